@@ -1,0 +1,38 @@
+package app.zip.util;
+
+import app.zip.enums.CompressionMethod;
+import app.zip.enums.EncryptionMethod;
+import app.zip.headers.VersionMadeBy;
+import app.zip.headers.VersionNeededToExtract;
+import app.zip.model.ZipParameters;
+
+public abstract class ZipHeaderUtils {
+    public static int writeVersionAndHost(ZipParameters fileHeader, RawIO rawIO) {
+        // Byte 0 is the spec version and byte 1 the host system. Reading them back little-endian
+        // puts the host in the high byte of the result.
+        Object value = new byte[]{VersionMadeBy.SPECIFICATION_VERSION.getCode(), VersionMadeBy.UNIX.getCode()};
+        int offset = 0;
+        if (FileUtils.isWindows() && !fileHeader.isUnixMode()) {
+            ((byte[]) value)[1] = VersionMadeBy.WINDOWS.getCode();
+        }
+        return rawIO.readShortLittleEndian((byte[]) value, offset);
+    }
+
+    /**
+     * Later checks override earlier ones: AES beats zip64, and zip64 beats deflate. 4294967295 is
+     * the largest unsigned 32-bit size.
+     */
+    public static VersionNeededToExtract resolveHeaderFormat(ZipParameters fileHeader) {
+        Object value = VersionNeededToExtract.DEFAULT;
+        if (fileHeader.getCompressionMethod() == CompressionMethod.DEFLATE) {
+            value = VersionNeededToExtract.DEFLATE_COMPRESSED;
+        }
+        if (fileHeader.getEntrySize() > 4294967295L) {
+            value = VersionNeededToExtract.ZIP_64_FORMAT;
+        }
+        if (fileHeader.isEncryptFiles() && fileHeader.getEncryptionMethod().equals(EncryptionMethod.AES)) {
+            value = VersionNeededToExtract.AES_ENCRYPTED;
+        }
+        return (VersionNeededToExtract) value;
+    }
+}

@@ -1,0 +1,25 @@
+package com.tormelor.edulecture.home_action;
+
+import app.util.Delays;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+
+/**
+ * Answers a status query by returning the delay value to the caller, then closes at once.
+ */
+public class TaskStateActivity extends Activity {
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Intent intent = getIntent();
+        // For any other action no result is set, so the caller gets RESULT_CANCELED.
+        if (intent.getAction().equals("ACTION_CHECK_TASK_STATUS")) {
+            Intent resultIntent = new Intent();
+            resultIntent.putExtra("STATUS", Delays.delayMillis);
+            setResult(RESULT_OK, resultIntent);
+        }
+        finish();
+    }
+}
