@@ -117,7 +117,7 @@ public class PdfController {
         document = new Document();
         fileStream = new FileStream();
         if (!fileStream.open(filePath)) {
-            throw new PdfException(PdfException.PdfErrorType.NEED_PASSWARD, new LocalizedMessage("string_err_pdf_need_pawd"));
+            throw new PdfException(PdfException.PdfErrorType.DENIED_OR_INVALID_PATH, new LocalizedMessage("string_err_pdf_denied_or_inv_path"));
         }
         // Opens with no password. 0 is success, -1, -2, -3 and -10 have their own error types, and
         // any other non-zero code is reported as unknown.

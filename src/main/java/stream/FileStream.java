@@ -21,9 +21,8 @@ public class FileStream implements Document.PDFStream {
 
     public boolean open(String path) {
         try {
-            // Mode "rw" creates the file when it is missing and fails on files that cannot be
-            // written.
-            file = new RandomAccessFile(path, "rw");
+            // Mode "r" fails on a missing file instead of creating an empty one.
+            file = new RandomAccessFile(path, "r");
             return true;
         } catch (Exception e) {
             return false;
@@ -101,7 +100,7 @@ public class FileStream implements Document.PDFStream {
     }
 
     public boolean writeable() {
-        // Matches the "rw" mode used by open.
-        return true;
+        // Matches the "r" mode used by open.
+        return false;
     }
 }
