@@ -1,6 +1,6 @@
 package crypto;
 
-import app.zip.util.CharEncoder;
+import net.lingala.zip4j.util.Zip4jUtil;
 
 /**
  * Keeps three 32-bit words that are mixed together for each input byte. Call seed first, then
@@ -33,7 +33,7 @@ public class ChecksumRandom {
 		state[1] = 0x23456789;
 		state[2] = 0x34567890;
 
-		for (byte b : CharEncoder.encode(key)) {
+		for (byte b : Zip4jUtil.convertCharArrayToByteArray(key, true)) {
 			int unsigned = b & 0xFF;
 			update((byte) unsigned);
 		}

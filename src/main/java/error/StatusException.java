@@ -6,8 +6,8 @@ public abstract class StatusException extends Exception {
     protected final Status status;
 
     public StatusException(Status status) {
-        // A null c() gives empty text after the colon.
-        super(status.b() + ": " + (status.c() != null ? status.c() : ""));
+        // A null message gives empty text after the colon.
+        super(status.getStatusCode() + ": " + (status.getStatusMessage() != null ? status.getStatusMessage() : ""));
         this.status = status;
     }
 }

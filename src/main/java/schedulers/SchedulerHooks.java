@@ -1,10 +1,10 @@
 package schedulers;
 
-import core.Scheduler;
+import io.reactivex.rxjava3.core.Scheduler;
 
-import util.ExceptionHelper;
+import io.reactivex.rxjava3.internal.util.ExceptionHelper;
 
-import hooks.SchedulerHook;
+import io.reactivex.rxjava3.functions.Function;
 
 import java.util.concurrent.Callable;
 
@@ -13,10 +13,10 @@ public abstract class SchedulerHooks {
      * Each hook is read once into a local, so a single call uses one hook even if it is swapped
      * concurrently.
      */
-    private static volatile SchedulerHook decoratorHook;
-    private static volatile SchedulerHook schedulerHook;
+    private static volatile Function<Object, Object> decoratorHook;
+    private static volatile Function<Object, Object> schedulerHook;
 
-    static Object applyHook(SchedulerHook hook, Object instance) {
+    static Object applyHook(Function<Object, Object> hook, Object instance) {
         try {
             return hook.apply(instance);
         } catch (Throwable e) {
@@ -27,7 +27,7 @@ public abstract class SchedulerHooks {
     /**
      * A null result from the creation hook becomes a NullPointerException.
      */
-    static Scheduler applyCallableHook(SchedulerHook hook, Callable instance) {
+    static Scheduler applyCallableHook(Function<Object, Object> hook, Callable instance) {
         Scheduler scheduler = (Scheduler) applyHook(hook, instance);
         if (scheduler != null) {
             return scheduler;
@@ -52,7 +52,7 @@ public abstract class SchedulerHooks {
 
     public static Scheduler createScheduler(Callable s) {
         if (s != null) {
-            SchedulerHook f = schedulerHook;
+            Function<Object, Object> f = schedulerHook;
             return f == null ? callScheduler(s) : applyCallableHook(f, s);
         }
         throw new NullPointerException("scheduler == null");
@@ -63,7 +63,7 @@ public abstract class SchedulerHooks {
      */
     public static Scheduler decorateScheduler(Scheduler scheduler) {
         if (scheduler != null) {
-            SchedulerHook f = decoratorHook;
+            Function<Object, Object> f = decoratorHook;
             return f == null ? scheduler : (Scheduler) applyHook(f, scheduler);
         }
         throw new NullPointerException("scheduler == null");

@@ -1,6 +1,6 @@
 package crypto.derivation;
 
-import app.zip.util.CharEncoder;
+import net.lingala.zip4j.util.Zip4jUtil;
 
 /**
  * Derives keys from a password with a keyed Prf. Each deriveKey call rekeys and reuses the same
@@ -109,7 +109,7 @@ public class Pbkdf2 {
             throw new NullPointerException();
         }
 
-        initKey(CharEncoder.toBytes(password));
+        initKey(Zip4jUtil.convertCharArrayToByteArray(password, true));
 
         // A keySize of 0 yields exactly one PRF output, e.g. 32 bytes for a 32-byte MAC.
         if (keySize == 0) {

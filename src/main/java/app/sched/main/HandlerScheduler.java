@@ -3,14 +3,13 @@ package app.sched.main;
 import android.os.Handler;
 import android.os.Message;
 
-import reactive.Scheduler;
+import io.reactivex.rxjava3.core.Scheduler;
 
-import jobs.Job;
-import jobs.Jobs;
+import io.reactivex.rxjava3.disposables.Disposable;
 
 import java.util.concurrent.TimeUnit;
 
-import hooks.Hooks;
+import io.reactivex.rxjava3.plugins.RxJavaPlugins;
 
 // Scheduler that posts its work to an Android Handler
 final class HandlerScheduler extends Scheduler {
@@ -26,10 +25,10 @@ final class HandlerScheduler extends Scheduler {
     return new HandlerWorker(handler, async);
   }
 
-  @Override public Job schedule(Runnable run, long delay, TimeUnit unit) {
+  @Override public Disposable scheduleDirect(Runnable run, long delay, TimeUnit unit) {
     if (run == null) throw new NullPointerException("run == null");
     if (unit == null) throw new NullPointerException("unit == null");
-    run = Hooks.onSchedule(run);
+    run = RxJavaPlugins.onSchedule(run);
     ScheduledRunnable scheduledRunnable = new ScheduledRunnable(handler, run);
     Message message = Message.obtain(handler, scheduledRunnable);
     if (async) {
@@ -40,7 +39,7 @@ final class HandlerScheduler extends Scheduler {
     return scheduledRunnable;
   }
 
-  private static final class ScheduledRunnable implements Runnable, Job {
+  private static final class ScheduledRunnable implements Runnable, Disposable {
     private final Handler handler;
     private final Runnable runnable;
     private volatile boolean disposed;
@@ -67,7 +66,7 @@ final class HandlerScheduler extends Scheduler {
       try {
         runnable.run();
       } catch (Throwable t) {
-        Hooks.onError(t);
+        RxJavaPlugins.onError(t);
       }
     }
   }
@@ -82,12 +81,12 @@ final class HandlerScheduler extends Scheduler {
       this.async = async;
     }
 
-    @Override public Job schedule(Runnable run, long delay, TimeUnit unit) {
+    @Override public Disposable schedule(Runnable run, long delay, TimeUnit unit) {
       if (run == null) throw new NullPointerException("run == null");
       if (unit == null) throw new NullPointerException("unit == null");
-      if (disposed) return Jobs.disposed();
+      if (disposed) return Disposable.disposed();
 
-      run = Hooks.onSchedule(run);
+      run = RxJavaPlugins.onSchedule(run);
       ScheduledRunnable scheduledRunnable = new ScheduledRunnable(handler, run);
       Message message = Message.obtain(handler, scheduledRunnable);
       // Tags the message with this worker as its token, so dispose can remove every pending
@@ -102,7 +101,7 @@ final class HandlerScheduler extends Scheduler {
       // message, so remove it here.
       if (disposed) {
         handler.removeCallbacks(scheduledRunnable);
-        return Jobs.disposed();
+        return Disposable.disposed();
       }
 
       return scheduledRunnable;

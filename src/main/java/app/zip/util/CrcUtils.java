@@ -6,8 +6,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.zip.CRC32;
 
-import app.zip.exception.ZipException;
-import app.zip.progress.ProgressMonitor;
+import net.lingala.zip4j.exception.ZipException;
+import net.lingala.zip4j.progress.ProgressMonitor;
 
 public abstract class CrcUtils {
     /**

@@ -1,10 +1,12 @@
 package app.zip.util;
 
-import app.zip.enums.CompressionMethod;
-import app.zip.enums.EncryptionMethod;
-import app.zip.headers.VersionMadeBy;
-import app.zip.headers.VersionNeededToExtract;
-import app.zip.model.ZipParameters;
+import net.lingala.zip4j.headers.VersionMadeBy;
+import net.lingala.zip4j.headers.VersionNeededToExtract;
+import net.lingala.zip4j.model.ZipParameters;
+import net.lingala.zip4j.model.enums.CompressionMethod;
+import net.lingala.zip4j.model.enums.EncryptionMethod;
+import net.lingala.zip4j.util.FileUtils;
+import net.lingala.zip4j.util.RawIO;
 
 public abstract class ZipHeaderUtils {
     public static int writeVersionAndHost(ZipParameters fileHeader, RawIO rawIO) {
