@@ -16,7 +16,7 @@ import app.note.NoteDocument;
 
 import app.storage.AppStorage;
 
-import app.util.DownloadResult;
+import app.download.DownloadResult;
 import app.util.PaintFactory;
 
 import brush.EraserBrush;

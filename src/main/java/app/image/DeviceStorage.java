@@ -1,7 +1,7 @@
 package app.image;
 
 import app.storage.AppStorage;
-import app.codec.DownloadResult;
+import app.download.DownloadResult;
 
 import android.content.Context;
 import android.content.pm.PackageManager;

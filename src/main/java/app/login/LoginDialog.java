@@ -1,6 +1,6 @@
 package app.login;
 
-import app.crypto.DownloadResult;
+import app.download.DownloadResult;
 
 import app.dialog.WaitDialog;
 

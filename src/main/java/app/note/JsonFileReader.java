@@ -10,7 +10,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.util.DownloadResult;
+import app.download.DownloadResult;
 
 public abstract class JsonFileReader {
 

@@ -17,7 +17,7 @@ import org.json.JSONObject;
 import app.image.DeviceStorage;
 import app.note.NoteItem.ItemType;
 import app.storage.AppStorage;
-import app.util.DownloadResult.ResultCode;
+import app.download.DownloadResult.ResultCode;
 
 /**
  * Board index. Only the ordered items list and dbVersion are written by save; notes and packs are

@@ -26,7 +26,7 @@ import org.json.JSONObject;
 
 import app.image.DeviceStorage;
 import app.storage.AppStorage;
-import common.DownloadResult;
+import app.download.DownloadResult;
 import common.PaintFactory;
 import pdf.PdfController;
 import pdf.PdfException;

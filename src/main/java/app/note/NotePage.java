@@ -8,7 +8,7 @@ import android.util.JsonWriter;
 import app.drawing.TimedSegment;
 import app.storage.AppStorage;
 
-import common.DownloadResult;
+import app.download.DownloadResult;
 import common.PaintFactory;
 
 import json.JsonParseException;

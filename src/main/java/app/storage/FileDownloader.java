@@ -7,7 +7,7 @@ import android.net.Uri;
 import android.os.ParcelFileDescriptor;
 
 import background.IoScheduler;
-import download.DownloadResult;
+import app.download.DownloadResult;
 import app.ids.ResourceIds;
 import job.Job;
 import mainthread.MainScheduler;

@@ -18,7 +18,7 @@ import android.widget.ToggleButton;
 import org.json.JSONException;
 
 import app.dialog.DialogHelper;
-import app.file.FileOperation.ResultCode;
+import app.download.DownloadResult.ResultCode;
 import app.note.NoteDatabase;
 import app.res.DrawableIds;
 import app.res.StringIds;

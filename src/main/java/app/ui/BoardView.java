@@ -21,7 +21,7 @@ import android.widget.FrameLayout;
 
 import app.util.Delays;
 import app.util.ScreenUtils;
-import storage.DownloadResult.ResultCode;
+import app.download.DownloadResult.ResultCode;
 import res.StringIds;
 import app.ui.ItemData.ItemType;
 

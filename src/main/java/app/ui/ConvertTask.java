@@ -4,7 +4,7 @@ import android.app.ProgressDialog;
 import android.os.Handler;
 import android.os.Message;
 
-import storage.DownloadResult.ResultCode;
+import app.download.DownloadResult.ResultCode;
 import app.note.RecordSettings;
 import app.util.Delays;
 

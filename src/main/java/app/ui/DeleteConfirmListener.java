@@ -3,7 +3,7 @@ package app.ui;
 import android.content.DialogInterface;
 import android.os.Message;
 
-import storage.DownloadResult.ResultCode;
+import app.download.DownloadResult.ResultCode;
 import app.util.Delays;
 
 /**

@@ -37,7 +37,7 @@ import app.dialog.RecordSettingsDialog;
 import app.note.RecordSettings;
 import res.Drawables;
 import res.Strings;
-import storage.Storage.ResultCode;
+import app.download.DownloadResult.ResultCode;
 import app.util.Delays;
 import util.Dimens;
 

@@ -21,7 +21,7 @@ import app.dialog.DialogHelper;
 import app.dialog.FileNameDialog;
 import app.util.Dimens;
 import S.StringIds;
-import f1.DownloadResult;
+import app.download.DownloadResult;
 
 /**
  * List view of boards and folders.

@@ -2,7 +2,7 @@ package app.ui;
 
 import android.os.Message;
 
-import storage.DownloadResult.ResultCode;
+import app.download.DownloadResult.ResultCode;
 import app.dialog.FileNameDialog;
 
 /**

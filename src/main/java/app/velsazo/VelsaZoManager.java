@@ -6,7 +6,7 @@ import android.util.Xml;
 
 import feature.AppState;
 import feature.PenDeviceBridge;
-import f1.DownloadResult;
+import app.download.DownloadResult;
 import u0.ScaleConfig;
 
 import java.io.File;

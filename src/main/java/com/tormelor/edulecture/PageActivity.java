@@ -49,7 +49,7 @@ import R.PenStore;
 
 import document.UriResolver;
 
-import result.DownloadResult;
+import app.download.DownloadResult;
 
 import android.app.Activity;
 import android.app.AlertDialog;

@@ -7,7 +7,7 @@ import control.ControlPanel.OnPlayerActionChangedListener;
 import control.ControlPanel.PlayerAction;
 import app.image.DeviceStorage;
 import app.dialog.WaitDialog;
-import download.DownloadResult.ResultCode;
+import app.download.DownloadResult.ResultCode;
 import app.media.AudioRecordView;
 import app.media.AudioRecordView.MediaState;
 import app.note.NoteDatabase;
