@@ -86,7 +86,7 @@ public class NoteView extends SurfaceView implements SurfaceHolder.Callback {
     private boolean modified = false;
     private float pinchDistance;
     private float scaleFactor = 23;
-    private Paint paint = PaintFactory.create();
+    private Paint paint = PaintFactory.getBitmapPaint();
     private PhotoToolController toolFunc;
     private boolean forceRedraw = false;
     private boolean surfaceReady = false;
@@ -1213,7 +1213,7 @@ public class NoteView extends SurfaceView implements SurfaceHolder.Callback {
             }
             // keepInBounds runs only on touch down and only when one of the global flags is set.
             if (actionType == 0) {
-                if (TouchTransform.drawing || PenDeviceBridge.ready || AppState.active) {
+                if (TouchTransform.drawing || PenDeviceBridge.ready || AppState.penConnected) {
                     keepInBounds(event.getX(), event.getY());
                 }
             }
@@ -1229,7 +1229,7 @@ public class NoteView extends SurfaceView implements SurfaceHolder.Callback {
                 rect = processStroke(this.currentPen, event, this.pageBitmap, null);
             }
             if (actionType == 0) {
-                if (TouchTransform.drawing || PenDeviceBridge.ready || AppState.active) {
+                if (TouchTransform.drawing || PenDeviceBridge.ready || AppState.penConnected) {
                     keepInBounds(event.getX(), event.getY());
                 }
             }

@@ -330,7 +330,7 @@ public class PenConnector {
             deviceList.setBackgroundColor(Color.TRANSPARENT);
             deviceList.setCacheColorHint(0);
 
-            FrameLayout.LayoutParams deviceListParam = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, ScreenUtils.sizeInInt(false, 400));
+            FrameLayout.LayoutParams deviceListParam = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, ScreenUtils.scaleInt(false, 400));
             deviceListParam.setMargins(0, 0, 0, 0);
             deviceList.setLayoutParams(deviceListParam);
 

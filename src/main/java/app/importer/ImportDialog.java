@@ -16,7 +16,7 @@ import app.note.SegmentRegistry;
 import app.storage.AppStorage;
 import app.storage.NoteManager;
 import app.ui.ItemData;
-import app.uri.UriResolver;
+import androidx.documentfile.provider.DocumentFile;
 import app.util.Delays;
 import app.util.ScreenUtils;
 
@@ -798,8 +798,8 @@ public class ImportDialog extends Dialog {
     }
 
     public void importFromUri(Uri uri) {
-        UriResolver resolver = UriResolver.fromUri(context, uri);
-        String fileName = new File(resolver.getFileName()).getName();
+        DocumentFile resolver = DocumentFile.fromSingleUri(context, uri);
+        String fileName = new File(resolver.getName()).getName();
 
         int dotIndex = fileName.lastIndexOf(".");
         String ext = fileName.substring(dotIndex + 1).toLowerCase();

@@ -25,7 +25,7 @@ import java.util.Formatter;
 import java.util.Locale;
 
 import app.res.Res;
-import app.util.Dimens;
+import app.util.ScreenUtils;
 
 public class RangeSeekBar extends FrameLayout
 {
@@ -181,7 +181,7 @@ public class RangeSeekBar extends FrameLayout
         textPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         Typeface typeface = Typeface.create(Typeface.MONOSPACE, 0);
         textPaint.setAlpha(80);
-        textPaint.setTextSize(Dimens.ScreenUtils.scaleWidthPx(10));
+        textPaint.setTextSize(ScreenUtils.scaleWidthPx(10));
         textPaint.setTypeface(typeface);
     }
 
@@ -214,53 +214,53 @@ public class RangeSeekBar extends FrameLayout
         bitmapHandleRight = ((BitmapDrawable) getResources()
                 .getDrawable(Res.ResourceIdsPrimary.handleRight)).getBitmap();
 
-        indicatorMagnifierX = Dimens.ScreenUtils.scaleWidthPx(46);
-        thumbMagnifierX = Dimens.ScreenUtils.scaleWidthPx(37);
-        padding = Dimens.ScreenUtils.scaleWidthPx(52);
-        magnifierY = Dimens.ScreenUtils.scaleWidthPx(43);
-        topBarY = Dimens.ScreenUtils.scaleWidthPx(113);
-        progressFullWidth = Dimens.ScreenUtils.scaleWidth(bitmapHandleLeft.getWidth());
-        progressHeight = Dimens.ScreenUtils.scaleWidth(bitmapHandleLeft.getHeight());
-        leftCapWidth = Dimens.ScreenUtils.scaleWidth(bitmapHandleMid.getWidth());
-        rightCapWidth = Dimens.ScreenUtils.scaleWidth(bitmapHandleRight.getWidth());
-        progressX = Dimens.ScreenUtils.scaleWidthPx(59);
-        progressY = Dimens.ScreenUtils.scaleWidthPx(117);
-        progressWidth = Dimens.ScreenUtils.scaleWidthPx(1);
-        thumbWidth = Dimens.ScreenUtils.scaleWidth(bitmapThumbLeft.getWidth());
+        indicatorMagnifierX = ScreenUtils.scaleWidthPx(46);
+        thumbMagnifierX = ScreenUtils.scaleWidthPx(37);
+        padding = ScreenUtils.scaleWidthPx(52);
+        magnifierY = ScreenUtils.scaleWidthPx(43);
+        topBarY = ScreenUtils.scaleWidthPx(113);
+        progressFullWidth = ScreenUtils.scaleWidth(bitmapHandleLeft.getWidth());
+        progressHeight = ScreenUtils.scaleWidth(bitmapHandleLeft.getHeight());
+        leftCapWidth = ScreenUtils.scaleWidth(bitmapHandleMid.getWidth());
+        rightCapWidth = ScreenUtils.scaleWidth(bitmapHandleRight.getWidth());
+        progressX = ScreenUtils.scaleWidthPx(59);
+        progressY = ScreenUtils.scaleWidthPx(117);
+        progressWidth = ScreenUtils.scaleWidthPx(1);
+        thumbWidth = ScreenUtils.scaleWidth(bitmapThumbLeft.getWidth());
         thumbHalfWidth = thumbWidth / 2.0F;
-        thumbHeight = Dimens.ScreenUtils.scaleWidth(bitmapThumbLeft.getHeight());
+        thumbHeight = ScreenUtils.scaleWidth(bitmapThumbLeft.getHeight());
         thumbHalfHeight = thumbHeight / 2.0F;
-        thumbOffsetY = Dimens.ScreenUtils.scaleWidthPx(111);
-        indicatorMargin = Dimens.ScreenUtils.scaleWidthPx(8);
-        indicatorOffset = Dimens.ScreenUtils.scaleWidthPx(24);
-        indicatorY = Dimens.ScreenUtils.scaleWidthPx(112);
-        indicatorWidth = Dimens.ScreenUtils.scaleWidth(bitmapIndicator.getWidth());
+        thumbOffsetY = ScreenUtils.scaleWidthPx(111);
+        indicatorMargin = ScreenUtils.scaleWidthPx(8);
+        indicatorOffset = ScreenUtils.scaleWidthPx(24);
+        indicatorY = ScreenUtils.scaleWidthPx(112);
+        indicatorWidth = ScreenUtils.scaleWidth(bitmapIndicator.getWidth());
         indicatorHalfWidth = indicatorWidth / 2.0F;
-        indicatorHeight = Dimens.ScreenUtils.scaleWidth(bitmapIndicator.getHeight());
+        indicatorHeight = ScreenUtils.scaleWidth(bitmapIndicator.getHeight());
         indicatorHalfHeight = indicatorHeight / 2.0F;
-        cutWidth = Dimens.ScreenUtils.scaleWidth(bitmapCutIcon.getWidth());
-        cutHeight = Dimens.ScreenUtils.scaleWidth(bitmapCutIcon.getHeight());
-        cutY = Dimens.ScreenUtils.scaleWidthPx(57);
-        cutBottom = Dimens.ScreenUtils.scaleWidthPx(97);
-        cutButtonWidth = Dimens.ScreenUtils.scaleWidthPx(72);
-        cutBitmapWidth = Dimens.ScreenUtils.scaleWidth(bitmapCutButton.getWidth());
+        cutWidth = ScreenUtils.scaleWidth(bitmapCutIcon.getWidth());
+        cutHeight = ScreenUtils.scaleWidth(bitmapCutIcon.getHeight());
+        cutY = ScreenUtils.scaleWidthPx(57);
+        cutBottom = ScreenUtils.scaleWidthPx(97);
+        cutButtonWidth = ScreenUtils.scaleWidthPx(72);
+        cutBitmapWidth = ScreenUtils.scaleWidth(bitmapCutButton.getWidth());
         cutHalfWidth = cutBitmapWidth / 2.0F;
-        cutBitmapHeight = Dimens.ScreenUtils.scaleWidth(bitmapCutButton.getHeight());
+        cutBitmapHeight = ScreenUtils.scaleWidth(bitmapCutButton.getHeight());
         cutHalfHeight = cutBitmapHeight / 2.0F;
-        gripTop = Dimens.ScreenUtils.scaleWidthPx(3);
-        seekStartX = Dimens.ScreenUtils.scaleWidthPx(36);
-        circleY = Dimens.ScreenUtils.scaleWidthPx(28);
-        gripWidth = Dimens.ScreenUtils.scaleWidth(bitmapThumbGrip.getWidth());
+        gripTop = ScreenUtils.scaleWidthPx(3);
+        seekStartX = ScreenUtils.scaleWidthPx(36);
+        circleY = ScreenUtils.scaleWidthPx(28);
+        gripWidth = ScreenUtils.scaleWidth(bitmapThumbGrip.getWidth());
         gripHalfWidth = gripWidth / 2.0F;
-        gripHeight = Dimens.ScreenUtils.scaleWidth(bitmapThumbGrip.getHeight());
+        gripHeight = ScreenUtils.scaleWidth(bitmapThumbGrip.getHeight());
         labelHeight = gripHeight / 2.0F;
-        rangeBarY = Dimens.ScreenUtils.scaleWidthPx(113);
-        currentTimeOffset = Dimens.ScreenUtils.scaleWidthPx(14);
-        endTimeGap = Dimens.ScreenUtils.scaleWidthPx(8);
-        timeTextBaseline = Dimens.ScreenUtils.scaleWidthPx(126);
-        thumbTimeOffset = Dimens.ScreenUtils.scaleWidthPx(9);
-        indicatorTimeOffset = Dimens.ScreenUtils.scaleWidthPx(17);
-        leftTimeOffset = Dimens.ScreenUtils.scaleWidthPx(108);
+        rangeBarY = ScreenUtils.scaleWidthPx(113);
+        currentTimeOffset = ScreenUtils.scaleWidthPx(14);
+        endTimeGap = ScreenUtils.scaleWidthPx(8);
+        timeTextBaseline = ScreenUtils.scaleWidthPx(126);
+        thumbTimeOffset = ScreenUtils.scaleWidthPx(9);
+        indicatorTimeOffset = ScreenUtils.scaleWidthPx(17);
+        leftTimeOffset = ScreenUtils.scaleWidthPx(108);
     }
 
     /**
@@ -366,8 +366,8 @@ public class RangeSeekBar extends FrameLayout
     }
 
     private void drawIndicatorFrame(Canvas canvas) {
-        canvas.clipRect(0, 0, Dimens.ScreenUtils.scaleWidthPx(bitmapCutFrame.getWidth()), Dimens.ScreenUtils.scaleWidthPx(bitmapCutFrame.getHeight()));
-        canvas.drawBitmap(this.bitmapCutFrame, null, new Rect(0, 0, Dimens.ScreenUtils.scaleWidthPx(bitmapCutFrame.getWidth()), Dimens.ScreenUtils.scaleWidthPx(bitmapCutFrame.getHeight())), this.bitmapPaint);
+        canvas.clipRect(0, 0, ScreenUtils.scaleWidthPx(bitmapCutFrame.getWidth()), ScreenUtils.scaleWidthPx(bitmapCutFrame.getHeight()));
+        canvas.drawBitmap(this.bitmapCutFrame, null, new Rect(0, 0, ScreenUtils.scaleWidthPx(bitmapCutFrame.getWidth()), ScreenUtils.scaleWidthPx(bitmapCutFrame.getHeight())), this.bitmapPaint);
     }
 
     /**
@@ -376,8 +376,8 @@ public class RangeSeekBar extends FrameLayout
      * fit it.
      */
     private void layoutThumbs() {
-        if (Dimens.ScreenUtils.scaleWidthPx(this.bitmapThumbLeft.getHeight()) > Dimens.ScreenUtils.scaleWidthPx(getHeight())) {
-            getLayoutParams().height = Dimens.ScreenUtils.scaleWidthPx(this.bitmapThumbLeft.getHeight());
+        if (ScreenUtils.scaleWidthPx(this.bitmapThumbLeft.getHeight()) > ScreenUtils.scaleWidthPx(getHeight())) {
+            getLayoutParams().height = ScreenUtils.scaleWidthPx(this.bitmapThumbLeft.getHeight());
         }
         leftThumbX = getWidth() * 0.5F;
         rightThumbX = getWidth() * 0.5F;
@@ -393,7 +393,7 @@ public class RangeSeekBar extends FrameLayout
             }
 
             if (w > 0) {
-                rightRange.set(0, 0, w, Dimens.ScreenUtils.scaleWidthPx(this.bitmapRangeBar.getHeight()));
+                rightRange.set(0, 0, w, ScreenUtils.scaleWidthPx(this.bitmapRangeBar.getHeight()));
             }
         } else {
             int width = (int) (rightThumbX - leftThumbX);
@@ -403,7 +403,7 @@ public class RangeSeekBar extends FrameLayout
             }
 
             if (w > 0) {
-                rightRange.set(0, 0, w, Dimens.ScreenUtils.scaleWidthPx(this.bitmapRangeBar.getHeight()));
+                rightRange.set(0, 0, w, ScreenUtils.scaleWidthPx(this.bitmapRangeBar.getHeight()));
             }
         }
 
@@ -412,8 +412,8 @@ public class RangeSeekBar extends FrameLayout
     }
 
     private void drawTrimFrame(Canvas canvas) {
-        canvas.clipRect(0, 0, Dimens.ScreenUtils.scaleWidthPx(this.bitmapFrame.getWidth()), Dimens.ScreenUtils.scaleWidthPx(this.bitmapFrame.getHeight()));
-        canvas.drawBitmap(this.bitmapFrame, null, new Rect(0, 0, Dimens.ScreenUtils.scaleWidthPx(this.bitmapFrame.getWidth()), Dimens.ScreenUtils.scaleWidthPx(this.bitmapFrame.getHeight())), this.bitmapPaint);
+        canvas.clipRect(0, 0, ScreenUtils.scaleWidthPx(this.bitmapFrame.getWidth()), ScreenUtils.scaleWidthPx(this.bitmapFrame.getHeight()));
+        canvas.drawBitmap(this.bitmapFrame, null, new Rect(0, 0, ScreenUtils.scaleWidthPx(this.bitmapFrame.getWidth()), ScreenUtils.scaleWidthPx(this.bitmapFrame.getHeight())), this.bitmapPaint);
     }
 
     /**
@@ -486,9 +486,9 @@ public class RangeSeekBar extends FrameLayout
         // inverts this formula.
         indicatorPercent = (int) ((indicatorX - padding + indicatorMargin) * 100.0F / (getWidth() - (padding * 2 + indicatorMargin - indicatorOffset + indicatorWidth)));
         // Integer math in the duration's units: 90000 at 33 percent formats 29700.
-        leftTimeText = Dimens.ScreenUtils.formatDuration(timeBuilder, timeFormatter, duration * startPercent / 100L);
-        rightTimeText = Dimens.ScreenUtils.formatDuration(timeBuilder, timeFormatter, duration * endPercent / 100L);
-        indicatorTimeText = Dimens.ScreenUtils.formatDuration(timeBuilder, timeFormatter, duration * indicatorPercent / 100L);
+        leftTimeText = ScreenUtils.formatDuration(timeBuilder, timeFormatter, duration * startPercent / 100L);
+        rightTimeText = ScreenUtils.formatDuration(timeBuilder, timeFormatter, duration * endPercent / 100L);
+        indicatorTimeText = ScreenUtils.formatDuration(timeBuilder, timeFormatter, duration * indicatorPercent / 100L);
         startTime = startPercent * duration / 100L;
         endTime = endPercent * duration / 100L;
         indicatorTime = duration * indicatorPercent / 100L;
@@ -501,7 +501,7 @@ public class RangeSeekBar extends FrameLayout
 
             if (width > 0)
             {
-                rightRange.set(0, 0, width, Dimens.ScreenUtils.scaleWidthPx(this.bitmapRangeBar.getHeight()));
+                rightRange.set(0, 0, width, ScreenUtils.scaleWidthPx(this.bitmapRangeBar.getHeight()));
             }
         }
         else
@@ -510,7 +510,7 @@ public class RangeSeekBar extends FrameLayout
 
             if (w > 0)
             {
-                rightRange.set(0, 0, w, Dimens.ScreenUtils.scaleWidthPx(this.bitmapRangeBar.getHeight()));
+                rightRange.set(0, 0, w, ScreenUtils.scaleWidthPx(this.bitmapRangeBar.getHeight()));
             }
         }
 
@@ -557,7 +557,7 @@ public class RangeSeekBar extends FrameLayout
 
         indicatorPercent = (int) ((indicatorX - padding + indicatorMargin) * 100.0F / (getWidth() - (padding * 2 + indicatorMargin - indicatorOffset + indicatorWidth)));
 
-        indicatorTimeText = Dimens.ScreenUtils.formatDuration(timeBuilder, timeFormatter, current);
+        indicatorTimeText = ScreenUtils.formatDuration(timeBuilder, timeFormatter, current);
         invalidate();
     }
 
@@ -599,7 +599,7 @@ public class RangeSeekBar extends FrameLayout
 
             if (width2 > 0)
             {
-                rightRange.set(0, 0, width2, Dimens.ScreenUtils.scaleWidthPx(this.bitmapRangeBar.getHeight()));
+                rightRange.set(0, 0, width2, ScreenUtils.scaleWidthPx(this.bitmapRangeBar.getHeight()));
             }
         }
         else
@@ -608,7 +608,7 @@ public class RangeSeekBar extends FrameLayout
 
             if (w > 0)
             {
-                rightRange.set(0, 0, w, Dimens.ScreenUtils.scaleWidthPx(this.bitmapRangeBar.getHeight()));
+                rightRange.set(0, 0, w, ScreenUtils.scaleWidthPx(this.bitmapRangeBar.getHeight()));
             }
         }
     }
@@ -625,7 +625,7 @@ public class RangeSeekBar extends FrameLayout
             return;
         }
 
-        canvas.drawBitmap(bitmapTopBar, null, new Rect(padding, topBarY, Dimens.ScreenUtils.scaleWidthPx(this.bitmapTopBar.getWidth()) + padding, topBarY + Dimens.ScreenUtils.scaleWidthPx(this.bitmapTopBar.getHeight())), bitmapPaint);
+        canvas.drawBitmap(bitmapTopBar, null, new Rect(padding, topBarY, ScreenUtils.scaleWidthPx(this.bitmapTopBar.getWidth()) + padding, topBarY + ScreenUtils.scaleWidthPx(this.bitmapTopBar.getHeight())), bitmapPaint);
 
         // percent stays 0 until playback reports progress, and while it is 0 the whole progress
         // bar is hidden.
@@ -697,7 +697,7 @@ public class RangeSeekBar extends FrameLayout
         }
 
         canvas.drawText(indicatorTimeText, currentTimeOffset, timeTextBaseline, textPaint);
-        canvas.drawText(durationText, Dimens.ScreenUtils.scaleWidthPx(bitmapTopBar.getWidth()) + padding + endTimeGap, timeTextBaseline, textPaint);
+        canvas.drawText(durationText, ScreenUtils.scaleWidthPx(bitmapTopBar.getWidth()) + padding + endTimeGap, timeTextBaseline, textPaint);
 
         if (leftThumbX > rightThumbX)
         {
@@ -731,7 +731,7 @@ public class RangeSeekBar extends FrameLayout
             canvas.translate(thumbMagnifierX, magnifierY);
             clipPath.reset();
             canvas.clipPath(clipPath);
-            clipPath.addCircle(leftThumbX + thumbHalfWidth - seekStartX, circleY, Dimens.ScreenUtils.scaleWidth(40.0F), Path.Direction.CCW);
+            clipPath.addCircle(leftThumbX + thumbHalfWidth - seekStartX, circleY, ScreenUtils.scaleWidth(40.0F), Path.Direction.CCW);
             canvas.clipPath(clipPath, Region.Op.REPLACE);
             drawTrimFrame(canvas);
             canvas.restore();
@@ -746,7 +746,7 @@ public class RangeSeekBar extends FrameLayout
             canvas.translate(thumbMagnifierX, magnifierY);
             clipPath.reset();
             canvas.clipPath(clipPath);
-            clipPath.addCircle(rightThumbX + thumbHalfWidth - seekStartX, circleY, Dimens.ScreenUtils.scaleWidth(40.0F), Path.Direction.CCW);
+            clipPath.addCircle(rightThumbX + thumbHalfWidth - seekStartX, circleY, ScreenUtils.scaleWidth(40.0F), Path.Direction.CCW);
             canvas.clipPath(clipPath, Region.Op.REPLACE);
             drawTrimFrame(canvas);
             canvas.restore();
@@ -761,7 +761,7 @@ public class RangeSeekBar extends FrameLayout
             canvas.translate(indicatorMagnifierX, magnifierY);
             clipPath.reset();
             canvas.clipPath(clipPath);
-            clipPath.addCircle(indicatorX + thumbHalfWidth - seekStartX, circleY, Dimens.ScreenUtils.scaleWidth(40.0F), Path.Direction.CCW);
+            clipPath.addCircle(indicatorX + thumbHalfWidth - seekStartX, circleY, ScreenUtils.scaleWidth(40.0F), Path.Direction.CCW);
             canvas.clipPath(clipPath, Region.Op.REPLACE);
             drawIndicatorFrame(canvas);
             canvas.restore();
@@ -1021,9 +1021,9 @@ public class RangeSeekBar extends FrameLayout
         rightThumbX = getWidth() *0.5f;
         cutButtonX = getWidth() * 0.5f + thumbHalfWidth - cutHalfWidth;
         indicatorX = padding - indicatorMargin;
-        leftTimeText = Dimens.ScreenUtils.formatDuration(timeBuilder, timeFormatter, duration * startPercent / 100L);
-        rightTimeText = Dimens.ScreenUtils.formatDuration(timeBuilder, timeFormatter, duration * endPercent / 100L);
-        durationText = Dimens.ScreenUtils.formatDuration(timeBuilder, timeFormatter, duration);
+        leftTimeText = ScreenUtils.formatDuration(timeBuilder, timeFormatter, duration * startPercent / 100L);
+        rightTimeText = ScreenUtils.formatDuration(timeBuilder, timeFormatter, duration * endPercent / 100L);
+        durationText = ScreenUtils.formatDuration(timeBuilder, timeFormatter, duration);
         clampThumbs();
     }
 
@@ -1033,9 +1033,9 @@ public class RangeSeekBar extends FrameLayout
     public void setDuration(long duration)
     {
         this.duration = duration;
-        leftTimeText = Dimens.ScreenUtils.formatDuration(timeBuilder, timeFormatter, duration * this.startPercent / 100L);
-        rightTimeText = Dimens.ScreenUtils.formatDuration(timeBuilder, timeFormatter, this.duration * this.endPercent / 100L);
-        durationText = Dimens.ScreenUtils.formatDuration(timeBuilder, timeFormatter, this.duration);
+        leftTimeText = ScreenUtils.formatDuration(timeBuilder, timeFormatter, duration * this.startPercent / 100L);
+        rightTimeText = ScreenUtils.formatDuration(timeBuilder, timeFormatter, this.duration * this.endPercent / 100L);
+        durationText = ScreenUtils.formatDuration(timeBuilder, timeFormatter, this.duration);
         this.invalidate();
     }
 
@@ -1071,7 +1071,7 @@ public class RangeSeekBar extends FrameLayout
 
             if (w > 0)
             {
-                rightRange.set(0, 0, w, Dimens.ScreenUtils.scaleWidthPx(this.bitmapRangeBar.getHeight()));
+                rightRange.set(0, 0, w, ScreenUtils.scaleWidthPx(this.bitmapRangeBar.getHeight()));
             }
 
         }
@@ -1086,7 +1086,7 @@ public class RangeSeekBar extends FrameLayout
 
             if (w > 0)
             {
-                rightRange.set(0, 0, w, Dimens.ScreenUtils.scaleWidthPx(this.bitmapRangeBar.getHeight()));
+                rightRange.set(0, 0, w, ScreenUtils.scaleWidthPx(this.bitmapRangeBar.getHeight()));
             }
         }
 
@@ -1114,19 +1114,19 @@ public class RangeSeekBar extends FrameLayout
         // each pixel of drag after the long press moves the time by 50 ms
         float dragOffset = dragDistX * 5000.0F;
 
-        thumbDragText = Dimens.ScreenUtils.formatDurationTenths(timeBuilder, timeFormatter, (long) (duration * percentValue + dragOffset) / 100L);
+        thumbDragText = ScreenUtils.formatDurationTenths(timeBuilder, timeFormatter, (long) (duration * percentValue + dragOffset) / 100L);
         seekTime = (long) ((duration * percentValue + dragOffset) / 100.0F);
 
         if (currentThumb == Thumb.THUMB_1)
         {
             if (leftThumbX > rightThumbX)
             {
-                rightTimeText = Dimens.ScreenUtils.formatDuration(timeBuilder, timeFormatter, (long) ((duration * percentValue + dragOffset) / 100.0F));
+                rightTimeText = ScreenUtils.formatDuration(timeBuilder, timeFormatter, (long) ((duration * percentValue + dragOffset) / 100.0F));
                 endTime = (long) ((duration * percentValue + dragOffset) / 100.0F);
             }
             else
             {
-                leftTimeText = Dimens.ScreenUtils.formatDuration(timeBuilder, timeFormatter, (long) ((duration * percentValue + dragOffset) / 100.0F));
+                leftTimeText = ScreenUtils.formatDuration(timeBuilder, timeFormatter, (long) ((duration * percentValue + dragOffset) / 100.0F));
                 startTime = (long) ((duration * percentValue + dragOffset) / 100.0F);
             }
         }
@@ -1134,12 +1134,12 @@ public class RangeSeekBar extends FrameLayout
         {
             if (leftThumbX > rightThumbX)
             {
-                leftTimeText = Dimens.ScreenUtils.formatDuration(timeBuilder, timeFormatter, (long) ((duration * percentValue + dragOffset) / 100.0F));
+                leftTimeText = ScreenUtils.formatDuration(timeBuilder, timeFormatter, (long) ((duration * percentValue + dragOffset) / 100.0F));
                 startTime = (long) ((duration * percentValue + dragOffset) / 100.0F);
             }
             else
             {
-                rightTimeText = Dimens.ScreenUtils.formatDuration(timeBuilder, timeFormatter, (long) ((duration * percentValue + dragOffset) / 100.0F));
+                rightTimeText = ScreenUtils.formatDuration(timeBuilder, timeFormatter, (long) ((duration * percentValue + dragOffset) / 100.0F));
                 endTime = (long) ((duration * percentValue + dragOffset) / 100.0F);
             }
         }
@@ -1150,15 +1150,15 @@ public class RangeSeekBar extends FrameLayout
         {
             seekTime = 0L;
             startTime = 0L;
-            thumbDragText = Dimens.ScreenUtils.formatDurationTenths(timeBuilder, timeFormatter, 0L);
-            leftTimeText = Dimens.ScreenUtils.formatDuration(timeBuilder, timeFormatter, 0L);
+            thumbDragText = ScreenUtils.formatDurationTenths(timeBuilder, timeFormatter, 0L);
+            leftTimeText = ScreenUtils.formatDuration(timeBuilder, timeFormatter, 0L);
         }
         else if (seekTime > duration)
         {
             seekTime = duration;
             endTime = duration;
-            thumbDragText = Dimens.ScreenUtils.formatDurationTenths(timeBuilder, timeFormatter, duration);
-            rightTimeText = Dimens.ScreenUtils.formatDuration(timeBuilder, timeFormatter, duration);
+            thumbDragText = ScreenUtils.formatDurationTenths(timeBuilder, timeFormatter, duration);
+            rightTimeText = ScreenUtils.formatDuration(timeBuilder, timeFormatter, duration);
         }
 
         setThumbPosition(seekTime);
@@ -1181,8 +1181,8 @@ public class RangeSeekBar extends FrameLayout
         // each pixel of drag after the long press moves the time by 50 ms
         float dragOffset = dragDistX * 5000.0F;
 
-        indicateDragText = Dimens.ScreenUtils.formatDurationTenths(timeBuilder, timeFormatter, (long) (duration * percentValue + dragOffset) / 100L);
-        indicatorTimeText = Dimens.ScreenUtils.formatDuration(timeBuilder, timeFormatter, (long) ((duration * percentValue + dragOffset) / 100.0F));
+        indicateDragText = ScreenUtils.formatDurationTenths(timeBuilder, timeFormatter, (long) (duration * percentValue + dragOffset) / 100L);
+        indicatorTimeText = ScreenUtils.formatDuration(timeBuilder, timeFormatter, (long) ((duration * percentValue + dragOffset) / 100.0F));
         long time = (long) ((percentValue * duration + dragOffset) / 100.0F);
         indicatorSeekTime = time;
         indicatorTime = time;
@@ -1191,15 +1191,15 @@ public class RangeSeekBar extends FrameLayout
         {
             indicatorSeekTime = 0L;
             indicatorTime = 0L;
-            indicateDragText = Dimens.ScreenUtils.formatDurationTenths(timeBuilder, timeFormatter, 0L);
-            indicatorTimeText = Dimens.ScreenUtils.formatDuration(timeBuilder, timeFormatter, 0L);
+            indicateDragText = ScreenUtils.formatDurationTenths(timeBuilder, timeFormatter, 0L);
+            indicatorTimeText = ScreenUtils.formatDuration(timeBuilder, timeFormatter, 0L);
         }
         else if (time > duration)
         {
             indicatorSeekTime = duration;
             indicatorTime = duration;
-            indicateDragText = Dimens.ScreenUtils.formatDurationTenths(timeBuilder, timeFormatter, duration);
-            indicatorTimeText = Dimens.ScreenUtils.formatDuration(timeBuilder, timeFormatter, duration);
+            indicateDragText = ScreenUtils.formatDurationTenths(timeBuilder, timeFormatter, duration);
+            indicatorTimeText = ScreenUtils.formatDuration(timeBuilder, timeFormatter, duration);
         }
 
         setIndicatorTime(indicatorSeekTime);

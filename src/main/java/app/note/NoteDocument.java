@@ -27,7 +27,7 @@ import org.json.JSONObject;
 import app.image.DeviceStorage;
 import app.storage.AppStorage;
 import app.download.DownloadResult;
-import common.PaintFactory;
+import app.util.PaintFactory;
 import pdf.PdfController;
 import pdf.PdfException;
 
@@ -929,7 +929,7 @@ public class NoteDocument implements JsonSerializable {
           if (landscape) {
             Bitmap pageBg = (Bitmap) BitmapCache.getInstance().get(AppStorage.getPackageName()+":drawable/style_10");
             Rect rect = new Rect(0, 0, pageWidth, pageHeight);
-            canvas.drawBitmap(pageBg, null, rect, PaintFactory.getPaint());
+            canvas.drawBitmap(pageBg, null, rect, PaintFactory.getBitmapPaint());
             // The PDF page is rendered onto a copy turned by 90 degrees and then turned back by
             // -90, so it lies sideways on a bitmap of the note's width and height.
             Bitmap bitmapDst = DeviceStorage.rotateBitmap(bitmap, 90);
@@ -939,7 +939,7 @@ public class NoteDocument implements JsonSerializable {
           } else {
             Bitmap pageBg = (Bitmap) BitmapCache.getInstance().get(AppStorage.getPackageName()+":drawable/style_01");
             Rect rect = new Rect(0, 0, pageWidth, pageHeight);
-            canvas.drawBitmap(pageBg, null, rect, PaintFactory.getPaint());
+            canvas.drawBitmap(pageBg, null, rect, PaintFactory.getBitmapPaint());
             controller.renderPage(bitmap);
             landscape = false;
           }
@@ -1008,7 +1008,7 @@ public class NoteDocument implements JsonSerializable {
           if (controller.getPageWidth() > controller.getPageHeight()) {
             Bitmap pageBg = (Bitmap) BitmapCache.getInstance().get(AppStorage.getPackageName()+":drawable/style_10");
             Rect rect = new Rect(0, 0, width, height);
-            canvas.drawBitmap(pageBg, null, rect, PaintFactory.getPaint());
+            canvas.drawBitmap(pageBg, null, rect, PaintFactory.getBitmapPaint());
             Bitmap bitmapDst = DeviceStorage.rotateBitmap(bitmap, 90);
             controller.renderPage(bitmapDst);
             bitmap = DeviceStorage.rotateBitmap(bitmapDst, -90);
@@ -1016,7 +1016,7 @@ public class NoteDocument implements JsonSerializable {
           } else {
             Bitmap pageBg = (Bitmap) BitmapCache.getInstance().get(AppStorage.getPackageName()+":drawable/style_01");
             Rect rect = new Rect(0, 0, width, height);
-            canvas.drawBitmap(pageBg, null, rect, PaintFactory.getPaint());
+            canvas.drawBitmap(pageBg, null, rect, PaintFactory.getBitmapPaint());
             controller.renderPage(bitmap);
             landscape = false;
           }

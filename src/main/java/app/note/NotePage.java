@@ -9,9 +9,9 @@ import app.drawing.TimedSegment;
 import app.storage.AppStorage;
 
 import app.download.DownloadResult;
-import common.PaintFactory;
+import app.util.PaintFactory;
 
-import json.JsonParseException;
+import com.fasterxml.jackson.core.JsonParseException;
 
 import android.graphics.Paint;
 
@@ -219,7 +219,7 @@ public class NotePage implements JsonSerializable {
 	 * userDraw at its own size.
 	 */
 	public void drawPage( Bitmap userDraw ) {
-		Paint customPaint = PaintFactory.create();
+		Paint customPaint = PaintFactory.getBitmapPaint();
 		int width = pageData.getWidth(),
 				height = pageData.getHeight();
 		Rect outputRect = new Rect(0,0,width,height);

@@ -19,7 +19,7 @@ import java.util.Random;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.graphics.PaintFactory;
+import app.util.PaintFactory;
 import app.image.DeviceStorage;
 import app.storage.AppStorage;
 
@@ -175,7 +175,7 @@ public class PageImage implements JsonSerializable {
 			}
 			thumbnail = Bitmap.createBitmap(width / 2, height / 2, Bitmap.Config.ARGB_8888);
 			Rect r = new Rect(0, 0, width / 2, height / 2);
-			new Canvas(thumbnail).drawBitmap(getBackground(), null, r, PaintFactory.getPaint());
+			new Canvas(thumbnail).drawBitmap(getBackground(), null, r, PaintFactory.getBitmapPaint());
 		}
 		return  thumbnail;
 	}
@@ -267,7 +267,7 @@ public class PageImage implements JsonSerializable {
 		if(thumbFile.exists()) {
 			thumbnail =Bitmap.createBitmap(width / 2, height / 2, Bitmap.Config.ARGB_8888);
 			Rect r = new Rect(0, 0, width / 2, height / 2);
-			new Canvas(thumbnail).drawBitmap(getBackground(), null, r, PaintFactory.getPaint());
+			new Canvas(thumbnail).drawBitmap(getBackground(), null, r, PaintFactory.getBitmapPaint());
 			setThumbnail(thumbnail);
 		}
 	}

@@ -6,9 +6,9 @@ import app.drawing.PenStroke;
 import app.drawing.StrokePoint;
 import app.drawing.TimedSegment;
 
-import json.JsonReader;
-import json.JsonReaderFactory;
-import json.JsonToken;
+import com.fasterxml.jackson.core.JsonParser;
+import com.fasterxml.jackson.core.JsonFactory;
+import com.fasterxml.jackson.core.JsonToken;
 
 import java.io.File;
 import java.io.IOException;
@@ -23,7 +23,7 @@ public abstract class StrokeJsonReader {
 	public static LinkedList readStrokes(File sourceFile)
 			throws IOException {
 		LinkedList result = new LinkedList();
-		JsonReader reader = new JsonReaderFactory().createReader(sourceFile);
+		JsonParser reader = new JsonFactory().createParser(sourceFile);
 		JsonToken nextToken = reader.nextToken();
 		if ( nextToken == JsonToken.START_ARRAY ) {
 			while ( nextToken != JsonToken.END_ARRAY ) {
@@ -44,7 +44,7 @@ public abstract class StrokeJsonReader {
 	 * Field names match case-insensitively. Absent fields keep their defaults: no name, type 0,
 	 * size 0, null color and an empty point list.
 	 */
-	private static DrawAction readAction(JsonReader reader) throws IOException {
+	private static DrawAction readAction(JsonParser reader) throws IOException {
 		DrawAction result = null;
 		String actionName = null;
 		LinkedList stPointList = new LinkedList();
@@ -97,7 +97,7 @@ public abstract class StrokeJsonReader {
 		return result;
 	}
 
-	private static PenColor readColor(JsonReader reader) throws IOException {
+	private static PenColor readColor(JsonParser reader) throws IOException {
 		PenColor result = null;
 		JsonToken nextToken = reader.nextToken();
 		if ( nextToken == JsonToken.START_OBJECT ) {
@@ -133,7 +133,7 @@ public abstract class StrokeJsonReader {
 		return result;
 	}
 
-	private static TimedSegment readRecord(JsonReader reader) throws IOException {
+	private static TimedSegment readRecord(JsonParser reader) throws IOException {
 		long startTime = 0, endTime = 0;
 		DrawAction action = null;
 		TimedSegment result = null;
@@ -161,7 +161,7 @@ public abstract class StrokeJsonReader {
 
 	}
 
-	private static StrokePoint readPoint(JsonReader reader) throws IOException {
+	private static StrokePoint readPoint(JsonParser reader) throws IOException {
 		StrokePoint result = null;
 		JsonToken nextToken = reader.nextToken();
 		if ( nextToken == JsonToken.START_OBJECT ) {

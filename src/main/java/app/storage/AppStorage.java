@@ -2,7 +2,7 @@ package app.storage;
 
 import android.content.Context;
 
-import files.UriResolver;
+import androidx.documentfile.provider.DocumentFile;
 
 import java.io.File;
 import java.io.IOException;
@@ -210,7 +210,7 @@ public abstract class AppStorage {
      */
     public static void deleteRecursively(File entry) {
         if (entry.exists())
-            UriResolver.forFile(entry).delete();
+            DocumentFile.fromFile(entry).delete();
     }
 
     public static void clearTempPlayer() {

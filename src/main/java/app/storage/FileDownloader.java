@@ -6,12 +6,12 @@ import android.content.Context;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
 
-import background.IoScheduler;
 import app.download.DownloadResult;
 import app.ids.ResourceIds;
-import job.Job;
-import mainthread.MainScheduler;
-import task.Task;
+import app.sched.main.AndroidSchedulers;
+import io.reactivex.rxjava3.core.Single;
+import io.reactivex.rxjava3.disposables.Disposable;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
 import java.io.BufferedInputStream;
 import java.io.FileNotFoundException;
@@ -41,7 +41,7 @@ public class FileDownloader {
 
     private boolean cancelled = false;
     private Uri targetUri;
-    private Job currentJob;
+    private Disposable currentJob;
     private ProgressDialog progressDialog;
     private String url, savePath, fileExtension;
     private String unitLabel;
@@ -157,7 +157,7 @@ public class FileDownloader {
 
     private boolean ensureNotBusy(Context context) {
         // While the previous job reports unfinished, a new start only shows a dialog.
-        if (currentJob != null && !currentJob.isFinished()) {
+        if (currentJob != null && !currentJob.isDisposed()) {
             new AlertDialog.Builder(context)
                     .setTitle(ResourceIds.downloadBusyTitle)
                     .setIcon(android.R.drawable.ic_dialog_alert)
@@ -182,7 +182,7 @@ public class FileDownloader {
                                 DownloadListener downloadListener) {
         progressDialog.dismiss();
         downloadListener.onResult(resultCode, fileExtension);
-        currentJob.finish();
+        currentJob.dispose();
     }
 
     private void showProgress(Context context) {
@@ -202,9 +202,9 @@ public class FileDownloader {
         showProgress(context);
         // The download runs on the IO scheduler; the result comes back on the main thread, where
         // the dialog and the listener are touched.
-        currentJob = Task.create(() -> downloadFile(context))
-                .runOn(IoScheduler.get())
-                .deliverOn(MainScheduler.get())
+        currentJob = Single.fromCallable(() -> downloadFile(context))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.getScheduler())
                 .subscribe((resultCode) -> deliverResult(downloadListener, resultCode));
     }
 

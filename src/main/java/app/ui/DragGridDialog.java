@@ -39,7 +39,7 @@ import res.Drawables;
 import res.Strings;
 import app.download.DownloadResult.ResultCode;
 import app.util.Delays;
-import util.Dimens;
+import app.util.ScreenUtils;
 
 /**
  * Dialog showing one folder's entries in a 4-column grid. A long press toggles edit mode; in edit
@@ -166,7 +166,7 @@ public class DragGridDialog extends Dialog {
                         // plus footer height, and horizontally across the 735-wide grid holder.
                         // Releasing outside it sets pendingMove, which moves the entry out of the
                         // folder.
-                        if(y>=-1*Dimens.scaleInt(true,EDGE_ZONE)&&y<=Dimens.scaleInt(true,FOOTER_HEIGHT)+bodyFrame.getHeight()&&x>=0&&x<=Dimens.scaleInt(true,735)){
+                        if(y>=-1*ScreenUtils.scaleInt(true,EDGE_ZONE)&&y<=ScreenUtils.scaleInt(true,FOOTER_HEIGHT)+bodyFrame.getHeight()&&x>=0&&x<=ScreenUtils.scaleInt(true,735)){
                             // The visibility check makes the scroll timer start only once per
                             // entry into the hint band. Repeated move events would otherwise
                             // create a new Timer each time.
@@ -360,13 +360,13 @@ public class DragGridDialog extends Dialog {
             }
         });
         // Panel height 900 = title 80 + body 792 + footer 28, all scaled the same way.
-        FrameLayout.LayoutParams p = new FrameLayout.LayoutParams(Dimens.scaleInt(true,773), Dimens.scaleInt(false,900), Gravity.CENTER);
+        FrameLayout.LayoutParams p = new FrameLayout.LayoutParams(ScreenUtils.scaleInt(true,773), ScreenUtils.scaleInt(false,900), Gravity.CENTER);
         panel.setLayoutParams(p);
         addContentView(panel, p);
 
         titleFrame = new FrameLayout(context);
         titleFrame.setBackgroundResource(Drawables.panelTop);
-        FrameLayout.LayoutParams p2 = new FrameLayout.LayoutParams(Dimens.scaleInt(true,773), Dimens.scaleInt(false,80));
+        FrameLayout.LayoutParams p2 = new FrameLayout.LayoutParams(ScreenUtils.scaleInt(true,773), ScreenUtils.scaleInt(false,80));
         titleFrame.setLayoutParams(p2);
         panel.addView(titleFrame);
         TextView titTv = new TextView(context);
@@ -376,24 +376,24 @@ public class DragGridDialog extends Dialog {
         titTv.setTextColor(0xff000000);
         titTv.setSingleLine();
         titTv.setGravity(Gravity.BOTTOM);
-        titTv.setPadding(Dimens.scaleInt(true,40), 0, Dimens.scaleInt(true,40), Dimens.scaleInt(false,10));
-        titTv.setTextSize(TypedValue.COMPLEX_UNIT_PX,Dimens.scaleInt(false,35));
+        titTv.setPadding(ScreenUtils.scaleInt(true,40), 0, ScreenUtils.scaleInt(true,40), ScreenUtils.scaleInt(false,10));
+        titTv.setTextSize(TypedValue.COMPLEX_UNIT_PX,ScreenUtils.scaleInt(false,35));
         titTv.setEllipsize(TextUtils.TruncateAt.END);
         titleFrame.addView(titTv);
 
         bodyFrame = new FrameLayout(context);
         bodyFrame.setBackgroundResource(Drawables.panelBody);
-        p2 = new FrameLayout.LayoutParams(Dimens.scaleInt(true,773), Dimens.scaleInt(false,792));
+        p2 = new FrameLayout.LayoutParams(ScreenUtils.scaleInt(true,773), ScreenUtils.scaleInt(false,792));
         bodyFrame.setLayoutParams(p2);
         panel.addView(bodyFrame);
         gridHolder = new FrameLayout(context);
-        FrameLayout.LayoutParams p4 = new FrameLayout.LayoutParams(Dimens.scaleInt(true,735),-1,Gravity.CENTER);
+        FrameLayout.LayoutParams p4 = new FrameLayout.LayoutParams(ScreenUtils.scaleInt(true,735),-1,Gravity.CENTER);
         gridHolder.setLayoutParams(p4);
         bodyFrame.addView(gridHolder);
 
         footerFrame = new FrameLayout(context);
         footerFrame.setBackgroundResource(Drawables.panelBottom);
-        p2 = new FrameLayout.LayoutParams(Dimens.scaleInt(true,773), Dimens.scaleInt(false, FOOTER_HEIGHT));
+        p2 = new FrameLayout.LayoutParams(ScreenUtils.scaleInt(true,773), ScreenUtils.scaleInt(false, FOOTER_HEIGHT));
         footerFrame.setLayoutParams(p2);
         panel.addView(footerFrame);
 
@@ -404,27 +404,27 @@ public class DragGridDialog extends Dialog {
     }
     public void updateLayoutForOrientation(boolean isPortrait) {
         if (isPortrait) {
-            FrameLayout.LayoutParams p = new FrameLayout.LayoutParams(Dimens.scaleInt(true,773), Dimens.scaleInt(false,900), Gravity.CENTER);
+            FrameLayout.LayoutParams p = new FrameLayout.LayoutParams(ScreenUtils.scaleInt(true,773), ScreenUtils.scaleInt(false,900), Gravity.CENTER);
             panel.setLayoutParams(p);
-            LinearLayout.LayoutParams p2 = new LinearLayout.LayoutParams(Dimens.scaleInt(true,773), Dimens.scaleInt(false,80));
+            LinearLayout.LayoutParams p2 = new LinearLayout.LayoutParams(ScreenUtils.scaleInt(true,773), ScreenUtils.scaleInt(false,80));
             titleFrame.setLayoutParams(p2);
-            p2 = new LinearLayout.LayoutParams(Dimens.scaleInt(true,773), Dimens.scaleInt(false,792));
+            p2 = new LinearLayout.LayoutParams(ScreenUtils.scaleInt(true,773), ScreenUtils.scaleInt(false,792));
             bodyFrame.setLayoutParams(p2);
-            p2 = new LinearLayout.LayoutParams(Dimens.scaleInt(true,773), Dimens.scaleInt(false, FOOTER_HEIGHT));
+            p2 = new LinearLayout.LayoutParams(ScreenUtils.scaleInt(true,773), ScreenUtils.scaleInt(false, FOOTER_HEIGHT));
             footerFrame.setLayoutParams(p2);
-            FrameLayout.LayoutParams p4 = new FrameLayout.LayoutParams(Dimens.scaleInt(true,735),-1,Gravity.CENTER);
+            FrameLayout.LayoutParams p4 = new FrameLayout.LayoutParams(ScreenUtils.scaleInt(true,735),-1,Gravity.CENTER);
             gridHolder.setLayoutParams(p4);
         } else {
             // Landscape keeps the title and footer and shrinks only the body: 750 = 80 + 642 + 28.
-            FrameLayout.LayoutParams p = new FrameLayout.LayoutParams(Dimens.scaleInt(true,773), Dimens.scaleInt(false,750), Gravity.CENTER);
+            FrameLayout.LayoutParams p = new FrameLayout.LayoutParams(ScreenUtils.scaleInt(true,773), ScreenUtils.scaleInt(false,750), Gravity.CENTER);
             panel.setLayoutParams(p);
-            LinearLayout.LayoutParams p2 = new LinearLayout.LayoutParams(Dimens.scaleInt(true,773), Dimens.scaleInt(false,80));
+            LinearLayout.LayoutParams p2 = new LinearLayout.LayoutParams(ScreenUtils.scaleInt(true,773), ScreenUtils.scaleInt(false,80));
             titleFrame.setLayoutParams(p2);
-            p2 = new LinearLayout.LayoutParams(Dimens.scaleInt(true,773), Dimens.scaleInt(false,642));
+            p2 = new LinearLayout.LayoutParams(ScreenUtils.scaleInt(true,773), ScreenUtils.scaleInt(false,642));
             bodyFrame.setLayoutParams(p2);
-            p2 = new LinearLayout.LayoutParams(Dimens.scaleInt(true,773), Dimens.scaleInt(false, FOOTER_HEIGHT));
+            p2 = new LinearLayout.LayoutParams(ScreenUtils.scaleInt(true,773), ScreenUtils.scaleInt(false, FOOTER_HEIGHT));
             footerFrame.setLayoutParams(p2);
-            FrameLayout.LayoutParams p4 = new FrameLayout.LayoutParams(Dimens.scaleInt(true,735),-1,Gravity.CENTER);
+            FrameLayout.LayoutParams p4 = new FrameLayout.LayoutParams(ScreenUtils.scaleInt(true,735),-1,Gravity.CENTER);
             gridHolder.setLayoutParams(p4);
         }
     }
@@ -671,9 +671,9 @@ public class DragGridDialog extends Dialog {
         this.title=title;
         itemSource=model.openFolder(id);
         pageId=id;
-        hintHeight = Dimens.scaleInt(false, hintHeight);
-        dragWidth = Dimens.scaleInt(true, dragWidth);
-        scrollStep = Dimens.scaleInt(false, scrollStep);
+        hintHeight = ScreenUtils.scaleInt(false, hintHeight);
+        dragWidth = ScreenUtils.scaleInt(true, dragWidth);
+        scrollStep = ScreenUtils.scaleInt(false, scrollStep);
         vibrator=(Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
         getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         requestWindowFeature(1);

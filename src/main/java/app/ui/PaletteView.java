@@ -19,7 +19,7 @@ import java.util.ArrayList;
 
 import app.dialog.DialogHelper;
 import app.dialog.FileNameDialog;
-import app.util.Dimens;
+import app.util.Delays;
 import S.StringIds;
 import app.download.DownloadResult;
 
@@ -120,7 +120,7 @@ public class PaletteView extends ListView {
 
         // Load initial data
         reloadList(true);
-        Dimens.delayMillis = 2000;
+        Delays.delayMillis = 2000;
     }
 
     /**
@@ -179,7 +179,7 @@ public class PaletteView extends ListView {
      * @return true if back action was handled
      */
     public boolean handleBack() {
-        Dimens.delayMillis = 2000;
+        Delays.delayMillis = 2000;
 
         if (adapter.isCheckMode()) {
             // Exit check mode
@@ -249,7 +249,7 @@ public class PaletteView extends ListView {
                     public void onClick(DialogInterface dialog, int which) {
                         // delayMillis stays 2003 while items are being deleted and goes back to
                         // 2000 once the list is refreshed.
-                        Dimens.delayMillis = 2003;
+                        Delays.delayMillis = 2003;
                         ArrayList<Integer> indices = getFileAdapter(PaletteView.this).getCheckedPositions();
                         DownloadResult.ResultCode result = DownloadResult.ResultCode.OK;
 
@@ -279,7 +279,7 @@ public class PaletteView extends ListView {
                             refreshFolderItems(true);
                         }
 
-                        Dimens.delayMillis = 2000;
+                        Delays.delayMillis = 2000;
                         getActionListener(PaletteView.this).onCheckModeChanged(false);
 
                         // Exit check mode if no items remain
@@ -468,7 +468,7 @@ public class PaletteView extends ListView {
      * @return true if check mode was active
      */
     public boolean clearSelection() {
-        Dimens.delayMillis = 2000;
+        Delays.delayMillis = 2000;
 
         if (adapter.isCheckMode()) {
             adapter.setCheckMode(false);
@@ -501,7 +501,7 @@ public class PaletteView extends ListView {
      * @return true if check mode was entered
      */
     public boolean selectAll() {
-        Dimens.delayMillis = 2000;
+        Delays.delayMillis = 2000;
 
         // This turns on check mode but checks no items; setCheckAll does the checking. Nothing
         // happens on an empty list.

@@ -347,7 +347,7 @@ public class MenuBar extends FrameLayout {
 		// This leaves room for the toggle plus one margin and one item width. With an 800 px
 		// screen at a scale of 1, it gives 698, so items 9, 8, 7 and 6 start at 698, 644, 590 and
 		// 536.
-		int endPosition = ScreenUtils.screenWidth - ScreenUtils.scaleWidthPx(itemWidth) - left - width;
+		int endPosition = ScreenUtils.windowWidth - ScreenUtils.scaleWidthPx(itemWidth) - left - width;
 		
 		itemPositions[9] = endPosition;
 		itemPositions[8] = endPosition - (width + gap);
