@@ -36,18 +36,7 @@ public abstract class PenDeviceBridge {
      * page (0,0)-(100,200) and view (0,0)-(50,100), the point (20,40) maps to (10,20).
      */
     public static PointF mapToPage(float x, float y) {
-        float xp;
-        float yp;
-        // When the page spans differ in sign, the axes are swapped, as in
-        // TouchTransform.toPagePoint.
-        if ((pageBottomRight.x - pageTopLeft.x) * (pageBottomRight.y - pageTopLeft.y) >= 0.0F) {
-            xp = (x - pageTopLeft.x) * (viewBottomRight.x - viewTopLeft.x) / (pageBottomRight.x - pageTopLeft.x) + viewTopLeft.x;
-            yp = (y - pageTopLeft.y) * (viewBottomRight.y - viewTopLeft.y) / (pageBottomRight.y - pageTopLeft.y) + viewTopLeft.y;
-        } else {
-            xp = (y - pageTopLeft.y) * (viewBottomRight.x - viewTopLeft.x) / (pageBottomRight.y - pageTopLeft.y) + viewTopLeft.x;
-            yp = (x - pageTopLeft.x) * (viewBottomRight.y - viewTopLeft.y) / (pageBottomRight.x - pageTopLeft.x) + viewTopLeft.y;
-        }
-        return new PointF(xp, yp);
+        return AppState.mapBetween(pageTopLeft, pageBottomRight, viewTopLeft, viewBottomRight, x, y);
     }
 
     public static RectF getVisibleRect() {

@@ -365,7 +365,7 @@ public abstract class PageActivity2 extends Activity implements Runnable {
         this.penEventListener = new PenListener() {
             @Override
             public int onDisconnected() {
-                AppState.connected = false;
+                AppState.penConnected = false;
                 deactivateDevice(DeviceType.PENGEN);
                 return 0;
             }
@@ -656,7 +656,7 @@ public abstract class PageActivity2 extends Activity implements Runnable {
             return true;
         else if (PenDeviceBridge.ready)
             return true;
-        else if (!AppState.connected)
+        else if (!AppState.penConnected)
             return false;
         else
             return true;
@@ -965,7 +965,7 @@ public abstract class PageActivity2 extends Activity implements Runnable {
     }
 
     protected void startPageSdk() {
-        if (AppState.connected && AppState.penManager != null) {
+        if (AppState.penConnected && AppState.penManager != null) {
             AppState.penManager.setStreamListener(this.penEventListener, "PageActivity");
         }
     }
@@ -1064,7 +1064,7 @@ public abstract class PageActivity2 extends Activity implements Runnable {
             activateDevice(DeviceType.EQUIL);
         else if (PenDeviceBridge.ready)
             this.startPenSdk();
-        else if (AppState.connected)
+        else if (AppState.penConnected)
             this.startPageSdk();
 
     }

@@ -80,11 +80,11 @@ public class OptionsDialog extends Dialog {
                 // Positions must match the order of items. setListener must be called before any
                 // tap.
                 if (position == 0)
-                    listener.setDrawing(!TouchTransform.drawing);
+                    listener.onBluetoothToggled(!TouchTransform.drawing);
                 else if (position == 1)
-                    listener.setPenReady(!PenDeviceBridge.ready);
+                    listener.onPenTypeTwo(!PenDeviceBridge.ready);
                 else if (position == 2)
-                    listener.setPenConnected(!AppState.penConnected);
+                    listener.onPenTypeThree(!AppState.penConnected);
                 else if (position == 3) {
                     SharedPreferences prefs = context.getSharedPreferences("HOME_SETTING", Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = prefs.edit();
@@ -93,9 +93,9 @@ public class OptionsDialog extends Dialog {
                     editor.putBoolean("TOUCH_HELPER", !touchHelper);
                     editor.commit();
                 } else if (position == 4)
-                    listener.openTutorial();
+                    listener.onLoginRequested();
                 else if (position == 5)
-                    listener.openAbout();
+                    listener.onVelsaZoRequested();
                 dismiss();
             }
         });

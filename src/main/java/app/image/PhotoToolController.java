@@ -349,7 +349,7 @@ public class PhotoToolController {
 		case ORIGIN:
 
 			// ORIGIN picks its calibration UI by priority: TouchTransform.drawing, then
-			// PenDeviceBridge.ready, then AppState.enabled, and otherwise the full-screen
+			// PenDeviceBridge.ready, then AppState.penConnected, and otherwise the full-screen
 			// crosshair.
 			if (TouchTransform.drawing) {
 				this.state = new OriginFourPointState();
@@ -357,7 +357,7 @@ public class PhotoToolController {
 				if (PenDeviceBridge.ready) {
 					this.state = new OriginRectState();
 				} else {
-					if (AppState.enabled) {
+					if (AppState.penConnected) {
 						this.state = new OriginPointState();
 					} else {
 						this.state = new OriginCrosshairState();

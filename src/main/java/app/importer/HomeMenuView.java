@@ -109,7 +109,7 @@ public class HomeMenuView extends FrameLayout{
 		}
 
 		// 앱 활성
-		if (!AppState.active) {
+		if (!AppState.penConnected) {
 			labels[2] = context.getString(ResourceIdsSecondary.activeOffLabel);
 		} else {
 			labels[2] = context.getString(ResourceIdsSecondary.activeOnLabel);
@@ -291,15 +291,15 @@ public class HomeMenuView extends FrameLayout{
 			hideDrawer();
 			// Closes the drawer first, then passes the opposite of the current flag. The flag
 			// itself is not changed here.
-			menuListener.onDrawingChanged(!TouchTransform.drawing);
+			menuListener.onBluetoothToggled(!TouchTransform.drawing);
 			break;
 		case 1:
 			hideDrawer();
-			menuListener.onReadyChanged(!PenDeviceBridge.ready);
+			menuListener.onPenTypeTwo(!PenDeviceBridge.ready);
 			break;
 		case 2:
 			hideDrawer();
-			menuListener.onActiveChanged(!AppState.active);
+			menuListener.onPenTypeThree(!AppState.penConnected);
 			break;
 		case 3:
 			// Leaves the drawer open and updates the label in place. commit writes the setting
@@ -319,11 +319,11 @@ public class HomeMenuView extends FrameLayout{
 			break;
 		case 4:
 			hideDrawer();
-			menuListener.onItemFour();
+			menuListener.onLoginRequested();
 			break;
 		case 5:
 			hideDrawer();
-			menuListener.onItemFive();
+			menuListener.onVelsaZoRequested();
 			break;
 		case 6:
 			// Opens after a 100 ms delay. Resetting the text afterwards drops the new-notice
@@ -404,7 +404,7 @@ public class HomeMenuView extends FrameLayout{
 
 		// Cleared and reported as soon as hiding starts, not when the animation ends.
 		menuOpen = false;
-		menuListener.onDrawerHidden();
+		menuListener.onNoticeRefresh();
 	}
 
 	public boolean isMenuOpen() {

@@ -190,7 +190,7 @@ public class VelsaZoManager {
 
     public void dispatchShortTouch(short x, short y) {
         // pgMode selects the coordinate space. PG actions are tested against raw coordinates, and
-        // global and page actions are tested after AppState.toPoint. Outside pgMode, actions are
+        // global and page actions are tested after AppState.toScreenPoint. Outside pgMode, actions are
         // placed on the content area inside the margins.
         if (pgMode) {
 
@@ -315,7 +315,7 @@ public class VelsaZoManager {
     }
 
     private boolean hitsConverted(ActionItem item, short x, short y) {
-        PointF convertedPoint = AppState.toPoint(x, y);
+        PointF convertedPoint = AppState.toScreenPoint(x, y);
 
         float normalizedX = (float) (item.startX * scaleX);
         float normalizedY = (float) (item.startY * scaleY);

@@ -20,7 +20,7 @@ import android.widget.TextView;
 
 import app.velsazo.ActionItem;
 import app.velsazo.VelsaZoManager;
-import graphics.PaintFactory;
+import app.util.PaintFactory;
 import app.res.ResourceIdsPrimary;
 
 import java.util.ArrayList;
@@ -246,10 +246,10 @@ public class ActionItemsView extends View {
                 ActionItem item = (ActionItem) i.next();
                 items.add(item);
                 // item coordinates are relative; scale them to the view size
-                bounds.set((float) (item.left * scaleX),
-                        (float) (item.top * scaleY),
-                        (float) (item.right * scaleX),
-                        (float) (item.bottom * scaleY));
+                bounds.set((float) (item.startX * scaleX),
+                        (float) (item.startY * scaleY),
+                        (float) (item.endX * scaleX),
+                        (float) (item.endY * scaleY));
                 itemBounds.add(new RectF(bounds));
 
             } catch (Exception e) {
@@ -271,10 +271,10 @@ public class ActionItemsView extends View {
                 ActionItem item = (ActionItem) i.next();
                 
                 extraItems.add(item);
-                bounds.set((float) (item.left * scaleX),
-                        (float) (item.top * scaleY),
-                        (float) (item.right * scaleX),
-                        (float) (item.bottom * scaleY));
+                bounds.set((float) (item.startX * scaleX),
+                        (float) (item.startY * scaleY),
+                        (float) (item.endX * scaleX),
+                        (float) (item.endY * scaleY));
                 
                 extraItemBounds.add(new RectF(bounds));
 
@@ -323,10 +323,10 @@ public class ActionItemsView extends View {
                     (int) Math.ceil(tempRect.right),
                     (int) Math.ceil(tempRect.bottom));
 
-            if (((ActionItem) extraItems.get(i)).visible) {
+            if (((ActionItem) extraItems.get(i)).useDefaultImg) {
                 drawItem(canvas, 
-                        ((ActionItem) extraItems.get(i)).type, 
-                        ((ActionItem) extraItems.get(i)).data);                
+                        ((ActionItem) extraItems.get(i)).code, 
+                        ((ActionItem) extraItems.get(i)).values);                
             }
 
             // The frame is drawn after the icon, so it sits on top, and it is drawn even for items
@@ -346,8 +346,8 @@ public class ActionItemsView extends View {
                     (int) Math.ceil(tempRect.right),
                     (int) Math.ceil(tempRect.bottom));
 
-            if (((ActionItem) items.get(i)).visible) {
-                drawItem(canvas, ((ActionItem) items.get(i)).type, ((ActionItem) items.get(i)).data);                
+            if (((ActionItem) items.get(i)).useDefaultImg) {
+                drawItem(canvas, ((ActionItem) items.get(i)).code, ((ActionItem) items.get(i)).values);                
             }
 
             background.setBounds(iconBounds);

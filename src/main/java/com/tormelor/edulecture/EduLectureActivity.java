@@ -21,7 +21,7 @@ import task.SuccessListener;
 import task.Task;
 import update.UpdateChecker;
 import update.UpdateInfo;
-import uri.UriResolver;
+import androidx.documentfile.provider.DocumentFile;
 import app.util.ScreenUtils;
 
 import android.Manifest;
@@ -850,8 +850,8 @@ public class EduLectureActivity extends Activity
 					try
 					{
 						DeviceStorage.copyRecursive(oldDataPath, newDataPath);
-						UriResolver oldDataUri = UriResolver.forFile(oldDataPath);
-						oldDataUri.resolve();
+						DocumentFile oldDataUri = DocumentFile.fromFile(oldDataPath);
+						oldDataUri.delete();
 					}
 					catch (IOException e)
 					{

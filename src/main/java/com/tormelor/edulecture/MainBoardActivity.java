@@ -35,7 +35,7 @@ import app.storage.NoteManager;
 
 import app.util.ScreenUtils;
 
-import app.files.UriResolver;
+import androidx.documentfile.provider.DocumentFile;
 
 import app.image.DeviceStorage;
 
@@ -48,7 +48,7 @@ import app.render.PageRenderer;
 
 import feature.AppState;
 import feature.PenDeviceBridge;
-import feature.PenState;
+import feature.TouchTransform;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
@@ -184,14 +184,14 @@ public class MainBoardActivity extends Activity {
         public void handleMessage(Message msg) {
             if (msg.what == penTimeoutMessage) {
                 this.removeMessages(penTimeoutMessage);
-                AppState.viewController.stopRendering();
-                AppState.viewController.release();
+                TouchTransform.viewController.stopRendering();
+                TouchTransform.viewController.release();
 
                 if (progressDialog != null) {
                     progressDialog.dismiss();
                 }
 
-                AppState.drawing = false;
+                TouchTransform.drawing = false;
                 DialogHelper.showAlertDialog(context, null, getString(ResourceIdsSecondary.penScanTimeoutMessage));
             }
         }
@@ -202,14 +202,14 @@ public class MainBoardActivity extends Activity {
     private BroadcastReceiver homeKeyReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (AppState.viewController != null) {
+            if (TouchTransform.viewController != null) {
                 if (intent.getAction().equals(Intent.ACTION_CLOSE_SYSTEM_DIALOGS)) {
                     String reason = intent.getStringExtra(reasonKey);
                     if (reason != null) {
                         if (reason.equals(homeKeyReason)) {
-                            AppState.viewController.release();
+                            TouchTransform.viewController.release();
                         } else if (reason.equals(recentAppsReason)) {
-                            AppState.viewController.release();
+                            TouchTransform.viewController.release();
                         }
                     }
                 }
@@ -222,13 +222,13 @@ public class MainBoardActivity extends Activity {
     private PenConnector.ConnectCallback penConnectionListener = new PenConnector.ConnectCallback() {
         @Override
         public void onConnected() {
-            PenState.penManager.setOpMode((byte) 1, new PenStatusListener() {
+            AppState.penManager.setOpMode((byte) 1, new PenStatusListener() {
                 @Override
                 public void onPenStatus(short status) {
                 }
             });
-            PenState.penManager.setStreamListener(penEventListener, "MainBoardActivity");
-            PenState.penManager.resumeStream(null);
+            AppState.penManager.setStreamListener(penEventListener, "MainBoardActivity");
+            AppState.penManager.resumeStream(null);
             saveLastPenType(3);
         }
 
@@ -240,7 +240,7 @@ public class MainBoardActivity extends Activity {
     private PenListener penEventListener = new PenListener() {
         @Override
         public int getState() {
-            PenState.penConnected = false;
+            AppState.penConnected = false;
             return 0;
         }
 
@@ -335,7 +335,7 @@ public class MainBoardActivity extends Activity {
             if (connect == true) {
                 // A type 2 connection is refused while drawing or while another pen is connected;
                 // turning it off releases the bridge.
-                if (AppState.drawing == false && PenState.penConnected == false) {
+                if (TouchTransform.drawing == false && AppState.penConnected == false) {
                     requestPenConnection(2);
                 } else {
                     AlertDialog.Builder builder = new AlertDialog.Builder(context);
@@ -358,7 +358,7 @@ public class MainBoardActivity extends Activity {
             if (connect == true) {
                 // A type 3 connection is refused while drawing or while the bridge is ready;
                 // turning it off disconnects the pen manager.
-                if (AppState.drawing == false && PenDeviceBridge.ready == false) {
+                if (TouchTransform.drawing == false && PenDeviceBridge.ready == false) {
                     requestPenConnection(3);
                 } else {
                     AlertDialog.Builder builder = new AlertDialog.Builder(context);
@@ -372,7 +372,7 @@ public class MainBoardActivity extends Activity {
                     builder.show();
                 }
             } else {
-                PenState.penManager.disconnect();
+                AppState.penManager.disconnect();
             }
         }
 
@@ -381,7 +381,7 @@ public class MainBoardActivity extends Activity {
             if (connect == true) {
                 // Bluetooth is refused while either other pen path is active; turning it off
                 // releases the renderer.
-                if (PenDeviceBridge.ready == false && PenState.penConnected == false) {
+                if (PenDeviceBridge.ready == false && AppState.penConnected == false) {
                     connectBluetoothPen();
                 } else {
                     AlertDialog.Builder builder = new AlertDialog.Builder(context);
@@ -395,7 +395,7 @@ public class MainBoardActivity extends Activity {
                     builder.show();
                 }
             } else {
-                AppState.viewController.release();
+                TouchTransform.viewController.release();
             }
         }
 
@@ -551,25 +551,25 @@ public class MainBoardActivity extends Activity {
         // The scan is abandoned after penTimeoutMillis (60000 ms, one minute) unless a result
         // message removes this first.
         penTimeoutHandler.sendEmptyMessageDelayed(penTimeoutMessage, penTimeoutMillis);
-        PageRenderer viewController = AppState.viewController;
+        PageRenderer viewController = TouchTransform.viewController;
         if (viewController == null) {
-            AppState.viewController = new PageRenderer(getApplicationContext());
-            AppState.viewWidth = ScreenUtils.displayWidth;
-            AppState.viewHeight = ScreenUtils.displayHeight;
-            AppState.viewController.setQuality(2);
-            AppState.viewController.setAntiAlias(false);
-            AppState.viewController.setThreadCount(4);
-            AppState.viewController.setRenderMode(1);
-            AppState.viewController.attach(getApplicationContext());
-            AppState.viewController.start();
+            TouchTransform.viewController = new PageRenderer(getApplicationContext());
+            TouchTransform.viewWidth = ScreenUtils.displayWidth;
+            TouchTransform.viewHeight = ScreenUtils.displayHeight;
+            TouchTransform.viewController.setQuality(2);
+            TouchTransform.viewController.setAntiAlias(false);
+            TouchTransform.viewController.setThreadCount(4);
+            TouchTransform.viewController.setRenderMode(1);
+            TouchTransform.viewController.attach(getApplicationContext());
+            TouchTransform.viewController.start();
         } else {
             viewController.restart();
         }
 
-        if (AppState.viewController != null) {
-            AppState.viewController.setPageListener(null);
-            AppState.viewController.setErrorListener(null);
-            AppState.viewController.setHandler(handler);
+        if (TouchTransform.viewController != null) {
+            TouchTransform.viewController.setPageListener(null);
+            TouchTransform.viewController.setErrorListener(null);
+            TouchTransform.viewController.setHandler(handler);
         }
     }
 
@@ -657,8 +657,8 @@ public class MainBoardActivity extends Activity {
             @Override
             public void onCellAction(int packIndex, int noteIndex) {
                 if (DeviceStorage.getFreeSpace() > DeviceStorage.cacheLimit) {
-                    if (PenState.penManager != null) {
-                        PenState.penManager.stopQueueThread();
+                    if (AppState.penManager != null) {
+                        AppState.penManager.stopQueueThread();
                     }
                     
                     Intent intent = new Intent(context, PageActivity.class);
@@ -823,7 +823,7 @@ public class MainBoardActivity extends Activity {
         connectPenButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (AppState.drawing == false && PenDeviceBridge.ready == false && PenState.penConnected == false) {
+                if (TouchTransform.drawing == false && PenDeviceBridge.ready == false && AppState.penConnected == false) {
                     int penType = getLastPenType();
                     if (penType > 0) {
                         switch (penType) {
@@ -1018,8 +1018,8 @@ public class MainBoardActivity extends Activity {
                 if (DeviceStorage.getFreeSpace() > DeviceStorage.cacheLimit) {
                     // Stops the pen queue thread before handing over to the page screen, as the
                     // board cell path also does.
-                    if (PenState.penManager != null) {
-                        PenState.penManager.stopQueueThread();
+                    if (AppState.penManager != null) {
+                        AppState.penManager.stopQueueThread();
                     }
 
                     Intent intent = new Intent(context, PageActivity.class);
@@ -1505,7 +1505,7 @@ public class MainBoardActivity extends Activity {
     }
 
     private void initSdk() {
-        AppStorage.setMode(AppStorage.Mode.DEFAULT);
+        AppStorage.setMode(AppStorage.StorageMode.DEFAULT);
         Global.Init(this, "Example Company", "licensee@company.example", "YOUR_PDF_LICENSE_KEY");
         dataManager = NoteDatabase.getInstance();
         loadNoteFiles();
@@ -1560,7 +1560,7 @@ public class MainBoardActivity extends Activity {
 
                 // drawing is the flag that the connect button and the pen-type handlers check
                 // before allowing another connection.
-                AppState.drawing = true;
+                TouchTransform.drawing = true;
                 DialogHelper.showAlertDialog(context, null, getString(ResourceIdsSecondary.penConnectSuccessMessage));
                 saveLastPenType(1);
                 break;
@@ -1572,7 +1572,7 @@ public class MainBoardActivity extends Activity {
                     progressDialog.dismiss();
                 }
 
-                AppState.drawing = false;
+                TouchTransform.drawing = false;
                 DialogHelper.showAlertDialog(context, null, getString(ResourceIdsSecondary.penConnectFailedMessage));
                 break;
             }
@@ -1583,17 +1583,17 @@ public class MainBoardActivity extends Activity {
                     progressDialog.dismiss();
                 }
 
-                AppState.drawing = false;
+                TouchTransform.drawing = false;
                 DialogHelper.showAlertDialog(context, null, getString(ResourceIdsSecondary.penConnectFailedMessage));
                 break;
             }
 
             case 17: {
-                if (AppState.viewController.getPenType() == 0) {
+                if (TouchTransform.viewController.getPenType() == 0) {
                     Toast.makeText(this, "smart pen", Toast.LENGTH_SHORT).show();
-                } else if (AppState.viewController.getPenType() == 1) {
+                } else if (TouchTransform.viewController.getPenType() == 1) {
                     Toast.makeText(this, "lollol pen", Toast.LENGTH_SHORT).show();
-                } else if (AppState.viewController.getPenType() == 2) {
+                } else if (TouchTransform.viewController.getPenType() == 2) {
                     Toast.makeText(this, "Equil", Toast.LENGTH_SHORT).show();
                 }
                 break;
@@ -1610,13 +1610,13 @@ public class MainBoardActivity extends Activity {
             canOpenNote = true;
             if (AppStorage.isDefaultMode() == false) {
                 AppStorage.clearTempPlayer();
-                AppStorage.setMode(AppStorage.Mode.DEFAULT);
+                AppStorage.setMode(AppStorage.StorageMode.DEFAULT);
             }
         } else if (requestCode == requestOpenDocument) {
             canOpenNote = true;
             if (resultCode == Activity.RESULT_OK && data != null) {
                 final Uri uri = data.getData();
-                String nameOrPath = UriResolver.resolve(context, uri).getDisplayName();
+                String nameOrPath = DocumentFile.fromSingleUri(context, uri).getName();
                 String extension = AppStorage.getExtension(nameOrPath);
                 AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(context, android.R.style.Theme_Holo_Light_Dialog));
                 builder.setTitle(ResourceIdsSecondary.sendPlayTitle).setMessage(getString(ResourceIdsSecondary.sendPlayMessage, nameOrPath)).
@@ -1780,19 +1780,19 @@ public class MainBoardActivity extends Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        if (PenState.penConnected == true) {
-            PenState.penManager.setOpMode((byte) 0, new PenStatusListener() {
+        if (AppState.penConnected == true) {
+            AppState.penManager.setOpMode((byte) 0, new PenStatusListener() {
                 @Override
                 public void onPenStatus(short status) {
                 }
             });
         }
 
-        if (PenState.penManager != null) {
-            PenState.penManager.disconnect();
-            PenState.penManager.stopQueueThread();
-            PenState.penManager.destroy();
-            PenState.penManager = null;
+        if (AppState.penManager != null) {
+            AppState.penManager.disconnect();
+            AppState.penManager.stopQueueThread();
+            AppState.penManager.destroy();
+            AppState.penManager = null;
         }
 
         PenStore.getInstance().save(context);
@@ -1866,10 +1866,10 @@ public class MainBoardActivity extends Activity {
     @Override
     protected void onResume() {
         super.onResume();
-        if (AppState.viewController != null) {
-            AppState.viewController.setPageListener(null);
-            AppState.viewController.setErrorListener(null);
-            AppState.viewController.setHandler(handler);
+        if (TouchTransform.viewController != null) {
+            TouchTransform.viewController.setPageListener(null);
+            TouchTransform.viewController.setErrorListener(null);
+            TouchTransform.viewController.setHandler(handler);
         }
 
         // Assumes the scanner instance exists whenever PenDeviceBridge.ready is true.
@@ -1880,8 +1880,8 @@ public class MainBoardActivity extends Activity {
         if (PenConnector.getInstance() != null) {
             PenConnector.getInstance().setContext(context);
             PenConnector.getInstance().setCallback(penConnectionListener);
-            if (PenState.penConnected == true) {
-                PenState.penManager.setStreamListener(penEventListener, "MainBoardActivity");
+            if (AppState.penConnected == true) {
+                AppState.penManager.setStreamListener(penEventListener, "MainBoardActivity");
             }
         }
 

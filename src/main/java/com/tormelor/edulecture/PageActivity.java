@@ -36,10 +36,10 @@ import app.bluetooth.PenConnector;
 import app.velsazo.ActionItem;
 import app.velsazo.VelsaZoManager;
 
-import calibration.NeoPenTransform;
+import feature.PenDeviceBridge;
 import feature.PageLayout;
 import feature.PageLayoutStore;
-import calibration.PgPenTransform;
+import feature.AppState;
 import feature.TouchTransform;
 
 import app.alrabex.MotionSampleBatch;
@@ -47,7 +47,7 @@ import app.alrabex.PageActivity2;
 
 import R.PenStore;
 
-import document.UriResolver;
+import androidx.documentfile.provider.DocumentFile;
 
 import app.download.DownloadResult;
 
@@ -552,7 +552,7 @@ public class PageActivity extends PageActivity2
                         }
                     }
 
-                    if (PgPenTransform.enabled) {
+                    if (AppState.penConnected) {
                         loadPgCalibration();
                         if (PenConnector.getInstance() != null) {
                             PenConnector.getInstance().setContext(context2);
@@ -563,14 +563,14 @@ public class PageActivity extends PageActivity2
                                     pageView.setTouchLocked(true);
                                     toolPanel.setVisibility(View.INVISIBLE);
 
-                                    PgPenTransform.penDevice.requestStatus((byte)1, new PenStatusListener() {
+                                    AppState.penManager.setOpMode((byte)1, new PenStatusListener() {
                                         @Override
                                         public void onPenStatus(short status) {
                                         }
                                     });
 
                                     startPageSdk();
-                                    PgPenTransform.penDevice.setDataListener(null);
+                                    AppState.penManager.resumeStream(null);
                                 }
 
                                 @Override
@@ -581,9 +581,9 @@ public class PageActivity extends PageActivity2
                                 }
                             });
                         }
-                    } else if (NeoPenTransform.enabled) {
+                    } else if (PenDeviceBridge.ready) {
                         loadNlCalibration();
-                    } else if (TouchTransform.enabled) {
+                    } else if (TouchTransform.drawing) {
                         SharedPreferences preferdDots = context2.getSharedPreferences("ORIGIN_SETTING", 0);
                         TouchTransform.setStartPoints(preferdDots.getFloat("FIRST_POINT_X", 0), preferdDots.getFloat("FIRST_POINT_Y", 0), preferdDots
                                 .getFloat("SECOND_POINT_X", 0), preferdDots.getFloat("SECOND_POINT_Y", 0));
@@ -929,7 +929,7 @@ public class PageActivity extends PageActivity2
         if (editController.hasState() && editController.getMode() == PhotoToolController.ToolMode.ORIGIN) {
             isTouchDragging = false;
             editController.onPageEvent(batch);
-        } else if (!TouchTransform.enabled && !NeoPenTransform.enabled && !PgPenTransform.enabled) {
+        } else if (!TouchTransform.drawing && !PenDeviceBridge.ready && !AppState.penConnected) {
             isTouchDragging = false;
             dispatchTouchEvent(event);
         } else {
@@ -1153,7 +1153,7 @@ public class PageActivity extends PageActivity2
             });
         }
 
-        if (pageCanvas != null && (currentFixedMode || PgPenTransform.enabled)) {
+        if (pageCanvas != null && (currentFixedMode || AppState.penConnected)) {
             long addr = getPageAddress(currentPageIndex);
             if (addr > 0) {
                 currentAddress = addr;
@@ -1348,7 +1348,7 @@ public class PageActivity extends PageActivity2
             }
             if (vendor == PageActivity2.PenVendor.EQUIL) {
                 DialogHelper.showMessage(context2, null, getString(StringIds.equil_disconnected));
-                if (TouchTransform.device.getMode() == 4) {
+                if (TouchTransform.viewController.getMode() == 4) {
                     pageView.resetPenState();
                 }
             } else if (vendor == PageActivity2.PenVendor.NEOLAB) {
@@ -1433,8 +1433,8 @@ public class PageActivity extends PageActivity2
                     @Override
                     public void onConfirm(Dialog dialog, String input) {
                         recordBaseName = input;
-                        final UriResolver rootDir = UriResolver.forTreeUri(context2, dirUri);
-                        UriResolver resolver = rootDir.child(recordBaseName + "." + VIDEO_EXTENSION);
+                        final DocumentFile rootDir = DocumentFile.fromTreeUri(context2, dirUri);
+                        DocumentFile resolver = rootDir.findFile(recordBaseName + "." + VIDEO_EXTENSION);
                         if (resolver == null || !resolver.exists()) {
                             resolver = rootDir.createFile("*/*", recordBaseName + "." + VIDEO_EXTENSION);
                             pdfUri = resolver.getUri();
@@ -1462,11 +1462,11 @@ public class PageActivity extends PageActivity2
                     @Override
                     public void onConfirm(Dialog dialog, String input) {
                         exportFileName = input;
-                        final UriResolver rootDir = UriResolver.forTreeUri(context2, dirUri);
+                        final DocumentFile rootDir = DocumentFile.fromTreeUri(context2, dirUri);
                         // 기존 파일 체크
-                        UriResolver resolver = null;
+                        DocumentFile resolver = null;
                         if (!controlBar.isMultiSelect()) {
-                            resolver = rootDir.child(exportFileName + "." + exportFileType);
+                            resolver = rootDir.findFile(exportFileName + "." + exportFileType);
                             if (resolver == null || !resolver.exists()) {
                                 // 내보내기
                                 startExportNote(rootDir);
@@ -1474,7 +1474,7 @@ public class PageActivity extends PageActivity2
                                 return;
                             }
                         } else {
-                            resolver = rootDir.child(exportFileName);
+                            resolver = rootDir.findFile(exportFileName);
                             if (resolver == null || !resolver.exists() || !resolver.isDirectory()) {
                                 // 내보내기
                                 startExportNote(rootDir);
@@ -1536,7 +1536,7 @@ public class PageActivity extends PageActivity2
             Intent scanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
             scanIntent.setData(videoUri);
             sendBroadcast(scanIntent);
-            UriResolver resolver = UriResolver.forUri(context2, videoUri);
+            DocumentFile resolver = DocumentFile.fromSingleUri(context2, videoUri);
             AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(context2, android.R.style.Theme_Holo_Light_Dialog));
             builder.setMessage(getString(StringIds.video_saved, resolver.getName())).setPositiveButton(StringIds.ok, null)
                     .setNeutralButton(StringIds.play_video, new DialogInterface.OnClickListener() {
@@ -1552,7 +1552,7 @@ public class PageActivity extends PageActivity2
     }
 
     // 내보내기 시작
-    private void startExportNote(final UriResolver dirResolver) {
+    private void startExportNote(final DocumentFile dirResolver) {
         final boolean multiSelected = controlBar.isMultiSelect();
         final ArrayList<Integer> sel = controlBar.getSelectedPages();
         final int selCount = sel.size();
@@ -1600,7 +1600,7 @@ public class PageActivity extends PageActivity2
                 }
                 Arrays.sort(selected);
 
-                UriResolver target;
+                DocumentFile target;
                 if (multiSelected) {
                     target = dirResolver.createDirectory(exportFileName);
                     int i = 0;
@@ -1664,7 +1664,7 @@ public class PageActivity extends PageActivity2
 
     // PDF를 가져와서 노트 페이지로 변환한다.
     private void importPdf(Uri uri) {
-        UriResolver resolver = UriResolver.forUri(context2, uri);
+        DocumentFile resolver = DocumentFile.fromSingleUri(context2, uri);
         String temp = resolver.getName();
 
         AppStorage.clearTempFiles();
@@ -1816,13 +1816,13 @@ public class PageActivity extends PageActivity2
             });
             soundPlayerView.setVisibility(View.INVISIBLE);
             rootLayout.addView(soundPlayerView);
-        } else if (PgPenTransform.enabled) {
+        } else if (AppState.penConnected) {
             baseAddress = 1884628193382400L;
             endAddress = 1884628193382400L;
             currentAddress = 1884628193382400L;
         }
 
-        if (PgPenTransform.enabled || NeoPenTransform.enabled) {
+        if (AppState.penConnected || PenDeviceBridge.ready) {
             initPageSdkCallbacks();
         }
     }
@@ -2199,8 +2199,8 @@ public class PageActivity extends PageActivity2
         final LinearLayout layout = new LinearLayout(context2);
         layout.setBackgroundColor(Color.TRANSPARENT);
         layout.setOrientation(LinearLayout.VERTICAL);
-        layout.setPadding(ScreenUtils.scaleSize(true, 25), 0, ScreenUtils.scaleSize(true, 25), 0);
-        int groupWidth = ScreenUtils.scaleSize(true, 533);
+        layout.setPadding(ScreenUtils.scaleInt(true, 25), 0, ScreenUtils.scaleInt(true, 25), 0);
+        int groupWidth = ScreenUtils.scaleInt(true, 533);
 
         final DatePicker datePicker = new DatePicker(new ContextThemeWrapper(context2, android.R.style.Theme_Holo_Light_Dialog));
         datePicker.setEnabled(false);
@@ -2234,8 +2234,8 @@ public class PageActivity extends PageActivity2
         dateFrame.addView(dateLabel);
 
         final RadioGroup dateGroup = new RadioGroup(context2);
-        ViewGroup.MarginLayoutParams dateGroupParams = new FrameLayout.LayoutParams(groupWidth, ScreenUtils.scaleSize(false, 50));
-        dateGroupParams.setMargins(ScreenUtils.scaleSize(true, 70), 0, 0, 0);
+        ViewGroup.MarginLayoutParams dateGroupParams = new FrameLayout.LayoutParams(groupWidth, ScreenUtils.scaleInt(false, 50));
+        dateGroupParams.setMargins(ScreenUtils.scaleInt(true, 70), 0, 0, 0);
         dateGroup.setLayoutParams(dateGroupParams);
         dateGroup.setOrientation(LinearLayout.HORIZONTAL);
         String[] dateOptions = {getString(StringIds.no_expire_date), getString(StringIds.set_expire_date)};
@@ -2244,13 +2244,13 @@ public class PageActivity extends PageActivity2
             StateListDrawable drawable = new StateListDrawable();
             drawable.addState(new int[]{-android.R.attr.state_checked}, context2.getResources().getDrawable(DrawableIds.radio_off));
             drawable.addState(new int[]{android.R.attr.state_checked}, context2.getResources().getDrawable(DrawableIds.radio_on));
-            drawable.setBounds(0, 0, ScreenUtils.scaleSize(true, drawable.getIntrinsicWidth()),
-                    ScreenUtils.scaleSize(true, drawable.getIntrinsicHeight()));
+            drawable.setBounds(0, 0, ScreenUtils.scaleInt(true, drawable.getIntrinsicWidth()),
+                    ScreenUtils.scaleInt(true, drawable.getIntrinsicHeight()));
             button.setBackgroundColor(Color.TRANSPARENT);
             button.setButtonDrawable(new PaintDrawable(Color.TRANSPARENT));
             button.setCompoundDrawablePadding(10);
             button.setCompoundDrawables(drawable, null, null, null);
-            button.setPadding(ScreenUtils.scaleSize(true, 0), 0, 0, 0);
+            button.setPadding(ScreenUtils.scaleInt(true, 0), 0, 0, 0);
             button.setGravity(Gravity.CENTER_VERTICAL);
             SpannableString text = new SpannableString(dateOptions[i]);
             text.setSpan(new RelativeSizeSpan(1.1f), 0, dateOptions[i].length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -2278,8 +2278,8 @@ public class PageActivity extends PageActivity2
         });
 
         final RadioGroup allGroup = new RadioGroup(context2);
-        ViewGroup.MarginLayoutParams allGroupParams = new FrameLayout.LayoutParams(groupWidth, ScreenUtils.scaleSize(false, 50));
-        allGroupParams.setMargins(ScreenUtils.scaleSize(true, 70), 0, 0, 0);
+        ViewGroup.MarginLayoutParams allGroupParams = new FrameLayout.LayoutParams(groupWidth, ScreenUtils.scaleInt(false, 50));
+        allGroupParams.setMargins(ScreenUtils.scaleInt(true, 70), 0, 0, 0);
         allGroup.setLayoutParams(allGroupParams);
         allGroup.setOrientation(LinearLayout.HORIZONTAL);
         String[] allOptions = {"Yes", "No"};
@@ -2288,13 +2288,13 @@ public class PageActivity extends PageActivity2
             StateListDrawable drawable = new StateListDrawable();
             drawable.addState(new int[]{-android.R.attr.state_checked}, context2.getResources().getDrawable(DrawableIds.radio_off));
             drawable.addState(new int[]{android.R.attr.state_checked}, context2.getResources().getDrawable(DrawableIds.radio_on));
-            drawable.setBounds(0, 0, ScreenUtils.scaleSize(true, drawable.getIntrinsicWidth()),
-                    ScreenUtils.scaleSize(true, drawable.getIntrinsicHeight()));
+            drawable.setBounds(0, 0, ScreenUtils.scaleInt(true, drawable.getIntrinsicWidth()),
+                    ScreenUtils.scaleInt(true, drawable.getIntrinsicHeight()));
             button.setBackgroundColor(Color.TRANSPARENT);
             button.setButtonDrawable(new PaintDrawable(Color.TRANSPARENT));
             button.setCompoundDrawablePadding(10);
             button.setCompoundDrawables(drawable, null, null, null);
-            button.setPadding(ScreenUtils.scaleSize(true, 0), 0, 0, 0);
+            button.setPadding(ScreenUtils.scaleInt(true, 0), 0, 0, 0);
             button.setGravity(Gravity.CENTER_VERTICAL);
             SpannableString text = new SpannableString(allOptions[i]);
             text.setSpan(new RelativeSizeSpan(1.1f), 0, allOptions[i].length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -2561,8 +2561,8 @@ public class PageActivity extends PageActivity2
 
     // 액션아이템 실행
     private void handleFbAction(ActionItem actionItem) {
-        int actionType = actionItem.actionType;
-        String[] params = actionItem.params;
+        int actionType = actionItem.code;
+        String[] params = actionItem.values;
         String first = params[0];
         String second = params[1];
         if (actionType != 300) {
@@ -3219,9 +3219,8 @@ public class PageActivity extends PageActivity2
                 RectF pktr = new RectF(mx, my, pw - mx, ph - my);
                 vktr.set(0, 0, sw, sh);
 
-                PgPenTransform.setViewRange(vktr.left, vktr.top, vktr.right, vktr.bottom);
-                PgPenTransform.setPageRange(pktr.left, pktr.top, pktr.right, pktr.bottom);
-                PgPenTransform.init();
+                AppState.setViewBounds(vktr.left, vktr.top, vktr.right, vktr.bottom);
+                AppState.setPageBounds(pktr.left, pktr.top, pktr.right, pktr.bottom);
 
                 return;
             } else {
@@ -3259,16 +3258,16 @@ public class PageActivity extends PageActivity2
                 it.top *= yrate;
                 it.bottom *= yrate;
 
-                PgPenTransform.setViewBounds(it.left, it.top, it.right, it.bottom);
-                PgPenTransform.setPageBounds(pt.left, pt.top, pt.right, pt.bottom);
+                AppState.setViewBounds(it.left, it.top, it.right, it.bottom);
+                AppState.setPageBounds(pt.left, pt.top, pt.right, pt.bottom);
                 return;
             }
         }
 
         SharedPreferences preferdDots = context2.getSharedPreferences("ORIGIN_SETTING", 0);
-        PgPenTransform.setViewBounds(preferdDots.getFloat("FIRST_POINT_X", 0), preferdDots.getFloat("FIRST_POINT_Y", 0), preferdDots
+        AppState.setViewBounds(preferdDots.getFloat("FIRST_POINT_X", 0), preferdDots.getFloat("FIRST_POINT_Y", 0), preferdDots
                 .getFloat("SECOND_POINT_X", 0), preferdDots.getFloat("SECOND_POINT_Y", 0));
-        PgPenTransform.setPageBounds(preferdDots.getFloat("FIRST_PEN_X", 0), preferdDots.getFloat("FIRST_PEN_Y", 0),
+        AppState.setPageBounds(preferdDots.getFloat("FIRST_PEN_X", 0), preferdDots.getFloat("FIRST_PEN_Y", 0),
                 preferdDots.getFloat("SECOND_PEN_X", 0), preferdDots.getFloat("SECOND_PEN_Y", 0));
     }
 
@@ -3315,14 +3314,14 @@ public class PageActivity extends PageActivity2
             it.top *= yrate;
             it.bottom *= yrate;
 
-            NeoPenTransform.setViewBounds(it.left, it.top, it.right, it.bottom);
-            NeoPenTransform.setPageBounds(pt.left, pt.top, pt.right, pt.bottom);
+            PenDeviceBridge.setViewBounds(it.left, it.top, it.right, it.bottom);
+            PenDeviceBridge.setPageBounds(pt.left, pt.top, pt.right, pt.bottom);
 
         } else {
             SharedPreferences preferdDots = context2.getSharedPreferences("ORIGIN_SETTING", 0);
-            NeoPenTransform.setViewBounds(preferdDots.getFloat("FIRST_POINT_X", 0), preferdDots.getFloat("FIRST_POINT_Y", 0), preferdDots
+            PenDeviceBridge.setViewBounds(preferdDots.getFloat("FIRST_POINT_X", 0), preferdDots.getFloat("FIRST_POINT_Y", 0), preferdDots
                     .getFloat("SECOND_POINT_X", 0), preferdDots.getFloat("SECOND_POINT_Y", 0));
-            NeoPenTransform.setPageBounds(preferdDots.getFloat("FIRST_PEN_X", 0), preferdDots.getFloat("FIRST_PEN_Y", 0),
+            PenDeviceBridge.setPageBounds(preferdDots.getFloat("FIRST_PEN_X", 0), preferdDots.getFloat("FIRST_PEN_Y", 0),
                     preferdDots.getFloat("SECOND_PEN_X", 0), preferdDots.getFloat("SECOND_PEN_Y", 0));
         }
     }
