@@ -8,10 +8,10 @@ import android.util.JsonWriter;
 import app.drawing.TimedSegment;
 import app.storage.AppStorage;
 
-import common.DownloadResult;
-import common.PaintFactory;
+import app.download.DownloadResult;
+import app.util.PaintFactory;
 
-import json.JsonParseException;
+import com.fasterxml.jackson.core.JsonParseException;
 
 import android.graphics.Paint;
 
@@ -219,7 +219,7 @@ public class NotePage implements JsonSerializable {
 	 * userDraw at its own size.
 	 */
 	public void drawPage( Bitmap userDraw ) {
-		Paint customPaint = PaintFactory.create();
+		Paint customPaint = PaintFactory.getBitmapPaint();
 		int width = pageData.getWidth(),
 				height = pageData.getHeight();
 		Rect outputRect = new Rect(0,0,width,height);
