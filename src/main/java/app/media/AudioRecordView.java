@@ -86,7 +86,10 @@ public class AudioRecordView extends FrameLayout implements OnCompletionListener
 	public StateListDrawable
 	recordDrawable,
 	playDrawable,
-	playingDrawable;
+	playingDrawable,
+	// fade with the seek bar; no button shows them
+	pauseDrawable = new StateListDrawable(),
+	stopDrawable = new StateListDrawable();
 	public RecordPlayState
 	recordState = RecordPlayState.REC_STOP,
 	playState = RecordPlayState.PLAY_STOP;
@@ -431,6 +434,10 @@ public class AudioRecordView extends FrameLayout implements OnCompletionListener
 			newChannel.position(44);
 			long startPos = Math.round(startMs / 1000.0 * mBufferSize);
 			long endPos = Math.round(endMs / 1000.0 * byteRate);
+			// both offsets fall on whole sample frames
+			int blockAlign = channelCount * bitsPerSample / 8;
+			startPos -= startPos % blockAlign;
+			endPos -= endPos % blockAlign;
 			// Copies the audio before the cut, reading no more than startPos bytes in total, and
 			// stops early if the file is shorter.
 			if (startPos > 0) {
@@ -1034,6 +1041,23 @@ public class AudioRecordView extends FrameLayout implements OnCompletionListener
 			}
 		}
 		return ResultCode.NOT_ENOUGH_SPACE;
+	}
+
+	/**
+	 * Stops the player and the recorder, if any, and frees them.
+	 */
+	public void release() {
+		playHandler.removeMessages(0);
+		if (player != null) {
+			player.release();
+			player = null;
+		}
+		if (recorder != null) {
+			recorder.release();
+			recorder = null;
+		}
+		if (progressDialog.isShowing())
+			progressDialog.dismiss();
 	}
 
 	public void dismissProgress() {

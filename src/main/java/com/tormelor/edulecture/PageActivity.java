@@ -1926,7 +1926,7 @@ public class PageActivity extends PageActivity2
                 }
 
                 @Override
-                public void onRecordStopError(DownloadResult.ResultCode result) {
+                public void onSaveFinished(DownloadResult.ResultCode result) {
                     if (isStopRequested == false) {
                         if (pendingPageChange && pendingPageDirection != 0 && result == DownloadResult.ResultCode.OK) {
                             if (pendingPageDirection == 1) {
@@ -1977,7 +1977,7 @@ public class PageActivity extends PageActivity2
             });
             recorderView.setOnUiListener(new AudioRecordView.OnUiListener() {
                 @Override
-                public void onUiUpdate() {
+                public void onUiRequested() {
                     setControlState(ControlState.STANBY);
                     if (controlBar.isMenuItemEnabled(11)) {
                         actionItemsView.setVisibility(View.VISIBLE);
@@ -2093,7 +2093,7 @@ public class PageActivity extends PageActivity2
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            actionItemsView.applyMatrix(first, second, third);
+                            actionItemsView.setMatrices(first, second, third);
                         }
                     });
                 }

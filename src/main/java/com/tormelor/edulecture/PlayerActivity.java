@@ -9,7 +9,7 @@ import app.image.DeviceStorage;
 import app.dialog.WaitDialog;
 import app.download.DownloadResult.ResultCode;
 import app.media.AudioRecordView;
-import app.media.AudioRecordView.MediaState;
+import app.media.AudioRecordView.PlayerState;
 import app.note.NoteDatabase;
 import app.note.NoteDocument;
 import app.util.ScreenUtils;
@@ -18,10 +18,10 @@ import app.storage.AppStorage.StorageMode;
 import app.storage.NoteManager;
 import view.NoteView;
 
-import static app.media.AudioRecordView.PlayerState.PLAYING;
-import static app.media.AudioRecordView.PlayerState.PLAY_PAUSE;
-import static app.media.AudioRecordView.PlayerState.PLAY_STOP;
-import static app.media.AudioRecordView.PlayerState.REC_STOP;
+import static app.media.AudioRecordView.RecordPlayState.PLAYING;
+import static app.media.AudioRecordView.RecordPlayState.PLAY_PAUSE;
+import static app.media.AudioRecordView.RecordPlayState.PLAY_STOP;
+import static app.media.AudioRecordView.RecordPlayState.REC_STOP;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -247,7 +247,7 @@ public class PlayerActivity extends Activity
         playbackView.setOnMediaStateChangeListener(new AudioRecordView.OnMediaStateChangeListener()
         {
 			@Override
-			public void onMediaStateChange(MediaState newState)
+			public void onMediaStateChanged(PlayerState newState)
 			{
 				if(waitDialog != null)
 				{
