@@ -730,9 +730,8 @@ public class RangeSeekBar extends FrameLayout
             canvas.save();
             canvas.translate(thumbMagnifierX, magnifierY);
             clipPath.reset();
-            canvas.clipPath(clipPath);
             clipPath.addCircle(leftThumbX + thumbHalfWidth - seekStartX, circleY, ScreenUtils.scaleWidth(40.0F), Path.Direction.CCW);
-            canvas.clipPath(clipPath, Region.Op.REPLACE);
+            canvas.clipPath(clipPath);
             drawTrimFrame(canvas);
             canvas.restore();
 
@@ -745,9 +744,8 @@ public class RangeSeekBar extends FrameLayout
             canvas.save();
             canvas.translate(thumbMagnifierX, magnifierY);
             clipPath.reset();
-            canvas.clipPath(clipPath);
             clipPath.addCircle(rightThumbX + thumbHalfWidth - seekStartX, circleY, ScreenUtils.scaleWidth(40.0F), Path.Direction.CCW);
-            canvas.clipPath(clipPath, Region.Op.REPLACE);
+            canvas.clipPath(clipPath);
             drawTrimFrame(canvas);
             canvas.restore();
 
@@ -760,9 +758,8 @@ public class RangeSeekBar extends FrameLayout
             canvas.save();
             canvas.translate(indicatorMagnifierX, magnifierY);
             clipPath.reset();
-            canvas.clipPath(clipPath);
             clipPath.addCircle(indicatorX + thumbHalfWidth - seekStartX, circleY, ScreenUtils.scaleWidth(40.0F), Path.Direction.CCW);
-            canvas.clipPath(clipPath, Region.Op.REPLACE);
+            canvas.clipPath(clipPath);
             drawIndicatorFrame(canvas);
             canvas.restore();
 
