@@ -5,9 +5,9 @@ import android.graphics.RectF;
 
 import callback.DataCallback;
 import callback.ErrorCallback;
-import device.PenDevice;
-import device.PenFactory;
-import protocol.PenProtocol;
+import pen.connection.PenDevice;
+import pen.connection.PenFactory;
+import transport.PenProtocol;
 
 /**
  * Static access to one PenDevice. connect reads device without a null check, so init must come

@@ -34,8 +34,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import app.advertisement.AdvertisementParser;
-import app.net.DataCallback;
-import app.net.ResponseMessage;
+import callback.DataCallback;
+import pensdk.ResponseMessage;
 import app.res.ResourceIdsSecondary;
 import app.res.ResourceIdsSingle;
 import app.dialog.DialogHelper;

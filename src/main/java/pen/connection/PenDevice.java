@@ -11,18 +11,26 @@ public interface PenDevice
 {
     // === For Bluetooth ===
     void startScan();
-    void setEnabled(boolean enabled);
+    boolean setEnabled(boolean enabled);
     void connect(String mac_address);
-    void disconnect();
+    void release();
 
     // === For PenProtocol ===
-    void connectPen(String btname, String mac_address, PenProtocol.ProtocolVersion version, short project_code, String firmware_version);
+    void connect(String btname, String mac_address, PenProtocol.ProtocolVersion version, short project_code, String firmware_version);
     /**
-     * Same as connectPen with a fixed protocol version, project code and firmware string.
+     * Same as connect with a fixed protocol version, project code and firmware string.
      */
-    void connectDefault(String btname, String mac_address);
-    void addPen(DataCallback observer);
+    void connectDirect(String btname, String mac_address);
+    void setDataCallback(DataCallback observer);
+    void setErrorCallback(ErrorCallback observer);
     void removeListener(ErrorCallback observer);
+    void setDebugMode(boolean debug);
+
+    // === For the pen's lock ===
+    /** The app has seen status 2; the pen is asked for its lock state. */
+    void onConnected();
+    void setPending(boolean pending);
+    void sendPin(String pin);
 
     // === For Connection Mode ===
     boolean switchMode(boolean is_protocol);

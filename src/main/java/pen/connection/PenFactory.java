@@ -54,9 +54,9 @@ public class PenFactory implements PenDevice
     }
 
     @Override
-    public void setEnabled(boolean enabled_flag)
+    public boolean setEnabled(boolean enabled_flag)
     {
-        transport.setEnabled(enabled_flag);
+        return transport.setEnabled(enabled_flag);
     }
 
     @Override
@@ -66,7 +66,7 @@ public class PenFactory implements PenDevice
     }
 
     @Override
-    public void disconnect()
+    public void release()
     {
         Logger.d("[BTCtrl] disconnect all pen");
         transport.disconnect();
@@ -80,7 +80,7 @@ public class PenFactory implements PenDevice
 
     // === For Protocol ===
     @Override
-    public void connectPen(String bttag, String mac_address, PenProtocol.ProtocolVersion version, short projectCode, String fwVersion)
+    public void connect(String bttag, String mac_address, PenProtocol.ProtocolVersion version, short projectCode, String fwVersion)
     {
         // SPP connects by name only; mac_address, version, projectCode and fwVersion are ignored.
         if (transport instanceof SppTransport)
@@ -97,13 +97,13 @@ public class PenFactory implements PenDevice
     }
 
     @Override
-    public void connectDefault(String bttag, String mac_address)
+    public void connectDirect(String bttag, String mac_address)
     {
-        this.connectPen(bttag, mac_address, PenProtocol.ProtocolVersion.VER_2, (short) 4353, "2.12");
+        this.connect(bttag, mac_address, PenProtocol.ProtocolVersion.VER_2, (short) 4353, "2.12");
     }
 
     @Override
-    public void addPen(DataCallback observer)
+    public void setDataCallback(DataCallback observer)
     {
         // Registered with all three singletons so the observer stays attached whichever transport
         // switchMode selects.
@@ -115,10 +115,41 @@ public class PenFactory implements PenDevice
     @Override
     public void removeListener(ErrorCallback observer)
     {
-        // Mirrors addPen by removing the observer from the same three singletons.
+        // Removes the dot observer from the same three singletons that setDataCallback reaches.
         PenProtocol.getInstance().removeListener(observer);
         SppTransport.getInstance().removeListener(observer);
         PenManager.getInstance().removeListener(observer);
+    }
+
+    @Override
+    public void setErrorCallback(ErrorCallback observer)
+    {
+        PenProtocol.getInstance().setErrorCallback(observer);
+        SppTransport.getInstance().setErrorCallback(observer);
+    }
+
+    @Override
+    public void setDebugMode(boolean debug)
+    {
+        Logger.debug = debug;
+    }
+
+    @Override
+    public void onConnected()
+    {
+        transport.onConnected();
+    }
+
+    @Override
+    public void setPending(boolean pending)
+    {
+        transport.setPending(pending);
+    }
+
+    @Override
+    public void sendPin(String pin)
+    {
+        transport.sendPin(pin);
     }
 
     // === For Connection Mode ===

@@ -9,7 +9,7 @@ public interface Transport
 {
     // === For Bluetooth ===
     void startScan();
-    void setEnabled(boolean enabled);
+    boolean setEnabled(boolean enabled);
     void connect(String mac_address);
     void disconnect();
     boolean send(byte[] bPacket);
@@ -17,4 +17,7 @@ public interface Transport
     // === For Protocol ===
     int getState();
     DataCallback getPen();
+    void onConnected();
+    void setPending(boolean pending);
+    void sendPin(String pin);
 }

@@ -44,7 +44,7 @@ import app.pen.PenStatusListener;
 
 import R.PenStore;
 
-import app.render.PageRenderer;
+import render.PageRenderer;
 
 import feature.AppState;
 import feature.PenDeviceBridge;
