@@ -35,7 +35,7 @@ import feature.TouchTransform;
 
 import device.DeviceEvent;
 
-import util.ResourceStrings;
+import app.res.ResourceIdsSecondary;
 
 import pendata.PenAction;
 import pendata.PenSample;
@@ -515,7 +515,7 @@ public abstract class PageActivity2 extends Activity implements Runnable {
                             progressDialog.dismiss();
                         }
                     };
-                    showProgressAndRun(connector, ResourceStrings.get(PageActivity2.this.context, "str_connecting"));
+                    showProgressAndRun(connector, ResourceIdsSecondary.get(PageActivity2.this.context, "str_connecting"));
                 }
             }
         }
@@ -548,7 +548,7 @@ public abstract class PageActivity2 extends Activity implements Runnable {
             }
         };
 
-        this.showProgressAndRun(connector, ResourceStrings.get(this.context, "str_connecting"));
+        this.showProgressAndRun(connector, ResourceIdsSecondary.get(this.context, "str_connecting"));
     }
 
     /**
@@ -1036,7 +1036,7 @@ public abstract class PageActivity2 extends Activity implements Runnable {
                     openDevice(currentUsbDevice);
                     progressDialog.dismiss();
                 }
-            }, ResourceStrings.get(this.context, "str_connecting"));
+            }, ResourceIdsSecondary.get(this.context, "str_connecting"));
         } else if (pageDefine != null && pageDefine.equals("RunPageActivity")) {
             Iterator currentUsbDeviceIterator = this.usbManager.getDeviceList().values().iterator();
 

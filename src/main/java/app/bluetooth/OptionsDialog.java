@@ -2,7 +2,8 @@ package app.bluetooth;
 
 import app.importer.HomeMenuListener;
 
-import app.res.Res;
+import app.res.ResourceIdsSecondary;
+import app.res.ResourceIdsSingle;
 import feature.AppState;
 import feature.PenDeviceBridge;
 import feature.TouchTransform;
@@ -38,26 +39,26 @@ public class OptionsDialog extends Dialog {
         int length = reduced ? 3 : 6;
         items = new String[length];
         if (!TouchTransform.drawing)
-            items[0] = context.getString(Res.ResourceIdsSecondary.enableDrawingLabel);
+            items[0] = context.getString(ResourceIdsSecondary.enableDrawingLabel);
         else
-            items[0] = context.getString(Res.ResourceIdsSecondary.disableDrawingLabel);
+            items[0] = context.getString(ResourceIdsSecondary.disableDrawingLabel);
         if (!PenDeviceBridge.ready)
-            items[1] = context.getString(Res.ResourceIdsSecondary.enablePenReadyLabel);
+            items[1] = context.getString(ResourceIdsSecondary.enablePenReadyLabel);
         else
-            items[1] = context.getString(Res.ResourceIdsSecondary.disablePenReadyLabel);
+            items[1] = context.getString(ResourceIdsSecondary.disablePenReadyLabel);
         if (!AppState.penConnected)
-            items[2] = context.getString(Res.ResourceIdsSecondary.connectPenLabel);
+            items[2] = context.getString(ResourceIdsSecondary.connectPenLabel);
         else
-            items[2] = context.getString(Res.ResourceIdsSecondary.disconnectPenLabel);
+            items[2] = context.getString(ResourceIdsSecondary.disconnectPenLabel);
         if (!reduced) {
             SharedPreferences prefs = context.getSharedPreferences("HOME_SETTING", Context.MODE_PRIVATE);
             touchHelper = prefs.getBoolean("TOUCH_HELPER", true);
             if (touchHelper)
-                items[3] = context.getString(Res.ResourceIdsSecondary.disableTouchHelperLabel);
+                items[3] = context.getString(ResourceIdsSecondary.disableTouchHelperLabel);
             else
-                items[3] = context.getString(Res.ResourceIdsSecondary.enableTouchHelperLabel);
-            items[4] = context.getString(Res.ResourceIdsSecondary.tutorialLabel);
-            items[5] = context.getString(Res.ResourceIdsSecondary.aboutLabel);
+                items[3] = context.getString(ResourceIdsSecondary.enableTouchHelperLabel);
+            items[4] = context.getString(ResourceIdsSecondary.tutorialLabel);
+            items[5] = context.getString(ResourceIdsSecondary.aboutLabel);
         }
 
         ListView listView = new ListView(context);
@@ -100,7 +101,7 @@ public class OptionsDialog extends Dialog {
             }
         });
 
-        ArrayAdapter<String> adapter = new ArrayAdapter<>(context, Res.ResourceIdsSingle.listItem, items);
+        ArrayAdapter<String> adapter = new ArrayAdapter<>(context, ResourceIdsSingle.listItem, items);
         adapter.notifyDataSetChanged();
         listView.setAdapter(adapter);
     }
@@ -113,6 +114,6 @@ public class OptionsDialog extends Dialog {
     public void show() {
         super.show();
         // The title is set after super.show().
-        setTitle(context.getString(Res.ResourceIdsSecondary.optionsTitle));
+        setTitle(context.getString(ResourceIdsSecondary.optionsTitle));
     }
 }

@@ -6,7 +6,8 @@ import app.pen.PenConnectListener;
 import app.pen.PenInfo;
 
 import app.dialog.DialogHelper;
-import app.res.Res;
+import app.res.ResourceIdsSecondary;
+import app.res.ResourceIdsSingle;
 import app.util.ScreenUtils;
 import feature.AppState;
 
@@ -96,7 +97,7 @@ public class PenConnector {
                         if (!devices.contains(btDevice)) {
                             deviceNames.add(devName);
                             devices.add(btDevice);
-                            ArrayAdapter<String> adapter = new ArrayAdapter<>(context, Res.ResourceIdsSingle.listItem, deviceNames);
+                            ArrayAdapter<String> adapter = new ArrayAdapter<>(context, ResourceIdsSingle.listItem, deviceNames);
                             adapter.notifyDataSetChanged();
                             deviceList.setAdapter(adapter);
                         }
@@ -108,7 +109,7 @@ public class PenConnector {
                     stopScan();
                     // The count is the number of matching devices kept, for example 0 when nothing
                     // matched.
-                    String message = String.format(context.getString(Res.ResourceIdsSecondary.scanResultFormat), deviceNames.size());
+                    String message = String.format(context.getString(ResourceIdsSecondary.scanResultFormat), deviceNames.size());
                     DialogHelper.showAlertDialog(context, null, message);
                     break;
             }
@@ -136,11 +137,11 @@ public class PenConnector {
                     if (connectDialog != null) connectDialog.dismiss();
                     AppState.penConnected = false;
                     if (AppState.penManager.getState() == ConnectState.STATE_CONNECTING) {
-                        connectDialog = ProgressDialog.show(context, null, context.getString(Res.ResourceIdsSecondary.connectPendingMessage));
+                        connectDialog = ProgressDialog.show(context, null, context.getString(ResourceIdsSecondary.connectPendingMessage));
                         connectDialog.setCancelable(false);
                         connectDialog.setCanceledOnTouchOutside(false);
                     } else {
-                        showRetryDialog(context.getString(Res.ResourceIdsSecondary.connectFailedMessage));
+                        showRetryDialog(context.getString(ResourceIdsSecondary.connectFailedMessage));
                     }
                     break;
                 case 165:
@@ -152,11 +153,11 @@ public class PenConnector {
                     if (connectDialog != null) connectDialog.dismiss();
                     AppState.penConnected = false;
                     if (AppState.penManager.getState() == ConnectState.STATE_CONNECTING) {
-                        connectDialog = ProgressDialog.show(context, null, context.getString(Res.ResourceIdsSecondary.connectPendingMessage));
+                        connectDialog = ProgressDialog.show(context, null, context.getString(ResourceIdsSecondary.connectPendingMessage));
                         connectDialog.setCancelable(false);
                         connectDialog.setCanceledOnTouchOutside(false);
                     } else {
-                        showRetryDialog(context.getString(Res.ResourceIdsSecondary.connectFailedMessage));
+                        showRetryDialog(context.getString(ResourceIdsSecondary.connectFailedMessage));
                     }
                     break;
             }
@@ -199,7 +200,7 @@ public class PenConnector {
                     editor.putString("REGISTERED_PEN_SERIAL", AppState.penInfo.firmwareVersion);
                     editor.commit();
                     if (connectDialog != null) connectDialog.dismiss();
-                    DialogHelper.showAlertDialog(context, null, context.getString(Res.ResourceIdsSecondary.connectedMessage));
+                    DialogHelper.showAlertDialog(context, null, context.getString(ResourceIdsSecondary.connectedMessage));
                     AppState.penConnected = true;
                     // setCallback must have been called before any connection reaches this state.
                     callback.onConnected();
@@ -209,16 +210,16 @@ public class PenConnector {
                     timeoutHandler.removeMessages(164);
                     if (connectDialog != null) connectDialog.dismiss();
                     AppState.penConnected = false;
-                    showRetryDialog(context.getString(Res.ResourceIdsSecondary.connectFailedMessage));
+                    showRetryDialog(context.getString(ResourceIdsSecondary.connectFailedMessage));
                     break;
                 case STATE_DISCONNECTED:
                     timeoutHandler.removeMessages(164);
                     if (connectDialog != null) connectDialog.dismiss();
                     callback.onDisconnected();
                     if (!connectFailed)
-                        showConfirmDialog(context.getString(Res.ResourceIdsSecondary.reconnectPrompt));
+                        showConfirmDialog(context.getString(ResourceIdsSecondary.reconnectPrompt));
                     else
-                        showRetryDialog(context.getString(Res.ResourceIdsSecondary.connectFailedMessage));
+                        showRetryDialog(context.getString(ResourceIdsSecondary.connectFailedMessage));
                     connectFailed = false;
                     AppState.penConnected = false;
                     break;
@@ -271,14 +272,14 @@ public class PenConnector {
                 dialog.dismiss();
             }
         });
-        builder.setNeutralButton(context.getString(Res.ResourceIdsSecondary.retryLabel), new DialogInterface.OnClickListener() {
+        builder.setNeutralButton(context.getString(ResourceIdsSecondary.retryLabel), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
                 connectToPen();
             }
         });
-        builder.setNegativeButton(context.getString(Res.ResourceIdsSecondary.searchLabel), new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(context.getString(ResourceIdsSecondary.searchLabel), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
@@ -314,8 +315,8 @@ public class PenConnector {
         if ((android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q &&
                 !locationManager.isLocationEnabled()) || !locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)){
             new AlertDialog.Builder(new ContextThemeWrapper(context, android.R.style.Theme_Holo_Light_Dialog))
-                    .setTitle(Res.ResourceIdsSecondary.locationOffTitle)
-                    .setMessage(Res.ResourceIdsSecondary.locationOffMessage)
+                    .setTitle(ResourceIdsSecondary.locationOffTitle)
+                    .setMessage(ResourceIdsSecondary.locationOffMessage)
                     .setCancelable(false).setPositiveButton("OK", null).show();
         } else {
             // Fresh lists for each picker; the item click indexes devices by row position.
@@ -336,7 +337,7 @@ public class PenConnector {
 
             deviceDialog = new Dialog(new ContextThemeWrapper(context, android.R.style.Theme_Holo_Light_Dialog));
 
-            String title = context.getString(Res.ResourceIdsSecondary.deviceListTitle);
+            String title = context.getString(ResourceIdsSecondary.deviceListTitle);
             deviceDialog.addContentView(deviceList, deviceListParam);
             deviceDialog.show();
             // The title is set after show().
@@ -362,7 +363,7 @@ public class PenConnector {
             });
 
             searchDialog = new ProgressDialog(context);
-            searchDialog.setMessage(context.getString(Res.ResourceIdsSecondary.searchingMessage));
+            searchDialog.setMessage(context.getString(ResourceIdsSecondary.searchingMessage));
             searchDialog.setCancelable(true);
             searchDialog.setCanceledOnTouchOutside(false);
             searchDialog.setIndeterminate(true);
@@ -390,7 +391,7 @@ public class PenConnector {
     private void initBluetooth(Context main) {
         boolean bluetoothSupported = main.getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE);
         if (!bluetoothSupported) {
-            DialogHelper.showAlertDialog(main, null, main.getString(Res.ResourceIdsSecondary.bleUnsupportedMessage));
+            DialogHelper.showAlertDialog(main, null, main.getString(ResourceIdsSecondary.bleUnsupportedMessage));
         } else {
             prefs = main.getSharedPreferences("PENGEN_PEN_SETTING", Context.MODE_PRIVATE);
             AppState.initPenManager(main);
@@ -488,7 +489,7 @@ public class PenConnector {
      * progress dialog posts 165, and 164 is queued 30000 ms ahead as the timeout.
      */
     public void connectToPen() {
-        connectDialog = ProgressDialog.show(context, null, context.getString(Res.ResourceIdsSecondary.connectingMessage));
+        connectDialog = ProgressDialog.show(context, null, context.getString(ResourceIdsSecondary.connectingMessage));
         connectDialog.setCancelable(true);
         connectDialog.setCanceledOnTouchOutside(false);
         connectDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {

@@ -6,7 +6,7 @@ import android.view.ContextThemeWrapper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Toast;
-import res.StringIds;
+import app.res.ResourceIdsSecondary;
 import app.util.ScreenUtils;
 
 /**
@@ -32,8 +32,8 @@ class ConfirmClickListener implements android.view.View.OnClickListener {
             // Invalid input: offer to replace it with a sanitized version
             if (dialog.needsConfirm && !ScreenUtils.isValidFileName(dialog.inputText)) {
                 new AlertDialog.Builder(new ContextThemeWrapper(dialog.context,
-                        android.R.style.Theme_Holo_Light_Dialog)).setTitle(StringIds.confirmTitle)
-                        .setMessage(StringIds.confirmMessage)
+                        android.R.style.Theme_Holo_Light_Dialog)).setTitle(ResourceIdsSecondary.confirmTitle)
+                        .setMessage(ResourceIdsSecondary.confirmMessage)
                         .setPositiveButton("Yes",
                                 new OverwriteConfirmListener(this))
                         .setNegativeButton("No", null).show();
@@ -42,7 +42,7 @@ class ConfirmClickListener implements android.view.View.OnClickListener {
             }
         } else {
             // Empty input only shows a toast. The callback is not called.
-            Toast.makeText(dialog.context, StringIds.emptyInputMessage, Toast.LENGTH_SHORT).show();
+            Toast.makeText(dialog.context, ResourceIdsSecondary.emptyInputMessage, Toast.LENGTH_SHORT).show();
         }
     }
 

@@ -17,7 +17,7 @@ import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
-import app.res.DrawableIds;
+import app.res.ResourceIdsPrimary;
 import app.util.ScreenUtils;
 
 /**
@@ -34,7 +34,7 @@ public abstract class DialogHelper {
                                        final DialogInterface.OnClickListener listener) {
 
     final FrameLayout layout = new FrameLayout(context);
-    layout.setBackgroundResource(DrawableIds.confirmDialogBackground);
+    layout.setBackgroundResource(ResourceIdsPrimary.confirmDialogBackground);
     FrameLayout.LayoutParams containerParams = new FrameLayout.LayoutParams(ScreenUtils.scaleWidthPx(532),
         ScreenUtils.scaleWidthPx(289));
     layout.setLayoutParams(containerParams);
@@ -85,9 +85,9 @@ public abstract class DialogHelper {
     StateListDrawable confirmBtnBg = new StateListDrawable();
     // The two state sets exclude each other, so every button state matches exactly one drawable.
     confirmBtnBg.addState(new int[]{-android.R.attr.state_pressed},
-        context.getResources().getDrawable(DrawableIds.okButton));
+        context.getResources().getDrawable(ResourceIdsPrimary.okButton));
     confirmBtnBg.addState(new int[]{android.R.attr.state_pressed},
-        context.getResources().getDrawable(DrawableIds.okButtonPressed));
+        context.getResources().getDrawable(ResourceIdsPrimary.okButtonPressed));
     confirmBtn.setBackgroundDrawable(confirmBtnBg);
     FrameLayout.LayoutParams confirmParams =
         new FrameLayout.LayoutParams(ScreenUtils.scaleWidthPx(106),
@@ -135,7 +135,7 @@ public abstract class DialogHelper {
                                       final DialogInterface.OnClickListener listenerYes,
                                       final DialogInterface.OnClickListener listenerNo) {
     final FrameLayout layout = new FrameLayout(context);
-    layout.setBackgroundResource(DrawableIds.choiceDialogBackground);
+    layout.setBackgroundResource(ResourceIdsPrimary.choiceDialogBackground);
     FrameLayout.LayoutParams containerParams = new FrameLayout.LayoutParams(
         ScreenUtils.scaleWidthPx(532), ScreenUtils.scaleWidthPx(289));
     layout.setLayoutParams(containerParams);
@@ -162,9 +162,9 @@ public abstract class DialogHelper {
     Button yesBtn = new Button(context);
     StateListDrawable yesBtnBg = new StateListDrawable();
     yesBtnBg.addState(new int[]{-android.R.attr.state_pressed},
-        context.getResources().getDrawable(DrawableIds.okButton));
+        context.getResources().getDrawable(ResourceIdsPrimary.okButton));
     yesBtnBg.addState(new int[]{android.R.attr.state_pressed},
-        context.getResources().getDrawable(DrawableIds.okButtonPressed));
+        context.getResources().getDrawable(ResourceIdsPrimary.okButtonPressed));
     yesBtn.setBackgroundDrawable(yesBtnBg);
     FrameLayout.LayoutParams yesParams = new FrameLayout.LayoutParams(
         ScreenUtils.scaleWidthPx(106), ScreenUtils.scaleWidthPx(41),
@@ -185,9 +185,9 @@ public abstract class DialogHelper {
     Button nonBtn = new Button(context);
     StateListDrawable nonBtnBg = new StateListDrawable();
     nonBtnBg.addState(new int[]{-android.R.attr.state_pressed},
-        context.getResources().getDrawable(DrawableIds.cancelButton));
+        context.getResources().getDrawable(ResourceIdsPrimary.cancelButton));
     nonBtnBg.addState(new int[]{android.R.attr.state_pressed},
-        context.getResources().getDrawable(DrawableIds.cancelButtonPressed));
+        context.getResources().getDrawable(ResourceIdsPrimary.cancelButtonPressed));
     nonBtn.setBackgroundDrawable(nonBtnBg);
     FrameLayout.LayoutParams confirmParams = new FrameLayout.LayoutParams(
         ScreenUtils.scaleWidthPx(106), ScreenUtils.scaleWidthPx(41),

@@ -1,7 +1,7 @@
 package app.dialog;
 
-import app.res.DrawableIds;
-import app.res.StringIds;
+import app.res.ResourceIdsPrimary;
+import app.res.ResourceIdsSecondary;
 import app.util.ScreenUtils;
 
 import android.app.Dialog;
@@ -56,7 +56,7 @@ public class FileNameDialog extends Dialog
 	private void buildLayout() 
 	{		
 		FrameLayout parentView = new FrameLayout(context);
-		parentView.setBackgroundResource(DrawableIds.fileNameBackground);
+		parentView.setBackgroundResource(ResourceIdsPrimary.fileNameBackground);
 		// Heights also go through scaleWidthPx(), so the 532 x 284 proportions stay fixed. Before
 		// scaling, the field spans 111 to 153 and the buttons 192 to 233, all inside 284.
 		FrameLayout.LayoutParams listParams = new FrameLayout.LayoutParams(ScreenUtils.scaleWidthPx(532),
@@ -69,12 +69,12 @@ public class FileNameDialog extends Dialog
 				ScreenUtils.scaleWidthPx(42), Gravity.CENTER_HORIZONTAL);
 		etParams.leftMargin = 0;
 		etParams.topMargin = ScreenUtils.scaleWidthPx(111);
-		editText.setBackgroundDrawable(context.getResources().getDrawable(DrawableIds.editTextBackground));
+		editText.setBackgroundDrawable(context.getResources().getDrawable(ResourceIdsPrimary.editTextBackground));
 		editText.setLayoutParams(etParams);
 		editText.setTextSize(TypedValue.COMPLEX_UNIT_PX, ScreenUtils.scaleWidthPx(20));
 		editText.setTextColor(0xFF333333);
 		editText.setSingleLine();
-		editText.setHint(context.getString(StringIds.fileNameHint));
+		editText.setHint(context.getString(ResourceIdsSecondary.fileNameHint));
 		editText.setPadding(ScreenUtils.scaleWidthPx(10), 0, ScreenUtils.scaleWidthPx(10), 0);
 		editText.setText(name);
 		editText.setGravity(Gravity.CENTER_VERTICAL);
@@ -98,8 +98,8 @@ public class FileNameDialog extends Dialog
 	
 		final Button okButton = new Button(context);
 		StateListDrawable okDrawable = new StateListDrawable();
-		okDrawable.addState(new int[]{-android.R.attr.state_pressed}, context.getResources().getDrawable(DrawableIds.okButtonNormal));
-		okDrawable.addState(new int[]{android.R.attr.state_pressed}, context.getResources().getDrawable(DrawableIds.okButtonPressed));
+		okDrawable.addState(new int[]{-android.R.attr.state_pressed}, context.getResources().getDrawable(ResourceIdsPrimary.okButtonNormal));
+		okDrawable.addState(new int[]{android.R.attr.state_pressed}, context.getResources().getDrawable(ResourceIdsPrimary.okButtonPressed));
 		okButton.setBackgroundDrawable(okDrawable);
 		FrameLayout.LayoutParams okParams = new FrameLayout.LayoutParams(ScreenUtils.scaleWidthPx(106),
 				ScreenUtils.scaleWidthPx(41), Gravity.LEFT | Gravity.TOP);
@@ -130,8 +130,8 @@ public class FileNameDialog extends Dialog
 		
 		final Button cancelButton = new Button(context);
 		StateListDrawable cancelDrawable = new StateListDrawable();
-		cancelDrawable.addState(new int[]{-android.R.attr.state_pressed}, context.getResources().getDrawable(DrawableIds.cancelButtonNormal));
-		cancelDrawable.addState(new int[]{android.R.attr.state_pressed}, context.getResources().getDrawable(DrawableIds.cancelButtonPressed));
+		cancelDrawable.addState(new int[]{-android.R.attr.state_pressed}, context.getResources().getDrawable(ResourceIdsPrimary.cancelButtonNormal));
+		cancelDrawable.addState(new int[]{android.R.attr.state_pressed}, context.getResources().getDrawable(ResourceIdsPrimary.cancelButtonPressed));
 		cancelButton.setBackgroundDrawable(cancelDrawable);
 		FrameLayout.LayoutParams cancelParams = new FrameLayout.LayoutParams(ScreenUtils.scaleWidthPx(106),
 				ScreenUtils.scaleWidthPx(41), Gravity.LEFT | Gravity.TOP);

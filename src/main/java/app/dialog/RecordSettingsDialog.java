@@ -1,7 +1,7 @@
 package app.dialog;
 
 import app.note.RecordSettings;
-import app.res.DrawableIds;
+import app.res.ResourceIdsPrimary;
 import app.util.ScreenUtils;
 
 import android.app.Dialog;
@@ -91,7 +91,7 @@ public class RecordSettingsDialog extends Dialog
 
 		// background create //
 		layout = new ConfigChangeLayout(context);
-		layout.setBackgroundResource(DrawableIds.recordSettingsBackground);	
+		layout.setBackgroundResource(ResourceIdsPrimary.recordSettingsBackground);	
 		
 		FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(ScreenUtils.scaleInt(true, 550), ScreenUtils.scaleInt(false, 600));
 	
@@ -148,8 +148,8 @@ public class RecordSettingsDialog extends Dialog
 			RadioButton radioButton = new RadioButton(context);
 			StateListDrawable buttonDrawable = new StateListDrawable();
 			
-			buttonDrawable.addState(new int[]{-android.R.attr.state_checked}, context.getResources().getDrawable(DrawableIds.radioUnchecked));
-			buttonDrawable.addState(new int[]{android.R.attr.state_checked}, context.getResources().getDrawable(DrawableIds.radioChecked));
+			buttonDrawable.addState(new int[]{-android.R.attr.state_checked}, context.getResources().getDrawable(ResourceIdsPrimary.radioUnchecked));
+			buttonDrawable.addState(new int[]{android.R.attr.state_checked}, context.getResources().getDrawable(ResourceIdsPrimary.radioChecked));
 			// setCompoundDrawables() draws with the drawable's current bounds, so they must be set
 			// here. An unbounded drawable would not show.
 			buttonDrawable.setBounds(0, 0, ScreenUtils.scaleWidthPx(buttonDrawable.getIntrinsicWidth()), ScreenUtils.scaleWidthPx(buttonDrawable.getIntrinsicHeight()));
@@ -211,8 +211,8 @@ public class RecordSettingsDialog extends Dialog
 			RadioButton radioButton = new RadioButton(context);			
 			StateListDrawable buttonDrawable = new StateListDrawable();
 			
-			buttonDrawable.addState(new int[]{-android.R.attr.state_checked}, context.getResources().getDrawable(DrawableIds.radioUnchecked));
-			buttonDrawable.addState(new int[]{android.R.attr.state_checked}, context.getResources().getDrawable(DrawableIds.radioChecked));
+			buttonDrawable.addState(new int[]{-android.R.attr.state_checked}, context.getResources().getDrawable(ResourceIdsPrimary.radioUnchecked));
+			buttonDrawable.addState(new int[]{android.R.attr.state_checked}, context.getResources().getDrawable(ResourceIdsPrimary.radioChecked));
 			buttonDrawable.setBounds(0, 0, ScreenUtils.scaleWidthPx(buttonDrawable.getIntrinsicWidth()), ScreenUtils.scaleWidthPx(buttonDrawable.getIntrinsicHeight()));
 			radioButton.setBackgroundColor(0x00000000);
 			radioButton.setButtonDrawable(new PaintDrawable(0));
@@ -261,8 +261,8 @@ public class RecordSettingsDialog extends Dialog
 			RadioButton radioButton = new RadioButton(context);
 			StateListDrawable buttonDrawable = new StateListDrawable();
 			
-			buttonDrawable.addState(new int[]{-android.R.attr.state_checked}, context.getResources().getDrawable(DrawableIds.radioUnchecked));
-			buttonDrawable.addState(new int[]{android.R.attr.state_checked}, context.getResources().getDrawable(DrawableIds.radioChecked));
+			buttonDrawable.addState(new int[]{-android.R.attr.state_checked}, context.getResources().getDrawable(ResourceIdsPrimary.radioUnchecked));
+			buttonDrawable.addState(new int[]{android.R.attr.state_checked}, context.getResources().getDrawable(ResourceIdsPrimary.radioChecked));
 			buttonDrawable.setBounds(0, 0, ScreenUtils.scaleWidthPx(buttonDrawable.getIntrinsicWidth()), ScreenUtils.scaleWidthPx(buttonDrawable.getIntrinsicHeight()));
 			radioButton.setBackgroundColor(0x00000000);
 			radioButton.setButtonDrawable(new PaintDrawable(0));
@@ -289,8 +289,8 @@ public class RecordSettingsDialog extends Dialog
 		okButton = new Button(context);
 		
 		StateListDrawable okDrawable = new StateListDrawable();
-		okDrawable.addState(new int[]{-android.R.attr.state_pressed}, context.getResources().getDrawable(DrawableIds.okButtonNormal));
-		okDrawable.addState(new int[]{android.R.attr.state_pressed}, context.getResources().getDrawable(DrawableIds.okButtonPressed));
+		okDrawable.addState(new int[]{-android.R.attr.state_pressed}, context.getResources().getDrawable(ResourceIdsPrimary.okButtonNormal));
+		okDrawable.addState(new int[]{android.R.attr.state_pressed}, context.getResources().getDrawable(ResourceIdsPrimary.okButtonPressed));
 		okButton.setBackgroundDrawable(okDrawable);
 		
 		FrameLayout.LayoutParams okParams = new FrameLayout.LayoutParams(ScreenUtils.scaleInt(true, 106),
@@ -352,8 +352,8 @@ public class RecordSettingsDialog extends Dialog
 		// Cancel button create //
 		cancelButton = new Button(context);
 		StateListDrawable cancelDrawable = new StateListDrawable();
-		cancelDrawable.addState(new int[]{-android.R.attr.state_pressed}, context.getResources().getDrawable(DrawableIds.cancelButtonNormal));
-		cancelDrawable.addState(new int[]{android.R.attr.state_pressed}, context.getResources().getDrawable(DrawableIds.cancelButtonPressed));
+		cancelDrawable.addState(new int[]{-android.R.attr.state_pressed}, context.getResources().getDrawable(ResourceIdsPrimary.cancelButtonNormal));
+		cancelDrawable.addState(new int[]{android.R.attr.state_pressed}, context.getResources().getDrawable(ResourceIdsPrimary.cancelButtonPressed));
 		cancelButton.setBackgroundDrawable(cancelDrawable);
 		FrameLayout.LayoutParams cancelParams = new FrameLayout.LayoutParams(ScreenUtils.scaleInt(true, 106), ScreenUtils.scaleInt(false, 41),
 				Gravity.LEFT | Gravity.TOP);

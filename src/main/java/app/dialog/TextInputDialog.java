@@ -16,7 +16,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.TextView;
-import res.DrawableIds;
+import app.res.ResourceIdsPrimary;
 import app.util.ScreenUtils;
 
 /**
@@ -65,7 +65,7 @@ public class TextInputDialog extends Dialog {
 
     private void initViews() {
         final FrameLayout root = new FrameLayout(context);
-        root.setBackgroundResource(DrawableIds.dialogBackground);
+        root.setBackgroundResource(ResourceIdsPrimary.dialogBackground);
         // The 532 by 284 box holds every child. Children are placed by absolute margins inside it.
         final FrameLayout.LayoutParams rootParams = new FrameLayout.LayoutParams(
                 ScreenUtils.scaleWidthPx(532), ScreenUtils.scaleWidthPx(284));
@@ -90,7 +90,7 @@ public class TextInputDialog extends Dialog {
                 ScreenUtils.scaleWidthPx(420), ScreenUtils.scaleWidthPx(42), Gravity.CENTER_HORIZONTAL);
         editParams.leftMargin = 0;
         editParams.topMargin  = ScreenUtils.scaleWidthPx(111);
-        editText.setBackgroundDrawable(context.getResources().getDrawable(DrawableIds.inputBackground));
+        editText.setBackgroundDrawable(context.getResources().getDrawable(ResourceIdsPrimary.inputBackground));
         editText.setLayoutParams(editParams);
         editText.setTextSize(0, ScreenUtils.scaleWidthPx(20));
         editText.setTextColor(0xFF333333);
@@ -119,9 +119,9 @@ public class TextInputDialog extends Dialog {
         // Not-pressed and pressed each get their own drawable, so the order of these two states
         // does not matter.
         okDrawable.addState(new int[]{-android.R.attr.state_pressed},
-                context.getResources().getDrawable(DrawableIds.okButton));
+                context.getResources().getDrawable(ResourceIdsPrimary.okButton));
         okDrawable.addState(new int[]{android.R.attr.state_pressed},
-                context.getResources().getDrawable(DrawableIds.okButtonPressed));
+                context.getResources().getDrawable(ResourceIdsPrimary.okButtonPressed));
         okBtn.setBackgroundDrawable(okDrawable);
         FrameLayout.LayoutParams okParams = new FrameLayout.LayoutParams(
                 ScreenUtils.scaleWidthPx(106), ScreenUtils.scaleWidthPx(41), Gravity.TOP | Gravity.LEFT);
@@ -137,9 +137,9 @@ public class TextInputDialog extends Dialog {
         Button cancelBtn = new Button(context);
         StateListDrawable cancelDrawable = new StateListDrawable();
         cancelDrawable.addState(new int[]{-android.R.attr.state_pressed},
-                context.getResources().getDrawable(DrawableIds.cancelButton));
+                context.getResources().getDrawable(ResourceIdsPrimary.cancelButton));
         cancelDrawable.addState(new int[]{android.R.attr.state_pressed},
-                context.getResources().getDrawable(DrawableIds.cancelButtonPressed));
+                context.getResources().getDrawable(ResourceIdsPrimary.cancelButtonPressed));
         cancelBtn.setBackgroundDrawable(cancelDrawable);
         FrameLayout.LayoutParams cancelParams = new FrameLayout.LayoutParams(
                 ScreenUtils.scaleWidthPx(106), ScreenUtils.scaleWidthPx(41), Gravity.TOP | Gravity.LEFT);

@@ -1,5 +1,7 @@
 package app.ids;
 
+import com.tormelor.edulecture.R;
+
 /**
  * Each field name is its value in hex: 2131361814 is 0x7f0a0016. Keep a name and its value in step
  * when editing either.
@@ -25,4 +27,27 @@ public abstract class ResourceIds {
     public static int id7f0a00c5 = 2131361989;
     public static int id7f0a00c7 = 2131361991;
     public static int id7f0a00de = 2131362014;
+
+    /** Named strings of the photo tool, the page view and the downloader, from the generated R. */
+    public static int cancel = R.string.cancel;
+    public static int cantSave = R.string.cantSave;
+    public static int downloadBusyMessage = R.string.downloadBusyMessage;
+    public static int downloadBusyTitle = R.string.downloadBusyTitle;
+    public static int imageLoadFailed = R.string.imageLoadFailed;
+    public static int originFourPointLine1 = R.string.originFourPointLine1;
+    public static int originFourPointLine2 = R.string.originFourPointLine2;
+    public static int originPointLine1 = R.string.originPointLine1;
+    public static int originPointLine2 = R.string.originPointLine2;
+    public static int originRectLine1 = R.string.originRectLine1;
+    public static int originRectLine2 = R.string.originRectLine2;
+    public static int originSetupLine1 = R.string.originSetupLine1;
+    public static int originSetupLine2 = R.string.originSetupLine2;
+    public static int pasteApply = R.string.pasteApply;
+    public static int pasteContinue = R.string.pasteContinue;
+    public static int pasteDialogTitle = R.string.pasteDialogTitle;
+    public static int pasteSaving = R.string.pasteSaving;
+    public static int photoCamera = R.string.photoCamera;
+    public static int photoDialogTitle = R.string.photoDialogTitle;
+    public static int photoGallery = R.string.photoGallery;
+    public static int warning = R.string.warning;
 }

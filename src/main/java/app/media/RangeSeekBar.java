@@ -24,7 +24,8 @@ import android.widget.FrameLayout;
 import java.util.Formatter;
 import java.util.Locale;
 
-import app.res.Res;
+import app.res.ResourceIdsPrimary;
+import app.res.ResourceIdsSecondary;
 import app.util.Dimens;
 
 public class RangeSeekBar extends FrameLayout
@@ -168,9 +169,9 @@ public class RangeSeekBar extends FrameLayout
         // The bar starts dimmed at alpha 80 until it is touched.
         cutButtonDrawable.setAlpha(80);
         cutButtonDrawable.addState(new int[]{android.R.attr.state_pressed},
-                getResources().getDrawable(Res.ResourceIdsPrimary.cutButtonPressed));
+                getResources().getDrawable(ResourceIdsPrimary.cutButtonPressed));
         cutButtonDrawable.addState(new int[]{-android.R.attr.state_pressed},
-                getResources().getDrawable(Res.ResourceIdsPrimary.cutButton));
+                getResources().getDrawable(ResourceIdsPrimary.cutButton));
 
         bitmapPaint = new Paint();
         bitmapPaint.setAntiAlias(true);
@@ -188,31 +189,31 @@ public class RangeSeekBar extends FrameLayout
     private void loadBitmaps()
     {
         bitmapTopBar = ((BitmapDrawable) getResources()
-                .getDrawable(Res.ResourceIdsPrimary.topBar)).getBitmap();
+                .getDrawable(ResourceIdsPrimary.topBar)).getBitmap();
         bitmapFrame = ((BitmapDrawable) getResources()
-                .getDrawable(Res.ResourceIdsPrimary.trimFrame)).getBitmap();
+                .getDrawable(ResourceIdsPrimary.trimFrame)).getBitmap();
         bitmapCutFrame = ((BitmapDrawable) getResources()
-                .getDrawable(Res.ResourceIdsPrimary.cutFrame)).getBitmap();
+                .getDrawable(ResourceIdsPrimary.cutFrame)).getBitmap();
         bitmapThumbLeft = ((BitmapDrawable) getResources()
-                .getDrawable(Res.ResourceIdsPrimary.thumb)).getBitmap();
+                .getDrawable(ResourceIdsPrimary.thumb)).getBitmap();
         bitmapIndicator = ((BitmapDrawable) getResources()
-                .getDrawable(Res.ResourceIdsPrimary.indicator)).getBitmap();
+                .getDrawable(ResourceIdsPrimary.indicator)).getBitmap();
         bitmapRangeBar = ((BitmapDrawable) getResources()
-                .getDrawable(Res.ResourceIdsPrimary.rangeBar)).getBitmap();
+                .getDrawable(ResourceIdsPrimary.rangeBar)).getBitmap();
         bitmapCutButton = ((BitmapDrawable) getResources()
-                .getDrawable(Res.ResourceIdsPrimary.cutButton)).getBitmap();
+                .getDrawable(ResourceIdsPrimary.cutButton)).getBitmap();
         bitmapCutIcon = ((BitmapDrawable) getResources()
-                .getDrawable(Res.ResourceIdsPrimary.cutIcon)).getBitmap();
+                .getDrawable(ResourceIdsPrimary.cutIcon)).getBitmap();
         bitmapThumbGrip = ((BitmapDrawable) getResources()
-                .getDrawable(Res.ResourceIdsPrimary.thumbGrip)).getBitmap();
+                .getDrawable(ResourceIdsPrimary.thumbGrip)).getBitmap();
         bitmapHandleLeft = ((BitmapDrawable) getResources()
-                .getDrawable(Res.ResourceIdsPrimary.handleLeft)).getBitmap();
+                .getDrawable(ResourceIdsPrimary.handleLeft)).getBitmap();
         bitmapHandleMid = ((BitmapDrawable) getResources()
-                .getDrawable(Res.ResourceIdsPrimary.handleMid)).getBitmap();
+                .getDrawable(ResourceIdsPrimary.handleMid)).getBitmap();
         bitmapProgressFill = ((BitmapDrawable) getResources()
-                .getDrawable(Res.ResourceIdsPrimary.progressFill)).getBitmap();
+                .getDrawable(ResourceIdsPrimary.progressFill)).getBitmap();
         bitmapHandleRight = ((BitmapDrawable) getResources()
-                .getDrawable(Res.ResourceIdsPrimary.handleRight)).getBitmap();
+                .getDrawable(ResourceIdsPrimary.handleRight)).getBitmap();
 
         indicatorMagnifierX = Dimens.ScreenUtils.scaleWidthPx(46);
         thumbMagnifierX = Dimens.ScreenUtils.scaleWidthPx(37);
@@ -951,8 +952,8 @@ public class RangeSeekBar extends FrameLayout
                     if (duration - (endTime - startTime) > 1000L)
                     {
                         (new AlertDialog.Builder(new ContextThemeWrapper(context, android.R.style.Theme_Holo_Light_Dialog)))
-                                .setTitle(context.getString(Res.ResourceIdsSecondary.cutConfirmTitle))
-                                .setMessage(context.getString(Res.ResourceIdsSecondary.cutConfirmMessage))
+                                .setTitle(context.getString(ResourceIdsSecondary.cutConfirmTitle))
+                                .setMessage(context.getString(ResourceIdsSecondary.cutConfirmMessage))
                                 .setPositiveButton("Yes", new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
@@ -971,8 +972,8 @@ public class RangeSeekBar extends FrameLayout
                     else
                     {
                         (new AlertDialog.Builder(new ContextThemeWrapper(context, android.R.style.Theme_Holo_Light_Dialog)))
-                                .setTitle(context.getString(Res.ResourceIdsSecondary.cutNotAllowedTitle))
-                                .setMessage(context.getString(Res.ResourceIdsSecondary.cutNotAllowedMessage))
+                                .setTitle(context.getString(ResourceIdsSecondary.cutNotAllowedTitle))
+                                .setMessage(context.getString(ResourceIdsSecondary.cutNotAllowedMessage))
                                 .setPositiveButton("Ok", null).show();
                     }
                 }

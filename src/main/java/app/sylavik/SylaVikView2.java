@@ -2,7 +2,8 @@ package app.sylavik;
 
 import app.note.NoteDocument;
 import app.note.PageInfo;
-import app.res.Res;
+import app.res.ResourceIdsPrimary;
+import app.res.ResourceIdsSecondary;
 import app.ui.ItemView.ClickTarget;
 import app.util.ScreenUtils;
 import app.widget2.PressableButton;
@@ -162,10 +163,10 @@ public class SylaVikView2 extends FrameLayout {
         layout.setLayoutParams(new LinearLayout.LayoutParams(contentWidth, -2));
         toolbar = new FrameLayout(context);
         toolbar.setLayoutParams(new FrameLayout.LayoutParams(contentWidth, ScreenUtils.scaleInt(false, 80)));
-        toolbar.setBackgroundResource(Res.ResourceIdsPrimary.toolbarBackground);
+        toolbar.setBackgroundResource(ResourceIdsPrimary.toolbarBackground);
         gridFrame = new FrameLayout(context);
         gridFrame.setLayoutParams(new FrameLayout.LayoutParams(contentWidth, ScreenUtils.scaleInt(false, 660)));
-        gridFrame.setBackgroundResource(Res.ResourceIdsPrimary.gridBackground);
+        gridFrame.setBackgroundResource(ResourceIdsPrimary.gridBackground);
         gridContainer = new FrameLayout(context);
         // 673 wide plus the 50 left margin leaves 50 of the 773 content width on the right.
         gridParams = new FrameLayout.LayoutParams(ScreenUtils.scaleWidthPx(673), -1);
@@ -174,12 +175,12 @@ public class SylaVikView2 extends FrameLayout {
         gridFrame.addView(gridContainer);
         footerBar = new FrameLayout(context);
         footerBar.setLayoutParams(new FrameLayout.LayoutParams(contentWidth, ScreenUtils.scaleInt(false, 28)));
-        footerBar.setBackgroundResource(Res.ResourceIdsPrimary.footerBackground);
+        footerBar.setBackgroundResource(ResourceIdsPrimary.footerBackground);
         layout.addView(toolbar);
         layout.addView(gridFrame);
         layout.addView(footerBar);
         this.addView(layout);
-        confirmButton = new PressableButton(context, context.getString(Res.ResourceIdsSecondary.confirmText));
+        confirmButton = new PressableButton(context, context.getString(ResourceIdsSecondary.confirmText));
         FrameLayout.LayoutParams confirmParams = new FrameLayout.LayoutParams(ScreenUtils.scaleWidthPx(106), ScreenUtils.scaleInt(false, 41));
         confirmParams.leftMargin = ScreenUtils.scaleWidthPx(626);
         confirmParams.topMargin = ScreenUtils.scaleInt(false, 39);
@@ -191,7 +192,7 @@ public class SylaVikView2 extends FrameLayout {
                     }
                 });
         toolbar.addView(confirmButton);
-        selectButton = new PressableButton(context, context.getString(Res.ResourceIdsSecondary.selectText));
+        selectButton = new PressableButton(context, context.getString(ResourceIdsSecondary.selectText));
         FrameLayout.LayoutParams selectParams = new FrameLayout.LayoutParams(ScreenUtils.scaleWidthPx(106), ScreenUtils.scaleInt(false, 41));
         selectParams.leftMargin = ScreenUtils.scaleWidthPx(626);
         selectParams.topMargin = ScreenUtils.scaleInt(false, 39);
@@ -206,9 +207,9 @@ public class SylaVikView2 extends FrameLayout {
                                 setSelectMode(true);
                             } else {
                                 (new AlertDialog.Builder(new ContextThemeWrapper(context, android.R.style.Theme_Holo_Light_Dialog)))
-                                        .setTitle(Res.ResourceIdsSecondary.noSelectionTitle)
-                                        .setMessage(Res.ResourceIdsSecondary.noSelectionMessage)
-                                        .setPositiveButton(Res.ResourceIdsSecondary.okText, (android.content.DialogInterface.OnClickListener) null)
+                                        .setTitle(ResourceIdsSecondary.noSelectionTitle)
+                                        .setMessage(ResourceIdsSecondary.noSelectionMessage)
+                                        .setPositiveButton(ResourceIdsSecondary.okText, (android.content.DialogInterface.OnClickListener) null)
                                         .show();
                             }
                         }
@@ -216,7 +217,7 @@ public class SylaVikView2 extends FrameLayout {
                     }
                 });
         toolbar.addView(selectButton);
-        editButton = new PressableButton(context, context.getString(Res.ResourceIdsSecondary.editText));
+        editButton = new PressableButton(context, context.getString(ResourceIdsSecondary.editText));
         FrameLayout.LayoutParams editParams = new FrameLayout.LayoutParams(ScreenUtils.scaleWidthPx(106), ScreenUtils.scaleInt(false, 41));
         editParams.leftMargin = ScreenUtils.scaleWidthPx(41);
         editParams.topMargin = ScreenUtils.scaleInt(false, 39);
@@ -229,9 +230,9 @@ public class SylaVikView2 extends FrameLayout {
                 });
         toolbar.addView(editButton);
         toggleButton2 = new ToggleButton(context);
-        toggleButton2.setText(context.getString(Res.ResourceIdsSecondary.selectAllText));
-        toggleButton2.setTextOn(context.getString(Res.ResourceIdsSecondary.selectAllText));
-        toggleButton2.setTextOff(context.getString(Res.ResourceIdsSecondary.selectAllText));
+        toggleButton2.setText(context.getString(ResourceIdsSecondary.selectAllText));
+        toggleButton2.setTextOn(context.getString(ResourceIdsSecondary.selectAllText));
+        toggleButton2.setTextOff(context.getString(ResourceIdsSecondary.selectAllText));
         toggleButton2.setTextColor(Color.BLACK);
         toggleButton2.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float)ScreenUtils.scaleInt(false, 20));
         ViewGroup.MarginLayoutParams toggleParams2 = new FrameLayout.LayoutParams(-2, ScreenUtils.scaleInt(false, 50));
@@ -240,8 +241,8 @@ public class SylaVikView2 extends FrameLayout {
         StateListDrawable toggleDrawable2 = new StateListDrawable();
         // A negated state attribute means "state absent", so the first entry matches unchecked and
         // the second matches android.R.attr.state_checked.
-        toggleDrawable2.addState(new int[]{-16842912}, context.getResources().getDrawable(Res.ResourceIdsPrimary.toggleUnchecked));
-        toggleDrawable2.addState(new int[]{16842912}, context.getResources().getDrawable(Res.ResourceIdsPrimary.toggleChecked));
+        toggleDrawable2.addState(new int[]{-16842912}, context.getResources().getDrawable(ResourceIdsPrimary.toggleUnchecked));
+        toggleDrawable2.addState(new int[]{16842912}, context.getResources().getDrawable(ResourceIdsPrimary.toggleChecked));
         // setCompoundDrawables draws with the drawable's current bounds, so they must be set here
         // or the icon has zero size.
         toggleDrawable2.setBounds(0, 0, ScreenUtils.scaleWidthPx(toggleDrawable2.getIntrinsicWidth()), ScreenUtils.scaleWidthPx(toggleDrawable2.getIntrinsicHeight()));
@@ -267,17 +268,17 @@ public class SylaVikView2 extends FrameLayout {
         toolbar.addView(toggleButton2);
         toggleButton2.setVisibility(View.INVISIBLE);
         toggleButton3 = new ToggleButton(context);
-        toggleButton3.setText(context.getString(Res.ResourceIdsSecondary.optionText));
-        toggleButton3.setTextOn(context.getString(Res.ResourceIdsSecondary.optionText));
-        toggleButton3.setTextOff(context.getString(Res.ResourceIdsSecondary.optionText));
+        toggleButton3.setText(context.getString(ResourceIdsSecondary.optionText));
+        toggleButton3.setTextOn(context.getString(ResourceIdsSecondary.optionText));
+        toggleButton3.setTextOff(context.getString(ResourceIdsSecondary.optionText));
         toggleButton3.setTextColor(Color.BLACK);
         toggleButton3.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float)ScreenUtils.scaleInt(false, 20));
         ViewGroup.MarginLayoutParams toggleParams3 = new FrameLayout.LayoutParams(-2, ScreenUtils.scaleInt(false, 50));
         toggleParams3.setMargins(ScreenUtils.scaleWidthPx(250), ScreenUtils.scaleInt(false, 35), 0, 0);
         toggleButton3.setLayoutParams((ViewGroup.LayoutParams)toggleParams3);
         StateListDrawable toggleDrawable3 = new StateListDrawable();
-        toggleDrawable3.addState(new int[]{-16842912}, context.getResources().getDrawable(Res.ResourceIdsPrimary.toggleUnchecked));
-        toggleDrawable3.addState(new int[]{16842912}, context.getResources().getDrawable(Res.ResourceIdsPrimary.toggleChecked));
+        toggleDrawable3.addState(new int[]{-16842912}, context.getResources().getDrawable(ResourceIdsPrimary.toggleUnchecked));
+        toggleDrawable3.addState(new int[]{16842912}, context.getResources().getDrawable(ResourceIdsPrimary.toggleChecked));
         toggleDrawable3.setBounds(0, 0, ScreenUtils.scaleWidthPx(toggleDrawable3.getIntrinsicWidth()), ScreenUtils.scaleWidthPx(toggleDrawable3.getIntrinsicHeight()));
         toggleButton3.setBackgroundColor(0);
         toggleButton3.setCompoundDrawablePadding(10);
@@ -510,9 +511,9 @@ public class SylaVikView2 extends FrameLayout {
             }
         } else {
             (new AlertDialog.Builder(new ContextThemeWrapper(context, android.R.style.Theme_Holo_Light_Dialog)))
-                    .setTitle(Res.ResourceIdsSecondary.moveFailedTitle)
-                    .setMessage(Res.ResourceIdsSecondary.moveFailedMessage)
-                    .setPositiveButton(Res.ResourceIdsSecondary.okText, (android.content.DialogInterface.OnClickListener) null)
+                    .setTitle(ResourceIdsSecondary.moveFailedTitle)
+                    .setMessage(ResourceIdsSecondary.moveFailedMessage)
+                    .setPositiveButton(ResourceIdsSecondary.okText, (android.content.DialogInterface.OnClickListener) null)
                     .show();
         }
     }

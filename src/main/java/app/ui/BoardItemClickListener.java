@@ -9,7 +9,7 @@ import android.widget.AdapterView;
 
 import app.dialog.DialogHelper;
 import app.dialog.FileNameDialog;
-import res.StringIds;
+import app.res.ResourceIdsSecondary;
 
 /**
  * Runs the action under the touch-down point. Edit actions need edit mode; opening needs it off;
@@ -37,7 +37,7 @@ class BoardItemClickListener implements AdapterView.OnItemClickListener{
             case DELETE:
                 if(boardView.adapter.isEditMode() && !boardView.busy){
                     DialogHelper.showChoiceDialog(
-                            boardView.context, boardView.context.getString(StringIds.DELETE_CONFIRM),
+                            boardView.context, boardView.context.getString(ResourceIdsSecondary.DELETE_CONFIRM),
                             new DeleteConfirmListener(this, position),
                             new DialogInterface.OnClickListener(){
                                 // Cancel closes the dialog without deleting.
@@ -49,18 +49,18 @@ class BoardItemClickListener implements AdapterView.OnItemClickListener{
                 if(boardView.adapter.isEditMode() && !boardView.busy){
                     ItemData.ItemType type = boardView.model.getItem(position).type;
                     String question = (type == ItemData.ItemType.NOTE_BOOK) ?
-                            boardView.context.getString(StringIds.CONVERT_QUESTION, boardView.context.getString(StringIds.NOTE_BOOK).toLowerCase()):
-                            boardView.context.getString(StringIds.CONVERT_QUESTION, boardView.context.getString(StringIds.NOTE).toLowerCase());
+                            boardView.context.getString(ResourceIdsSecondary.CONVERT_QUESTION, boardView.context.getString(ResourceIdsSecondary.NOTE_BOOK).toLowerCase()):
+                            boardView.context.getString(ResourceIdsSecondary.CONVERT_QUESTION, boardView.context.getString(ResourceIdsSecondary.NOTE).toLowerCase());
                     AlertDialog.Builder builder = new AlertDialog.Builder(
                             new ContextThemeWrapper(boardView.context, android.R.style.Theme_Holo_Light_Dialog)
-                            ).setTitle(StringIds.TITLE
+                            ).setTitle(ResourceIdsSecondary.TITLE
                             ).setMessage(question
                             ).setPositiveButton("OK", new ConvertConfirmListener(this, type, position)
                             ).setNegativeButton("Cancel", null);
                     if(type == ItemData.ItemType.NOTE_BOOK){
                         // Only notebooks get Options. The builder is passed along so the confirm
                         // dialog can be shown again after the settings dialog.
-                        builder.setNeutralButton(boardView.context.getString(StringIds.OPTIONS), new ConvertOptionsListener(this, builder));
+                        builder.setNeutralButton(boardView.context.getString(ResourceIdsSecondary.OPTIONS), new ConvertOptionsListener(this, builder));
                     }
                     builder.show();
                 }

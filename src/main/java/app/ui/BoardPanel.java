@@ -20,8 +20,8 @@ import org.json.JSONException;
 import app.dialog.DialogHelper;
 import app.file.FileOperation.ResultCode;
 import app.note.NoteDatabase;
-import app.res.DrawableIds;
-import app.res.StringIds;
+import app.res.ResourceIdsPrimary;
+import app.res.ResourceIdsSecondary;
 import app.ui.BoardItem.ItemType;
 import app.util.Delays;
 import app.util.ScreenUtils;
@@ -153,9 +153,9 @@ public class BoardPanel extends FrameLayout {
 		clearButton.setLayoutParams(bp);
 		StateListDrawable bgSrc = new StateListDrawable();
 		bgSrc.addState(new int[] {android.R.attr.state_pressed}, this.getResources()
-				.getDrawable(DrawableIds.clearPressed));
+				.getDrawable(ResourceIdsPrimary.clearPressed));
 		bgSrc.addState(new int[] {-android.R.attr.state_pressed}, this.getResources()
-				.getDrawable(DrawableIds.clearNormal));
+				.getDrawable(ResourceIdsPrimary.clearNormal));
 		clearButton.setBackgroundDrawable(bgSrc);
 		clearButton.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -167,9 +167,9 @@ public class BoardPanel extends FrameLayout {
 					updateControlVisibility();
 				} else {
 					DialogHelper.showConfirmDialog(context, context
-							.getString(StringIds.clearAlertTitle),
+							.getString(ResourceIdsSecondary.clearAlertTitle),
 							context
-									.getString(StringIds.clearAlertMessage),
+									.getString(ResourceIdsSecondary.clearAlertMessage),
 							new DialogInterface.OnClickListener() {
 
 								@Override
@@ -193,19 +193,19 @@ public class BoardPanel extends FrameLayout {
 		bgSrc.addState(new int[] {
 				android.R.attr.state_checked,
 				android.R.attr.state_pressed}, this.getResources().getDrawable(
-				DrawableIds.selectAllCheckedPressed));
+				ResourceIdsPrimary.selectAllCheckedPressed));
 		bgSrc.addState(new int[] {
 				android.R.attr.state_checked,
 				-android.R.attr.state_pressed}, this.getResources().getDrawable(
-				DrawableIds.selectAllChecked));
+				ResourceIdsPrimary.selectAllChecked));
 		bgSrc.addState(new int[] {
 				-android.R.attr.state_checked,
 				android.R.attr.state_pressed}, this.getResources().getDrawable(
-				DrawableIds.selectAllUncheckedPressed));
+				ResourceIdsPrimary.selectAllUncheckedPressed));
 		bgSrc.addState(new int[] {
 				-android.R.attr.state_checked,
 				-android.R.attr.state_pressed}, this.getResources().getDrawable(
-				DrawableIds.selectAllUnchecked));
+				ResourceIdsPrimary.selectAllUnchecked));
 		selectAllToggle.setBackgroundDrawable(bgSrc);
 		// setTextOn and setTextOff do not change the text already shown, so setText("") is also
 		// needed to clear the default caption and leave only the background.
@@ -229,9 +229,9 @@ public class BoardPanel extends FrameLayout {
 		cutButton.setLayoutParams(bp);
 		bgSrc = new StateListDrawable();
 		bgSrc.addState(new int[] {android.R.attr.state_pressed}, this.getResources()
-				.getDrawable(DrawableIds.cutPressed));
+				.getDrawable(ResourceIdsPrimary.cutPressed));
 		bgSrc.addState(new int[] {-android.R.attr.state_pressed}, this.getResources()
-				.getDrawable(DrawableIds.cutNormal));
+				.getDrawable(ResourceIdsPrimary.cutNormal));
 		cutButton.setBackgroundDrawable(bgSrc);
 		cutButton.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -248,9 +248,9 @@ public class BoardPanel extends FrameLayout {
 		pasteButton.setLayoutParams(bp);
 		bgSrc = new StateListDrawable();
 		bgSrc.addState(new int[] {android.R.attr.state_pressed}, this.getResources()
-				.getDrawable(DrawableIds.pastePressed));
+				.getDrawable(ResourceIdsPrimary.pastePressed));
 		bgSrc.addState(new int[] {-android.R.attr.state_pressed}, this.getResources()
-				.getDrawable(DrawableIds.pasteNormal));
+				.getDrawable(ResourceIdsPrimary.pasteNormal));
 		pasteButton.setBackgroundDrawable(bgSrc);
 		pasteButton.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -268,9 +268,9 @@ public class BoardPanel extends FrameLayout {
 		moreButton.setLayoutParams(bp);
 		bgSrc = new StateListDrawable();
 		bgSrc.addState(new int[] {android.R.attr.state_pressed}, this.getResources()
-				.getDrawable(DrawableIds.morePressed));
+				.getDrawable(ResourceIdsPrimary.morePressed));
 		bgSrc.addState(new int[] {-android.R.attr.state_pressed}, this.getResources()
-				.getDrawable(DrawableIds.moreNormal));
+				.getDrawable(ResourceIdsPrimary.moreNormal));
 		moreButton.setBackgroundDrawable(bgSrc);
 		moreButton.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -308,9 +308,9 @@ public class BoardPanel extends FrameLayout {
 		viewModeToggle.setLayoutParams(bp);
 		bgSrc = new StateListDrawable();
 		bgSrc.addState(new int[] {android.R.attr.state_checked}, this.getResources()
-				.getDrawable(DrawableIds.viewModeList));
+				.getDrawable(ResourceIdsPrimary.viewModeList));
 		bgSrc.addState(new int[] {-android.R.attr.state_checked}, this.getResources()
-				.getDrawable(DrawableIds.viewModeGrid));
+				.getDrawable(ResourceIdsPrimary.viewModeGrid));
 		viewModeToggle.setBackgroundDrawable(bgSrc);
 		viewModeToggle.setTextOff("");
 		viewModeToggle.setTextOn("");

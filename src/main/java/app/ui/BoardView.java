@@ -22,7 +22,7 @@ import android.widget.FrameLayout;
 import app.util.Delays;
 import app.util.ScreenUtils;
 import storage.DownloadResult.ResultCode;
-import res.StringIds;
+import app.res.ResourceIdsSecondary;
 import app.ui.ItemData.ItemType;
 
 import java.util.ArrayList;
@@ -349,8 +349,8 @@ public class BoardView extends FrameLayout {
                     refreshAdapter();
                     new AlertDialog.Builder(new ContextThemeWrapper(
                             context, android.R.style.Theme_Holo_Light_Dialog)
-                            ).setTitle(StringIds.TITLE
-                            ).setMessage(StringIds.CONVERT_DONE
+                            ).setTitle(ResourceIdsSecondary.TITLE
+                            ).setMessage(ResourceIdsSecondary.CONVERT_DONE
                             ).setPositiveButton("OK", null).show();
                     break;
             }
@@ -517,17 +517,17 @@ public class BoardView extends FrameLayout {
             switch((ResultCode)msg.obj){
                 case JSON_ERROR:
                 case FILE_NOT_FOUND:
-                    msgStr = context.getString(StringIds.LOAD_ERROR);
+                    msgStr = context.getString(ResourceIdsSecondary.LOAD_ERROR);
                     break;
                 case NOT_ENOUGH_SPACE:
-                    msgStr = context.getString(StringIds.SPACE_ERROR);
+                    msgStr = context.getString(ResourceIdsSecondary.SPACE_ERROR);
                     break;
                 default:break;
             }
             new AlertDialog.Builder(
                     new ContextThemeWrapper(
                             context, android.R.style.Theme_Holo_Light_Dialog)
-                    ).setTitle(StringIds.ERROR_TITLE
+                    ).setTitle(ResourceIdsSecondary.ERROR_TITLE
                     ).setMessage(msgStr).setPositiveButton("OK", null).show();
         }
     };

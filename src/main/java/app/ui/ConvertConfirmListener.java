@@ -4,7 +4,7 @@ import android.app.ProgressDialog;
 import android.content.DialogInterface;
 
 import app.util.Delays;
-import res.StringIds;
+import app.res.ResourceIdsSecondary;
 
 /**
  * Starts the conversion on a new thread behind a progress dialog.
@@ -23,7 +23,7 @@ class ConvertConfirmListener implements android.content.DialogInterface.OnClickL
     {
         Delays.delayMillis = 2002;
         ProgressDialog dialog = new ProgressDialog(clickListener.boardView.context);
-        dialog.setMessage((new StringBuilder(String.valueOf(clickListener.boardView.context.getString(StringIds.CONVERTING)))).append("\n0.0%").toString());
+        dialog.setMessage((new StringBuilder(String.valueOf(clickListener.boardView.context.getString(ResourceIdsSecondary.CONVERTING)))).append("\n0.0%").toString());
         // Style 0 is the spinner style. The dialog cannot be cancelled, so only ConvertTask closes
         // it.
         dialog.setProgressStyle(0);

@@ -4,7 +4,7 @@ import android.app.ProgressDialog;
 import android.os.Handler;
 import android.os.Message;
 
-import res.StringIds;
+import app.res.ResourceIdsSecondary;
 
 /**
  * Replaces the dialog text with the label plus the "PerStr" value from each message and a trailing
@@ -15,7 +15,7 @@ class ConvertProgressHandler extends Handler {
     final ProgressDialog dialog;
     public void handleMessage(Message msg){
         dialog.setMessage((new StringBuilder(
-                String.valueOf(confirm.clickListener.boardView.context.getString(StringIds.CONVERTING)))
+                String.valueOf(confirm.clickListener.boardView.context.getString(ResourceIdsSecondary.CONVERTING)))
                 ).append("\n").append(msg.getData().getString("PerStr")
                 ).append("%").toString());
     }

@@ -35,8 +35,8 @@ import app.dialog.DialogHelper;
 import app.dialog.FileNameDialog;
 import app.dialog.RecordSettingsDialog;
 import app.note.RecordSettings;
-import res.Drawables;
-import res.Strings;
+import app.res.ResourceIdsPrimary;
+import app.res.ResourceIdsSecondary;
 import storage.Storage.ResultCode;
 import app.util.Delays;
 import util.Dimens;
@@ -117,8 +117,8 @@ public class DragGridDialog extends Dialog {
                     reloadItems();
                     ContextThemeWrapper ctw = new ContextThemeWrapper(context, android.R.style.Theme_Holo_Light_Dialog);
                     new AlertDialog.Builder(ctw)
-                            .setTitle(Strings.convertTitle)
-                            .setMessage(Strings.convertDone)
+                            .setTitle(ResourceIdsSecondary.convertTitle)
+                            .setMessage(ResourceIdsSecondary.convertDone)
                             .setPositiveButton("OK", null)
                             .show();
                     break;
@@ -365,7 +365,7 @@ public class DragGridDialog extends Dialog {
         addContentView(panel, p);
 
         titleFrame = new FrameLayout(context);
-        titleFrame.setBackgroundResource(Drawables.panelTop);
+        titleFrame.setBackgroundResource(ResourceIdsPrimary.panelTop);
         FrameLayout.LayoutParams p2 = new FrameLayout.LayoutParams(Dimens.scaleInt(true,773), Dimens.scaleInt(false,80));
         titleFrame.setLayoutParams(p2);
         panel.addView(titleFrame);
@@ -382,7 +382,7 @@ public class DragGridDialog extends Dialog {
         titleFrame.addView(titTv);
 
         bodyFrame = new FrameLayout(context);
-        bodyFrame.setBackgroundResource(Drawables.panelBody);
+        bodyFrame.setBackgroundResource(ResourceIdsPrimary.panelBody);
         p2 = new FrameLayout.LayoutParams(Dimens.scaleInt(true,773), Dimens.scaleInt(false,792));
         bodyFrame.setLayoutParams(p2);
         panel.addView(bodyFrame);
@@ -392,7 +392,7 @@ public class DragGridDialog extends Dialog {
         bodyFrame.addView(gridHolder);
 
         footerFrame = new FrameLayout(context);
-        footerFrame.setBackgroundResource(Drawables.panelBottom);
+        footerFrame.setBackgroundResource(ResourceIdsPrimary.panelBottom);
         p2 = new FrameLayout.LayoutParams(Dimens.scaleInt(true,773), Dimens.scaleInt(false, FOOTER_HEIGHT));
         footerFrame.setLayoutParams(p2);
         panel.addView(footerFrame);
@@ -485,7 +485,7 @@ public class DragGridDialog extends Dialog {
                     break;
                 case DELETE:
                     if(adapter.isEditMode()&&!busy){
-                        DialogHelper.showChoiceDialog(context, context.getString(Strings.deleteConfirm),
+                        DialogHelper.showChoiceDialog(context, context.getString(ResourceIdsSecondary.deleteConfirm),
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
@@ -523,12 +523,12 @@ public class DragGridDialog extends Dialog {
                         ItemData.ItemType type = itemSource.getEntry(pos).type;
                         String msg;
                         if(type==ItemData.ItemType.NOTE_BOOK){
-                            msg=context.getString(Strings.convertConfirm,context.getString(Strings.convertTargetForNotebook).toLowerCase());
+                            msg=context.getString(ResourceIdsSecondary.convertConfirm,context.getString(ResourceIdsSecondary.convertTargetForNotebook).toLowerCase());
                         }else{
-                            msg=context.getString(Strings.convertConfirm,context.getString(Strings.convertTargetForOther).toLowerCase());
+                            msg=context.getString(ResourceIdsSecondary.convertConfirm,context.getString(ResourceIdsSecondary.convertTargetForOther).toLowerCase());
                         }
                         final AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(context, android.R.style.Theme_Holo_Light_Dialog))
-                                .setTitle(Strings.convertTitle)
+                                .setTitle(ResourceIdsSecondary.convertTitle)
                                 .setMessage(msg)
                                 .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                                     @Override
@@ -539,7 +539,7 @@ public class DragGridDialog extends Dialog {
                                         // dialog there.
                                         Delays.delayMillis = 2002;
                                         final ProgressDialog progDlg = new ProgressDialog(context);
-                                        progDlg.setMessage(context.getString(Strings.converting)+"\n0.0%");
+                                        progDlg.setMessage(context.getString(ResourceIdsSecondary.converting)+"\n0.0%");
                                         progDlg.setProgressStyle(ProgressDialog.STYLE_SPINNER);
                                         // Not cancelable, so the dialog stays until the conversion
                                         // thread finishes.
@@ -549,7 +549,7 @@ public class DragGridDialog extends Dialog {
                                             @Override
                                             public void handleMessage(Message msg) {
                                                 String perStr = msg.getData().getString("PerStr");
-                                                progDlg.setMessage(context.getString(Strings.converting)+"\n"+perStr+"%");
+                                                progDlg.setMessage(context.getString(ResourceIdsSecondary.converting)+"\n"+perStr+"%");
                                             }
                                         };
                                         new Thread(new Runnable() {
@@ -586,7 +586,7 @@ public class DragGridDialog extends Dialog {
                         if(type==ItemData.ItemType.NOTE_BOOK){
                             // AlertDialog buttons dismiss the dialog, so the confirm dialog is
                             // shown again after the settings dialog is confirmed or cancelled.
-                            builder.setNeutralButton(context.getString(Strings.recordSettings), new DialogInterface.OnClickListener() {
+                            builder.setNeutralButton(context.getString(ResourceIdsSecondary.recordSettings), new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     final RecordSettings settings = new RecordSettings();
@@ -735,16 +735,16 @@ public class DragGridDialog extends Dialog {
             switch ((ResultCode)msg.obj){
                 case FILE_NOT_FOUND:
                 case JSON_ERROR:
-                    str = context.getString(Strings.fileError);
+                    str = context.getString(ResourceIdsSecondary.fileError);
                     break;
                 case NOT_ENOUGH_SPACE:
-                    str = context.getString(Strings.notEnoughSpace);
+                    str = context.getString(ResourceIdsSecondary.notEnoughSpace);
                     break;
             }
 
             ContextThemeWrapper ctw = new ContextThemeWrapper(context, android.R.style.Theme_Holo_Light_Dialog);
             new AlertDialog.Builder(ctw)
-                    .setTitle(Strings.errorTitle)
+                    .setTitle(ResourceIdsSecondary.errorTitle)
                     .setMessage(str)
                     .setPositiveButton("OK", null)
                     .show();

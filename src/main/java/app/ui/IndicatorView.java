@@ -4,7 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 
 import app.note.BitmapCache;
-import app.res.DrawableIds;
+import app.res.ResourceIdsPrimary;
 import app.util.ScreenUtils;
 import app.widget.OverlayView;
 
@@ -26,16 +26,16 @@ public void showAt(ItemData itemData, int screenX, int screenY) {
     visible = true;    
     if (itemData.type == ItemData.ItemType.FOLDER) {
         if (itemData.childCount > 0) {
-            indicatorBitmap = (Bitmap) BitmapCache.getInstance().get(context.getResources().getResourceName(DrawableIds.iconFolderFull));
+            indicatorBitmap = (Bitmap) BitmapCache.getInstance().get(context.getResources().getResourceName(ResourceIdsPrimary.iconFolderFull));
         } else {
-            indicatorBitmap = (Bitmap) BitmapCache.getInstance().get(context.getResources().getResourceName(DrawableIds.iconFolderEmpty));
+            indicatorBitmap = (Bitmap) BitmapCache.getInstance().get(context.getResources().getResourceName(ResourceIdsPrimary.iconFolderEmpty));
         }
     }
     else if(itemData.type == ItemData.ItemType.NOTE) {
-    	indicatorBitmap  = (Bitmap) BitmapCache.getInstance().get(context.getResources().getResourceName(DrawableIds.iconNote));
+    	indicatorBitmap  = (Bitmap) BitmapCache.getInstance().get(context.getResources().getResourceName(ResourceIdsPrimary.iconNote));
     }
     else if(itemData.type == ItemData.ItemType.NOTE_BOOK) {
-    	indicatorBitmap = (Bitmap) BitmapCache.getInstance().get(context.getResources().getResourceName(DrawableIds.iconNotebook));
+    	indicatorBitmap = (Bitmap) BitmapCache.getInstance().get(context.getResources().getResourceName(ResourceIdsPrimary.iconNotebook));
     }
     
     int dw = indicatorBitmap.getWidth();

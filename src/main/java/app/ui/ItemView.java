@@ -12,7 +12,7 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import app.note.BitmapCache;
-import app.res.DrawableIds;
+import app.res.ResourceIdsPrimary;
 import app.util.ScreenUtils;
 
 /**
@@ -114,16 +114,16 @@ public ItemView(Context context, int itemIndex, ItemData itemData, int width, in
     labelView.setEllipsize(TextUtils.TruncateAt.END); 
     if (itemData.type == ItemData.ItemType.FOLDER) {
         if (itemData.childCount > 0) {
-            iconBitmap = (Bitmap) BitmapCache.getInstance().get(context.getResources().getResourceName(DrawableIds.iconFolderFull));
+            iconBitmap = (Bitmap) BitmapCache.getInstance().get(context.getResources().getResourceName(ResourceIdsPrimary.iconFolderFull));
         } else {
-            iconBitmap = (Bitmap) BitmapCache.getInstance().get(context.getResources().getResourceName(DrawableIds.iconFolderEmpty));
+            iconBitmap = (Bitmap) BitmapCache.getInstance().get(context.getResources().getResourceName(ResourceIdsPrimary.iconFolderEmpty));
         }
     }  
     else if(itemData.type == ItemData.ItemType.NOTE_BOOK) {
-    	iconBitmap = (Bitmap) BitmapCache.getInstance().get(context.getResources().getResourceName(DrawableIds.iconNotebook));
+    	iconBitmap = (Bitmap) BitmapCache.getInstance().get(context.getResources().getResourceName(ResourceIdsPrimary.iconNotebook));
     }	
     else if(itemData.type == ItemData.ItemType.NOTE) {
-    	iconBitmap = (Bitmap) BitmapCache.getInstance().get(context.getResources().getResourceName(DrawableIds.iconNote));
+    	iconBitmap = (Bitmap) BitmapCache.getInstance().get(context.getResources().getResourceName(ResourceIdsPrimary.iconNote));
     }	
     // The target icon size comes from the cached bitmap. bind keeps this size even when the icon
     // changes.
@@ -196,7 +196,7 @@ private void scaleIcon() {
  * starts at the origin with the scaled size and is placed later by layoutElements.
  */
 private void loadBitmaps() {
-    deleteBitmap = (Bitmap) BitmapCache.getInstance().get(context.getResources().getResourceName(DrawableIds.iconDelete));
+    deleteBitmap = (Bitmap) BitmapCache.getInstance().get(context.getResources().getResourceName(ResourceIdsPrimary.iconDelete));
     int dw = deleteBitmap.getWidth();
     int dh = deleteBitmap.getHeight();
     int sw = ScreenUtils.scaleWidthPx(dw);
@@ -205,7 +205,7 @@ private void loadBitmaps() {
         deleteBitmap = Bitmap.createScaledBitmap(deleteBitmap, sw, sh, true);
     }
     deleteRect = new Rect(0, 0, sw, sh);
-    renameBitmap = (Bitmap) BitmapCache.getInstance().get(context.getResources().getResourceName(DrawableIds.iconRename));
+    renameBitmap = (Bitmap) BitmapCache.getInstance().get(context.getResources().getResourceName(ResourceIdsPrimary.iconRename));
     int rw = renameBitmap.getWidth();
     int rh = renameBitmap.getHeight();
     int sw1 =  ScreenUtils.scaleWidthPx(rw);
@@ -214,7 +214,7 @@ private void loadBitmaps() {
         renameBitmap = Bitmap.createScaledBitmap(renameBitmap, sw1, sh1, true);
     }
     renameRect = new Rect(0, 0, sw1, sh1);
-    moveBitmap = (Bitmap) BitmapCache.getInstance().get(context.getResources().getResourceName(DrawableIds.iconMove));
+    moveBitmap = (Bitmap) BitmapCache.getInstance().get(context.getResources().getResourceName(ResourceIdsPrimary.iconMove));
     int mcw = moveBitmap.getWidth();
     int mch = moveBitmap.getHeight();
     int smcw =  ScreenUtils.scaleWidthPx(mcw);
@@ -227,10 +227,10 @@ private void loadBitmaps() {
     // convertBitmap null before its getWidth.
     if(itemData.type != ItemData.ItemType.FOLDER && showConvert) {
     	if(itemData.type == ItemData.ItemType.NOTE) {
-    	    convertBitmap = (Bitmap) BitmapCache.getInstance().get(context.getResources().getResourceName(DrawableIds.iconConvertNote));
+    	    convertBitmap = (Bitmap) BitmapCache.getInstance().get(context.getResources().getResourceName(ResourceIdsPrimary.iconConvertNote));
     	}
     	else if(itemData.type == ItemData.ItemType.NOTE_BOOK) {
-    	    convertBitmap = (Bitmap) BitmapCache.getInstance().get(context.getResources().getResourceName(DrawableIds.iconConvertNotebook));
+    	    convertBitmap = (Bitmap) BitmapCache.getInstance().get(context.getResources().getResourceName(ResourceIdsPrimary.iconConvertNotebook));
     	}
     	int cw = convertBitmap.getWidth();
     	int ch = convertBitmap.getHeight();
@@ -299,9 +299,9 @@ public void bind(ItemData data, boolean bookmarkMode) {
     if (itemData.type != data.type || (data.type == ItemData.ItemType.FOLDER&&itemData.childCount != data.childCount)) {
         if (data.type == ItemData.ItemType.FOLDER) {
             if (data.childCount > 0) {
-                iconBitmap = (Bitmap) BitmapCache.getInstance().get(context.getResources().getResourceName(DrawableIds.iconFolderFull));
+                iconBitmap = (Bitmap) BitmapCache.getInstance().get(context.getResources().getResourceName(ResourceIdsPrimary.iconFolderFull));
             } else {
-                iconBitmap = (Bitmap) BitmapCache.getInstance().get(context.getResources().getResourceName(DrawableIds.iconFolderEmpty));
+                iconBitmap = (Bitmap) BitmapCache.getInstance().get(context.getResources().getResourceName(ResourceIdsPrimary.iconFolderEmpty));
             }
             if(convertBitmap != null) {
             	convertBitmap.recycle();
@@ -309,13 +309,13 @@ public void bind(ItemData data, boolean bookmarkMode) {
             }
         }
         else if (data.type == ItemData.ItemType.NOTE) {
-        	iconBitmap = (Bitmap) BitmapCache.getInstance().get(context.getResources().getResourceName(DrawableIds.iconNote));
+        	iconBitmap = (Bitmap) BitmapCache.getInstance().get(context.getResources().getResourceName(ResourceIdsPrimary.iconNote));
             if(convertBitmap != null) {
             	convertBitmap.recycle();
             	convertBitmap = null;
             }
             if(showConvert) {
-                convertBitmap = (Bitmap) BitmapCache.getInstance().get(context.getResources().getResourceName(DrawableIds.iconConvertNote));
+                convertBitmap = (Bitmap) BitmapCache.getInstance().get(context.getResources().getResourceName(ResourceIdsPrimary.iconConvertNote));
                 int cw = convertBitmap.getWidth();
                 int ch = convertBitmap.getHeight();
                 int scw =  ScreenUtils.scaleWidthPx(cw);
@@ -327,13 +327,13 @@ public void bind(ItemData data, boolean bookmarkMode) {
             }
         }
         else if (data.type == ItemData.ItemType.NOTE_BOOK) {
-        	iconBitmap = (Bitmap) BitmapCache.getInstance().get(context.getResources().getResourceName(DrawableIds.iconNotebook));
+        	iconBitmap = (Bitmap) BitmapCache.getInstance().get(context.getResources().getResourceName(ResourceIdsPrimary.iconNotebook));
             if(convertBitmap != null) {
             	convertBitmap.recycle();
             	convertBitmap = null;
             }
             if(showConvert) {
-                convertBitmap = (Bitmap) BitmapCache.getInstance().get(context.getResources().getResourceName(DrawableIds.iconConvertNotebook));
+                convertBitmap = (Bitmap) BitmapCache.getInstance().get(context.getResources().getResourceName(ResourceIdsPrimary.iconConvertNotebook));
                 int cw = convertBitmap.getWidth();
                 int ch = convertBitmap.getHeight();
                 int scw =  ScreenUtils.scaleWidthPx(cw);

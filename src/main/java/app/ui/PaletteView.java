@@ -20,7 +20,7 @@ import java.util.ArrayList;
 import app.dialog.DialogHelper;
 import app.dialog.FileNameDialog;
 import app.util.Dimens;
-import S.StringIds;
+import app.res.ResourceIdsSecondary;
 import f1.DownloadResult;
 
 /**
@@ -59,18 +59,18 @@ public class PaletteView extends ListView {
             // empty, but the dialog is still shown with only a title.
             switch ((DownloadResult.ResultCode) msg.obj) {
                 case NOT_ENOUGH_SPACE:
-                    message = getHostContext(PaletteView.this).getString(StringIds.i);
+                    message = getHostContext(PaletteView.this).getString(ResourceIdsSecondary.i);
                     break;
                 case JSON_ERROR:
                 case FILE_NOT_FOUND:
-                    message = getHostContext(PaletteView.this).getString(StringIds.g);
+                    message = getHostContext(PaletteView.this).getString(ResourceIdsSecondary.g);
                     break;
             }
 
             AlertDialog.Builder builder = new AlertDialog.Builder(
                 new ContextThemeWrapper(getHostContext(PaletteView.this), android.R.style.Theme_Holo_Light_Dialog)
             );
-            builder.setTitle(StringIds.j).setMessage(message).setPositiveButton("OK", null).show();
+            builder.setTitle(ResourceIdsSecondary.j).setMessage(message).setPositiveButton("OK", null).show();
         }
     };
 
@@ -243,7 +243,7 @@ public class PaletteView extends ListView {
             // Show confirmation dialog
             DialogHelper.showChoiceDialog(
                 context,
-                context.getString(StringIds.f),
+                context.getString(ResourceIdsSecondary.f),
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -299,8 +299,8 @@ public class PaletteView extends ListView {
             // Nothing selected - show error
             DialogHelper.showConfirmDialog(
                 context,
-                context.getString(StringIds.t),
-                context.getString(StringIds.q),
+                context.getString(ResourceIdsSecondary.t),
+                context.getString(ResourceIdsSecondary.q),
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -320,8 +320,8 @@ public class PaletteView extends ListView {
             // Nothing selected
             DialogHelper.showConfirmDialog(
                 context,
-                context.getString(StringIds.t),
-                context.getString(StringIds.r),
+                context.getString(ResourceIdsSecondary.t),
+                context.getString(ResourceIdsSecondary.r),
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -364,8 +364,8 @@ public class PaletteView extends ListView {
             // Multiple items selected - show error
             DialogHelper.showConfirmDialog(
                 context,
-                context.getString(StringIds.t),
-                context.getString(StringIds.s),
+                context.getString(ResourceIdsSecondary.t),
+                context.getString(ResourceIdsSecondary.s),
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {

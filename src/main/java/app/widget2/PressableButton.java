@@ -9,7 +9,7 @@ import android.util.TypedValue;
 import android.widget.Button;
 import android.widget.FrameLayout;
 
-import drawables.DrawableIds;
+import app.res.ResourceIdsPrimary;
 import app.util.ScreenUtils;
 
 public class PressableButton extends Button {
@@ -50,9 +50,9 @@ public class PressableButton extends Button {
 		// The negated attribute matches only while the view is not pressed, so the two entries
 		// never overlap.
 		states.addState(new int[] { -android.R.attr.state_pressed }, res
-				.getDrawable(DrawableIds.buttonNormal));
+				.getDrawable(ResourceIdsPrimary.buttonNormal));
 		states.addState(new int[] { android.R.attr.state_pressed }, res
-				.getDrawable(DrawableIds.buttonPressed));
+				.getDrawable(ResourceIdsPrimary.buttonPressed));
 		this.setBackgroundDrawable(states);
 		this.setText(label);
 		this.setPadding(0, 0, 0, ScreenUtils.scaleInt(false, 5));

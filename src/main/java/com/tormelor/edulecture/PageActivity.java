@@ -1,8 +1,8 @@
 package com.tormelor.edulecture;
 
 import app.res.ActivityStack;
-import res.DrawableIds;
-import res.StringIds;
+import app.res.ResourceIdsPrimary;
+import app.res.ResourceIdsSecondary;
 
 import media.ui.ActionItemsView;
 import media.ui.BrowserView;
@@ -261,8 +261,8 @@ public class PageActivity extends PageActivity2
                 case 1001:
                     // 페이지 이동 실패 메시지
                     pendingPageChange = false;
-                    builder.setTitle(StringIds.alert_title).setMessage(StringIds.last_page_error)
-                            .setPositiveButton(StringIds.ok, new DialogInterface.OnClickListener() {
+                    builder.setTitle(ResourceIdsSecondary.alert_title).setMessage(ResourceIdsSecondary.last_page_error)
+                            .setPositiveButton(ResourceIdsSecondary.ok, new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
                                     setControlState(ControlState.STANBY);
                                 }
@@ -270,22 +270,22 @@ public class PageActivity extends PageActivity2
                     break;
                 case 1002:
                     // pdf 에러 메시지
-                    builder.setTitle(StringIds.alert_title).setMessage(StringIds.pdf_import_failed)
-                            .setPositiveButton(StringIds.ok, null).show();
+                    builder.setTitle(ResourceIdsSecondary.alert_title).setMessage(ResourceIdsSecondary.pdf_import_failed)
+                            .setPositiveButton(ResourceIdsSecondary.ok, null).show();
                     break;
                 case 1003:
                     // 내보내기 실패
-                    String errMsg = isNtb ? getString(StringIds.export_failed, "NTB") : getString(StringIds.export_failed, "LEC");
-                    builder.setTitle(StringIds.alert_title).setMessage(errMsg)
-                            .setPositiveButton(StringIds.ok, null).show();
+                    String errMsg = isNtb ? getString(ResourceIdsSecondary.export_failed, "NTB") : getString(ResourceIdsSecondary.export_failed, "LEC");
+                    builder.setTitle(ResourceIdsSecondary.alert_title).setMessage(errMsg)
+                            .setPositiveButton(ResourceIdsSecondary.ok, null).show();
                     break;
                 case 1004:
                     // 녹음 저장 오류 - 용량 부족
                     controlBar.forceReleaseMenu(4);
                     setControlState(ControlState.STANBY);
                     controlBar.hidePenToolbar();
-                    builder.setTitle(StringIds.alert_title).setMessage(StringIds.rec_save_failed_memory)
-                            .setPositiveButton(StringIds.ok, null).show();
+                    builder.setTitle(ResourceIdsSecondary.alert_title).setMessage(ResourceIdsSecondary.rec_save_failed_memory)
+                            .setPositiveButton(ResourceIdsSecondary.ok, null).show();
                     break;
                 case 1005:
                     // 녹음 시작 오류
@@ -293,8 +293,8 @@ public class PageActivity extends PageActivity2
                     controlBar.forceReleaseMenu(4);
                     setControlState(ControlState.STANBY);
                     controlBar.hidePenToolbar();
-                    builder.setTitle(StringIds.alert_title).setMessage(StringIds.rec_start_failed)
-                            .setPositiveButton(StringIds.ok, new DialogInterface.OnClickListener() {
+                    builder.setTitle(ResourceIdsSecondary.alert_title).setMessage(ResourceIdsSecondary.rec_start_failed)
+                            .setPositiveButton(ResourceIdsSecondary.ok, new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
                                     setControlState(ControlState.STANBY);
                                 }
@@ -305,26 +305,26 @@ public class PageActivity extends PageActivity2
                     controlBar.forceReleaseMenu(4);
                     setControlState(ControlState.STANBY);
                     controlBar.hidePenToolbar();
-                    builder.setTitle(StringIds.alert_title).setMessage(StringIds.rec_completed)
-                            .setPositiveButton(StringIds.ok, null).show();
+                    builder.setTitle(ResourceIdsSecondary.alert_title).setMessage(ResourceIdsSecondary.rec_completed)
+                            .setPositiveButton(ResourceIdsSecondary.ok, null).show();
                     break;
                 case 1007:
-                    builder.setTitle(StringIds.alert_title)
-                            .setMessage(StringIds.content_not_found)
-                            .setPositiveButton(StringIds.ok, null)
+                    builder.setTitle(ResourceIdsSecondary.alert_title)
+                            .setMessage(ResourceIdsSecondary.content_not_found)
+                            .setPositiveButton(ResourceIdsSecondary.ok, null)
                             .show();
                     break;
                 case 1008:
-                    builder.setTitle(StringIds.alert_title)
-                            .setMessage(StringIds.connection_failed)
-                            .setPositiveButton(StringIds.ok, null)
+                    builder.setTitle(ResourceIdsSecondary.alert_title)
+                            .setMessage(ResourceIdsSecondary.connection_failed)
+                            .setPositiveButton(ResourceIdsSecondary.ok, null)
                             .show();
                     break;
                 case 1009:
-                    String httpErrorMsg = getString(StringIds.http_error, msg.obj);
-                    builder.setTitle(StringIds.alert_title)
+                    String httpErrorMsg = getString(ResourceIdsSecondary.http_error, msg.obj);
+                    builder.setTitle(ResourceIdsSecondary.alert_title)
                             .setMessage(httpErrorMsg)
-                            .setPositiveButton(StringIds.ok, null)
+                            .setPositiveButton(ResourceIdsSecondary.ok, null)
                             .show();
                     break;
                 default:
@@ -382,7 +382,7 @@ public class PageActivity extends PageActivity2
         rootLayout.setLayoutParams(loparam);
 
         pageJumpDialog = new ProgressDialog(context2);
-        pageJumpDialog.setMessage(context2.getString(StringIds.moving_page));
+        pageJumpDialog.setMessage(context2.getString(ResourceIdsSecondary.moving_page));
         pageJumpDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         pageJumpDialog.setCancelable(false);
 
@@ -605,13 +605,13 @@ public class PageActivity extends PageActivity2
                     switch(openResult)
                     {
                         case INCORRECT_NOTE:
-                            errMsg = getString(StringIds.incorrect_note);
+                            errMsg = getString(ResourceIdsSecondary.incorrect_note);
                             break;
                         case NO_PERMITION:
-                            errMsg = getString(StringIds.no_permission_note);
+                            errMsg = getString(ResourceIdsSecondary.no_permission_note);
                             break;
                         case EXPIRE_DATE:
-                            errMsg = getString(StringIds.expired_note);
+                            errMsg = getString(ResourceIdsSecondary.expired_note);
                             break;
                         default:
                             break;
@@ -620,10 +620,10 @@ public class PageActivity extends PageActivity2
                     callbacksEnabled = false;
                     // 초기화 오류 메시지 표시 후 종료 처리
                     new AlertDialog.Builder(new ContextThemeWrapper(context2, android.R.style.Theme_Holo_Light_Dialog))
-                            .setTitle(StringIds.alert_title)
+                            .setTitle(ResourceIdsSecondary.alert_title)
                             .setMessage(errMsg)
                             .setCancelable(false)
-                            .setPositiveButton(StringIds.ok, new DialogInterface.OnClickListener() {
+                            .setPositiveButton(ResourceIdsSecondary.ok, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface arg0, int arg1) {
                                     finish();
@@ -743,8 +743,8 @@ public class PageActivity extends PageActivity2
                     setControlState(ControlState.STANBY);
 
                     AlertDialog.Builder dialog = new AlertDialog.Builder(new ContextThemeWrapper(context2, android.R.style.Theme_Holo_Light_Dialog));
-                    dialog.setTitle(StringIds.permission_denied_title).setMessage(StringIds.permission_denied_message).setCancelable(false)
-                            .setPositiveButton(StringIds.confirm, null).show();
+                    dialog.setTitle(ResourceIdsSecondary.permission_denied_title).setMessage(ResourceIdsSecondary.permission_denied_message).setCancelable(false)
+                            .setPositiveButton(ResourceIdsSecondary.confirm, null).show();
 
                     return;
                 }
@@ -893,7 +893,7 @@ public class PageActivity extends PageActivity2
                 }
             } else if (recorderView.playState == AudioRecordView.RecordPlayState.PLAYING) {
                 recorderView.stopPlayback();
-                controlBar.setMenuItemState(3, DrawableIds.m_play, DrawableIds.m_play2);
+                controlBar.setMenuItemState(3, ResourceIdsPrimary.m_play, ResourceIdsPrimary.m_play2);
                 setControlState(ControlState.STANBY);
 
                 if (controlBar.isMenuItemEnabled(11)) {
@@ -1094,7 +1094,7 @@ public class PageActivity extends PageActivity2
             controlBar.setPendingToolAction(LectureMenuController.ToolAction.NONE);
         } else {
             // 마지막 페이지인 경우 새 페이지를 만든다.
-            final ProgressDialog progressDialog = ProgressDialog.show(context2, null, getString(StringIds.creating_page));
+            final ProgressDialog progressDialog = ProgressDialog.show(context2, null, getString(ResourceIdsSecondary.creating_page));
             progressDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                 @Override
                 public void onDismiss(DialogInterface dialog) {
@@ -1317,11 +1317,11 @@ public class PageActivity extends PageActivity2
             controlBar.setToolBoxItemState(1, true);
             toolPanel.setVisibility(View.INVISIBLE);
             if (vendor == PageActivity2.PenVendor.EQUIL) {
-                DialogHelper.showMessage(context2, null, getString(StringIds.equil_connected));
+                DialogHelper.showMessage(context2, null, getString(ResourceIdsSecondary.equil_connected));
             } else if (vendor == PageActivity2.PenVendor.NEOLAB) {
-                DialogHelper.showMessage(context2, null, getString(StringIds.neolab_connected));
+                DialogHelper.showMessage(context2, null, getString(ResourceIdsSecondary.neolab_connected));
             } else if (vendor == PageActivity2.PenVendor.PENGEN) {
-                DialogHelper.showMessage(context2, null, getString(StringIds.pengen_connected));
+                DialogHelper.showMessage(context2, null, getString(ResourceIdsSecondary.pengen_connected));
             }
         }
     }
@@ -1347,12 +1347,12 @@ public class PageActivity extends PageActivity2
                 });
             }
             if (vendor == PageActivity2.PenVendor.EQUIL) {
-                DialogHelper.showMessage(context2, null, getString(StringIds.equil_disconnected));
+                DialogHelper.showMessage(context2, null, getString(ResourceIdsSecondary.equil_disconnected));
                 if (TouchTransform.device.getMode() == 4) {
                     pageView.resetPenState();
                 }
             } else if (vendor == PageActivity2.PenVendor.NEOLAB) {
-                DialogHelper.showMessage(context2, null, getString(StringIds.neolab_disconnected));
+                DialogHelper.showMessage(context2, null, getString(ResourceIdsSecondary.neolab_disconnected));
             }
         }
     }
@@ -1408,7 +1408,7 @@ public class PageActivity extends PageActivity2
             recServiceIntent.putExtra("INTENT_DATA", data);
 
             startActivityForResult(new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE), pdfDirRequestCode);
-            Toast.makeText(context2, StringIds.select_folder, Toast.LENGTH_SHORT).show();
+            Toast.makeText(context2, ResourceIdsSecondary.select_folder, Toast.LENGTH_SHORT).show();
         }  else if (pdfDirRequestCode == requestCode) {
             if (resultCode != Activity.RESULT_OK) {
                 controlBar.forceReleaseMenu(4);
@@ -1421,8 +1421,8 @@ public class PageActivity extends PageActivity2
                 this.recordBaseName = pageView.getCurrentNote().getNoteName();
                 pdfUri = null;
 
-                final TextInputDialog dialog = new TextInputDialog(context2, getString(StringIds.record_name_title),
-                        this.recordBaseName, getString(StringIds.record_name_hint), true);
+                final TextInputDialog dialog = new TextInputDialog(context2, getString(ResourceIdsSecondary.record_name_title),
+                        this.recordBaseName, getString(ResourceIdsSecondary.record_name_hint), true);
                 dialog.setCallback(new TextInputDialog.Callback() {
                     @Override
                     public void onCancel() {
@@ -1442,7 +1442,7 @@ public class PageActivity extends PageActivity2
                             dialog.dismiss();
                         } else {
                             AlertDialog.Builder dlg = new AlertDialog.Builder(new ContextThemeWrapper(context2, android.R.style.Theme_Holo_Light_Dialog));
-                            dlg.setTitle(StringIds.file_exists_title).setMessage(StringIds.file_exists_message)
+                            dlg.setTitle(ResourceIdsSecondary.file_exists_title).setMessage(ResourceIdsSecondary.file_exists_message)
                                     .setPositiveButton("OK", null).show();
                         }
                     }
@@ -1453,7 +1453,7 @@ public class PageActivity extends PageActivity2
             if (resultCode == Activity.RESULT_OK && data != null) {
                 final Uri dirUri = data.getData();
 
-                final TextInputDialog dialog = new TextInputDialog(context2, getString(StringIds.export_name_title), this.exportFileName, getString(StringIds.export_name_hint), true);
+                final TextInputDialog dialog = new TextInputDialog(context2, getString(ResourceIdsSecondary.export_name_title), this.exportFileName, getString(ResourceIdsSecondary.export_name_hint), true);
                 dialog.setCallback(new TextInputDialog.Callback() {
                     @Override
                     public void onCancel() {
@@ -1483,7 +1483,7 @@ public class PageActivity extends PageActivity2
                             }
                         }
                         AlertDialog.Builder dlg = new AlertDialog.Builder(new ContextThemeWrapper(context2, android.R.style.Theme_Holo_Light_Dialog));
-                        dlg.setTitle(StringIds.file_exists_title).setMessage(StringIds.file_exists_message)
+                        dlg.setTitle(ResourceIdsSecondary.file_exists_title).setMessage(ResourceIdsSecondary.file_exists_message)
                                 .setPositiveButton("OK", null).show();
                     }
                 });
@@ -1538,8 +1538,8 @@ public class PageActivity extends PageActivity2
             sendBroadcast(scanIntent);
             UriResolver resolver = UriResolver.forUri(context2, videoUri);
             AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(context2, android.R.style.Theme_Holo_Light_Dialog));
-            builder.setMessage(getString(StringIds.video_saved, resolver.getName())).setPositiveButton(StringIds.ok, null)
-                    .setNeutralButton(StringIds.play_video, new DialogInterface.OnClickListener() {
+            builder.setMessage(getString(ResourceIdsSecondary.video_saved, resolver.getName())).setPositiveButton(ResourceIdsSecondary.ok, null)
+                    .setNeutralButton(ResourceIdsSecondary.play_video, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             Intent viewIntent = new Intent(Intent.ACTION_VIEW);
@@ -1574,15 +1574,15 @@ public class PageActivity extends PageActivity2
 
         saveResult = DownloadResult.ResultCode.OK;
 
-        final String loaderMessage = getString(StringIds.exporting_file, exportFileType.toUpperCase());
+        final String loaderMessage = getString(ResourceIdsSecondary.exporting_file, exportFileType.toUpperCase());
         saveProgressDialog = ProgressDialog.show(context2, null, loaderMessage);
         saveProgressDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
                 if (saveResult == DownloadResult.ResultCode.OK) {
                     // 메시지 박스 표시 - 파일이 만들어졌습니다.
-                    String title = getString(StringIds.export_done_title);
-                    String message = getString(StringIds.export_done_message);
+                    String title = getString(ResourceIdsSecondary.export_done_title);
+                    String message = getString(ResourceIdsSecondary.export_done_message);
                     DialogHelper.showConfirmDialog(context2, title, message, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -1683,12 +1683,12 @@ public class PageActivity extends PageActivity2
         NoteManager.getInstance().copyFromUri(context2, uri, outputPath);
 
         final ProgressDialog progress = ProgressDialog.show(context2,
-                getString(StringIds.pdf_import_title), getString(StringIds.pdf_import_progress) + " 0.0%");
+                getString(ResourceIdsSecondary.pdf_import_title), getString(ResourceIdsSecondary.pdf_import_progress) + " 0.0%");
         final Handler percentHandler = new Handler() {
             @Override
             public void handleMessage(Message msg) {
                 Bundle b = msg.getData();
-                String tag = getString(StringIds.pdf_import_progress) + " " + b.getString("PerStr") + "%";
+                String tag = getString(ResourceIdsSecondary.pdf_import_progress) + " " + b.getString("PerStr") + "%";
                 progress.setMessage(tag);
             }
         };
@@ -1786,7 +1786,7 @@ public class PageActivity extends PageActivity2
                 @Override
                 public void onVideoError() {
                     AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(context2, android.R.style.Theme_Holo_Light_Dialog));
-                    builder.setTitle(StringIds.alert_title).setMessage(StringIds.playback_error).setPositiveButton(StringIds.ok, new DialogInterface.OnClickListener() {
+                    builder.setTitle(ResourceIdsSecondary.alert_title).setMessage(ResourceIdsSecondary.playback_error).setPositiveButton(ResourceIdsSecondary.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             hideMoviePlayer();
@@ -1806,7 +1806,7 @@ public class PageActivity extends PageActivity2
                 @Override
                 public void onSoundError() {
                     AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(context2, android.R.style.Theme_Holo_Light_Dialog));
-                    builder.setTitle(StringIds.alert_title).setMessage(StringIds.playback_error).setCancelable(false).setPositiveButton(StringIds.ok, new DialogInterface.OnClickListener() {
+                    builder.setTitle(ResourceIdsSecondary.alert_title).setMessage(ResourceIdsSecondary.playback_error).setCancelable(false).setPositiveButton(ResourceIdsSecondary.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             hideSoundPlayer();
@@ -1879,7 +1879,7 @@ public class PageActivity extends PageActivity2
                 if (warningToast != null) {
                     warningToast.cancel();
                 }
-                warningToast = Toast.makeText(context2, StringIds.cannot_change_page, Toast.LENGTH_SHORT);
+                warningToast = Toast.makeText(context2, ResourceIdsSecondary.cannot_change_page, Toast.LENGTH_SHORT);
                 warningToast.show();
             }
         });
@@ -1896,7 +1896,7 @@ public class PageActivity extends PageActivity2
                 @Override
                 public void onMediaComplete() {
                     if (recorderView.getVisibility() == View.INVISIBLE) {
-                        controlBar.setMenuItemState(3, DrawableIds.m_play, DrawableIds.m_play2);
+                        controlBar.setMenuItemState(3, ResourceIdsPrimary.m_play, ResourceIdsPrimary.m_play2);
                         setControlState(ControlState.STANBY);
 
                         if (controlBar.isMenuItemEnabled(11)) {
@@ -2135,7 +2135,7 @@ public class PageActivity extends PageActivity2
     void requestRecordPermission() {
         if (checkSelfPermission("android.permission.RECORD_AUDIO") != PackageManager.PERMISSION_GRANTED) {
             if (shouldShowRequestPermissionRationale("android.permission.RECORD_AUDIO")) {
-                Toast.makeText(context2, StringIds.record_permission_rationale, Toast.LENGTH_SHORT).show();
+                Toast.makeText(context2, ResourceIdsSecondary.record_permission_rationale, Toast.LENGTH_SHORT).show();
             }
             requestPermissions(new String[]{"android.permission.RECORD_AUDIO"}, recPermissionCode);
         } else {
@@ -2191,7 +2191,7 @@ public class PageActivity extends PageActivity2
             exportFileType = "lec";
         }
         startActivityForResult(new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE), treeRequestCode);
-        Toast.makeText(context2, StringIds.select_folder, Toast.LENGTH_SHORT).show();
+        Toast.makeText(context2, ResourceIdsSecondary.select_folder, Toast.LENGTH_SHORT).show();
     }
 
     // 내보내기 옵션 화면
@@ -2209,7 +2209,7 @@ public class PageActivity extends PageActivity2
         datePicker.setCalendarViewShown(false);
 
         final TextView dateLabel = new TextView(context2);
-        String label = getString(StringIds.expire_date_label);
+        String label = getString(ResourceIdsSecondary.expire_date_label);
         SpannableString labelText = new SpannableString(label);
         labelText.setSpan(new RelativeSizeSpan(1.1f), 0, label.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         dateLabel.setText(labelText);
@@ -2238,12 +2238,12 @@ public class PageActivity extends PageActivity2
         dateGroupParams.setMargins(ScreenUtils.scaleSize(true, 70), 0, 0, 0);
         dateGroup.setLayoutParams(dateGroupParams);
         dateGroup.setOrientation(LinearLayout.HORIZONTAL);
-        String[] dateOptions = {getString(StringIds.no_expire_date), getString(StringIds.set_expire_date)};
+        String[] dateOptions = {getString(ResourceIdsSecondary.no_expire_date), getString(ResourceIdsSecondary.set_expire_date)};
         for (int i = 0; i < 2; i++) {
             RadioButton button = new RadioButton(context2);
             StateListDrawable drawable = new StateListDrawable();
-            drawable.addState(new int[]{-android.R.attr.state_checked}, context2.getResources().getDrawable(DrawableIds.radio_off));
-            drawable.addState(new int[]{android.R.attr.state_checked}, context2.getResources().getDrawable(DrawableIds.radio_on));
+            drawable.addState(new int[]{-android.R.attr.state_checked}, context2.getResources().getDrawable(ResourceIdsPrimary.radio_off));
+            drawable.addState(new int[]{android.R.attr.state_checked}, context2.getResources().getDrawable(ResourceIdsPrimary.radio_on));
             drawable.setBounds(0, 0, ScreenUtils.scaleSize(true, drawable.getIntrinsicWidth()),
                     ScreenUtils.scaleSize(true, drawable.getIntrinsicHeight()));
             button.setBackgroundColor(Color.TRANSPARENT);
@@ -2286,8 +2286,8 @@ public class PageActivity extends PageActivity2
         for (int i = 0; i < 2; i++) {
             RadioButton button = new RadioButton(context2);
             StateListDrawable drawable = new StateListDrawable();
-            drawable.addState(new int[]{-android.R.attr.state_checked}, context2.getResources().getDrawable(DrawableIds.radio_off));
-            drawable.addState(new int[]{android.R.attr.state_checked}, context2.getResources().getDrawable(DrawableIds.radio_on));
+            drawable.addState(new int[]{-android.R.attr.state_checked}, context2.getResources().getDrawable(ResourceIdsPrimary.radio_off));
+            drawable.addState(new int[]{android.R.attr.state_checked}, context2.getResources().getDrawable(ResourceIdsPrimary.radio_on));
             drawable.setBounds(0, 0, ScreenUtils.scaleSize(true, drawable.getIntrinsicWidth()),
                     ScreenUtils.scaleSize(true, drawable.getIntrinsicHeight()));
             button.setBackgroundColor(Color.TRANSPARENT);
@@ -2335,8 +2335,8 @@ public class PageActivity extends PageActivity2
             layout.addView(dateFrame);
         }
 
-        new AlertDialog.Builder(new ContextThemeWrapper(context2, android.R.style.Theme_Holo_Light_Dialog)).setTitle(StringIds.export_title)
-                .setMessage(StringIds.export_message).setPositiveButton("Ok", new DialogInterface.OnClickListener() {
+        new AlertDialog.Builder(new ContextThemeWrapper(context2, android.R.style.Theme_Holo_Light_Dialog)).setTitle(ResourceIdsSecondary.export_title)
+                .setMessage(ResourceIdsSecondary.export_message).setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         boolean exportAll = allGroup.getCheckedRadioButtonId() == allGroup.getChildAt(0).getId();
@@ -2358,7 +2358,7 @@ public class PageActivity extends PageActivity2
     private void showRecordChoiceDialog(Context context) {
         setControlState(ControlState.ALL_DISABLE);
         final FrameLayout frame = new FrameLayout(context);
-        frame.setBackgroundResource(DrawableIds.rec_choice_bg);
+        frame.setBackgroundResource(ResourceIdsPrimary.rec_choice_bg);
 
         final FrameLayout.LayoutParams frameParam = new FrameLayout.LayoutParams(ScreenUtils.scaleWidthPx(269),
                 ScreenUtils.scaleWidthPx(208));
@@ -2384,8 +2384,8 @@ public class PageActivity extends PageActivity2
 
         Button videoRec = new Button(context);
         StateListDrawable videoStl = new StateListDrawable();
-        videoStl.addState(new int[]{-android.R.attr.state_pressed}, getResources().getDrawable(DrawableIds.btn_rec_video));
-        videoStl.addState(new int[]{android.R.attr.state_pressed}, getResources().getDrawable(DrawableIds.btn_rec_video_down));
+        videoStl.addState(new int[]{-android.R.attr.state_pressed}, getResources().getDrawable(ResourceIdsPrimary.btn_rec_video));
+        videoStl.addState(new int[]{android.R.attr.state_pressed}, getResources().getDrawable(ResourceIdsPrimary.btn_rec_video_down));
         videoRec.setBackgroundDrawable(videoStl);
         final FrameLayout.LayoutParams videoRecParam = new FrameLayout.LayoutParams(ScreenUtils.scaleWidthPx(183),
                 ScreenUtils.scaleWidthPx(36), Gravity.LEFT | Gravity.TOP);
@@ -2412,8 +2412,8 @@ public class PageActivity extends PageActivity2
 
         Button audioRec = new Button(context);
         StateListDrawable audioStl = new StateListDrawable();
-        audioStl.addState(new int[]{-android.R.attr.state_pressed}, getResources().getDrawable(DrawableIds.btn_rec_audio));
-        audioStl.addState(new int[]{android.R.attr.state_pressed}, getResources().getDrawable(DrawableIds.btn_rec_audio_down));
+        audioStl.addState(new int[]{-android.R.attr.state_pressed}, getResources().getDrawable(ResourceIdsPrimary.btn_rec_audio));
+        audioStl.addState(new int[]{android.R.attr.state_pressed}, getResources().getDrawable(ResourceIdsPrimary.btn_rec_audio_down));
         audioRec.setBackgroundDrawable(audioStl);
         final FrameLayout.LayoutParams audioRecParam = new FrameLayout.LayoutParams(ScreenUtils.scaleWidthPx(183),
                 ScreenUtils.scaleWidthPx(36), Gravity.LEFT | Gravity.TOP);
@@ -2680,7 +2680,7 @@ public class PageActivity extends PageActivity2
                 if (noticeToast != null) {
                     noticeToast.cancel();
                 }
-                noticeToast = Toast.makeText(context2, StringIds.mobile_network_notice, Toast.LENGTH_SHORT);
+                noticeToast = Toast.makeText(context2, ResourceIdsSecondary.mobile_network_notice, Toast.LENGTH_SHORT);
                 noticeToast.show();
             } else {
                 connected = false;
@@ -2688,7 +2688,7 @@ public class PageActivity extends PageActivity2
         }
         if (!connected) {
             new AlertDialog.Builder(new ContextThemeWrapper(context2, android.R.style.Theme_Holo_Light_Dialog))
-                    .setTitle(StringIds.alert_title).setMessage(StringIds.network_unavailable).setPositiveButton(StringIds.ok, null).show();
+                    .setTitle(ResourceIdsSecondary.alert_title).setMessage(ResourceIdsSecondary.network_unavailable).setPositiveButton(ResourceIdsSecondary.ok, null).show();
         }
         return connected;
     }
@@ -2696,8 +2696,8 @@ public class PageActivity extends PageActivity2
     private AlertDialog showOriginConfirmDialog(Context context) {
         AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(context, android.R.style.Theme_Holo_Light_Dialog));
         builder.setCancelable(true);
-        builder.setTitle(getString(StringIds.origin_exit_title));
-        builder.setMessage(getString(StringIds.origin_exit_message));
+        builder.setTitle(getString(ResourceIdsSecondary.origin_exit_title));
+        builder.setMessage(getString(ResourceIdsSecondary.origin_exit_message));
 
         builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
             @Override
@@ -2716,7 +2716,7 @@ public class PageActivity extends PageActivity2
         controlBar.setPendingToolAction(LectureMenuController.ToolAction.HOME);
         AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(context, android.R.style.Theme_Holo_Light_Dialog));
         builder.setCancelable(true);
-        builder.setTitle(getString(StringIds.exit_title));
+        builder.setTitle(getString(ResourceIdsSecondary.exit_title));
         builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
@@ -2724,9 +2724,9 @@ public class PageActivity extends PageActivity2
             }
         });
         if (recorderView != null && recorderView.recordState == AudioRecordView.RecordPlayState.RECORDING) {
-            builder.setMessage(getString(StringIds.exit_while_recording));
+            builder.setMessage(getString(ResourceIdsSecondary.exit_while_recording));
         } else {
-            builder.setMessage(getString(StringIds.exit_message));
+            builder.setMessage(getString(ResourceIdsSecondary.exit_message));
         }
 
         builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
@@ -2775,7 +2775,7 @@ public class PageActivity extends PageActivity2
 
     void showDeletePageDialog(Context context, final int pageIndex) {
         final FrameLayout frame = new FrameLayout(context);
-        frame.setBackgroundResource(DrawableIds.page_delete);
+        frame.setBackgroundResource(ResourceIdsPrimary.page_delete);
 
         final FrameLayout.LayoutParams frameParam = new FrameLayout.LayoutParams(ScreenUtils.scaleWidthPx(532),
                 ScreenUtils.scaleWidthPx(289));
@@ -2798,7 +2798,7 @@ public class PageActivity extends PageActivity2
 
         TextView t = new TextView(context);
 
-        String msg = getString(StringIds.delete_page_message);
+        String msg = getString(ResourceIdsSecondary.delete_page_message);
         t.setText(msg);
         t.setTextSize(TypedValue.COMPLEX_UNIT_PX, ScreenUtils.scaleWidthPx(21));
         final ViewGroup.MarginLayoutParams params = new FrameLayout.LayoutParams(ScreenUtils.scaleWidthPx(472),
@@ -2811,8 +2811,8 @@ public class PageActivity extends PageActivity2
 
         Button ok = new Button(context);
         StateListDrawable stl = new StateListDrawable();
-        stl.addState(new int[]{-android.R.attr.state_pressed}, getResources().getDrawable(DrawableIds.btn_delete_ok));
-        stl.addState(new int[]{android.R.attr.state_pressed}, getResources().getDrawable(DrawableIds.btn_delete_ok_down));
+        stl.addState(new int[]{-android.R.attr.state_pressed}, getResources().getDrawable(ResourceIdsPrimary.btn_delete_ok));
+        stl.addState(new int[]{android.R.attr.state_pressed}, getResources().getDrawable(ResourceIdsPrimary.btn_delete_ok_down));
         ok.setBackground(stl);
         final FrameLayout.LayoutParams okparam = new FrameLayout.LayoutParams(ScreenUtils.scaleWidthPx(106),
                 ScreenUtils.scaleWidthPx(41), Gravity.LEFT | Gravity.TOP);
@@ -2824,8 +2824,8 @@ public class PageActivity extends PageActivity2
 
         Button cancel = new Button(context);
         StateListDrawable cstl = new StateListDrawable();
-        cstl.addState(new int[]{-android.R.attr.state_pressed}, getResources().getDrawable(DrawableIds.btn_delete_cancel));
-        cstl.addState(new int[]{android.R.attr.state_pressed}, getResources().getDrawable(DrawableIds.btn_delete_cancel_down));
+        cstl.addState(new int[]{-android.R.attr.state_pressed}, getResources().getDrawable(ResourceIdsPrimary.btn_delete_cancel));
+        cstl.addState(new int[]{android.R.attr.state_pressed}, getResources().getDrawable(ResourceIdsPrimary.btn_delete_cancel_down));
         cancel.setBackground(cstl);
         final FrameLayout.LayoutParams cancelparam = new FrameLayout.LayoutParams(ScreenUtils.scaleWidthPx(106),
                 ScreenUtils.scaleWidthPx(41), Gravity.LEFT | Gravity.TOP);
@@ -2851,8 +2851,8 @@ public class PageActivity extends PageActivity2
                 } else {
                     currentPageIndex = pageView.getCurrentNote().getCurrentIndex();
                     AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(context2, android.R.style.Theme_Holo_Light_Dialog));
-                    builder.setTitle(StringIds.alert_title).setMessage(StringIds.delete_page_failed)
-                            .setPositiveButton(StringIds.ok, null).show();
+                    builder.setTitle(ResourceIdsSecondary.alert_title).setMessage(ResourceIdsSecondary.delete_page_failed)
+                            .setPositiveButton(ResourceIdsSecondary.ok, null).show();
                 }
 
                 dialog.dismiss();
@@ -2870,8 +2870,8 @@ public class PageActivity extends PageActivity2
     private AlertDialog showPasteExitDialog(Context context) {
         AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(context, android.R.style.Theme_Holo_Light_Dialog));
         builder.setCancelable(true);
-        builder.setTitle(StringIds.paste_exit_title);
-        builder.setMessage(StringIds.paste_exit_message);
+        builder.setTitle(ResourceIdsSecondary.paste_exit_title);
+        builder.setMessage(ResourceIdsSecondary.paste_exit_message);
 
         builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
             @Override
@@ -2901,44 +2901,44 @@ public class PageActivity extends PageActivity2
         String message = "";
         switch(resultCode) {
             case JSON_ERROR:
-                message = context.getString(StringIds.json_error);
+                message = context.getString(ResourceIdsSecondary.json_error);
                 break;
 
             case NO_PERMITTED:
                 if (name.equals("lec")) {
-                    message = context.getString(StringIds.not_permitted, "LEC");
+                    message = context.getString(ResourceIdsSecondary.not_permitted, "LEC");
                 } else {
-                    message = context.getString(StringIds.not_permitted, "NTB");
+                    message = context.getString(ResourceIdsSecondary.not_permitted, "NTB");
                 }
                 break;
 
             case NOT_ENOUGH_SPACE:
-                message = context.getString(StringIds.not_enough_space);
+                message = context.getString(ResourceIdsSecondary.not_enough_space);
                 break;
 
             case WRONG_LEC:
                 if (name.equals("lec")) {
-                    message = context.getString(StringIds.not_permitted, "LEC");
+                    message = context.getString(ResourceIdsSecondary.not_permitted, "LEC");
                 } else {
-                    message = context.getString(StringIds.not_permitted, "NTB");
+                    message = context.getString(ResourceIdsSecondary.not_permitted, "NTB");
                 }
                 break;
 
             case FILE_NOT_FOUND:
-                message = context.getString(StringIds.file_not_found);
+                message = context.getString(ResourceIdsSecondary.file_not_found);
                 break;
 
             case UNKNOWN:
-                message = context.getString(StringIds.unknown_error);
+                message = context.getString(ResourceIdsSecondary.unknown_error);
                 break;
 
             default:
-                message = context.getString(StringIds.save_failed);
+                message = context.getString(ResourceIdsSecondary.save_failed);
                 break;
         }
 
         AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(context2, android.R.style.Theme_Holo_Light_Dialog));
-        builder.setTitle(StringIds.alert_title)
+        builder.setTitle(ResourceIdsSecondary.alert_title)
                 .setMessage(message)
                 .setPositiveButton("OK", null).show();
     }
@@ -2951,7 +2951,7 @@ public class PageActivity extends PageActivity2
             }
 
             if (moviePlayerView.isShown() && !moviePlayerView.isReady()) {
-                noticeToast = Toast.makeText(context2, StringIds.player_preparing, Toast.LENGTH_SHORT);
+                noticeToast = Toast.makeText(context2, ResourceIdsSecondary.player_preparing, Toast.LENGTH_SHORT);
                 noticeToast.show();
             } else {
                 moviePlayerView.setVisibility(View.VISIBLE);
@@ -2959,7 +2959,7 @@ public class PageActivity extends PageActivity2
                 if (!moviePlayerView.play(videoUrl)) {
                     // 재생에러 팝업 표시
                     AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(context2, android.R.style.Theme_Holo_Light_Dialog));
-                    builder.setTitle(StringIds.alert_title).setMessage(StringIds.playback_error).setCancelable(false).setPositiveButton(StringIds.ok, new DialogInterface.OnClickListener() {
+                    builder.setTitle(ResourceIdsSecondary.alert_title).setMessage(ResourceIdsSecondary.playback_error).setCancelable(false).setPositiveButton(ResourceIdsSecondary.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             hideMoviePlayer();
@@ -2995,7 +2995,7 @@ public class PageActivity extends PageActivity2
 
             // 사운드 플레이어가 아직 준비 중이라면
             if (soundPlayerView.isShown() && !soundPlayerView.isReady()) {
-                noticeToast = Toast.makeText(context2, StringIds.player_preparing, Toast.LENGTH_SHORT);
+                noticeToast = Toast.makeText(context2, ResourceIdsSecondary.player_preparing, Toast.LENGTH_SHORT);
                 noticeToast.show();
             } else {
                 soundPlayerView.setVisibility(View.VISIBLE);
@@ -3003,7 +3003,7 @@ public class PageActivity extends PageActivity2
                 if (!soundPlayerView.play(soundUrl)) {
                     // 재생에러 팝업 표시
                     AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(context2, android.R.style.Theme_Holo_Light_Dialog));
-                    builder.setTitle(StringIds.alert_title).setMessage(StringIds.playback_error).setCancelable(false).setPositiveButton(StringIds.ok, new DialogInterface.OnClickListener() {
+                    builder.setTitle(ResourceIdsSecondary.alert_title).setMessage(ResourceIdsSecondary.playback_error).setCancelable(false).setPositiveButton(ResourceIdsSecondary.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             hideSoundPlayer();
@@ -3078,7 +3078,7 @@ public class PageActivity extends PageActivity2
                     @Override
                     public void onResult(boolean isAudio, File output) {
                         AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(context2, android.R.style.Theme_Holo_Light_Dialog));
-                        builder.setTitle(StringIds.download_done_title).setMessage(context2.getString(StringIds.download_done_message, output.getName()))
+                        builder.setTitle(ResourceIdsSecondary.download_done_title).setMessage(context2.getString(ResourceIdsSecondary.download_done_message, output.getName()))
                                 .setPositiveButton("Ok", null).show();
                     }
 
@@ -3105,7 +3105,7 @@ public class PageActivity extends PageActivity2
             startActivity(intent);
         } catch (ActivityNotFoundException e) {
             new AlertDialog.Builder(new ContextThemeWrapper(context2, android.R.style.Theme_Holo_Light_Dialog))
-                    .setTitle(StringIds.touchnmath_install_title).setMessage(StringIds.touchnmath_install_message)
+                    .setTitle(ResourceIdsSecondary.touchnmath_install_title).setMessage(ResourceIdsSecondary.touchnmath_install_message)
                     .setPositiveButton("Yes", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -3122,7 +3122,7 @@ public class PageActivity extends PageActivity2
             startActivity(new Intent(Intent.ACTION_VIEW, uri));
         } else {
             new AlertDialog.Builder(new ContextThemeWrapper(context2, android.R.style.Theme_Holo_Light_Dialog))
-                    .setTitle(StringIds.classcard_install_title).setMessage(StringIds.classcard_install_message)
+                    .setTitle(ResourceIdsSecondary.classcard_install_title).setMessage(ResourceIdsSecondary.classcard_install_message)
                     .setPositiveButton("Yes", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -3144,7 +3144,7 @@ public class PageActivity extends PageActivity2
             startActivity(intent);
         } catch (ActivityNotFoundException e) {
             new AlertDialog.Builder(new ContextThemeWrapper(context2, android.R.style.Theme_Holo_Light_Dialog))
-                    .setTitle(StringIds.domino_install_title).setMessage(StringIds.domino_install_message)
+                    .setTitle(ResourceIdsSecondary.domino_install_title).setMessage(ResourceIdsSecondary.domino_install_message)
                     .setPositiveButton("Yes", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -3165,7 +3165,7 @@ public class PageActivity extends PageActivity2
             startActivity(intent);
         } catch (ActivityNotFoundException e) {
             new AlertDialog.Builder(new ContextThemeWrapper(context2, android.R.style.Theme_Holo_Light_Dialog))
-                    .setTitle(StringIds.funnylang_install_title).setMessage(StringIds.funnylang_install_message)
+                    .setTitle(ResourceIdsSecondary.funnylang_install_title).setMessage(ResourceIdsSecondary.funnylang_install_message)
                     .setPositiveButton("Yes", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -3188,7 +3188,7 @@ public class PageActivity extends PageActivity2
             startActivity(intent);
         } catch (ActivityNotFoundException e) {
             new AlertDialog.Builder(new ContextThemeWrapper(context2, android.R.style.Theme_Holo_Light_Dialog))
-                    .setTitle(StringIds.touchnedu_install_title).setMessage(StringIds.touchnedu_install_message)
+                    .setTitle(ResourceIdsSecondary.touchnedu_install_title).setMessage(ResourceIdsSecondary.touchnedu_install_message)
                     .setPositiveButton("Yes", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {

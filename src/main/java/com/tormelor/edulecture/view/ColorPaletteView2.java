@@ -3,6 +3,8 @@ package com.tormelor.edulecture.view;
 import android.content.Context;
 import android.widget.FrameLayout;
 
+import app.res.ResourceIdsPrimary;
+
 /**
  * 색상 선택 창
  * (ColorSwatchView를 자식으로 가진 View)

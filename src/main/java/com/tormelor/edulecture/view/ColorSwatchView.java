@@ -9,6 +9,8 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.FrameLayout;
 
+import app.res.ResourceIdsPrimary;
+
 import java.util.ArrayList;
 
 /**

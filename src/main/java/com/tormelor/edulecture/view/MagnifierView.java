@@ -10,6 +10,8 @@ import android.view.View;
 import android.view.ViewConfiguration;
 import android.widget.FrameLayout;
 
+import app.res.ResourceIdsPrimary;
+
 /**
  * Magnifier 패널
  */

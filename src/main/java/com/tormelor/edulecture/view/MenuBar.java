@@ -7,6 +7,7 @@ import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.RelativeLayout;
 
+import app.res.ResourceIdsPrimary;
 import app.util.ScreenUtils;
 
 import java.util.Hashtable;
@@ -76,7 +77,7 @@ public class MenuBar extends FrameLayout {
 		toggleButton.setLayoutParams(lp);
 		// The menu container is placed LEFT_OF this id, so both uses of 1000 must stay in step.
 		toggleButton.setId(1000);
-		toggleButton.setBackgroundResource(Res.ResourceIdsPrimary.resIdF0);
+		toggleButton.setBackgroundResource(ResourceIdsPrimary.resIdF0);
 		toggleButton.setOnClickListener(new OnClickListener() {
 
 			@Override
@@ -85,14 +86,14 @@ public class MenuBar extends FrameLayout {
 					// isShown is also false when the bar or an ancestor is hidden, so a click then
 					// shows the container.
 					if (menuContainer.isShown()) {
-						toggleButton.setBackgroundResource(Res.ResourceIdsPrimary.resIdG0);
+						toggleButton.setBackgroundResource(ResourceIdsPrimary.resIdG0);
 						menuContainer.setVisibility(View.INVISIBLE);
 						// A listener must be set before the toggle is clicked. Hiding reports 101
 						// and showing reports 102, both with selected false and no event.
 						listener.onMenuItemSelected(101,
 								false, null);
 					} else {
-						toggleButton.setBackgroundResource(Res.ResourceIdsPrimary.resIdF0);
+						toggleButton.setBackgroundResource(ResourceIdsPrimary.resIdF0);
 						menuContainer.setVisibility(View.VISIBLE);
 						listener.onMenuItemSelected(102,
 								false, null);
@@ -108,7 +109,7 @@ public class MenuBar extends FrameLayout {
 				RelativeLayout.LayoutParams.MATCH_PARENT);
 		menuContainerLp.addRule(RelativeLayout.LEFT_OF, 1000);
 		menuContainer.setLayoutParams(menuContainerLp);
-		menuContainer.setBackgroundResource(Res.ResourceIdsPrimary.resIdE0);
+		menuContainer.setBackgroundResource(ResourceIdsPrimary.resIdE0);
 		rl.addView(menuContainer);
 
 		// This must come before the items are created, because each one reads its left margin from
@@ -121,8 +122,8 @@ public class MenuBar extends FrameLayout {
 		menuTable
 				.put(0, new MenuItemView(
 						getContext(),
-						Res.ResourceIdsPrimary.resIda0,
-						Res.ResourceIdsPrimary.resIdb0,
+						ResourceIdsPrimary.resIda0,
+						ResourceIdsPrimary.resIdb0,
 						0,
 						ScreenUtils.scaleWidthPx(itemWidth),
 						ScreenUtils.scaleWidthPx(itemHeight),
@@ -132,8 +133,8 @@ public class MenuBar extends FrameLayout {
 				.put(1,
 						new MenuItemView(
 								getContext(),
-								Res.ResourceIdsPrimary.resIdg0,
-								Res.ResourceIdsPrimary.resIdh0,
+								ResourceIdsPrimary.resIdg0,
+								ResourceIdsPrimary.resIdh0,
 								1,
 								ScreenUtils.scaleWidthPx(itemWidth),
 								ScreenUtils.scaleWidthPx(itemHeight),
@@ -143,8 +144,8 @@ public class MenuBar extends FrameLayout {
 				.put(2,
 						new MenuItemView(
 								getContext(),
-								Res.ResourceIdsPrimary.resIdo0,
-								Res.ResourceIdsPrimary.resIdp0, 
+								ResourceIdsPrimary.resIdo0,
+								ResourceIdsPrimary.resIdp0, 
 								2,
 								ScreenUtils.scaleWidthPx(itemWidth),
 								ScreenUtils.scaleWidthPx(itemHeight),
@@ -155,8 +156,8 @@ public class MenuBar extends FrameLayout {
 				.put(3,
 						new MenuItemView(
 								getContext(),
-								Res.ResourceIdsPrimary.resIdg1,
-								Res.ResourceIdsPrimary.resIdh1,
+								ResourceIdsPrimary.resIdg1,
+								ResourceIdsPrimary.resIdh1,
 								3,
 								ScreenUtils.scaleWidthPx(
 										88),
@@ -169,8 +170,8 @@ public class MenuBar extends FrameLayout {
 				.put(4,
 						new MenuItemView(
 								getContext(),
-								Res.ResourceIdsPrimary.resIdy1,
-								Res.ResourceIdsPrimary.resIdz1,
+								ResourceIdsPrimary.resIdy1,
+								ResourceIdsPrimary.resIdz1,
 								4,
 								ScreenUtils.scaleWidthPx(
 										44),
@@ -185,8 +186,8 @@ public class MenuBar extends FrameLayout {
 		.put(5,
 				new MenuItemView(
 						getContext(),
-						Res.ResourceIdsPrimary.resIdO1,
-						Res.ResourceIdsPrimary.resIdP1,
+						ResourceIdsPrimary.resIdO1,
+						ResourceIdsPrimary.resIdP1,
 						5,
 						ScreenUtils.scaleWidthPx(
 								88),
@@ -200,8 +201,8 @@ public class MenuBar extends FrameLayout {
 		.put(6,
 				new MenuItemView(
 						getContext(),
-						Res.ResourceIdsPrimary.resIdm0,
-						Res.ResourceIdsPrimary.resIdn0,
+						ResourceIdsPrimary.resIdm0,
+						ResourceIdsPrimary.resIdn0,
 						6,
 						ScreenUtils.scaleWidthPx(
 								45),
@@ -215,8 +216,8 @@ public class MenuBar extends FrameLayout {
 		.put(7,
 				new MenuItemView(
 						getContext(),
-						Res.ResourceIdsPrimary.resIdi0,
-						Res.ResourceIdsPrimary.resIdj0,
+						ResourceIdsPrimary.resIdi0,
+						ResourceIdsPrimary.resIdj0,
 						7,
 						ScreenUtils.scaleWidthPx(
 								45),
@@ -230,8 +231,8 @@ public class MenuBar extends FrameLayout {
 		.put(8,
 				new MenuItemView(
 						getContext(),
-						Res.ResourceIdsPrimary.resIde0,
-						Res.ResourceIdsPrimary.resIdf0,
+						ResourceIdsPrimary.resIde0,
+						ResourceIdsPrimary.resIdf0,
 						8,
 						ScreenUtils.scaleWidthPx(
 								45),
@@ -245,8 +246,8 @@ public class MenuBar extends FrameLayout {
 		.put(9,
 				new MenuItemView(
 						getContext(),
-						Res.ResourceIdsPrimary.resIdc0,
-						Res.ResourceIdsPrimary.resIdd0,
+						ResourceIdsPrimary.resIdc0,
+						ResourceIdsPrimary.resIdd0,
 						9,
 						ScreenUtils.scaleWidthPx(
 								45),
@@ -260,8 +261,8 @@ public class MenuBar extends FrameLayout {
 		.put(10,
 				new MenuItemView(
 						getContext(),
-						Res.ResourceIdsPrimary.resIdq0,
-						Res.ResourceIdsPrimary.resIdr0,
+						ResourceIdsPrimary.resIdq0,
+						ResourceIdsPrimary.resIdr0,
 						10,
 						ScreenUtils.scaleWidthPx(
 								45),
@@ -274,8 +275,8 @@ public class MenuBar extends FrameLayout {
 		.put(11,
 				new MenuItemView(
 						getContext(),
-						Res.ResourceIdsPrimary.resIdk0,
-						Res.ResourceIdsPrimary.resIdl0,
+						ResourceIdsPrimary.resIdk0,
+						ResourceIdsPrimary.resIdl0,
 						11,
 						ScreenUtils.scaleWidthPx(
 								45),
@@ -486,9 +487,9 @@ public class MenuBar extends FrameLayout {
 		if (ntbMode) {
 			menuTable.get(3).setVisibility(View.INVISIBLE);
 			menuTable.get(4).setBitmapResId(
-					Res.ResourceIdsPrimary.resIdI1);
+					ResourceIdsPrimary.resIdI1);
 			menuTable.get(4).setBitmapResSelectedId(
-					Res.ResourceIdsPrimary.resIdJ1);
+					ResourceIdsPrimary.resIdJ1);
 		}
 	}
 	

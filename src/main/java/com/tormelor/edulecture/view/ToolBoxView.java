@@ -5,6 +5,8 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.FrameLayout;
 
+import app.res.ResourceIdsPrimary;
+
 /**
  * A row of seven ToolItemViews. Picking one deselects all the others before the toolbox listener
  * is told.

@@ -8,6 +8,8 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.FrameLayout;
 
+import app.res.ResourceIdsPrimary;
+
 public class ToolItemView extends View{
     private Bitmap highlightBitmap;                        // selected 상태 하이라이트
     private Bitmap iconBitmap;
