@@ -8,6 +8,7 @@ import app.res.ResourceIdsPrimary;
 import app.res.ResourceIdsSecondary;
 
 import app.util.ScreenUtils;
+import app.util.ServerAddress;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -141,7 +142,7 @@ public class LoginDialog extends Dialog {
 				boolean isEnc = !encPassword.equals(password);
 				
 				try {
-					URL contractURL = new URL("https://login-server.example/edu_login_v2.asp?id="
+					URL contractURL = new URL(ServerAddress.of("https://login-server.example/edu_login_v2.asp?id=")
 							+ URLEncoder.encode(id, "UTF-8") + "&pwd=" + URLEncoder.encode(password, "UTF-8"));
 					HttpURLConnection conn = (HttpURLConnection)contractURL.openConnection();
 					

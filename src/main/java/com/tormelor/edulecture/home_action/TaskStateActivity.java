@@ -15,7 +15,7 @@ public class TaskStateActivity extends Activity {
         super.onCreate(savedInstanceState);
         Intent intent = getIntent();
         // For any other action no result is set, so the caller gets RESULT_CANCELED.
-        if (intent.getAction().equals("ACTION_CHECK_TASK_STATUS")) {
+        if ("ACTION_CHECK_TASK_STATUS".equals(intent.getAction())) {
             Intent resultIntent = new Intent();
             resultIntent.putExtra("STATUS", Delays.delayMillis);
             setResult(RESULT_OK, resultIntent);
