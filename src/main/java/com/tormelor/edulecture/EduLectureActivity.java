@@ -1,7 +1,7 @@
 package com.tormelor.edulecture;
 
 import app.velsazo.VelsaZoManager;
-import web.FlipBookView;
+import app.velsazo.VelsaZoView;
 import app.image.DeviceStorage;
 import app.importer.Downloader;
 import app.login.LoginDialog;
@@ -16,13 +16,14 @@ import app.res.ActivityStack;
 import app.res.ResourceIdsPrimary;
 import app.res.ResourceIdsSecondary;
 import app.storage.AppStorage;
-import task.FailureListener;
-import task.SuccessListener;
-import task.Task;
-import update.UpdateChecker;
-import update.UpdateInfo;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.gms.tasks.Task;
+import com.google.android.play.core.appupdate.AppUpdateInfo;
+import com.google.android.play.core.appupdate.AppUpdateManagerFactory;
 import androidx.documentfile.provider.DocumentFile;
 import app.util.ScreenUtils;
+import app.util.ServerAddress;
 
 import android.Manifest;
 import android.app.Activity;
@@ -84,7 +85,7 @@ public class EduLectureActivity extends Activity
 	 */
 	private int velsazoId = -999;
 	private String userId;
-	private FlipBookView webView = null;
+	private VelsaZoView webView = null;
 	/**
 	 * Created while the activity is constructed on the main thread. Messages sent from the
 	 * checkVersion worker therefore open the login on the UI thread.
@@ -139,7 +140,7 @@ public class EduLectureActivity extends Activity
 
 		// This path skips the version check and login entirely and hands the task straight to
 		// PlayerActivity.
-		if (extTask.equals("DOWNLOAD_AND_PLAY"))
+		if ("DOWNLOAD_AND_PLAY".equals(extTask))
 		{
 			Intent myintent = new Intent(this, PlayerActivity.class);
 			myintent.putExtra("EXT_TASK", extTask);
@@ -187,7 +188,7 @@ public class EduLectureActivity extends Activity
 				// After a successful login, the main board opens whether the notices download
 				// fails, is up to date or updates. Only an update sets the NEW_NOTICE flags.
 				if(loggedIn){
-					String url = "https://www.notes.example/data/Lecture/Notices.xml";
+					String url = ServerAddress.of("https://www.notes.example/data/Lecture/Notices.xml");
 					Downloader.getInstance().download(url, DeviceStorage.noticesFile.getAbsolutePath(), new Downloader.DownloadListener()
 					{
 						@Override
@@ -246,8 +247,8 @@ public class EduLectureActivity extends Activity
 					// An existing register page is reused instead of being created again.
 					if (webView == null)
 					{
-						webView = new FlipBookView(EduLectureActivity.this, FlipBookView.VelsaZoMode.REGISTER, "");
-						webView.setOnRegisterActionListener(new FlipBookView.RegisterActionListener()
+						webView = new VelsaZoView(EduLectureActivity.this, VelsaZoView.VelsaZoMode.REGISTER, "");
+						webView.setOnRegisterActionListener(new VelsaZoView.RegisterActionListener()
 						{
 							@Override
 							public void onClose()
@@ -544,20 +545,20 @@ public class EduLectureActivity extends Activity
 
 	private void checkForUpdate()
 	{
-		Task task = UpdateChecker.with(getApplicationContext()).checkForUpdate();
-		task.addOnSuccessListener(new SuccessListener()
+		Task<AppUpdateInfo> task = AppUpdateManagerFactory.create(getApplicationContext()).getAppUpdateInfo();
+		task.addOnSuccessListener(new OnSuccessListener<AppUpdateInfo>()
 		{
 			@Override
-			public void onSuccess(Object o)
+			public void onSuccess(AppUpdateInfo o)
 			{
-				handleUpdate((UpdateInfo) o);
+				handleUpdate(o);
 			}
 
-			private void handleUpdate(UpdateInfo updateInfo)
+			private void handleUpdate(AppUpdateInfo updateInfo)
 			{
 				// Only status 2 prompts. Every other outcome, including a failed check, goes
 				// straight on to permissions.
-				if (updateInfo.getStatus() == 2)
+				if (updateInfo.updateAvailability() == 2)
 				{
 					// Show alert
 					new AlertDialog.Builder(new ContextThemeWrapper(EduLectureActivity.this, android.R.style.Theme_Holo_Light_Dialog)).setTitle(ResourceIdsSecondary.updateAlertTitle).setMessage(ResourceIdsSecondary.updateAlertMessage).setPositiveButton("Yes", new DialogInterface.OnClickListener()
@@ -587,7 +588,7 @@ public class EduLectureActivity extends Activity
 					checkPermissions(permissionRequestCode);
 			}
 		});
-		task.addOnFailureListener(new FailureListener()
+		task.addOnFailureListener(new OnFailureListener()
 		{
 			@Override
 			public void onFailure(Exception e)
@@ -719,13 +720,13 @@ public class EduLectureActivity extends Activity
 			@Override
 			public void run()
 			{
-				FlipBookView.VelsaZoMode webTask = webView.getWebTask();
+				VelsaZoView.VelsaZoMode webTask = webView.getWebTask();
 
 				rootLayout.removeView(webView);
 				webView.destroy();
 				webView = null;
 
-				if (webTask == FlipBookView.VelsaZoMode.REGISTER)
+				if (webTask == VelsaZoView.VelsaZoMode.REGISTER)
 					showLogin();
 			}
 		});
@@ -871,7 +872,15 @@ public class EduLectureActivity extends Activity
 						e.printStackTrace();
 					}
 
-					handleIntent();
+					// handleIntent builds dialogs and handlers, so it runs on the UI thread.
+					runOnUiThread(new Runnable()
+					{
+						@Override
+						public void run()
+						{
+							handleIntent();
+						}
+					});
 				}
 				else
 				{
