@@ -27,4 +27,12 @@ public class TaskStateActivityTest {
         assertEquals(Activity.RESULT_OK, shadow.getResultCode());
         assertEquals(Delays.delayMillis, shadow.getResultIntent().getIntExtra("STATUS", -1));
     }
+
+    /** The activity is exported, so another app may start it with no action: it only closes. */
+    @Test
+    public void closesWithoutAnswerWhenNoAction() {
+        TaskStateActivity activity = Robolectric.buildActivity(TaskStateActivity.class, new Intent()).setup().get();
+        assertTrue(activity.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, Shadows.shadowOf(activity).getResultCode());
+    }
 }
