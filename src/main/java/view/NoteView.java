@@ -1013,7 +1013,7 @@ public class NoteView extends SurfaceView implements SurfaceHolder.Callback {
         NoteDocument noteDocument = this.noteManager;
         this.noteManager = ndm;
         if (this.noteManager != null && this.noteManager.getPageCount() > 0) {
-            this.noteManager.prepare();
+            this.noteManager.resetIterator();
             if (this.currentNote != null) {
                 this.currentNote.flush();
             }

@@ -155,7 +155,7 @@ public class ImportDialog extends Dialog {
 
             int[] styles = pageView.getBitmapStyleResIdArr();
             // With the grid shown, the style slot is row * gridRows + column, taken from
-            // onItemSelected; for example row 2, column 1 gives 2*3+1 = 7. With a file chosen the
+            // onItemTapped; for example row 2, column 1 gives 2*3+1 = 7. With a file chosen the
             // grid is hidden and slot 0 is used.
             int index = pageView.isShown() ? pageIndex * gridRows + pageCount : 0;
             styleIndex = styles[index];
@@ -241,7 +241,7 @@ public class ImportDialog extends Dialog {
             note = noteBuilder.build();
             // On any build failure the partial note is deleted and note is set to null, so
             // ResultHandler takes its error branch.
-            result = noteBuilder.status;
+            result = noteBuilder.importResult;
 
             if (result == DownloadResult.ResultCode.OK) {
                 NotePage.NotePageBuilder pageBuilder = new NotePage.NotePageBuilder()
@@ -276,7 +276,7 @@ public class ImportDialog extends Dialog {
             // progress through progressHandler.
             if (extension.equals("pdf")) {
                 progressPrefix = context.getString(ResourceIdsSecondary.pdfImportProgress);
-                progressDialog.setMessage(progressPrefix + " 0.0%");
+                progressHandler.post(() -> progressDialog.setMessage(progressPrefix + " 0.0%"));
 
                 NoteDocument.Builder noteBuilder = new NoteDocument.Builder()
                         .setNoteName(bookTitle)
@@ -284,10 +284,15 @@ public class ImportDialog extends Dialog {
                         .setWidth(ScreenUtils.windowWidth)
                         .setHeight(ScreenUtils.windowHeight)
                         .setAudioFormat(settings)
-                        .setNtbMode(ntbMode)
-                        .setPdfFile(filePath);
-                note = noteBuilder.buildWithHandler(progressHandler);
-                result = noteBuilder.status;
+                        .setNtbMode(ntbMode);
+                try {
+                    noteBuilder.setPdfFile(filePath);
+                    note = noteBuilder.buildWithHandler(progressHandler);
+                    result = noteBuilder.importResult;
+                } catch (IllegalArgumentException e) {
+                    // The copied file is gone.
+                    result = DownloadResult.ResultCode.FILE_NOT_FOUND;
+                }
 
                 if (result != DownloadResult.ResultCode.OK) {
                     if (note != null) note.deleteNote();
@@ -296,7 +301,7 @@ public class ImportDialog extends Dialog {
             } else if (extension.equals("lec") || extension.equals("ntb")) {
                 String fmt = extension.equals("lec") ? "LEC" : "NTB";
                 progressPrefix = context.getString(ResourceIdsSecondary.noteImportProgress, fmt);
-                progressDialog.setMessage(progressPrefix);
+                progressHandler.post(() -> progressDialog.setMessage(progressPrefix));
 
                 // Imported archives are built by importNote, which sets result itself and returns
                 // null on failure.
@@ -607,7 +612,7 @@ public class ImportDialog extends Dialog {
             }
 
             @Override
-            public void onItemSelected(int row, int column) {
+            public void onItemTapped(int row, int column) {
                 pageIndex = row;
                 pageCount = column;
             }
@@ -857,7 +862,7 @@ public class ImportDialog extends Dialog {
         }
 
         @Override
-        public void handleMessage(Message message) {
+        public void handleMessage(Message msg) {
             // Clearing filePath means the next OK without a chosen file creates a blank note.
             filePath = null;
 

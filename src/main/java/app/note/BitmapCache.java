@@ -13,7 +13,7 @@ import app.image.DeviceStorage;
 /**
  * Cache of decoded bitmaps keyed by drawable name or file path, with its budget in kilobytes.
  */
-public class BitmapCache extends LruCache {
+public class BitmapCache extends LruCache<String, Bitmap> {
 	
 	private static volatile BitmapCache instance;
 	
@@ -72,8 +72,8 @@ public class BitmapCache extends LruCache {
 	}
 	
 	@Override
-	protected Object create(Object key) {
-		return loadBitmap((String) key);
+	protected Bitmap create(String key) {
+		return loadBitmap(key);
 	}
 	
 	public String getResourceName(int id) {
@@ -81,8 +81,8 @@ public class BitmapCache extends LruCache {
 	}
 	
 	@Override
-	protected void entryRemoved(boolean evicted, Object key, Object oldValue, Object newValue) {
-		recycleBitmap(evicted, (String)key, (Bitmap) oldValue, (Bitmap)newValue);
+	protected void entryRemoved(boolean evicted, String key, Bitmap oldValue, Bitmap newValue) {
+		recycleBitmap(evicted, key, oldValue, newValue);
 	}
 
 	protected int bitmapSize(String key, Bitmap value) {
@@ -92,7 +92,7 @@ public class BitmapCache extends LruCache {
 	}
 	
 	@Override
-	protected int sizeOf(Object key, Object value) {
-		return bitmapSize((String)key, (Bitmap) value);
+	protected int sizeOf(String key, Bitmap value) {
+		return bitmapSize(key, value);
 	}
 }

@@ -114,13 +114,13 @@ public class NoteDatabase implements JsonSerializable {
 		try {
 			if(item.getItemType() == ItemType.PACK) {
 				String packId = item.getItemId();
-				NotePack pack = (NotePack) packs.get(packId);
+				NotePack pack = getPack(itemIndex);
 				pack.clearAll();
 				packs.remove(packId);
 				items.remove(itemIndex);
 			} else if(item.getItemType() == ItemType.NOTE || item.getItemType() == ItemType.NOTE_BOOK) {
 				String noteId = item.getItemId();
-				NoteDocument note = (NoteDocument) notes.get(noteId);
+				NoteDocument note = getNote(itemIndex);
 				note.deleteNote();
 				notes.remove(noteId);
 				items.remove(itemIndex);
@@ -130,6 +130,8 @@ public class NoteDatabase implements JsonSerializable {
 			save();
 		} catch(IOException ioe) {
 			return ResultCode.NOT_ENOUGH_SPACE;
+		} catch(JSONException je) {
+			return ResultCode.JSON_ERROR;
 		}
 		return ResultCode.OK;
 	}
@@ -146,7 +148,7 @@ public class NoteDatabase implements JsonSerializable {
 		}
         // Both moves share one Backup folder and wipe it first, so only one move may run at a
         // time.
-        File backupDir = new File(AppStorage.getAppDirectory(), "Backup");
+        File backupDir = new File(AppStorage.getDataRoot(), "Backup");
         if(backupDir.exists() == true) {
         	AppStorage.deleteRecursively(backupDir);
         }
@@ -275,7 +277,7 @@ public class NoteDatabase implements JsonSerializable {
 		} catch (JSONException e1) {
 			return ResultCode.JSON_ERROR;
 		}
-        File backupDir = new File(AppStorage.getAppDirectory(), "Backup");
+        File backupDir = new File(AppStorage.getDataRoot(), "Backup");
         if(backupDir.exists() == true) {
         	AppStorage.deleteRecursively(backupDir);
         }
@@ -378,21 +380,27 @@ public class NoteDatabase implements JsonSerializable {
 		try {
 			FileWriter fileWriter = new FileWriter(dbTempFile);
 			JsonWriter jsonWriter = new JsonWriter(fileWriter);
-			jsonWriter.beginObject().name("dbVersion").value(dbVersion);
-			jsonWriter.name("itemList").beginArray();
-			int itemCount = items.size();
-			NoteItem item;
-			for(int i = 0; i < itemCount; i++) {
-				item = (NoteItem) items.get(i);
-				item.writeJson(jsonWriter);
-			}
-			jsonWriter.endArray().endObject().close();
+			writeJson(jsonWriter);
+			jsonWriter.close();
 			fileWriter.close();
 			dbTempFile.renameTo(dbFile);
 		} catch(IOException ioError) {
 			dbTempFile.delete();
 			throw ioError;
 		}
+	}
+
+	@Override
+	public void writeJson(JsonWriter jsonWriter) throws IOException {
+		jsonWriter.beginObject().name("dbVersion").value(dbVersion);
+		jsonWriter.name("itemList").beginArray();
+		int itemCount = items.size();
+		NoteItem item;
+		for(int i = 0; i < itemCount; i++) {
+			item = (NoteItem) items.get(i);
+			item.writeJson(jsonWriter);
+		}
+		jsonWriter.endArray().endObject();
 	}
 
 	public void setDbVersion(int dbVersion) {

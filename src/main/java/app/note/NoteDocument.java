@@ -290,8 +290,8 @@ public class NoteDocument implements JsonSerializable {
     return getPageById((String)pageIds.get(index));
   }
 
-  public long getPageTimestamp(int index) {
-    return getPage(index).getTimestamp();
+  public long getPageTime(int index) {
+    return getPage(index).getElapsed();
   }
   
   public String getPageId(int index) {
@@ -728,6 +728,27 @@ public class NoteDocument implements JsonSerializable {
     StringWriter writer = new StringWriter();
     JsonWriter jsonWriter = new JsonWriter(writer);
     jsonWriter.flush();
+    writeJson(jsonWriter);
+    jsonWriter.flush();
+    jsonWriter.close();
+    try {
+      String result = DownloadResult.encode(writer.toString());
+      BufferedWriter bufWriter = new BufferedWriter(fileWriter);
+      bufWriter.write(result);
+      bufWriter.flush();
+      bufWriter.close();
+    } catch (Exception e) {
+      e.printStackTrace();
+    }
+    writer.close();
+    fileWriter.close();
+  }
+
+  /**
+   * Writes the note object that writeJson() saves.
+   */
+  @Override
+  public void writeJson(JsonWriter jsonWriter) throws IOException {
     jsonWriter.beginObject();
     jsonWriter.name("dbVersion").value(dbVersion);
     // Written under the same condition the constructor reads them; otherwise loading falls back to
@@ -774,19 +795,6 @@ public class NoteDocument implements JsonSerializable {
     jsonWriter.name("noteInfo");
     noteInfo.writeJson(jsonWriter);
     jsonWriter.endObject();
-    jsonWriter.flush();
-    jsonWriter.close();
-    try {
-      String result = DownloadResult.encode(writer.toString());
-      BufferedWriter bufWriter = new BufferedWriter(fileWriter);
-      bufWriter.write(result);
-      bufWriter.flush();
-      bufWriter.close();
-    } catch (Exception e) {
-      e.printStackTrace();
-    }
-    writer.close();
-    fileWriter.close();
   }
   
   /**

@@ -261,22 +261,8 @@ public class NotePack implements JsonSerializable {
             try {
                 Writer rawOut = new FileWriter(temp);
                 JsonWriter jsonOut = new JsonWriter(rawOut);
-                jsonOut.beginObject()
-                        .name("dbVersion")
-                        .value((long)dbVersion)
-                        .name("packName")
-                        .value(packName)
-                        .name("thumbImg")
-                        .value(thumbImg)
-                        .name("itemList")
-                        .beginArray();
-                for ( Iterator iter=this.items.iterator(); iter.hasNext(); ) {
-                    NoteItem item = (NoteItem)iter.next();
-                    item.writeJson(jsonOut);
-                }
-                jsonOut.endArray()
-                        .endObject()
-                        .close();
+                writeJson(jsonOut);
+                jsonOut.close();
                 rawOut.close();
                 temp.renameTo(jsonFile);
             } catch ( IOException err ) {
@@ -284,6 +270,25 @@ public class NotePack implements JsonSerializable {
                 AppStorage.deleteRecursively(temp);
                 throw err;
             }
+	}
+
+	@Override
+	public void writeJson(JsonWriter jsonOut) throws IOException {
+        jsonOut.beginObject()
+                .name("dbVersion")
+                .value((long)dbVersion)
+                .name("packName")
+                .value(packName)
+                .name("thumbImg")
+                .value(thumbImg)
+                .name("itemList")
+                .beginArray();
+        for ( Iterator iter=this.items.iterator(); iter.hasNext(); ) {
+            NoteItem item = (NoteItem)iter.next();
+            item.writeJson(jsonOut);
+        }
+        jsonOut.endArray()
+                .endObject();
 	}
 
 	/**

@@ -441,6 +441,21 @@ public class NotePage implements JsonSerializable {
             }
 	}
 
+	public void load() {
+		loadRecords();
+	}
+
+	/**
+	 * Empties the page's audio file and run time before a new recording.
+	 */
+	public void resetAudio() {
+		try {
+			recordData.resetAudio();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+	}
+
 	public void clearAll() {		
 		records.clear();
 		recordData.setRunTime(0);
@@ -477,19 +492,7 @@ public class NotePage implements JsonSerializable {
 			rawOut.flush();
 			JsonWriter writer = new JsonWriter(rawOut);
 			writer.flush();
-			writer.beginObject();
-			writer.name("dbVersion").value((long)dbVersion);
-                        writer.name("isHorizontal").value(horizontal);
-			// isNTB is written only for version 3 and later.
-			if ( dbVersion >= 3 )
-				writer.name("isNTB").value(ntb);
-			writer.name("pageInfo");
-			pageData.writeJson(writer);
-                        if ( !ntb ) {
-                            writer.name("pageRecordInfo");
-                            recordData.writeJson(writer);
-                        }
-			writer.endObject();
+			writeJson(writer);
 			writer.flush();
 			rawOut.flush();
 			writer.close();
@@ -512,6 +515,23 @@ public class NotePage implements JsonSerializable {
 				deleted = false;
 			}
 		}
+	}
+
+	@Override
+	public void writeJson(JsonWriter writer) throws IOException {
+		writer.beginObject();
+		writer.name("dbVersion").value((long)dbVersion);
+                        writer.name("isHorizontal").value(horizontal);
+		// isNTB is written only for version 3 and later.
+		if ( dbVersion >= 3 )
+			writer.name("isNTB").value(ntb);
+		writer.name("pageInfo");
+		pageData.writeJson(writer);
+                        if ( !ntb ) {
+                            writer.name("pageRecordInfo");
+                            recordData.writeJson(writer);
+                        }
+		writer.endObject();
 	}
 
 	public void saveRecords() throws IOException {

@@ -195,6 +195,18 @@ public abstract class AppStorage {
         deleteRecursively(tempFilesDir);
         deleteRecursively(tempAudioDir);
         deleteRecursively(tempCamDir);
+        clearMergeFiles();
+    }
+
+    /**
+     * Scratch folder where a downloaded archive's note file is unpacked and rewritten.
+     */
+    public static File getMergeDir() {
+        return new File(dataRoot, "tempMerge");
+    }
+
+    public static void clearMergeFiles() {
+        deleteRecursively(getMergeDir());
     }
 
     public static void clearExportFiles() {

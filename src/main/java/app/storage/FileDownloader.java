@@ -72,6 +72,9 @@ public class FileDownloader {
     }
 
     private DownloadResult.ResultCode download(Context context) {
+        // Without a save path the file goes to targetUri; with neither there is nowhere to write.
+        if ((savePath == null || savePath.isEmpty()) && targetUri == null)
+            return DownloadResult.ResultCode.FILE_NOT_FOUND;
         // The extension comes from the URL as given, before encoding. Without a dot, the whole URL
         // is used.
         int lastDotPos = url.lastIndexOf('.');

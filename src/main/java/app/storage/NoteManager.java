@@ -7,6 +7,7 @@ import app.note.JsonFileReader;
 import app.note.NoteDocument;
 import app.note.NoteInfo;
 import app.note.SegmentRegistry;
+import app.util.ServerAddress;
 
 import android.content.ContentResolver;
 import android.content.ContentValues;
@@ -116,7 +117,7 @@ public class NoteManager {
                         }
                     }
                     if (!registered_device) {
-                        if (!isExpired(LDate)) {
+                        if (!isNotExpired(LDate)) {
                             return ResultCode.EXPIRE_LIMIT;
                         }
                         //--------------- Use Register Check -------------
@@ -437,8 +438,8 @@ public class NoteManager {
     //================================[ WebService Request ]================================
     private void sendFinishRequest() {
         if (faIdx > 0) {
-            final String url = "https://app.lecture-service.example/process/VelsaZoCodeFinishProc.asp?user_id="
-                    + userId + "&fa_idx=" + faIdx;
+            final String url = ServerAddress.of("https://app.lecture-service.example/process/VelsaZoCodeFinishProc.asp?user_id="
+                    + userId + "&fa_idx=" + faIdx);
             Thread thread = new Thread() {
                 @Override
                 public void run() {
@@ -482,7 +483,7 @@ public class NoteManager {
 
     //=================================[ LastDate 검사 ]=================================
     // LDate(년/월/일)가 비어 있거나 오늘 또는 그 이후이면 true
-    public boolean isExpired(String LDate) {
+    public boolean isNotExpired(String LDate) {
         if (LDate != null && LDate.length() > 0) {
             Calendar cal = Calendar.getInstance();
             int currentYear = cal.get(Calendar.YEAR);
@@ -763,7 +764,7 @@ public class NoteManager {
     }
 
     //파일이동
-    public void moveNoteFiles(File src, File dst) {
+    public void moveNoteFiles(File src, File dst) throws IOException {
         File[] listFiles = src.listFiles();
         if (listFiles != null) {
             for (File imgPath : listFiles) {

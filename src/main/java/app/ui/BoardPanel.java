@@ -487,11 +487,11 @@ public class BoardPanel extends FrameLayout {
 			ret = storage.deleteItem(location[1]);
 		} else {
 			try {
-				if (dataSource.getPack(location[0]).deleteItem(location[1])) {
+				if (dataSource.getPack(location[0]).removeItem(location[1])) {
 					ret = ResultCode.OK;
 					// update count of corresponding folder
 					((BoardItem) storage.getItems().get(location[0])).childCount = dataSource.getPack(location[0])
-							.getItemCount();
+							.size();
 				} else {
 					ret = ResultCode.NOT_ENOUGH_SPACE;
 				}

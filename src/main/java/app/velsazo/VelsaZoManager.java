@@ -6,8 +6,8 @@ import android.util.Xml;
 
 import feature.AppState;
 import feature.PenDeviceBridge;
+import feature.TouchTransform;
 import app.download.DownloadResult;
-import u0.ScaleConfig;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -56,7 +56,7 @@ public class VelsaZoManager {
 
 
     /**
-     * With NONE, dispatchTouch goes straight to the global and page lists.
+     * With NONE, moveCursor goes straight to the global and page lists.
      */
     private PaperSize paperType = PaperSize.NONE;
 
@@ -64,8 +64,11 @@ public class VelsaZoManager {
 
 
     public interface ActionListener {
-        void onHit(ActionItem item);
-        void onMiss();
+        void onActionTriggered(ActionItem item);
+        void onActionCancelled();
+    }
+
+    public interface PageCallback extends ActionListener {
     }
 
     private VelsaZoManager() { }
@@ -126,30 +129,30 @@ public class VelsaZoManager {
         loadGlobalActions(); // parse now
     }
 
-    public void setPgMode(boolean pgMode) {
+    public void setCommandArea(boolean pgMode) {
         this.pgMode = pgMode;
     }
 
-    public void setPaperType(PaperSize paperTypePara) {
+    public void setPaperSize(PaperSize paperTypePara) {
         this.paperType = paperTypePara;
     }
 
-    public void setListener(ActionListener l) {
+    public void setActionListener(ActionListener l) {
         this.listener = l;
     }
 
     /**
      * Lists are tried in a fixed order and the first hit wins: the list for the current paper
-     * type, then global actions, then page actions. onMiss fires only when nothing matched. The
+     * type, then global actions, then page actions. onActionCancelled fires only when nothing matched. The
      * listener must be set before any touch, since it is called without a null check.
      */
-    public void dispatchTouch(float x, float y) {
+    public void moveCursor(float x, float y) {
         if (paperType == PaperSize.B5_NOTE) {
 
             if (noteActions != null) {
                 for (ActionItem item : noteActions) {
                     if (hitsB5Note(item, x, y)) {
-                        listener.onHit(item);
+                        listener.onActionTriggered(item);
                         return;
                     }
                 }
@@ -159,7 +162,7 @@ public class VelsaZoManager {
             if (paperActions != null) {
                 for (ActionItem item : paperActions) {
                     if (hitsA4Paper(item, x, y)) {
-                        listener.onHit(item);
+                        listener.onActionTriggered(item);
                         return;
                     }
                 }
@@ -170,7 +173,7 @@ public class VelsaZoManager {
         if (globalActions != null) {
             for (ActionItem item : globalActions) {
                 if (hitsPoint(item, x, y)) {
-                    listener.onHit(item);
+                    listener.onActionTriggered(item);
                     return;
                 }
             }
@@ -179,16 +182,16 @@ public class VelsaZoManager {
         if (pageActions != null) {
             for (ActionItem item : pageActions) {
                 if (hitsPoint(item, x, y)) {
-                    listener.onHit(item);
+                    listener.onActionTriggered(item);
                     return;
                 }
             }
         }
 
-        listener.onMiss();
+        listener.onActionCancelled();
     }
 
-    public void dispatchShortTouch(short x, short y) {
+    public void movePenCursor(short x, short y) {
         // pgMode selects the coordinate space. PG actions are tested against raw coordinates, and
         // global and page actions are tested after AppState.toScreenPoint. Outside pgMode, actions are
         // placed on the content area inside the margins.
@@ -199,7 +202,7 @@ public class VelsaZoManager {
             if (pgActions != null) {
                 for (ActionItem item : pgActions) {
                     if (hitsPgPage(item, x, y)) {
-                        listener.onHit(item);
+                        listener.onActionTriggered(item);
                         return;
                     }
                 }
@@ -209,7 +212,7 @@ public class VelsaZoManager {
             if (globalActions != null) {
                 for (ActionItem item : globalActions) {
                     if (hitsConverted(item, x, y)) {
-                        listener.onHit(item);
+                        listener.onActionTriggered(item);
                         return;
                     }
                 }
@@ -219,7 +222,7 @@ public class VelsaZoManager {
             if (pageActions != null) {
                 for (ActionItem item : pageActions) {
                     if (hitsConverted(item, x, y)) {
-                        listener.onHit(item);
+                        listener.onActionTriggered(item);
                         return;
                     }
                 }
@@ -231,7 +234,7 @@ public class VelsaZoManager {
             if (globalActions != null) {
                 for (ActionItem item : globalActions) {
                     if (hitsScaledPoint(item, x, y)) {
-                        listener.onHit(item);
+                        listener.onActionTriggered(item);
                         return;
                     }
                 }
@@ -241,7 +244,7 @@ public class VelsaZoManager {
             if (pageActions != null) {
                 for (ActionItem item : pageActions) {
                     if (hitsScaledPoint(item, x, y)) {
-                        listener.onHit(item);
+                        listener.onActionTriggered(item);
                         return;
                     }
                 }
@@ -249,7 +252,7 @@ public class VelsaZoManager {
 
         }
 
-        listener.onMiss();
+        listener.onActionCancelled();
     }
 
     private boolean hitsPoint(ActionItem item, float x, float y) {
@@ -281,12 +284,12 @@ public class VelsaZoManager {
     private boolean hitsB5Note(ActionItem item, float xPara, float yPara) {
 
         float x = xPara;
-        // Both axes are divided by ScaleConfig.scale exactly once, y here and x in nx below.
+        // Both axes are divided by TouchTransform.scale exactly once, y here and x in nx below.
         // Example: with scale 2, a touch at (300, 400) is tested as (150, 200), and sx 0.2 starts
         // at 0.2 * 589.608 = 117.92.
-        float y = (float)(yPara / ScaleConfig.scale);
+        float y = (float)(yPara / TouchTransform.scale);
 
-        double nx = x / ScaleConfig.scale;
+        double nx = x / TouchTransform.scale;
         double ny = y;
 
         double normalizedX = item.startX * noteWidth;
@@ -301,9 +304,9 @@ public class VelsaZoManager {
 
         float x = xPara;
         // Same scaling as hitsB5Note; only the bounds use the A4 sizes 668.976 x 915.59.
-        float y = (float)(yPara / ScaleConfig.scale);
+        float y = (float)(yPara / TouchTransform.scale);
 
-        double nx = x / ScaleConfig.scale;
+        double nx = x / TouchTransform.scale;
         double ny = y;
 
         double normalizedX = item.startX * a4Width;
@@ -752,15 +755,16 @@ public class VelsaZoManager {
                         for (int i = 0; i < 4; i++) {
                             String encodedVal = "error";
                             String valStr = parser.getAttributeValue(null, "link" + (i + 1));
-                            // Missing or empty links are written as they came. A link that fails
-                            // to encode is written as error.
+                            // Empty links are written as they came. A link that fails to encode is
+                            // written as error.
                             if (valStr == null || valStr.isEmpty()) {
-                                // missing links are written unencoded
+                                // empty links are written unencoded
                                 encodedVal = valStr;
                             } else {
                                 try { encodedVal = DownloadResult.encodeValue(valStr); } catch (Exception e) { }
                             }
-                            xmlSerializer.attribute("", "value" + (i + 1), encodedVal);
+                            // A missing link has no value to write, so its attribute is left out.
+                            if (encodedVal != null) xmlSerializer.attribute("", "value" + (i + 1), encodedVal);
                         }
 
                         xmlSerializer.endTag("", "Action");

@@ -131,8 +131,8 @@ class ToolbarActionListener implements LectureMenuController.PenChangeListener {
           case EXPORT:
             int selectedPageCount = PageActivity.getControlBar(pageActivity).getSelectedPageCount();
             // Limited notes without a valid serial may export at most 5 pages
-            if (PageActivity.getPageView(pageActivity).getCurrentNote().isExportLimited(true)
-                && !DeviceStorage.hasSerial(PageActivity.getPageView(pageActivity).getCurrentNote().getSerial(true))
+            if (PageActivity.getPageView(pageActivity).getCurrentNote().hasText(true)
+                && !DeviceStorage.hasSerial(PageActivity.getPageView(pageActivity).getCurrentNote().getText(true))
                 && selectedPageCount > 5) {
               // For example, with 8 pages selected, the message is formatted with 5 and 8 and
               // nothing is exported.
@@ -146,13 +146,13 @@ class ToolbarActionListener implements LectureMenuController.PenChangeListener {
                   .show();
               break;
             }
-            // Without an existing export file the user picks one first. Otherwise export goes
-            // straight to the stored file.
-            if (!PageActivity.getPageView(pageActivity).getCurrentNote().hasExportFile()) {
+            // Without a last date the user picks the export options first. Otherwise every page is
+            // exported with the note's last date.
+            if (!PageActivity.getPageView(pageActivity).getCurrentNote().hasLastDate()) {
               PageActivity.triggerExportDialog(pageActivity);
             } else {
               PageActivity.triggerExport(pageActivity, true,
-                  PageActivity.getPageView(pageActivity).getCurrentNote().getExportFile());
+                  PageActivity.getPageView(pageActivity).getCurrentNote().getLastDate());
             }
             break;
           case ADD_PAGE:
