@@ -29,6 +29,18 @@ public final class NoteStorage {
         return context;
     }
 
+    /** A note with one page of the style, registered on the board as the new-note dialog does. */
+    public static NoteDocument createNote(String name, int styleId, boolean ntb) throws Exception {
+        NoteDocument note = new NoteDocument.Builder().setNoteName(name).setResourceId(styleId).setWidth(60)
+                .setHeight(80).setNtbMode(ntb).setAudioFormat(new RecordSettings()).build();
+        note.appendPage(new NotePage.NotePageBuilder().setFolder(name).setStyle(styleId).setNtb(ntb).setWidth(60)
+                .setHeight(80).build());
+        NoteDatabase.getInstance().addNote(note);
+        note.writeJson();
+        NoteDatabase.getInstance().save();
+        return note;
+    }
+
     /** Drops the loaded board so the next getInstance() reads board.json again. */
     public static NoteDatabase reloadDatabase() throws Exception {
         Field field = NoteDatabase.class.getDeclaredField("instance");
