@@ -554,7 +554,7 @@ public class NoteManager {
         }
         if (Build.VERSION.SDK_INT >= 29) {
             values.put(MediaStore.Downloads.DISPLAY_NAME, fileName);
-            String mimeType = "*/*";
+            String mimeType = "application/octet-stream";
             values.put(MediaStore.Downloads.MIME_TYPE, mimeType);
             values.put(MediaStore.Downloads.IS_PENDING, 1);
             uniqueUri = resolver.insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, values);

@@ -1,6 +1,7 @@
 package app.note;
 
 import android.content.Context;
+import android.provider.Settings;
 
 import java.lang.reflect.Field;
 
@@ -11,10 +12,12 @@ import app.storage.AppStorage;
 
 /**
  * Starts a test on fresh storage as the app's start-up does: data folders under this test's files
- * directory in DEFAULT mode, the bitmap cache and the device record. The process-wide singletons
+ * directory in DEFAULT mode, the bitmap cache and the device record under this device's id. The process-wide singletons
  * of the note model are dropped, since Robolectric keeps static state between tests.
  */
 public final class NoteStorage {
+    public static final String DEVICE_ID = "5e1a0c0ffee0d1ce";
+
     private NoteStorage() {
     }
 
@@ -23,6 +26,8 @@ public final class NoteStorage {
         AppStorage.init(context);
         AppStorage.setMode(AppStorage.StorageMode.DEFAULT);
         BitmapCache.init(context);
+        // A device has an id; Robolectric's has none until it is given one.
+        Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, DEVICE_ID);
         DeviceStorage.init(context);
         reloadDatabase();
         SegmentRegistry.getInstance().clear();

@@ -1,0 +1,207 @@
+package app.storage;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.ProgressDialog;
+import android.os.Looper;
+import android.provider.Settings;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Calendar;
+
+import net.lingala.zip4j.ZipFile;
+import net.lingala.zip4j.model.FileHeader;
+import net.lingala.zip4j.model.ZipParameters;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import app.download.DownloadResult.ResultCode;
+import app.image.DeviceStorage;
+import app.note.NoteDocument;
+import app.note.NoteStorage;
+import app.note.SegmentRegistry;
+import app.res.ResourceIdsPrimary;
+import server.StandInServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class NoteManagerTest {
+    private final NoteManager manager = NoteManager.getInstance();
+    private StandInServer server;
+    private File served;
+    private NoteDocument note;
+    private Activity activity;
+
+    @Before
+    public void setUp() throws Exception {
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        NoteStorage.init();
+        note = NoteStorage.createNote("Lecture", ResourceIdsPrimary.styleFirst, false);
+        note.appendBlankPage("two");
+        note.appendBlankPage("three");
+        note.writeJson();
+        served = new File(activity.getCacheDir(), "served");
+        new File(served, "lectures").mkdirs();
+        server = new StandInServer(served, "user", "pw");
+        server.start(0);
+        System.setProperty("edulecture.server", server.address());
+    }
+
+    @After
+    public void tearDown() {
+        System.clearProperty("edulecture.server");
+        server.stop();
+    }
+
+    private static String date(int daysFromToday) {
+        Calendar day = Calendar.getInstance();
+        day.add(Calendar.DAY_OF_MONTH, daysFromToday);
+        return day.get(Calendar.YEAR) + "/" + (day.get(Calendar.MONTH) + 1) + "/" + day.get(Calendar.DAY_OF_MONTH);
+    }
+
+    private File lecture(String name) {
+        return new File(served, "lectures/" + name);
+    }
+
+    /** Extracts an archive into the player area and opens its one note. */
+    private NoteDocument extract(File archive, boolean secure) throws Exception {
+        AppStorage.setMode(AppStorage.StorageMode.PLAYER);
+        ResultCode code = secure ? manager.extractSecure(archive.getPath()) : manager.extractDefault(archive.getPath());
+        assertEquals(ResultCode.OK, code);
+        return new NoteDocument(AppStorage.getNotesRoot().listFiles()[0].getName());
+    }
+
+    /** Job 4: the chosen pages become a .lec; a lecture for a device needs the secure password. */
+    @Test
+    public void exportsChosenPagesPlainAndWithSerialAndDate() throws Exception {
+        File plain = lecture("plain.lec");
+        assertEquals(ResultCode.OK, manager.exportPlain(activity, note, null, plain.getPath(), 0, 2));
+        assertTrue(AppStorage.isDefaultMode());
+        NoteDocument copy = extract(plain, false);
+        assertEquals("Lecture", copy.getNoteName());
+        assertEquals(2, copy.getPageCount());
+        assertFalse(copy.hasText(true));
+
+        File secured = lecture("secured.lec");
+        assertEquals(ResultCode.OK, manager.exportEncrypted(activity, note, null, secured.getPath(),
+                DeviceStorage.getSerial(), "2099/12/31", 1));
+        AppStorage.setMode(AppStorage.StorageMode.PLAYER);
+        assertEquals(ResultCode.WRONG_PASS, manager.extractDefault(secured.getPath()));
+        copy = extract(secured, true);
+        assertEquals(1, copy.getPageCount());
+        assertEquals(DeviceStorage.getSerial(), copy.getText(true));
+        assertTrue(copy.hasAnyText());
+        assertEquals("2099/12/31", copy.getLastDate());
+    }
+
+    /** An archive that carries dot-paper actions is refused when its note was already imported. */
+    @Test
+    public void openArchiveFindsAnAlreadyImportedNote() throws Exception {
+        File plain = lecture("paper.lec");
+        manager.exportPlain(activity, note, null, plain.getPath(), 0);
+        ZipFile zip = new ZipFile(plain, "DEFAULT_ARCHIVE_PASSWORD".toCharArray());
+        String noteDir = null;
+        for (FileHeader header : zip.getFileHeaders()) {
+            if (header.getFileName().endsWith("note.dat")) noteDir = header.getFileName().replace("note.dat", "");
+        }
+        File actions = new File(activity.getCacheDir(), "fbActions.xml");
+        Files.write(actions.toPath(), "<VelsaZoActions version=\"1.0\"/>".getBytes());
+        ZipParameters params = new ZipParameters();
+        params.setFileNameInZip(noteDir + "fbActions.xml");
+        zip.addFile(actions, params);
+
+        assertEquals(ResultCode.OK, manager.openArchive(plain.getPath()).status);
+        String id = noteDir.substring("Notes/".length(), noteDir.length() - 1);
+        SegmentRegistry.getInstance().addSegment(id, true, 100, 200);
+        NoteManager.ImportResult result = manager.openArchive(plain.getPath());
+        assertEquals(ResultCode.NOTE_ALREADY_IMPORTED, result.status);
+        assertEquals(id, result.message);
+    }
+
+    /** The last date counts as not expired until the day is over. */
+    @Test
+    public void lastDateRule() {
+        assertTrue(manager.isNotExpired(""));
+        assertTrue(manager.isNotExpired(date(0)));
+        assertTrue(manager.isNotExpired(date(40)));
+        assertFalse(manager.isNotExpired(date(-1)));
+        assertFalse(manager.isNotExpired("2001/12/31"));
+    }
+
+    private Object[] download(String url, int faIdx) throws Exception {
+        final Object[] outcome = new Object[2];
+        manager.downloadAndImport(activity, url, faIdx, "user", new NoteManager.ImportCallback() {
+            @Override
+            public void onResult(boolean hasPassword, File file) {
+                outcome[0] = hasPassword;
+                outcome[1] = file;
+            }
+
+            @Override
+            public void onError(ResultCode code, String message) {
+                outcome[0] = code;
+            }
+        });
+        for (int i = 0; i < 1000 && outcome[0] == null; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return outcome;
+    }
+
+    /** Job 5: a lecture comes from the file server with progress, and a device lecture is registered to this device. */
+    @Test
+    public void downloadsALectureAndRegistersItToThisDevice() throws Exception {
+        manager.exportEncrypted(activity, note, null, lecture("course.lec").getPath(), "0a0b0c0d0e0f1011", date(30), 0, 1);
+        Object[] outcome = download(server.address() + "/lectures/course.lec", 7);
+        assertEquals(Boolean.TRUE, outcome[0]);
+        File file = (File) outcome[1];
+        assertEquals("course.lec", file.getName());
+        // The progress bar ran to the file's length and closed.
+        ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
+        assertTrue(progress.getMax() > 0);
+        assertEquals(progress.getMax(), progress.getProgress());
+        assertFalse(progress.isShowing());
+        // The copy now names this device as its user.
+        NoteDocument copy = extract(file, true);
+        assertEquals(DeviceStorage.getSerial(), copy.getText(false));
+        for (int i = 0; i < 200 && !server.requests().contains(
+                "/process/VelsaZoCodeFinishProc.asp?user_id=user&fa_idx=7"); i++) {
+            Thread.sleep(10);
+        }
+        assertTrue(server.requests().toString(), server.requests().contains(
+                "/process/VelsaZoCodeFinishProc.asp?user_id=user&fa_idx=7"));
+
+        // A plain lecture has no owner to check.
+        manager.exportPlain(activity, note, null, lecture("open.lec").getPath(), 0);
+        assertEquals(Boolean.FALSE, download(server.address() + "/lectures/open.lec", -999)[0]);
+    }
+
+    /** Job 5: an expired lecture, one registered to another device, a missing file and a bad address give their codes. */
+    @Test
+    public void refusedDownloadsGiveTheirCodes() throws Exception {
+        manager.exportEncrypted(activity, note, null, lecture("old.lec").getPath(), "0a0b0c0d0e0f1011", date(-1), 0);
+        assertEquals(ResultCode.EXPIRE_LIMIT, download(server.address() + "/lectures/old.lec", -999)[0]);
+
+        // Registered on this device, then opened on another one.
+        manager.exportEncrypted(activity, note, null, lecture("taken.lec").getPath(), "0a0b0c0d0e0f1011", date(30), 0);
+        File registered = (File) download(server.address() + "/lectures/taken.lec", -999)[1];
+        DeviceStorage.copyRecursive(registered, lecture("taken.lec"));
+        Settings.Secure.putString(activity.getContentResolver(), Settings.Secure.ANDROID_ID, "77aa77aa77aa77aa");
+        DeviceStorage.init(activity);
+        assertEquals(ResultCode.NO_PERMITTED, download(server.address() + "/lectures/taken.lec", -999)[0]);
+
+        assertEquals(ResultCode.FILE_NOT_FOUND, download(server.address() + "/lectures/none.lec", -999)[0]);
+        assertEquals(ResultCode.URL_ERROR, download("lectures/none.lec", -999)[0]);
+    }
+}
