@@ -352,6 +352,9 @@ public class NoteManager {
                 int prev_percent = -1;
                 int percent = 0;
                 while (true) {
+                    // The state is read before the work count, so a finished task is judged by its
+                    // final count and not by one read just before it ended.
+                    ProgressMonitor.State state = progressMonitor.getState();
                     percent = (int) (progressMonitor.getWorkCompleted() * 1000L / total);
                     if (prev_percent < percent && !h.hasMessages(9002)) {
                         Message msg = h.obtainMessage();
@@ -362,7 +365,7 @@ public class NoteManager {
                         h.sendMessage(msg);
                         prev_percent = percent;
                     }
-                    if (progressMonitor.getState() != ProgressMonitor.State.BUSY) {
+                    if (state != ProgressMonitor.State.BUSY) {
                         ZipException e = (ZipException) progressMonitor.getException();
                         if (e != null) {
                             return ResultCode.WRONG_PASS;

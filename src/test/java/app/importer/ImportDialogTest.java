@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -37,6 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
+import app.download.DownloadResult;
 import app.image.DeviceStorage;
 import app.note.NoteDatabase;
 import app.note.NoteDocument;
@@ -52,6 +54,7 @@ import app.ui.ItemData;
 import app.util.Delays;
 import app.util.ScreenUtils;
 import com.tormelor.edulecture.view.SwipePageView;
+import server.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class ImportDialogTest {
@@ -125,10 +128,13 @@ public class ImportDialogTest {
 
     /** Opens an archive as the board does with a downloaded lecture; returns when the import ended. */
     private void importArchive(File archive) throws Exception {
-        Delays.delayMillis = 2000;
+        int before = registered.size();
+        AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
         dialog(false).showForPath(archive.getPath());
-        shadowOf(Looper.getMainLooper()).idle();
-        waitFor(() -> Delays.delayMillis == 2000);
+        // The progress dialog is an AlertDialog too; an error shows a plain one.
+        waitFor(() -> registered.size() > before || (ShadowAlertDialog.getLatestAlertDialog() != alert
+                && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog)));
+        assertEquals(2000, Delays.delayMillis);
     }
 
     private static String latestMessage() {
@@ -198,7 +204,7 @@ public class ImportDialogTest {
 
         importArchive(plain);
         importArchive(mine);
-        assertEquals("[NOTE Plain 2, NOTE Mine 1]", registered.toString());
+        assertEquals(ShadowAlertDialog.getLatestAlertDialog() == null ? "" : latestMessage(), "[NOTE Plain 2, NOTE Mine 1]", registered.toString());
         importArchive(other);
         assertEquals(activity.getString(ResourceIdsSecondary.noPermissionMessage, "LEC"), latestMessage());
 
@@ -210,6 +216,41 @@ public class ImportDialogTest {
         assertEquals(2, imported.getPageCount());
         assertEquals(DeviceStorage.getSerial(), db.getNote(2).getText(true));
         assertEquals(0, AppStorage.getImportDir().exists() ? AppStorage.getImportDir().list().length : 0);
+    }
+
+    /** Job 5: a lecture refused on import is downloaded, which registers this device, and then imports. */
+    @Test
+    public void downloadedLectureImportsOnceRegistered() throws Exception {
+        NoteDocument note = NoteStorage.createNote("Lecture", ResourceIdsPrimary.styleFirst, false);
+        File served = new File(activity.getCacheDir(), "served");
+        served.mkdirs();
+        File lecture = new File(served, "Course.lec");
+        NoteManager.getInstance().exportEncrypted(activity, note, null, lecture.getPath(), "0a0b0c0d0e0f1011", date(30), 0);
+        importArchive(lecture);
+        assertEquals(activity.getString(ResourceIdsSecondary.noPermissionMessage, "LEC"), latestMessage());
+
+        StandInServer server = new StandInServer(served, "user", "pw");
+        server.start(0);
+        final File[] downloaded = new File[1];
+        try {
+            NoteManager.getInstance().downloadAndImport(activity, server.address() + "/Course.lec", -999, "user",
+                    new NoteManager.ImportCallback() {
+                        @Override
+                        public void onResult(boolean hasPassword, File file) {
+                            downloaded[0] = file;
+                        }
+
+                        @Override
+                        public void onError(DownloadResult.ResultCode code, String message) {
+                        }
+                    });
+            waitFor(() -> downloaded[0] != null);
+        } finally {
+            server.stop();
+        }
+        importArchive(downloaded[0]);
+        assertEquals("[NOTE Course 1]", registered.toString());
+        assertEquals(DeviceStorage.getSerial(), NoteDatabase.getInstance().getNote(1).getText(false));
     }
 
     /** Job 4: an archive whose note is already on the board offers to open that note instead. */

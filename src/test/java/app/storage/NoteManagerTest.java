@@ -7,12 +7,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
+import android.os.Handler;
 import android.os.Looper;
+import android.os.Message;
 import android.provider.Settings;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.List;
 
 import net.lingala.zip4j.ZipFile;
 import net.lingala.zip4j.model.FileHeader;
@@ -102,6 +106,20 @@ public class NoteManagerTest {
         assertEquals(DeviceStorage.getSerial(), copy.getText(true));
         assertTrue(copy.hasAnyText());
         assertEquals("2099/12/31", copy.getLastDate());
+
+        // The import extracts in a thread and watches its progress; a small archive ends fast.
+        final List<String> progress = new ArrayList<String>();
+        Handler handler = new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(Message msg) {
+                progress.add(msg.getData().getString("PerStr"));
+            }
+        };
+        for (int i = 0; i < 5; i++) {
+            assertEquals(ResultCode.OK, manager.extractSecureWithProgress(secured.getPath(), handler));
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("100.0", progress.get(progress.size() - 1));
     }
 
     /** An archive that carries dot-paper actions is refused when its note was already imported. */
@@ -128,7 +146,7 @@ public class NoteManagerTest {
         assertEquals(id, result.message);
     }
 
-    /** The last date counts as not expired until the day is over. */
+    /** The last date counts as not expired until the day is over, in the download and the import check. */
     @Test
     public void lastDateRule() {
         assertTrue(manager.isNotExpired(""));
@@ -136,6 +154,13 @@ public class NoteManagerTest {
         assertTrue(manager.isNotExpired(date(40)));
         assertFalse(manager.isNotExpired(date(-1)));
         assertFalse(manager.isNotExpired("2001/12/31"));
+
+        assertTrue(note.isBeforeLastDate("2001/12/31"));
+        note.setLastDate("2024/3/10");
+        assertTrue(note.isBeforeLastDate("2024/3/10"));
+        assertTrue(note.isBeforeLastDate("2023/12/31"));
+        assertFalse(note.isBeforeLastDate("2024/3/11"));
+        assertFalse(note.isBeforeLastDate("2024/4/1"));
     }
 
     private Object[] download(String url, int faIdx) throws Exception {
