@@ -446,6 +446,13 @@ public class NotePage implements JsonSerializable {
 	}
 
 	/**
+	 * Drops a pending trim selection, so playback runs over the page's own records and run time.
+	 */
+	public void resetPlayback() {
+		select(0, 0);
+	}
+
+	/**
 	 * Empties the page's audio file and run time before a new recording.
 	 */
 	public void resetAudio() {

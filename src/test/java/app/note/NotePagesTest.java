@@ -113,6 +113,12 @@ public class NotePagesTest {
         note.writeJson();
         assertEquals(5000, new NoteDocument(note.getNoteId()).getPageTime(0));
 
+        // A trim selection shortens the page until playback is reset.
+        reloaded.select(1000, 2000);
+        assertEquals(4000, reloaded.getElapsed());
+        reloaded.resetPlayback();
+        assertEquals(5000, reloaded.getElapsed());
+
         // A new recording starts from an empty file and zero run time.
         reloaded.resetAudio();
         assertEquals(0, reloaded.getRecordFile().length());
