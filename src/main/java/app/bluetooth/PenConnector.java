@@ -197,7 +197,9 @@ public class PenConnector {
                     // commit() writes synchronously before the success dialog appears.
                     SharedPreferences.Editor editor = prefs.edit();
                     editor.putString("REGISTERED_PEN_ADDRESS", AppState.penInfo.macAddress);
-                    editor.putString("REGISTERED_PEN_SERIAL", AppState.penInfo.firmwareVersion);
+                    editor.putString("REGISTERED_PEN_NAME", AppState.penInfo.penName);
+                    // The serial is in the manager's copy, from the pen info that came with CONNECTED.
+                    editor.putString("REGISTERED_PEN_SERIAL", AppState.penManager.firmwareVersion);
                     editor.commit();
                     if (connectDialog != null) connectDialog.dismiss();
                     DialogHelper.showAlertDialog(context, null, context.getString(ResourceIdsSecondary.connectedMessage));

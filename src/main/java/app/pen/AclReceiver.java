@@ -68,7 +68,7 @@ final class AclReceiver
 					LOG.e("PenManager", "PEN:CONNECT:DISC -  Connect request is pending now try to connect");
 					LOG.e("PenManager", "PEN:CONNECT:DISC -  +++++++++++++++++++++++++++++++++++++++++++++");
 
-					PenManager.penController.penConnectReq(manager.getMacAddress(), PenManager.instance, manager.connectMode, manager.connectOption);
+					PenManager.penInterface.penConnectReq(manager.getMacAddress(), PenManager.instance, manager.connectMode, manager.connectOption);
 					manager.cleanupInfo(false);
 				}
 				else if((manager.getState2() == ConnectState.STATE_CONNECTED) || (manager.getState2() == ConnectState.STATE_CONNECTING) || (manager.getState2() == ConnectState.STATE_DISCONNECTING))

@@ -23,7 +23,7 @@ final class PenInfoRetryTask
 			int nRetry = nCount;
 			nCount++;
 			LOG.d("PenManager", "PGSDK:CMD:PEN_INFO:DEBUG - penGetPenInfo() retry : " + nRetry);
-			PenManager.penController.penPenInfoReq();
+			PenManager.penInterface.penPenInfoReq();
 			try
 			{
 				Thread.sleep(1000);

@@ -62,6 +62,13 @@ public class PenManager extends PenSession implements OnPenDataListener {
 	
 	boolean connectPending = false;
 
+	/**
+	 * The last connect request's flag and value, for the connect that AclReceiver issues once the
+	 * old link drops.
+	 */
+	boolean connectMode = false;
+	int connectOption = 0;
+
 	BroadcastReceiver stateReceiver = new AclReceiver(this);
 	Object stateLock = new Object();
 	private BroadcastReceiver bondReceiver = new DiscoveryFinishedReceiver(this);
@@ -72,7 +79,7 @@ public class PenManager extends PenSession implements OnPenDataListener {
 
 	private boolean flagSession = false;
 	
-	private byte modeByte = 0;
+	private byte penMode = 0;
 
 	private String penSerial;
 	private String penName2;
@@ -559,6 +566,7 @@ public class PenManager extends PenSession implements OnPenDataListener {
 	
 	public int notifyPenInfo(long time, short vendorId, short productId, String serial, String name, byte mode) 
 	{
+		boolean identified = gotNewSession;
 		gotNewSession = true;
 		
 		// Kept so prepareNext() can rebuild a pen info event for a listener that attaches later.
@@ -566,10 +574,19 @@ public class PenManager extends PenSession implements OnPenDataListener {
 		penName2 = name;
 		vendorId2 = vendorId;
 		productId2 = productId;
+		penMode = mode;
 		
-		update(getMacAddress(), penSerial, vendorId, productId, getDeviceName(), name, getPenName(), PenInfo.PenModel.ADP_611, mode);
+		// The serial goes to firmwareVersion, the name the pen reports to penName; the pin code
+		// and the connected model stay.
+		update(getMacAddress(), penSerial, vendorId, productId, getDeviceName(), null, name, null, mode);
 
 		enqueue(new PenInfoEvent(time, vendorId, productId, serial, name, mode));
+
+		// The connect listener hears CONNECTED with the connection's first pen info, so the pen's
+		// serial is known when the pen is saved.
+		if (!identified && getState() == ConnectState.STATE_CONNECTED && connectListener != null) {
+			connectListener.onConnectState(ConnectState.STATE_CONNECTED, ConnectFailReason.REASON_NONE);
+		}
 		return 0;
 	}
 	
@@ -602,6 +619,17 @@ public class PenManager extends PenSession implements OnPenDataListener {
 		return 0;
 	}
 	
+	/**
+	 * Ends a queued connect once it is issued; with clearTarget the target pen is dropped too.
+	 */
+	void cleanupInfo(boolean clearTarget)
+	{
+		sppBusy = false;
+		if (clearTarget) {
+			targetInfo = null;
+		}
+	}
+
 	/*
 	 * Cancels a pending connection request.
 	 */
@@ -668,6 +696,8 @@ public class PenManager extends PenSession implements OnPenDataListener {
 		}
 
 		copyFrom(penInfo);
+		connectMode = autoReconnect;
+		connectOption = penConfig;
 		// The model picks the transport and replaces the shared static interface. An unlisted
 		// model sends no request and still returns CMD_OK. Exceptions from penConnectReq are only
 		// printed, and CMD_OK follows.
@@ -807,6 +837,24 @@ public class PenManager extends PenSession implements OnPenDataListener {
 		}
 	}
 	
+	/**
+	 * Stops the queue thread; the next event starts a new one.
+	 */
+	public void stopQueueThread()
+	{
+		if (queueThread != null) 
+		{
+			// Blocks until the queue thread exits.
+			queueThread.stopThread();
+			queueThread = null;
+			LOG.e("PenManager", "[StreamQueue]=====================================");
+			LOG.e("PenManager", "[StreamQueue]                                    =");
+			LOG.e("PenManager", "[StreamQueue] stop queueThread:                  =");
+			LOG.e("PenManager", "[StreamQueue]                                    =");
+			LOG.e("PenManager", "[StreamQueue]=====================================");
+		}
+	}
+
 	public void destroy() 
 	{
 		if (instance == null) 
@@ -830,17 +878,7 @@ public class PenManager extends PenSession implements OnPenDataListener {
             penInterface.destroy();
 		}
 
-		if (queueThread != null) 
-		{
-			// Blocks until the queue thread exits.
-			queueThread.stopThread();
-			queueThread = null;
-			LOG.e("PenManager", "[StreamQueue]=====================================");
-			LOG.e("PenManager", "[StreamQueue]                                    =");
-			LOG.e("PenManager", "[StreamQueue] stop queueThread:                  =");
-			LOG.e("PenManager", "[StreamQueue]                                    =");
-			LOG.e("PenManager", "[StreamQueue]=====================================");
-		}
+		stopQueueThread();
 		// Lets getInstance() build a fresh manager.
 		instance = null;
 	}
@@ -916,12 +954,11 @@ public class PenManager extends PenSession implements OnPenDataListener {
 				penDown = false;
 				
 				// Without a connect listener this returns before setState(), so getState() does
-				// not become CONNECTED.
+				// not become CONNECTED. The listener hears it from notifyPenInfo().
 				if( this.connectListener == null ){
 					return 0;
 				}
 	
-				this.connectListener.onConnectState(connState, ConnectFailReason.REASON_NONE);
 				setState(connState);
 				break;
 			case STATE_DISCONNECTED:

@@ -252,13 +252,14 @@ public abstract class PGPenInterface {
 			break;
 		case RHC_DEV_PEN_INFO:
 			mbGotPenInfo = true;
+			// CTS goes before the pen info is passed on, so the owner's stream commands follow it.
+			if (mbGotRTS && !mbCTSSent) {
+				sendCts();
+			}
 			String name = new String(packet, d + 14, len - 14, StandardCharsets.US_ASCII);
 			listener.onPenInfo(System.currentTimeMillis(), (short) readLong(packet, d + 9, 2),
 					(short) readLong(packet, d + 11, 2), new PenSerial(readLong(packet, d + 1, 8)).toString(), name,
 					packet[d + 13]);
-			if (mbGotRTS && !mbCTSSent) {
-				sendCts();
-			}
 			break;
 		case RHC_DEV_POSITION:
 			if (acceptSeq(packet[d + 1])) {
