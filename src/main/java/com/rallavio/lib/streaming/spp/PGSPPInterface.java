@@ -92,6 +92,9 @@ public class PGSPPInterface extends PGPenInterface{
     		mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 
 		mHandler = new Handler();
+		// An ACL disconnect ends the link (BluetoothStateReceiver).
+		addFilter();
+		m_Context.registerReceiver(mBroadCastReceiver, mFilter);
 	}
 	
 	/**
