@@ -168,11 +168,15 @@ public class PenManager extends PenSession implements OnPenDataListener {
 	             synchronized (queue) {
 	                 LOG.e("PenManager", "[[StreamQueue]] stopThread");
 	                 // Set under the lock and notified so that a waiting run() wakes, sees stopped
-	                 // and exits; join() then waits for that. Exceptions are swallowed.
+	                 // and exits; join() then waits for that. Exceptions are swallowed. A listener
+	                 // that stops the queue (the board opening a page on pen up) runs on this
+	                 // thread, which then ends after it returns instead of waiting for itself.
 	                 stopped = true;
 	                 queue.notify();
 	             }
-	             super.join();
+	             if (currentThread() != this) {
+	                 super.join();
+	             }
 			 } catch (Exception e) {
 			 }
 		}

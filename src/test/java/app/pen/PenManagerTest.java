@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.lang.reflect.Proxy;
 import java.util.Arrays;
 
 import pgpen.StandInPen;
@@ -54,12 +55,23 @@ public class PenManagerTest {
     public void theStreamReachesTheListenerInOrderOnTheQueueThreadOverSpp() throws Exception {
         StandInPen pen = StandInPen.overSpp(ADDRESS, "PGMODEM 612", SERIAL);
         connect(PenInfo.PenModel.ADP_612);
-        manager.setStreamListener(calls.stream, "board");
+        // the board stops the queue on pen up when it opens the page
+        manager.setStreamListener((PenListener) Proxy.newProxyInstance(PenListener.class.getClassLoader(),
+                new Class<?>[] {PenListener.class}, (proxy, method, args) -> {
+                    if (method.getName().equals("onPenup")) {
+                        manager.stopQueueThread();
+                    }
+                    return method.invoke(calls.stream, args);
+                }), "board");
         pen.write(PAGE, 5, 6, 7, 8);
+        calls.await("onPenup");
+        pen.write(PAGE, 9, 9);
         calls.await("onPenup");
         assertEquals(Arrays.asList("onPenFound 8263 1553 AAB-AAA-AAF-EB PGMODEM 612 1 @StreamQueue",
                 "onPendown 0 @StreamQueue", "onCoord " + PAGE + " 5 6 40 1 false @StreamQueue",
-                "onCoord " + PAGE + " 7 8 40 2 false @StreamQueue", "onPenup 3 @StreamQueue"), calls.stream());
+                "onCoord " + PAGE + " 7 8 40 2 false @StreamQueue", "onPenup 3 @StreamQueue",
+                "onPendown 4 @StreamQueue", "onCoord " + PAGE + " 9 9 40 5 false @StreamQueue",
+                "onPenup 6 @StreamQueue"), calls.stream());
 
         pen.powerOff();
         calls.await("onConnectState DISCONNECTED");
