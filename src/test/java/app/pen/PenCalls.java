@@ -56,12 +56,15 @@ public class PenCalls {
         }
     }
 
-    /** The stream calls so far, in the order they came. */
+    /**
+     * The stream calls so far, in the order they came. Pen info after the first is left out: the
+     * pen info retry of an earlier test's connection may still ask the pen again.
+     */
     public List<String> stream() {
         List<String> stream = new ArrayList<>();
         synchronized (calls) {
             for (String call : calls) {
-                if (call.contains(" @")) {
+                if (call.contains(" @") && (stream.isEmpty() || !call.startsWith("onPenFound"))) {
                     stream.add(call);
                 }
             }
