@@ -954,7 +954,7 @@ public abstract class PageActivity2 extends Activity implements Runnable {
 
     protected abstract void onPageDone();
 
-    public abstract void updatePage();
+    public abstract void onDeviceReset();
 
     /**
      * When false, SDK down events always clear busy without jumping, and PENGEN coordinates skip

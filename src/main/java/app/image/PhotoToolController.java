@@ -146,8 +146,8 @@ public class PhotoToolController {
 
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 
-		// Any cancelled result, whatever its request code, removes the temp camera file and ends
-		// the tool.
+		// A cancelled camera or gallery result removes the temp camera file and ends the tool;
+		// results of other requests leave the tool as it is.
 		if (resultCode != Activity.RESULT_CANCELED) {
 
 			// 19824 (gallery) and 19825 (camera) must match the request codes PhotoChooserState
@@ -275,7 +275,7 @@ public class PhotoToolController {
 				AppStorage.clearTempCam();
 			}
 
-		} else {
+		} else if (requestCode == 19824 || requestCode == 19825) {
 			AppStorage.clearTempCam();
 			this.clearState();
 		}
@@ -350,8 +350,10 @@ public class PhotoToolController {
 
 			// ORIGIN picks its calibration UI by priority: TouchTransform.drawing, then
 			// PenDeviceBridge.ready, then AppState.penConnected, and otherwise the full-screen
-			// crosshair.
-			if (TouchTransform.drawing) {
+			// crosshair. Without a page view (the standalone screen) only the crosshair can run.
+			if (pageEditor == null) {
+				this.state = new OriginCrosshairState();
+			} else if (TouchTransform.drawing) {
 				this.state = new OriginFourPointState();
 			} else {
 				if (PenDeviceBridge.ready) {

@@ -1381,7 +1381,7 @@ public class PageActivity extends PageActivity2
 
     // 에디터 종료 처리
     @Override
-    public void onEditorClose() {
+    public void onDeviceReset() {
         if (isStandaloneMode && editController.hasState()) {
             Intent intent = new Intent(this, MainBoardActivity.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -3200,8 +3200,8 @@ public class PageActivity extends PageActivity2
     }
 
     private void loadPgCalibration() {
-        calibrateFile = new File(AppStorage.getNoteDir(pageView.getCurrentNote().getNoteId()), "pg_cal_data.dat");
-        if (!calibrateFile.exists()) {
+        pageFile = new File(AppStorage.getNoteDir(pageView.getCurrentNote().getNoteId()), "pg_cal_data.dat");
+        if (!pageFile.exists()) {
             if (currentFixedMode) {
                 int sw = screenWidth;
                 int sh = screenHeight;
@@ -3225,16 +3225,16 @@ public class PageActivity extends PageActivity2
                 return;
             } else {
                 if (pageView.isLandscape() == false) {
-                    calibrateFile = new File(getExternalFilesDir(null), "omni_dot_template" + File.separator + "PG"
+                    pageFile = new File(getExternalFilesDir(null), "omni_dot_template" + File.separator + "PG"
                             + File.separator + "cal_port" + File.separator + "pg_cal_data.dat");
                 } else {
-                    calibrateFile = new File(getExternalFilesDir(null), "omni_dot_template" + File.separator + "PG"
+                    pageFile = new File(getExternalFilesDir(null), "omni_dot_template" + File.separator + "PG"
                             + File.separator + "cal_land" + File.separator + "pg_cal_data.dat");
                 }
             }
         }
-        if(calibrateFile.exists()) {
-            PageLayout cali = PageLayoutStore.load(calibrateFile);
+        if(pageFile.exists()) {
+            PageLayout cali = PageLayoutStore.load(pageFile);
 
             if(cali != null) {
                 int width = cali.getWidth();
@@ -3274,8 +3274,8 @@ public class PageActivity extends PageActivity2
     private void loadNlCalibration() {
         PageLayout cali = null;
 
-        calibrateFile = new File(AppStorage.getNoteDir(pageView.getCurrentNote().getNoteId()), "nl_cal_data.dat");
-        if (!calibrateFile.exists()) {
+        pageFile = new File(AppStorage.getNoteDir(pageView.getCurrentNote().getNoteId()), "nl_cal_data.dat");
+        if (!pageFile.exists()) {
             File templateFile;
             if (pageView.isLandscape() == false) {
                 templateFile = new File(getExternalFilesDir(null), "omni_dot_template" + File.separator + "NL" + File.separator + "cal_port"
@@ -3286,10 +3286,10 @@ public class PageActivity extends PageActivity2
             }
             cali = PageLayoutStore.load(templateFile);
             if(!hasFbActions) {
-                calibrateFile = templateFile;
+                pageFile = templateFile;
             }
         } else {
-            cali = PageLayoutStore.load(calibrateFile);
+            cali = PageLayoutStore.load(pageFile);
         }
 
         if(cali != null) {
