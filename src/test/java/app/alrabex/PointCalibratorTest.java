@@ -1,0 +1,44 @@
+package app.alrabex;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.PointF;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class PointCalibratorTest {
+
+    /** The whole-unit sample a digitizer turned by a and scaled by s reports for screen point (x, y). */
+    private static PointF pen(float x, float y, double a, float s) {
+        return new PointF(Math.round(s * (x * Math.cos(a) - y * Math.sin(a))) + 3000,
+                Math.round(s * (x * Math.sin(a) + y * Math.cos(a))) + 500);
+    }
+
+    private static void calibrateAndMap(double a, float s) {
+        // The crosshair targets of a 1080 x 1920 screen: top-left, top-right, bottom-right, bottom-left.
+        float[] t = {162, 288, 918, 288, 918, 1632, 162, 1632};
+        PointCalibrator calibrator = new PointCalibrator(RuntimeEnvironment.getApplication());
+        calibrator.setOriginPoints(new PointF(t[0], t[1]), new PointF(t[2], t[3]), new PointF(t[4], t[5]), new PointF(t[6], t[7]));
+        calibrator.saveCalibration(pen(t[0], t[1], a, s), pen(t[2], t[3], a, s), pen(t[4], t[5], a, s), pen(t[6], t[7], a, s));
+
+        // PageActivity2 builds a new calibrator from the saved preferences when it starts.
+        PointCalibrator loaded = new PointCalibrator(RuntimeEnvironment.getApplication());
+        assertTrue(PointCalibrator.isCalibrated());
+        for (float[] p : new float[][]{{500, 900}, {918, 1632}, {300, 1500}}) {
+            PointF screen = loaded.transformPoint(pen(p[0], p[1], a, s));
+            assertEquals(p[0], screen.x, 1);
+            assertEquals(p[1], screen.y, 1);
+        }
+    }
+
+    @Test
+    public void crosshairCalibrationIsSavedLoadedAndMapsPenPoints() {
+        calibrateAndMap(0, 2.5f);
+        calibrateAndMap(Math.toRadians(7), 3);
+    }
+}
