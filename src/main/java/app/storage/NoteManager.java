@@ -7,6 +7,7 @@ import app.note.JsonFileReader;
 import app.note.NoteDocument;
 import app.note.NoteInfo;
 import app.note.SegmentRegistry;
+import app.util.ServerAddress;
 
 import android.content.ContentResolver;
 import android.content.ContentValues;
@@ -116,7 +117,7 @@ public class NoteManager {
                         }
                     }
                     if (!registered_device) {
-                        if (!isExpired(LDate)) {
+                        if (!isNotExpired(LDate)) {
                             return ResultCode.EXPIRE_LIMIT;
                         }
                         //--------------- Use Register Check -------------
@@ -351,6 +352,9 @@ public class NoteManager {
                 int prev_percent = -1;
                 int percent = 0;
                 while (true) {
+                    // The state is read before the work count, so a finished task is judged by its
+                    // final count and not by one read just before it ended.
+                    ProgressMonitor.State state = progressMonitor.getState();
                     percent = (int) (progressMonitor.getWorkCompleted() * 1000L / total);
                     if (prev_percent < percent && !h.hasMessages(9002)) {
                         Message msg = h.obtainMessage();
@@ -361,7 +365,7 @@ public class NoteManager {
                         h.sendMessage(msg);
                         prev_percent = percent;
                     }
-                    if (progressMonitor.getState() != ProgressMonitor.State.BUSY) {
+                    if (state != ProgressMonitor.State.BUSY) {
                         ZipException e = (ZipException) progressMonitor.getException();
                         if (e != null) {
                             return ResultCode.WRONG_PASS;
@@ -437,8 +441,8 @@ public class NoteManager {
     //================================[ WebService Request ]================================
     private void sendFinishRequest() {
         if (faIdx > 0) {
-            final String url = "https://app.lecture-service.example/process/VelsaZoCodeFinishProc.asp?user_id="
-                    + userId + "&fa_idx=" + faIdx;
+            final String url = ServerAddress.of("https://app.lecture-service.example/process/VelsaZoCodeFinishProc.asp?user_id="
+                    + userId + "&fa_idx=" + faIdx);
             Thread thread = new Thread() {
                 @Override
                 public void run() {
@@ -482,7 +486,7 @@ public class NoteManager {
 
     //=================================[ LastDate 검사 ]=================================
     // LDate(년/월/일)가 비어 있거나 오늘 또는 그 이후이면 true
-    public boolean isExpired(String LDate) {
+    public boolean isNotExpired(String LDate) {
         if (LDate != null && LDate.length() > 0) {
             Calendar cal = Calendar.getInstance();
             int currentYear = cal.get(Calendar.YEAR);
@@ -553,7 +557,7 @@ public class NoteManager {
         }
         if (Build.VERSION.SDK_INT >= 29) {
             values.put(MediaStore.Downloads.DISPLAY_NAME, fileName);
-            String mimeType = "*/*";
+            String mimeType = "application/octet-stream";
             values.put(MediaStore.Downloads.MIME_TYPE, mimeType);
             values.put(MediaStore.Downloads.IS_PENDING, 1);
             uniqueUri = resolver.insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, values);
@@ -763,7 +767,7 @@ public class NoteManager {
     }
 
     //파일이동
-    public void moveNoteFiles(File src, File dst) {
+    public void moveNoteFiles(File src, File dst) throws IOException {
         File[] listFiles = src.listFiles();
         if (listFiles != null) {
             for (File imgPath : listFiles) {
