@@ -173,7 +173,7 @@ public class NotePage implements JsonSerializable {
 					} else {
 						if (stime >= end) {
 							passedLast = true;
-							iter.remove();
+							iter.set(rd.shift(duration));
 						} else if (etime > end) {
 							passedLast = true;
 							TimedSegment trimmed = rd.trim(end, duration);
