@@ -22,7 +22,7 @@ import app.download.DownloadResult.ResultCode;
 import app.note.NoteDatabase;
 import app.res.DrawableIds;
 import app.res.StringIds;
-import app.ui.BoardItem.ItemType;
+import app.ui.ItemData.ItemType;
 import app.util.Delays;
 import app.util.ScreenUtils;
 
@@ -49,7 +49,7 @@ public class BoardPanel extends FrameLayout {
 
 	private BoardView gridView = null;
 	private ToggleButton viewModeToggle = null;
-	private BoardListView listView = null;
+	private PaletteView listView = null;
 	private FrameLayout toolbar = null;
 	private TextView statusText = null;
 	private Button clearButton = null;
@@ -91,14 +91,14 @@ public class BoardPanel extends FrameLayout {
 				BoardPanel.this.actionListener.onCellAction(row, col);
 			}
 		});
-		listView = new BoardListView(context, storage, originX, ScreenUtils.scaleInt(false, rowHeight),
+		listView = new PaletteView(context, storage, originX, ScreenUtils.scaleInt(false, rowHeight),
 				ScreenUtils
 						.scaleInt(true, portraitWidth), ScreenUtils
 						.scaleInt(false, landscapeWidth - rowHeight));
 		// Starts hidden because viewMode starts as GRID. updateViewVisibility sets this again
 		// below.
 		listView.setVisibility(View.INVISIBLE);
-		listView.setOnBoardListActionListener(new BoardListView.BoardListActionListener() {
+		listView.setOnBoardListActionListener(new PaletteView.BoardListActionListener() {
 			@Override
 			public void onSelectionChanged() {
 				updateControlVisibility();
@@ -424,9 +424,9 @@ public class BoardPanel extends FrameLayout {
 				// The margins on both sides are equal, so the width is the toolbar width minus
 				// twice the left margin.
 				lp = new LayoutParams(ScreenUtils.scaleInt(true, portraitWidth)
-						- (leftMargin + (btnSize + pad) * 2) * 2, ScreenUtils
+						- (leftMargin + (btnSize + pad) * 3) * 2, ScreenUtils
 						.scaleInt(false, rowHeight));
-				lp.setMargins(leftMargin + (btnSize + pad) * 2, 0, 0, 0);
+				lp.setMargins(leftMargin + (btnSize + pad) * 3, 0, 0, 0);
 				statusText.setLayoutParams(lp);
 				lp = new LayoutParams(ScreenUtils.scaleInt(true, 122), ScreenUtils
 						.scaleInt(true, 44));
@@ -453,9 +453,9 @@ public class BoardPanel extends FrameLayout {
 						.scaleInt(true, landscapeWidth), ScreenUtils
 						.scaleInt(true, rowHeight)));
 				lp = new LayoutParams(ScreenUtils.scaleInt(true, landscapeWidth)
-						- (leftMargin + (btnSize + pad) * 2) * 2, ScreenUtils
+						- (leftMargin + (btnSize + pad) * 3) * 2, ScreenUtils
 						.scaleInt(false, rowHeight));
-				lp.setMargins(leftMargin + (btnSize + pad) * 2, 0, 0, 0);
+				lp.setMargins(leftMargin + (btnSize + pad) * 3, 0, 0, 0);
 				statusText.setLayoutParams(lp);
 				lp = new LayoutParams(ScreenUtils.scaleInt(true, 122), ScreenUtils
 						.scaleInt(true, 44));
@@ -490,7 +490,7 @@ public class BoardPanel extends FrameLayout {
 				if (dataSource.getPack(location[0]).deleteItem(location[1])) {
 					ret = ResultCode.OK;
 					// update count of corresponding folder
-					((BoardItem) storage.getItems().get(location[0])).childCount = dataSource.getPack(location[0])
+					((ItemData) storage.getItems().get(location[0])).childCount = dataSource.getPack(location[0])
 							.getItemCount();
 				} else {
 					ret = ResultCode.NOT_ENOUGH_SPACE;

@@ -157,7 +157,7 @@ public class DragGridDialog extends Dialog {
                     pendingMove = false;
                     break;
                 case MotionEvent.ACTION_MOVE:
-                    if (adapter.isEditMode()&&dragIndicator.isActive()){
+                    if (adapter.isEditMode()&&dragIndicator.isVisible()){
                         // Only the last move before ACTION_UP decides the drop, so both are reset
                         // on every move.
                         pendingMove=false;
@@ -174,14 +174,14 @@ public class DragGridDialog extends Dialog {
                                 if(topHint.getVisibility()==View.INVISIBLE){
                                     topHint.setVisibility(View.VISIBLE);
                                     scheduleScrollUp();
-                                    dragIndicator.hideIndicator();
+                                    dragIndicator.clearHighlight();
                                     rectCache.clear();
                                 }
                             } else if(y>=grid.getHeight()-hintHeight){
                                 if(bottomHint.getVisibility()==View.INVISIBLE){
                                     bottomHint.setVisibility(View.VISIBLE);
                                     scheduleScrollDown();
-                                    dragIndicator.hideIndicator();
+                                    dragIndicator.clearHighlight();
                                     rectCache.clear();
                                 }
                             }else{
@@ -207,18 +207,18 @@ public class DragGridDialog extends Dialog {
                                         continue;
                                     }
                                     if(x<=((Rect)rectCache.get(i)).left+((Rect)rectCache.get(i)).width()/4){
-                                        dragIndicator.setBounds(gridBounds.left+((Rect)rectCache.get(i)).left-dragWidth/2,((Rect)rectCache.get(i)).top+gridBounds.top,dragWidth,((Rect)rectCache.get(i)).height());
+                                        dragIndicator.setHighlightRect(gridBounds.left+((Rect)rectCache.get(i)).left-dragWidth/2,((Rect)rectCache.get(i)).top+gridBounds.top,dragWidth,((Rect)rectCache.get(i)).height());
                                         targetPosition = grid.getFirstVisiblePosition() + i;
                                         break;
                                     } else if(x>((Rect)rectCache.get(i)).left+((Rect)rectCache.get(i)).width()/4&&x<((Rect)rectCache.get(i)).left+((Rect)rectCache.get(i)).width()*3/4){
-                                        dragIndicator.hideIndicator();
+                                        dragIndicator.clearHighlight();
                                         break;
                                     } else if(x>=((Rect)rectCache.get(i)).left+((Rect)rectCache.get(i)).width()*3/4){
                                         // In the last column or on the last item there is no
                                         // neighbour to share the gap with, so the marker sits on
                                         // this cell's right edge.
                                         if(i==itemCount-1||(i+1)%4==0){
-                                            dragIndicator.setBounds(gridBounds.left+((Rect)rectCache.get(i)).left+((Rect)rectCache.get(i)).width()-dragWidth/2,((Rect)rectCache.get(i)).top+gridBounds.top,dragWidth,((Rect)rectCache.get(i)).height());
+                                            dragIndicator.setHighlightRect(gridBounds.left+((Rect)rectCache.get(i)).left+((Rect)rectCache.get(i)).width()-dragWidth/2,((Rect)rectCache.get(i)).top+gridBounds.top,dragWidth,((Rect)rectCache.get(i)).height());
                                             targetPosition = grid.getFirstVisiblePosition() + i + 1;
                                             break;
                                         }else{
@@ -229,7 +229,7 @@ public class DragGridDialog extends Dialog {
                                             if(x>((Rect)rectCache.get(i+1)).left+((Rect)rectCache.get(i+1)).width()/4){
                                                 continue;
                                             }else{
-                                                dragIndicator.setBounds(gridBounds.left+(((Rect)rectCache.get(i)).right+((Rect)rectCache.get(i+1)).left)/2-dragWidth/2,((Rect)rectCache.get(i)).top+gridBounds.top,dragWidth,((Rect)rectCache.get(i)).height());
+                                                dragIndicator.setHighlightRect(gridBounds.left+(((Rect)rectCache.get(i)).right+((Rect)rectCache.get(i+1)).left)/2-dragWidth/2,((Rect)rectCache.get(i)).top+gridBounds.top,dragWidth,((Rect)rectCache.get(i)).height());
                                                 targetPosition = grid.getFirstVisiblePosition() + i + 1;
                                                 break;
                                             }
@@ -249,10 +249,10 @@ public class DragGridDialog extends Dialog {
                     // Releasing before LONG_PRESS_TIMEOUT cancels the edit-mode toggle.
                     longPressHandler.removeMessages(MSG_LONG_PRESS);
                     stopScroll();
-                    if (adapter.isEditMode()&&dragIndicator.isActive()) {
+                    if (adapter.isEditMode()&&dragIndicator.isVisible()) {
                         int firstVisible = grid.getFirstVisiblePosition();
                         int index = adapter.getSelectedPosition() - firstVisible;
-                        dragIndicator.endDrag();
+                        dragIndicator.hide();
                         // The dragged child was dimmed to 0.5 on long click. It is restored only
                         // if it is still among the visible children after scrolling.
                         if (index >= 0 && index < grid.getChildCount()) {
