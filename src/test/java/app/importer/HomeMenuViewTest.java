@@ -25,6 +25,9 @@ import org.robolectric.RobolectricTestRunner;
 
 import app.res.ResourceIdsSecondary;
 import app.util.ScreenUtils;
+import feature.AppState;
+import feature.PenDeviceBridge;
+import feature.TouchTransform;
 
 @RunWith(RobolectricTestRunner.class)
 public class HomeMenuViewTest {
@@ -34,6 +37,10 @@ public class HomeMenuViewTest {
     public void drawerRowsReachTheirJobs() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         ScreenUtils.initWindowMetrics(activity);
+        // No pen of any type is connected.
+        TouchTransform.drawing = false;
+        PenDeviceBridge.ready = false;
+        AppState.penConnected = false;
         activity.getSharedPreferences("HOME_SETTING", Context.MODE_PRIVATE).edit().putBoolean("NEW_NOTICE", true).commit();
         HomeMenuView menu = new HomeMenuView(activity);
         final List<String> calls = new ArrayList<String>();
