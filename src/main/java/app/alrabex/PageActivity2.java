@@ -25,9 +25,9 @@ import app.velsazo.VelsaZoManager;
 import app.velsazo.PaperSize;
 import app.pen.PenListener;
 
-import pensdk.DotCallback;
+import callback.DataCallback;
+import callback.ErrorCallback;
 import pensdk.ResponseMessage;
-import pensdk.StateCallback;
 
 import feature.AppState;
 import feature.PenDeviceBridge;
@@ -37,7 +37,10 @@ import device.DeviceEvent;
 
 import app.res.ResourceIdsSecondary;
 
-import pendata.PenAction;
+import stroke.filter.LargePenStrokeFilter;
+import stroke.filter.PenPointSink;
+import stroke.filter.StrokePoint;
+import stroke.model.PenAction;
 import pendata.PenSample;
 
 import com.rallavio.lib.util.pageaddress.PageAddress;
@@ -84,9 +87,19 @@ public abstract class PageActivity2 extends Activity implements Runnable {
     protected boolean penInputEnabled;
     private boolean pendingClear;
     private boolean timerRunning;
-    private StateCallback sdkListener;
-    private DotCallback penCallback;
+    private DataCallback sdkListener;
+    private ErrorCallback penCallback;
     private PenListener penEventListener;
+    /**
+     * The SDK pen's dots pass this spike filter on their way to onPenEvent. It holds one dot back
+     * to judge it against its neighbours, so a dot is queued when the next one arrives.
+     */
+    private final LargePenStrokeFilter dotFilter = new LargePenStrokeFilter(new PenPointSink() {
+        @Override
+        public void emit(StrokePoint point) {
+            onPenEvent(point.x, point.y, point.action);
+        }
+    });
 
     private PointCalibrator calibrator;
     boolean penInContact;
@@ -302,10 +315,10 @@ public abstract class PageActivity2 extends Activity implements Runnable {
 
         // State 2 marks the bridge ready and activates NEOLAB. State 3 only clears ready, and
         // state 4 also deactivates.
-        this.sdkListener = new StateCallback() {
+        this.sdkListener = new DataCallback() {
             @Override
-            public void onStateChanged(String source, ResponseMessage response) {
-                int state = response.state;
+            public void onResponse(String source, ResponseMessage response) {
+                int state = response.statusCode;
                 if (state == 2) {
                     PenDeviceBridge.device.onConnected();
                     PenDeviceBridge.ready = true;
@@ -319,7 +332,7 @@ public abstract class PageActivity2 extends Activity implements Runnable {
             }
         };
 
-        this.penCallback = new DotCallback() {
+        this.penCallback = new ErrorCallback() {
             @Override
             public void onDot(String source, PenSample sample) {
                 if (penInputEnabled) {
@@ -351,7 +364,8 @@ public abstract class PageActivity2 extends Activity implements Runnable {
                             busy = false;
                         }
                     }
-                    onPenEvent(x, y, action);
+                    dotFilter.accept(new StrokePoint(x, y, 0, action, SystemClock.uptimeMillis(),
+                            0, 0, (int) x, (int) y, 0, 0, 0, 0, 0));
                     // An up always clears busy and pendingClear after onPenEvent, so the next
                     // stroke starts drainable.
                     if (PenAction.isUp(action)) {
@@ -364,14 +378,14 @@ public abstract class PageActivity2 extends Activity implements Runnable {
 
         this.penEventListener = new PenListener() {
             @Override
-            public int onDisconnected() {
+            public int getState() {
                 AppState.penConnected = false;
                 deactivateDevice(DeviceType.PENGEN);
                 return 0;
             }
 
             @Override
-            public int onPenInfo(long handle, short first, short second, String name, String version, int extra) {
+            public int onPenFound(long handle, short first, short second, String name, String version, int extra) {
                 return 0;
             }
 
@@ -748,7 +762,7 @@ public abstract class PageActivity2 extends Activity implements Runnable {
                     // On model 4 a down must carry a DeviceEvent, whose keyCode picks the pen
                     // style. Style 1 keeps the scale as width, and style 3 uses a transparent
                     // colour with the scale times 6.7 or 20.85.
-                    if (TouchTransform.viewController.getModel() == 4) {
+                    if (TouchTransform.viewController.getMode() == 4) {
                         switch (((DeviceEvent) object).keyCode) {
                             case 81: {
                                 applyPenStyle(1, -65536/*red*/, TouchTransform.scale);
@@ -820,7 +834,7 @@ public abstract class PageActivity2 extends Activity implements Runnable {
      */
     protected void onPageTick() {
         int nowSeconds = (int) TouchTransform.nowSeconds();
-        switch (TouchTransform.viewController.getModel()) {
+        switch (TouchTransform.viewController.getMode()) {
             case 2: {
                 if (TouchTransform.viewController.getSignalLevel() >= 2 &&
                         TouchTransform.viewController.getSyncLevel() >= 2 &&
@@ -1011,6 +1025,8 @@ public abstract class PageActivity2 extends Activity implements Runnable {
         if (Intent.ACTION_MAIN.equals(intentAction)) {
             // A MAIN launch and the RunPageActivity extra both ask permission for the first device
             // with this vendor and product id. The grant arrives later through usbReceiver.
+            // The system fills the device and the grant into that broadcast, so the PendingIntent
+            // is mutable, and its intent names this package, as Android 14 asks of a mutable one.
             Iterator currentUsbDeviceIterator = this.usbManager.getDeviceList().values().iterator();
 
             UsbDevice currentUsbDevice;
@@ -1024,7 +1040,7 @@ public abstract class PageActivity2 extends Activity implements Runnable {
                 if (vendorId == 6952 &&
                         productId == 17946) {
                     PendingIntent permissionIntent = PendingIntent.getBroadcast(this, 0,
-                            new Intent("forui.android.OmniNote.USB_PERMISSION"), 0);
+                            new Intent("forui.android.OmniNote.USB_PERMISSION").setPackage(getPackageName()), PendingIntent.FLAG_MUTABLE);
                     this.usbManager.requestPermission(currentUsbDevice, permissionIntent);
                     break;
                 }
@@ -1051,7 +1067,7 @@ public abstract class PageActivity2 extends Activity implements Runnable {
                 if (vendorId == 6952 &&
                         productId == 17946) {
                     PendingIntent permissionIntent = PendingIntent.getBroadcast(this, 0,
-                            new Intent("forui.android.OmniNote.USB_PERMISSION"), 0);
+                            new Intent("forui.android.OmniNote.USB_PERMISSION").setPackage(getPackageName()), PendingIntent.FLAG_MUTABLE);
                     this.usbManager.requestPermission(currentUsbDevice, permissionIntent);
                     break;
                 }
@@ -1127,6 +1143,7 @@ public abstract class PageActivity2 extends Activity implements Runnable {
             usbRequest.queue(byteBuffer, 12);
             if (this.usbConnection.requestWait() == usbRequest) {
                 byte[] buf = new byte[12];
+                ((Buffer) byteBuffer).flip();
                 byteBuffer.get(buf, 0, 12);
                 this.parsePenPackets(buf, 12);
                 ((Buffer) byteBuffer).clear();
