@@ -5,8 +5,8 @@ import app.note.JsonSerializable;
 public abstract class DrawAction implements JsonSerializable {
 
   public static DrawAction withActionName(String actionName, PenStroke s) {
-    if (!actionName.equals("line") && !actionName.equals("AllClear")) {
-      s = null;
+    if (!"line".equals(actionName) && !"AllClear".equals(actionName)) {
+      return null;
     }
     s.actionName = actionName;
     return s;

@@ -147,7 +147,7 @@ public class PenStroke extends DrawAction {
    * 200, 300 with slice(150, 100) give 100 and 200. If no point qualifies, the result is empty.
    */
   @Override public DrawAction slice(long startTime, long initialTime) {
-    PenStroke result = new PenStroke(penType, penSize, color);
+    PenStroke result = new PenStroke(actionName, penType, penSize, color);
     ListIterator p = points.listIterator();
     // skip to the first point at or after startTime
     while (p.hasNext()) {
@@ -170,8 +170,8 @@ public class PenStroke extends DrawAction {
    * the rest to the second, so 100, 200, 300 split at 200 give [100] and [200, 300].
    */
   @Override public DrawAction[] splitAt(long middleTime) {
-    PenStroke[] result = new PenStroke[] {new PenStroke(penType, penSize, color),
-        new PenStroke(penType, penSize, color)};
+    PenStroke[] result = new PenStroke[] {new PenStroke(actionName, penType, penSize, color),
+        new PenStroke(actionName, penType, penSize, color)};
     ListIterator p = points.listIterator();
     while (p.hasNext()) {
       StrokePoint point = (StrokePoint) p.next();
@@ -194,7 +194,7 @@ public class PenStroke extends DrawAction {
    * Subtracts shift from every point, so a point at 100 with shift 50 ends up at 50.
    */
   @Override public DrawAction shiftTime(long shift) {
-    PenStroke result = new PenStroke(penType, penSize, color);
+    PenStroke result = new PenStroke(actionName, penType, penSize, color);
     Iterator itr = points.iterator();
     while (itr.hasNext()) {
       StrokePoint point = (StrokePoint) itr.next();
