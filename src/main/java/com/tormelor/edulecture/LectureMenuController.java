@@ -451,7 +451,7 @@ public class LectureMenuController
                         startIdx = penMenu.getPaletteCv().getHsbPaletteCv().getColorBlockCv()
                                 .getCurrentSelectedColorItemIndex();
                         savedSwatchPos = penMenu.getPaletteCv().getHsbPaletteCv().getColorBlockCv()
-                                .getItemColor(startIdx);
+                                .getColorAt(startIdx);
                         savedSwatchPos = Color.parseColor(
                                 "#" + ("ff") + (new String(Integer.toHexString(savedSwatchPos))
                                 .substring((Integer.toHexString(savedSwatchPos)).length() < 8 ? 1 : 2)));
@@ -479,7 +479,7 @@ public class LectureMenuController
                         PenStore.getInstance().getPen(currentPen).getColorEntry(startIdx).setH((int) (value * 1.0F *
                                 (360.0F / 255.0F)));
                         penMenu.getPaletteCv().getHsbPaletteCv().getColorBlockCv()
-                                .setItemColor(computeHsvColor(currentPen, startIdx), startIdx);
+                                .selectColor(computeHsvColor(currentPen, startIdx), startIdx);
                         penMenu.getDotSightCv().setCircleColor(
                                 computeHsvColor(currentPen, startIdx));
                         penMenu.getDotSightCv().setCircleOpacity(opacity);
@@ -506,7 +506,7 @@ public class LectureMenuController
                         PenStore.getInstance().getPen(currentPen).getColorEntry(startIdx).setS(value * 1.0F *
                                 (1.0F / 255.0F));
                         penMenu.getPaletteCv().getHsbPaletteCv().getColorBlockCv()
-                                .setItemColor(computeHsvColor(currentPen, startIdx), startIdx);
+                                .selectColor(computeHsvColor(currentPen, startIdx), startIdx);
                         penMenu.getDotSightCv().setCircleColor(
                                 computeHsvColor(currentPen, startIdx));
                         penMenu.getDotSightCv().setCircleOpacity(opacity);
@@ -522,7 +522,7 @@ public class LectureMenuController
                         PenStore.getInstance().getPen(currentPen).getColorEntry(startIdx).setB(value * 1.0F *
                                 (1.0F / 255.0F));
                         penMenu.getPaletteCv().getHsbPaletteCv().getColorBlockCv()
-                                .setItemColor(computeHsvColor(currentPen, startIdx), startIdx);
+                                .selectColor(computeHsvColor(currentPen, startIdx), startIdx);
                         penMenu.getDotSightCv().setCircleColor(
                                 computeHsvColor(currentPen, startIdx));
                         penMenu.getDotSightCv().setCircleOpacity(opacity);
@@ -580,7 +580,7 @@ public class LectureMenuController
             }
 
             @Override
-            public void onPaletteSelect(int selectedIndex, boolean isSelected, int startIdx)
+            public void onHsbChanged(int selectedIndex, boolean isSelected, int startIdx)
             {
                 int currentPen = PenStore.getInstance().getCurrentPen();
                 PenStore.getInstance().getPen(currentPen).setHsbPos(selectedIndex);

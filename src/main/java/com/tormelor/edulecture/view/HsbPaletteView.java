@@ -19,9 +19,9 @@ public class HsbPaletteView extends FrameLayout {
     }
 
     private ColorPaletteView colorPalette;
-    private SeekBarView hueSeekBar;
-    private SeekBarView saturationSeekBar;
-    private SeekBarView brightnessSeekBar;
+    private GradientSeekBar hueSeekBar;
+    private GradientSeekBar saturationSeekBar;
+    private GradientSeekBar brightnessSeekBar;
     private FrameLayout.LayoutParams layoutParams;
     private int viewXpos;
     private int viewYpos;
@@ -52,7 +52,7 @@ public class HsbPaletteView extends FrameLayout {
 
         // The three bars share x 14 and width 362 and sit 63 scaled px apart (125, 188, 251). Only
         // y, the background and the int 2, 3 or 4 differ between them.
-        hueSeekBar = new SeekBarView(context, ScreenUtils.scaleWidthPx(14),
+        hueSeekBar = new GradientSeekBar(context, ScreenUtils.scaleWidthPx(14),
                                             ScreenUtils.scaleWidthPx(125),
                                             ResourceIdsPrimary.hueSeekBarBackground, ResourceIdsPrimary.seekBarThumb,
                                             ScreenUtils.scaleWidthPx(362),
@@ -62,7 +62,7 @@ public class HsbPaletteView extends FrameLayout {
                                 2, true, 0f);
         // All three bars forward through the same method, so the listener tells them apart by
         // seekBarIndex.
-        hueSeekBar.setOnSeekBarChangedListener(new SeekBarView.OnSeekBarChangedListener() {
+        hueSeekBar.setOnSeekBarChangedListener(new GradientSeekBar.OnSeekBarChangedListener() {
             @Override
             public void onSeekBarChanged(int seekBarIndex, float xpos, int normalizedXpos, MotionEvent event) {
                 if (listener != null)
@@ -71,7 +71,7 @@ public class HsbPaletteView extends FrameLayout {
         });
         addView(hueSeekBar);
 
-        saturationSeekBar = new SeekBarView(context, ScreenUtils.scaleWidthPx(14),
+        saturationSeekBar = new GradientSeekBar(context, ScreenUtils.scaleWidthPx(14),
                                                     ScreenUtils.scaleWidthPx(188),
                                                     ResourceIdsPrimary.saturationSeekBarBackground, ResourceIdsPrimary.seekBarThumb,
                                                     ScreenUtils.scaleWidthPx(362),
@@ -79,7 +79,7 @@ public class HsbPaletteView extends FrameLayout {
                                                     ScreenUtils.scaleWidthPx(14),
                                                     ScreenUtils.scaleWidthPx(43),
                                         3, true, 0f);
-        saturationSeekBar.setOnSeekBarChangedListener(new SeekBarView.OnSeekBarChangedListener() {
+        saturationSeekBar.setOnSeekBarChangedListener(new GradientSeekBar.OnSeekBarChangedListener() {
             @Override
             public void onSeekBarChanged(int seekBarIndex, float xpos, int normalizedXpos, MotionEvent event) {
                 if (listener != null)
@@ -88,7 +88,7 @@ public class HsbPaletteView extends FrameLayout {
         });
         addView(saturationSeekBar);
 
-        brightnessSeekBar = new SeekBarView(context, ScreenUtils.scaleWidthPx(14),
+        brightnessSeekBar = new GradientSeekBar(context, ScreenUtils.scaleWidthPx(14),
                                                             ScreenUtils.scaleWidthPx(251),
                                                             ResourceIdsPrimary.brightnessSeekBarBackground, ResourceIdsPrimary.seekBarThumb,
                                                             ScreenUtils.scaleWidthPx(362),
@@ -96,7 +96,7 @@ public class HsbPaletteView extends FrameLayout {
                                                             ScreenUtils.scaleWidthPx(14),
                                                             ScreenUtils.scaleWidthPx(43),
                                             4, true, 0f);
-        brightnessSeekBar.setOnSeekBarChangedListener(new SeekBarView.OnSeekBarChangedListener() {
+        brightnessSeekBar.setOnSeekBarChangedListener(new GradientSeekBar.OnSeekBarChangedListener() {
             @Override
             public void onSeekBarChanged(int seekBarIndex, float xpos, int normalizedXpos, MotionEvent event) {
                 if (listener != null)
@@ -106,7 +106,7 @@ public class HsbPaletteView extends FrameLayout {
         addView(brightnessSeekBar);
     }
 
-    public SeekBarView getB_seekBar() {
+    public GradientSeekBar getB_seekBar() {
         return brightnessSeekBar;
     }
 
@@ -114,11 +114,11 @@ public class HsbPaletteView extends FrameLayout {
         return colorPalette;
     }
 
-    public SeekBarView getH_seekBar() {
+    public GradientSeekBar getH_seekBar() {
         return hueSeekBar;
     }
 
-    public SeekBarView getS_seekBar() {
+    public GradientSeekBar getS_seekBar() {
         return saturationSeekBar;
     }
 
@@ -134,7 +134,7 @@ public class HsbPaletteView extends FrameLayout {
      * These setters replace only the field. The new bar is not added as a child or wired to the
      * listener, and the old one stays on screen.
      */
-    public void setB_seekBar(SeekBarView brightnessSeekBar) {
+    public void setB_seekBar(GradientSeekBar brightnessSeekBar) {
         this.brightnessSeekBar = brightnessSeekBar;
     }
 
@@ -142,7 +142,7 @@ public class HsbPaletteView extends FrameLayout {
         this.colorPalette = colorPalette;
     }
 
-    public void setH_seekBar(SeekBarView hueSeekBar) {
+    public void setH_seekBar(GradientSeekBar hueSeekBar) {
         this.hueSeekBar = hueSeekBar;
     }
 
@@ -153,7 +153,7 @@ public class HsbPaletteView extends FrameLayout {
         this.listener = listener;
     }
 
-    public void setS_seekBar(SeekBarView saturationSeekBar) {
+    public void setS_seekBar(GradientSeekBar saturationSeekBar) {
         this.saturationSeekBar = saturationSeekBar;
     }
 

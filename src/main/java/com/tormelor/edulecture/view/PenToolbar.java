@@ -36,7 +36,7 @@ public class PenToolbar extends FrameLayout {
 	private OnPenToolbarActionListener eventChangedListener;
 	private FrameLayout paletteView;
 	private GradientSeekBar percentSeekBar;
-	private PenButton[] penButtons;
+	private PenBlockItemView[] penButtons;
 	private final int[] paletteColors;
 	/**
 	 * Slider values run 0..255 and map linearly onto minSize..maxSize. For example, 128 gives
@@ -86,16 +86,16 @@ public class PenToolbar extends FrameLayout {
 		});
 
 		// left pen buttons
-		this.penButtons = new PenButton[3];
-		this.penButtons[0] = new PenButton(this.context, 0, ResourceIdsPrimary.ic_pencil_normal,
+		this.penButtons = new PenBlockItemView[3];
+		this.penButtons[0] = new PenBlockItemView(this.context, 0, ResourceIdsPrimary.ic_pencil_normal,
 				ScreenUtils.scaleIntDirect(true, 20), ScreenUtils.scaleWidthPx(13));
-		this.penButtons[1] = new PenButton(this.context, 1, ResourceIdsPrimary.ic_marker_normal,
+		this.penButtons[1] = new PenBlockItemView(this.context, 1, ResourceIdsPrimary.ic_marker_normal,
 				ScreenUtils.scaleIntDirect(true, 75), ScreenUtils.scaleWidthPx(13));
-		this.penButtons[2] = new PenButton(this.context, 2, ResourceIdsPrimary.ic_eraser_normal,
+		this.penButtons[2] = new PenBlockItemView(this.context, 2, ResourceIdsPrimary.ic_eraser_normal,
 				ScreenUtils.scaleIntDirect(true, 130), ScreenUtils.scaleWidthPx(13));
 
 		for (int i = 0; i < 3; i++) {
-			this.penButtons[i].setOnItemTouchedListener(new PenButton.OnItemTouchedListener() {
+			this.penButtons[i].setOnItemTouchedListener(new PenBlockItemView.OnItemTouchedListener() {
 				@Override
 				public void onItemTouched(int position, boolean isSelected, MotionEvent event) {
 					// Buttons 0 and 1 report pen types 0 and 1, and button 2 reports type 3. Type
