@@ -4,6 +4,7 @@ import android.content.Context;
 import android.widget.FrameLayout;
 
 import app.res.ResourceIdsPrimary;
+import app.util.ScreenUtils;
 
 /**
  * 색상 선택 창

@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.FrameLayout;
 
 import app.res.ResourceIdsPrimary;
+import app.util.ScreenUtils;
 
 import java.util.ArrayList;
 

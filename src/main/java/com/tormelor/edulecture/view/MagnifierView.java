@@ -11,6 +11,7 @@ import android.view.ViewConfiguration;
 import android.widget.FrameLayout;
 
 import app.res.ResourceIdsPrimary;
+import app.util.ScreenUtils;
 
 /**
  * Magnifier 패널

@@ -6,6 +6,7 @@ import android.view.View;
 import android.widget.FrameLayout;
 
 import app.res.ResourceIdsPrimary;
+import app.util.ScreenUtils;
 
 /**
  * A row of seven ToolItemViews. Picking one deselects all the others before the toolbox listener

@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.FrameLayout;
 
 import app.res.ResourceIdsPrimary;
+import app.util.ScreenUtils;
 
 public class ToolItemView extends View{
     private Bitmap highlightBitmap;                        // selected 상태 하이라이트
