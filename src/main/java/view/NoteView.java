@@ -949,6 +949,18 @@ public class NoteView extends SurfaceView implements SurfaceHolder.Callback {
     public void resetEraserSize() {
         ((StrokeBrush) this.penCache.get(PenType.ERASER)).setWidth(this.scaleForPage((float) 20));
     }
+    /**
+     * After a rotation: lays the view out again and, while a page is shown, maps it to the view's
+     * current size.
+     */
+    public void refreshLayout() {
+        requestLayout();
+        if (this.surfaceReady && this.currentNote != null) {
+            this.updatePageMap();
+            this.updateMatrix();
+            this.redraw();
+        }
+    }
     public void resetDragMatrix() {
         this.dragMatrix.reset();
         this.dragMatrix.invert(this.inverseDragMatrix);

@@ -17,6 +17,6 @@ class ChangeTemplateTask implements Runnable {
     }
     PageActivity.getPageView(listener.pageActivity).changePageStyle(style);
     PageActivity.getPageJumpDialog(listener.pageActivity).dismiss();
-    PageActivity.getControlBar(listener.pageActivity).setSelectedAction(LectureMenuController.ToolAction.NONE);
+    PageActivity.getControlBar(listener.pageActivity).setPendingAction(LectureMenuController.ToolAction.NONE);
   }
 }

@@ -461,7 +461,7 @@ public class PageActivity extends PageActivity2
                                     if (controlBar.isMenuItemEnabled(11)) {
                                         actionItemsView.setVisibility(View.INVISIBLE);
                                     }
-                                    controlBar.suspendMenus();
+                                    controlBar.hideAllMenus();
                                     setUsePenDetect(false);
                                 }
                             } else {
@@ -469,7 +469,7 @@ public class PageActivity extends PageActivity2
                                     actionItemsView.setVisibility(View.VISIBLE);
                                 }
                                 setControlState(ControlState.STANBY);
-                                controlBar.restoreMenus();
+                                controlBar.showMenuBar();
                                 setUsePenDetect(true);
                             }
                         }
@@ -543,7 +543,7 @@ public class PageActivity extends PageActivity2
                     }
 
                     if (startPage > 1) {
-                        controlBar.setPendingToolAction(LectureMenuController.ToolAction.MOVE_TO_PAGE);
+                        controlBar.setPendingAction(LectureMenuController.ToolAction.MOVE_TO_PAGE);
                         jumpToPage2(startPage - 1);
                     } else {
                         // 액션아이템 처리
@@ -1023,7 +1023,7 @@ public class PageActivity extends PageActivity2
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    controlBar.setPendingToolAction(LectureMenuController.ToolAction.MOVE_TO_PAGE);
+                    controlBar.setPendingAction(LectureMenuController.ToolAction.MOVE_TO_PAGE);
                     if (!isNtb && recorderView != null && recorderView.recordState == AudioRecordView.RecordPlayState.RECORDING) {
                         pendingPageChange = true;
                         pendingPage = pageNumber - 1;
@@ -1069,7 +1069,7 @@ public class PageActivity extends PageActivity2
     // 다음 버튼 처리 2
     private void goNextPage() {
         if (currentPageIndex + 1 < pageView.getCurrentNote().getPageCount()) {
-            int page = pageView.openAdjacentNote(true, "noname");
+            int page = pageView.openNote(true, "noname");
             if (page >= 0) {
                 currentPageIndex = page;
                 if (currentPageIndex == 1) { // Means it flips from the first page to the second page.
@@ -1091,7 +1091,7 @@ public class PageActivity extends PageActivity2
                 dialogHandler.sendEmptyMessage(1001);
             }
             pendingPageChange = false;
-            controlBar.setPendingToolAction(LectureMenuController.ToolAction.NONE);
+            controlBar.setPendingAction(LectureMenuController.ToolAction.NONE);
         } else {
             // 마지막 페이지인 경우 새 페이지를 만든다.
             final ProgressDialog progressDialog = ProgressDialog.show(context2, null, getString(ResourceIdsSecondary.creating_page));
@@ -1105,12 +1105,12 @@ public class PageActivity extends PageActivity2
                         updateRecordButtons();
                     }
                     pendingPageChange = false;
-                    controlBar.setPendingToolAction(LectureMenuController.ToolAction.NONE);
+                    controlBar.setPendingAction(LectureMenuController.ToolAction.NONE);
                 }
             });
             new Thread(new Runnable() {
                 public void run() {
-                    int page = pageView.openAdjacentNote(true, "noname");
+                    int page = pageView.openNote(true, "noname");
                     if (page >= 0) {
                         currentPageIndex = page;
                         saveCurrentPageState();
@@ -1201,7 +1201,7 @@ public class PageActivity extends PageActivity2
         int from = currentPageIndex;
         if (from > 0) {
             currentPageIndex = from - 1;
-            currentPageIndex = pageView.openPreviousNote();
+            currentPageIndex = pageView.openAdjacentNote();
             if (currentPageIndex == 0) {
                 controlBar.forceDisableMenuItem(7);
             }
@@ -1218,7 +1218,7 @@ public class PageActivity extends PageActivity2
             saveCurrentPageState();
         }
         pendingPageChange = false;
-        controlBar.setPendingToolAction(LectureMenuController.ToolAction.NONE);
+        controlBar.setPendingAction(LectureMenuController.ToolAction.NONE);
     }
 
     // 페이지 변경시 재생 버튼 상태 업데이트
@@ -1269,15 +1269,16 @@ public class PageActivity extends PageActivity2
                     }
                 }
 
-                controlBar.setPendingToolAction(LectureMenuController.ToolAction.NONE);
+                controlBar.setPendingAction(LectureMenuController.ToolAction.NONE);
                 saveCurrentPageState();
             }
         } else {
             if (currentAddress != getPageAddress(from)) { // 시작주소가 변경된 경우
                 saveCurrentPageState();
-                controlBar.setPendingToolAction(LectureMenuController.ToolAction.NONE);
+                controlBar.setPendingAction(LectureMenuController.ToolAction.NONE);
             } else {
                 pendingPage = -1;
+                controlBar.setPendingAction(LectureMenuController.ToolAction.NONE);
             }
         }
     }
@@ -1349,7 +1350,7 @@ public class PageActivity extends PageActivity2
             if (vendor == PageActivity2.PenVendor.EQUIL) {
                 DialogHelper.showMessage(context2, null, getString(ResourceIdsSecondary.equil_disconnected));
                 if (TouchTransform.viewController.getMode() == 4) {
-                    pageView.resetPenState();
+                    pageView.resetEraserSize();
                 }
             } else if (vendor == PageActivity2.PenVendor.NEOLAB) {
                 DialogHelper.showMessage(context2, null, getString(ResourceIdsSecondary.neolab_disconnected));
@@ -1493,6 +1494,8 @@ public class PageActivity extends PageActivity2
             if (resultCode == Activity.RESULT_OK && data != null) {
                 Uri uri = data.getData();
                 importPdf(uri);
+            } else {
+                controlBar.setPendingAction(LectureMenuController.ToolAction.NONE);
             }
         } else {
             super.onActivityResult(requestCode, resultCode, data);
@@ -1675,7 +1678,7 @@ public class PageActivity extends PageActivity2
         if (!isDirectChild(ft, outputFile)) {
             // pdf 에러 메시지
             dialogHandler.sendEmptyMessage(1002);
-            controlBar.setPendingToolAction(LectureMenuController.ToolAction.NONE);
+            controlBar.setPendingAction(LectureMenuController.ToolAction.NONE);
             return;
         }
 
@@ -1695,7 +1698,7 @@ public class PageActivity extends PageActivity2
         progress.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
-                controlBar.setPendingToolAction(LectureMenuController.ToolAction.NONE);
+                controlBar.setPendingAction(LectureMenuController.ToolAction.NONE);
                 // temp file clear
                 AppStorage.clearTempFiles();
             }
@@ -2080,7 +2083,7 @@ public class PageActivity extends PageActivity2
                 return false;
             }
         });
-        pageView.setOnNeedUpdateUiListener(new NoteView.NeedUpdateUiListener() {
+        pageView.setOnNeedUpdateUiListener(new NoteView.OnNeedUpdateListener() {
             @Override
             public void onNeedUpdate() {
                 pendingPageChange = false;
@@ -2106,7 +2109,7 @@ public class PageActivity extends PageActivity2
 
     private void initPageViewController() {
         controlBar = new LectureMenuController(context2, rootLayout);
-        controlBar.setMenuListener(new PageMenuListener(this));
+        controlBar.setPenChangeListener(new ToolbarActionListener(this));
     }
 
     /**
@@ -2540,7 +2543,7 @@ public class PageActivity extends PageActivity2
 
                 controlBar.forceDisableMenuItems(disables);
                 controlBar.forceEnableMenuItems(enables);
-                controlBar.refreshToolbar();
+                controlBar.refreshMenus();
             }
                 break;
             case ALL_DISABLE: {
@@ -2621,26 +2624,26 @@ public class PageActivity extends PageActivity2
             String tool = first.toLowerCase();
             if (tool.equals("pen")) {
                 int color = second != null && !second.isEmpty() ? Color.parseColor("#ff" + second.substring(1)) : 0;
-                controlBar.selectTool(LectureMenuController.Tool.PEN, color);
+                controlBar.selectPenTool(LectureMenuController.QuickAction.PEN, color);
             } else if (tool.equals("highlighter")) {
                 int color = second != null && !second.isEmpty() ? Color.parseColor("#ff" + second.substring(1)) : 0;
-                controlBar.selectTool(LectureMenuController.Tool.HIGHLIGHTER, color);
+                controlBar.selectPenTool(LectureMenuController.QuickAction.HIGHLIGHTER, color);
             } else if (tool.equals("eraser")) {
-                controlBar.selectTool(LectureMenuController.Tool.ERASER, 0);
+                controlBar.selectPenTool(LectureMenuController.QuickAction.ERASER, 0);
             } else if (tool.equals("black")) {
-                controlBar.setPenColor(Color.BLACK);
+                controlBar.forceClickPenColor(Color.BLACK);
             } else if (tool.equals("blue")) {
-                controlBar.setPenColor(Color.BLUE);
+                controlBar.forceClickPenColor(Color.BLUE);
             } else if (tool.equals("red")) {
-                controlBar.setPenColor(Color.RED);
+                controlBar.forceClickPenColor(Color.RED);
             } else if (tool.equals("yellow")) {
-                controlBar.setPenColor(Color.YELLOW);
+                controlBar.forceClickPenColor(Color.YELLOW);
             } else if (tool.equals("green")) {
-                controlBar.setPenColor(Color.GREEN);
+                controlBar.forceClickPenColor(Color.GREEN);
             } else if (tool.equals("rgb")) {
                 if (second != null && !second.isEmpty()) {
                     int parseColor = Color.parseColor("#ff" + second.substring(1));
-                    controlBar.setPenColor(parseColor);
+                    controlBar.forceClickPenColor(parseColor);
                 }
             } else if (tool.equals("rec")) {
                 if (!controlBar.isMenuItemEnabled(4)) {
@@ -2649,14 +2652,14 @@ public class PageActivity extends PageActivity2
                             return;
                         }
                     }
-                    controlBar.performTool(LectureMenuController.Tool.REC);
+                    controlBar.handleQuickAction(LectureMenuController.QuickAction.REC);
                 }
             } else if (tool.equals("stop")) {
-                controlBar.performTool(LectureMenuController.Tool.STOP);
+                controlBar.handleQuickAction(LectureMenuController.QuickAction.STOP);
             } else if (tool.equals("prev")) {
-                controlBar.performTool(LectureMenuController.Tool.PREV);
+                controlBar.handleQuickAction(LectureMenuController.QuickAction.PREV);
             } else if (tool.equals("next")) {
-                controlBar.performTool(LectureMenuController.Tool.NEXT);
+                controlBar.handleQuickAction(LectureMenuController.QuickAction.NEXT);
             }
         }
     }
@@ -2713,14 +2716,14 @@ public class PageActivity extends PageActivity2
     }
 
     AlertDialog showExitDialog(Context context) {
-        controlBar.setPendingToolAction(LectureMenuController.ToolAction.HOME);
+        controlBar.setPendingAction(LectureMenuController.ToolAction.HOME);
         AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(context, android.R.style.Theme_Holo_Light_Dialog));
         builder.setCancelable(true);
         builder.setTitle(getString(ResourceIdsSecondary.exit_title));
         builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
-                controlBar.setPendingToolAction(LectureMenuController.ToolAction.NONE);
+                controlBar.setPendingAction(LectureMenuController.ToolAction.NONE);
             }
         });
         if (recorderView != null && recorderView.recordState == AudioRecordView.RecordPlayState.RECORDING) {
@@ -2765,7 +2768,7 @@ public class PageActivity extends PageActivity2
         builder.setNeutralButton("Cancel", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                controlBar.setPendingToolAction(LectureMenuController.ToolAction.NONE);
+                controlBar.setPendingAction(LectureMenuController.ToolAction.NONE);
             }
         });
 
@@ -2791,7 +2794,7 @@ public class PageActivity extends PageActivity2
             @Override
             public void onDismiss(DialogInterface dialog2) {
                 if (controlBar.getPendingAction() == LectureMenuController.ToolAction.DELETE_PAGE) {
-                    controlBar.setPendingToolAction(LectureMenuController.ToolAction.NONE);
+                    controlBar.setPendingAction(LectureMenuController.ToolAction.NONE);
                 }
             }
         });
@@ -2839,7 +2842,7 @@ public class PageActivity extends PageActivity2
             @Override
             public void onClick(View v) {
                 // 현재 페이지를 제거한다.
-                currentPageIndex = pageView.deleteNote(pageIndex);
+                currentPageIndex = pageView.openNoteAt(pageIndex);
 
                 if(currentPageIndex >= 0) {
                     if (currentPageIndex == 0) {
@@ -2847,7 +2850,7 @@ public class PageActivity extends PageActivity2
                     } else {
                         controlBar.forceEnableMenuItem(7);
                     }
-                    controlBar.refreshPageMenu();
+                    controlBar.dismissPageDialogIfShowing();
                 } else {
                     currentPageIndex = pageView.getCurrentNote().getCurrentIndex();
                     AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(context2, android.R.style.Theme_Holo_Light_Dialog));
@@ -3325,4 +3328,36 @@ public class PageActivity extends PageActivity2
                     preferdDots.getFloat("SECOND_PEN_X", 0), preferdDots.getFloat("SECOND_PEN_Y", 0));
         }
     }
+
+    // Access for the task classes and ToolbarActionListener of this package.
+    static NoteView getPageView(PageActivity pa) { return pa.pageView; }
+    static LectureMenuController getControlBar(PageActivity pa) { return pa.controlBar; }
+    static AudioRecordView getRecorderView(PageActivity pa) { return pa.recorderView; }
+    static PhotoToolController getEditController(PageActivity pa) { return pa.editController; }
+    static ActionItemsView getActionItemsView(PageActivity pa) { return pa.actionItemsView; }
+    static DragPanel getToolPanel(PageActivity pa) { return pa.toolPanel; }
+    static ProgressDialog getPageJumpDialog(PageActivity pa) { return pa.pageJumpDialog; }
+    static Handler getDialogHandler(PageActivity pa) { return pa.dialogHandler; }
+    static Context getContext(PageActivity pa) { return pa.context2; }
+    static Uri getPdfUri(PageActivity pa) { return pa.pdfUri; }
+    static int getCurrentPageIndex(PageActivity pa) { return pa.currentPageIndex; }
+    static void setCurrentPageIndex(PageActivity pa, int index) { pa.currentPageIndex = index; }
+    static boolean isNtb(PageActivity pa) { return pa.isNtb; }
+    static boolean hasFbActions(PageActivity pa) { return pa.hasFbActions; }
+    static void setPendingPageChange(PageActivity pa, boolean pending) { pa.pendingPageChange = pending; }
+    static void setPendingDirection(PageActivity pa, int direction) { pa.pendingPageDirection = direction; }
+    static void triggerPrevPage(PageActivity pa) { pa.onPrevPageRequest(); }
+    static void triggerNextPage(PageActivity pa) { pa.onNextPageRequest(); }
+    static void triggerJumpToPage(PageActivity pa, int index) { pa.jumpToPage2(index); }
+    static void triggerControlState(PageActivity pa, ControlState state) { pa.setControlState(state); }
+    static void triggerUpdateRecordButtons(PageActivity pa) { pa.updateRecordButtons(); }
+    static void triggerSaveCurrentPageState(PageActivity pa) { pa.saveCurrentPageState(); }
+    static void triggerDeletePageDialog(PageActivity pa, Context context, int index) { pa.showDeletePageDialog(context, index); }
+    static void triggerExitDialog(PageActivity pa, Context context) { pa.showExitDialog(context); }
+    static void triggerRecordPermission(PageActivity pa) { pa.requestRecordPermission(); }
+    static void triggerToggleRecording(PageActivity pa) { pa.toggleRecording(); }
+    static void triggerFinishRecording(PageActivity pa, Uri videoUri) { pa.stopScreenRecording(videoUri); }
+    static void triggerOpenPdfPicker(PageActivity pa) { pa.openPdfPicker(); }
+    static void triggerExportDialog(PageActivity pa) { pa.showExportDialog(); }
+    static void triggerExport(PageActivity pa, boolean exportAll, String date) { pa.openExportFolderPicker(exportAll, date); }
 }

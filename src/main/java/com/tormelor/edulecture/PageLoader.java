@@ -26,7 +26,7 @@ class PageLoader implements Runnable {
     PageActivity.getPageView(pageActivity).openPage(pageIndex, true);
     pageActivity.runOnUiThread(new PageNavUpdater(this));
     PageActivity.getPageJumpDialog(pageActivity).dismiss();
-    PageActivity.getControlBar(pageActivity).setSelectedAction(LectureMenuController.ToolAction.NONE);
+    PageActivity.getControlBar(pageActivity).setPendingAction(LectureMenuController.ToolAction.NONE);
     PageActivity.triggerSaveCurrentPageState(pageActivity);
   }
 }

@@ -13,6 +13,6 @@ class ResetModeOnDismissListener implements DialogInterface.OnDismissListener {
   public void onDismiss(DialogInterface dialog) {
     // This is attached to the add-page progress dialog. AddPageTask dismisses that dialog on both
     // outcomes, so the tool selection resets either way.
-    PageActivity.getControlBar(listener.pageActivity).setSelectedAction(LectureMenuController.ToolAction.NONE);
+    PageActivity.getControlBar(listener.pageActivity).setPendingAction(LectureMenuController.ToolAction.NONE);
   }
 }

@@ -13,6 +13,6 @@ class TemplateDismissListener implements DialogInterface.OnDismissListener {
   public void onDismiss(DialogInterface dialog) {
     // Runs after the invalid-template warning closes, so no tool action stays selected after a
     // rejected choice.
-    PageActivity.getControlBar(listener.pageActivity).setSelectedAction(LectureMenuController.ToolAction.NONE);
+    PageActivity.getControlBar(listener.pageActivity).setPendingAction(LectureMenuController.ToolAction.NONE);
   }
 }

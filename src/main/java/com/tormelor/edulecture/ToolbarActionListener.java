@@ -121,7 +121,7 @@ class ToolbarActionListener implements LectureMenuController.PenChangeListener {
               break;
             }
             // The tool panel is left visible when it is pinned.
-            if (PageActivity.getToolPanel(pageActivity) != null && !pageActivity.isToolPanelPinned()) {
+            if (PageActivity.getToolPanel(pageActivity) != null && !pageActivity.isDeviceReady()) {
               PageActivity.getToolPanel(pageActivity).setVisibility(4);
             }
             PageActivity.setPendingPageChange(pageActivity, false);
