@@ -987,6 +987,11 @@ public class LectureMenuController
                 int[] bitmapStyleResIdArr = swipePageView.getBitmapStyleResIdArr();
                 int page = swipePageView.getCurrentBlockIndex();
                 int item = swipePageView.getSelectedPosition();
+                // Nothing picked yet: the dialog stays up.
+                if (item < 0)
+                {
+                    return;
+                }
                 // The template index is page * 3 + item, so this 3 must stay equal to the 3 passed
                 // to both the PageIndicator and SwipePageView constructors. For example, page 2,
                 // item 1 picks bitmapStyleResIdArr[7].

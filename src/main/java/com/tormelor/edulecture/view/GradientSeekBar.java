@@ -97,8 +97,7 @@ public class GradientSeekBar extends View {
 
 				break;
 			case 3:
-				// Reads seekBarBgColor at construction, when it is always black. setSeekBarBgColor
-				// later does not rebuild the gradient.
+				// Starts from black; setSeekBarBgColor redraws it with the current colour.
 				colors = new int[] { Color.WHITE, this.seekBarBgColor };
 				break;
 			case 4:
@@ -297,6 +296,11 @@ public class GradientSeekBar extends View {
 
 	public void setSeekBarBgColor(int bgColor) {
 		this.seekBarBgColor = bgColor;
+		if (hasGradient && seekBarSerialNumber == 3) {
+			gradientDrawable.setColors(new int[] { Color.WHITE, bgColor });
+			gradientBitmap.eraseColor(0);
+			gradientDrawable.draw(new Canvas(gradientBitmap));
+		}
 		this.invalidate();
 	}
 
