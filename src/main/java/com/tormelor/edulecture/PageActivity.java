@@ -1648,7 +1648,11 @@ public class PageActivity extends PageActivity2
                     }
                 }
 
-                controlBar.refreshMenus();
+                runOnUiThread(new Runnable() {
+                    public void run() {
+                        controlBar.refreshMenus();
+                    }
+                });
 
                 saveProgressDialog.dismiss();
             }
