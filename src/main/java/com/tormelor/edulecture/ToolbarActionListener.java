@@ -59,14 +59,14 @@ class ToolbarActionListener implements LectureMenuController.PenChangeListener {
             break;
           case PLAY_PAUSE:
             if (PageActivity.getRecorderView(pageActivity) != null) {
-              // Stopped starts playback after resetPlayback on the current page, playing pauses,
+              // Stopped starts playback after clearing the current page's cut selection, playing pauses,
               // and paused resumes. The icon is set to match the new state.
               if (PageActivity.getRecorderView(pageActivity).playState == AudioRecordView.RecordPlayState.PLAY_STOP) {
                 PageActivity.getRecorderView(pageActivity).seeking = false;
                 PageActivity.getPageView(pageActivity)
                     .getCurrentNote()
                     .getPage(PageActivity.getCurrentPageIndex(pageActivity))
-                    .resetPlayback();
+                    .select(0, 0);
                 PageActivity.getRecorderView(pageActivity).startPlayer();
                 PageActivity.triggerControlState(pageActivity, PageActivity.ControlState.PLAY);
                 PageActivity.getControlBar(pageActivity)
@@ -218,7 +218,7 @@ class ToolbarActionListener implements LectureMenuController.PenChangeListener {
               PageActivity.getPageView(pageActivity)
                   .getCurrentNote()
                   .getPage(PageActivity.getCurrentPageIndex(pageActivity))
-                  .resetPlayback();
+                  .select(0, 0);
             }
             break;
           case INSERT_PIC:
