@@ -1,0 +1,100 @@
+package app.sylavik;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import app.note.NoteDocument;
+import app.note.NoteStorage;
+import app.res.ResourceIdsPrimary;
+import app.res.ResourceIdsSecondary;
+import app.util.ScreenUtils;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w800dp-h1280dp-mdpi")
+public class ThumbPickerDialogTest {
+    private final List<String> calls = new ArrayList<>();
+    private ViewGroup window;
+    private SylaVikView grid;
+
+    /** Views of type (or, with text, the button saying it) under group, depth first. */
+    private static <T extends View> T find(ViewGroup group, Class<T> type, String text) {
+        for (int i = 0; i < group.getChildCount(); i++) {
+            View child = group.getChildAt(i);
+            if (type.isInstance(child) && (text == null || text.equals(((Button) child).getText().toString()))) {
+                return type.cast(child);
+            }
+            T found = child instanceof ViewGroup ? find((ViewGroup) child, type, text) : null;
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    private void tapCell(int index) {
+        View cell = grid.getChildAt(index);
+        float x = cell.getLeft() + 10;
+        float y = cell.getTop() + 10;
+        grid.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        grid.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+    }
+
+    private void click(int text) {
+        find(window, Button.class, window.getContext().getString(text)).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Job 6: a tap on a page previews it; in select mode the checked pages are confirmed for export. */
+    @Test
+    public void previewAndSelectPagesForExport() throws Exception {
+        NoteStorage.init();
+        Activity activity = Robolectric.setupActivity(Activity.class);
+        ScreenUtils.initWindowMetrics(activity);
+        NoteDocument note = NoteStorage.createNote("Thumbs", ResourceIdsPrimary.styleFirst, true);
+        note.appendBlankPage("p");
+        note.appendBlankPage("p");
+        ThumbPickerDialog dialog = new ThumbPickerDialog(activity, note);
+        dialog.setListener(new ThumbPickerDialog.ActionListener() {
+            public void onItemClick(int i) { calls.add("preview " + i); }
+            public void onCheckToggle(int i) { calls.add("moved " + i); }
+            public void onItemLongClick(int i) { calls.add("delete " + i); }
+            public void onSelectionConfirm(ArrayList pages, boolean all) { calls.add("export " + pages + " " + all); }
+        });
+        dialog.show();
+        window = (ViewGroup) dialog.getWindow().getDecorView();
+        // The pages load on the grid's own thread.
+        long end = SystemClock.uptimeMillis() + 5000;
+        while ((grid = find(window, SylaVikView.class, null)) == null || grid.getChildCount() < 3) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(true, SystemClock.uptimeMillis() < end);
+        }
+
+        tapCell(1);
+        click(ResourceIdsSecondary.selectText);
+        tapCell(0);
+        tapCell(2);
+        click(ResourceIdsSecondary.confirmText);
+
+        assertEquals(List.of("preview 1", "export [2, 0] false"), calls);
+    }
+}
