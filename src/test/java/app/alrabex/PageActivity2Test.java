@@ -254,6 +254,7 @@ public class PageActivity2Test {
         TouchTransform.setEndPoints(0, 0, 100, 200);
         TouchTransform.viewController = new PageRenderer(app);
         TouchTransform.viewController.start();
+        TouchTransform.setPageSize(500, 1000, false);
         Page page = Robolectric.buildActivity(Page.class).setup().get();
 
         OutputStream toApp = shadowOf(receiver.createRfcommSocketToServiceRecord(SPP)).getInputStreamFeeder();
