@@ -73,7 +73,7 @@ public abstract class PageActivity2 extends Activity implements Runnable {
      */
     private Queue eventQueue;
     protected VelsaZoManager pageCanvas;
-    protected VelsaZoManager.PageCallback pageCallback;
+    protected VelsaZoManager.ActionListener pageCallback;
     private PointF previousPoint;
 
     private int pageCount;

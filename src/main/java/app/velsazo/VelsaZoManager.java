@@ -68,9 +68,6 @@ public class VelsaZoManager {
         void onActionCancelled();
     }
 
-    public interface PageCallback extends ActionListener {
-    }
-
     private VelsaZoManager() { }
 
     /**

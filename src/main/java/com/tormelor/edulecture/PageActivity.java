@@ -617,7 +617,7 @@ public class PageActivity extends PageActivity2
                             break;
                     }
 
-                    callbacksEnabled = false;
+                    penInputEnabled = false;
                     // 초기화 오류 메시지 표시 후 종료 처리
                     new AlertDialog.Builder(new ContextThemeWrapper(context2, android.R.style.Theme_Holo_Light_Dialog))
                             .setTitle(ResourceIdsSecondary.alert_title)
@@ -915,7 +915,7 @@ public class PageActivity extends PageActivity2
 
     // 펜 센서 이벤트 수신시 호출
     @Override
-    protected void onTouchSample(MotionSampleBatch batch) {
+    protected void drawStroke(MotionSampleBatch batch) {
         if (!canChangePage(false)) {
             isTouchDragging = false;
             if (batch.getAction() == 0) {
@@ -1017,7 +1017,7 @@ public class PageActivity extends PageActivity2
 
     // 페이지 번호 수신시 해당 페이지로 이동
     @Override
-    protected void onPageNumberReceived(final int pageNumber) {
+    protected void jumpToPage(final int pageNumber) {
         pendingPage = -1;
         if (canChangePage(true)) {
             runOnUiThread(new Runnable() {
@@ -1312,23 +1312,23 @@ public class PageActivity extends PageActivity2
     }
 
     @Override
-    protected void onPenConnected(PageActivity2.PenVendor vendor) {
+    protected void activateDevice(PageActivity2.DeviceType vendor) {
         if (pageView != null) {
             pageView.setTouchLocked(true);
             controlBar.setToolBoxItemState(1, true);
             toolPanel.setVisibility(View.INVISIBLE);
-            if (vendor == PageActivity2.PenVendor.EQUIL) {
+            if (vendor == PageActivity2.DeviceType.EQUIL) {
                 DialogHelper.showMessage(context2, null, getString(ResourceIdsSecondary.equil_connected));
-            } else if (vendor == PageActivity2.PenVendor.NEOLAB) {
+            } else if (vendor == PageActivity2.DeviceType.NEOLAB) {
                 DialogHelper.showMessage(context2, null, getString(ResourceIdsSecondary.neolab_connected));
-            } else if (vendor == PageActivity2.PenVendor.PENGEN) {
+            } else if (vendor == PageActivity2.DeviceType.PENGEN) {
                 DialogHelper.showMessage(context2, null, getString(ResourceIdsSecondary.pengen_connected));
             }
         }
     }
 
     @Override
-    protected void onPenDisconnected(PageActivity2.PenVendor vendor) {
+    protected void deactivateDevice(PageActivity2.DeviceType vendor) {
         if (pageView != null) {
             pageView.setTouchLocked(false);
             controlBar.setToolBoxItemState(1, false);
@@ -1347,19 +1347,19 @@ public class PageActivity extends PageActivity2
                     }
                 });
             }
-            if (vendor == PageActivity2.PenVendor.EQUIL) {
+            if (vendor == PageActivity2.DeviceType.EQUIL) {
                 DialogHelper.showMessage(context2, null, getString(ResourceIdsSecondary.equil_disconnected));
                 if (TouchTransform.viewController.getMode() == 4) {
                     pageView.resetEraserSize();
                 }
-            } else if (vendor == PageActivity2.PenVendor.NEOLAB) {
+            } else if (vendor == PageActivity2.DeviceType.NEOLAB) {
                 DialogHelper.showMessage(context2, null, getString(ResourceIdsSecondary.neolab_disconnected));
             }
         }
     }
 
     @Override
-    protected void onDeviceAttached() {
+    protected void onDeviceOpened() {
         if (pageView != null) {
             pageView.setTouchLocked(true);
             controlBar.setToolBoxItemState(1, true);
@@ -1855,15 +1855,15 @@ public class PageActivity extends PageActivity2
 
     // 액션아이템 동작 수신 콜백 등록
     protected void initPageSdkCallbacks() {
-        actionListener = new VelsaZoManager.ActionListener() {
+        pageCallback = new VelsaZoManager.ActionListener() {
             @Override
             public void onActionCancelled() {
-                setActionActive(false);
+                finishPendingStroke(false);
             }
 
             @Override
             public void onActionTriggered(final ActionItem item) {
-                setActionActive(true);
+                finishPendingStroke(true);
                 if (canChangePage(true)) {
                     dialogHandler.post(new Runnable() {
                         @Override
@@ -1876,7 +1876,7 @@ public class PageActivity extends PageActivity2
                 }
             }
         };
-        pageCanvas.setActionListener(actionListener);
+        pageCanvas.setActionListener(pageCallback);
     }
 
     private void showCannotChangePageToast() {
