@@ -127,11 +127,6 @@ public abstract class DialogHelper {
     return builder.show();
   }
 
-  /** The name PageActivity calls showAlertDialog by. */
-  public static AlertDialog showMessage(Context context, String title, String message) {
-    return showAlertDialog(context, title, message);
-  }
-
   /**
    * Same frame as showConfirmDialog but without a title. Both listeners must be non-null, and each
    * runs before the dialog is dismissed.

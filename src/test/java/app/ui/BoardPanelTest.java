@@ -1,5 +1,6 @@
 package app.ui;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -8,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.graphics.Point;
 import android.graphics.Rect;
 import android.os.Looper;
@@ -45,6 +47,8 @@ import app.res.ResourceIdsSecondary;
 import app.storage.AppStorage;
 import app.util.Delays;
 import app.util.ScreenUtils;
+import com.tormelor.edulecture.MainBoardActivity;
+import com.tormelor.edulecture.PageActivity;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h1280dp")
@@ -54,10 +58,9 @@ public class BoardPanelTest {
     private BoardView grid;
     /** The grid the gestures go to: the board's, or the open folder's. */
     private ItemGridView cells;
-    private int[] opened;
     private NoteDocument one;
 
-    /** Notes "One" and notebook "Two", then "Folder", as board.json holds them; the board on screen. */
+    /** Notes "One" and notebook "Two", then "Folder", as board.json holds them; the home screen shows them. */
     @Before
     public void setUp() throws Exception {
         NoteStorage.init();
@@ -68,17 +71,23 @@ public class BoardPanelTest {
         pack.save();
         NoteDatabase.getInstance().addPack(pack);
         NoteDatabase.getInstance().save();
-        activity = Robolectric.buildActivity(Activity.class).setup().get();
-        ScreenUtils.initDisplayMetrics(activity);
-        ScreenUtils.initWindowMetrics(activity);
-        board = new BoardPanel(activity, NoteStorage.reloadDatabase(), true);
-        board.setOnBoardActionListener((folder, item) -> opened = new int[] {folder, item});
-        FrameLayout root = new FrameLayout(activity);
-        root.addView(board);
-        activity.setContentView(root);
+        NoteStorage.reloadDatabase();
+        // The start screen measures the window before it opens the board.
+        Activity start = Robolectric.buildActivity(Activity.class).setup().get();
+        ScreenUtils.initDisplayMetrics(start);
+        ScreenUtils.initWindowMetrics(start);
+        activity = Robolectric.buildActivity(MainBoardActivity.class).setup().get();
+        board = find(activity.getWindow().getDecorView(), BoardPanel.class);
         grid = (BoardView) board.getChildAt(1);
         cells = grid.gridView;
         idle();
+    }
+
+    /** The page screen's start from a tap on a cell: {folder index, note index}. */
+    private int[] opened() {
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(PageActivity.class.getName(), intent.getComponent().getClassName());
+        return new int[] {intent.getIntExtra("SELECTED_PACK_INDEX", 9), intent.getIntExtra("CURRENTNOTEINDEX", 9)};
     }
 
     /** Runs what is due, and the next layout pass. */
@@ -173,8 +182,7 @@ public class BoardPanelTest {
     public void showsTheBoardAsGridAndListAndOpensANote() {
         assertEquals(3, grid.gridView.getChildCount());
         tap(1, ItemView.ClickTarget.ITEM_BMP);
-        assertEquals(-1, opened[0]);
-        assertEquals(1, opened[1]);
+        assertArrayEquals(new int[] {-1, 1}, opened());
         tap(2, ItemView.ClickTarget.ITEM_LABEL);
         assertTrue(ShadowDialog.getLatestDialog() instanceof DragGridDialog);
 
@@ -250,8 +258,7 @@ public class BoardPanelTest {
         cells = find(folder.getWindow().getDecorView(), ItemGridView.class);
         assertEquals(2, cells.getChildCount());
         tap(1, ItemView.ClickTarget.ITEM_BMP);
-        assertEquals(0, opened[0]);
-        assertEquals(1, opened[1]);
+        assertArrayEquals(new int[] {0, 1}, opened());
 
         enterEditMode();
         View first = cells.getChildAt(0);

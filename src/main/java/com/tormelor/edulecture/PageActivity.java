@@ -1318,11 +1318,11 @@ public class PageActivity extends PageActivity2
             controlBar.setToolBoxItemState(1, true);
             toolPanel.setVisibility(View.INVISIBLE);
             if (vendor == PageActivity2.DeviceType.EQUIL) {
-                DialogHelper.showMessage(context2, null, getString(ResourceIdsSecondary.equil_connected));
+                DialogHelper.showAlertDialog(context2, null, getString(ResourceIdsSecondary.equil_connected));
             } else if (vendor == PageActivity2.DeviceType.NEOLAB) {
-                DialogHelper.showMessage(context2, null, getString(ResourceIdsSecondary.neolab_connected));
+                DialogHelper.showAlertDialog(context2, null, getString(ResourceIdsSecondary.neolab_connected));
             } else if (vendor == PageActivity2.DeviceType.PENGEN) {
-                DialogHelper.showMessage(context2, null, getString(ResourceIdsSecondary.pengen_connected));
+                DialogHelper.showAlertDialog(context2, null, getString(ResourceIdsSecondary.pengen_connected));
             }
         }
     }
@@ -1348,12 +1348,12 @@ public class PageActivity extends PageActivity2
                 });
             }
             if (vendor == PageActivity2.DeviceType.EQUIL) {
-                DialogHelper.showMessage(context2, null, getString(ResourceIdsSecondary.equil_disconnected));
+                DialogHelper.showAlertDialog(context2, null, getString(ResourceIdsSecondary.equil_disconnected));
                 if (TouchTransform.viewController.getMode() == 4) {
                     pageView.resetEraserSize();
                 }
             } else if (vendor == PageActivity2.DeviceType.NEOLAB) {
-                DialogHelper.showMessage(context2, null, getString(ResourceIdsSecondary.neolab_disconnected));
+                DialogHelper.showAlertDialog(context2, null, getString(ResourceIdsSecondary.neolab_disconnected));
             }
         }
     }
