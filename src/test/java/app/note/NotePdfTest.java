@@ -43,8 +43,11 @@ public class NotePdfTest {
     @Before
     public void setUp() throws Exception {
         NoteStorage.init();
-        // A portrait and a landscape page, each black in its upper half.
-        pdf = tmp.newFile("slides.pdf");
+        pdf = writeSlides(tmp.newFile("slides.pdf"));
+    }
+
+    /** A portrait and a landscape page, each black in its upper half. */
+    public static File writeSlides(File pdf) throws Exception {
         try (PDDocument doc = new PDDocument()) {
             for (PDRectangle box : new PDRectangle[] {new PDRectangle(200, 400), new PDRectangle(400, 200)}) {
                 PDPage page = new PDPage(box);
@@ -56,6 +59,7 @@ public class NotePdfTest {
             }
             doc.save(pdf);
         }
+        return pdf;
     }
 
     private static int darkPixels(Bitmap bitmap) {
@@ -68,14 +72,14 @@ public class NotePdfTest {
         return dark;
     }
 
-    /** The page backgrounds as saved, read again from the page files. */
-    private static void assertDrawnPages(NoteDocument note, int from, boolean... landscape) throws Exception {
+    /** The page backgrounds as saved, read again from the page files, as wide as the note's pages. */
+    public static void assertDrawnPages(NoteDocument note, int width, int from, boolean... landscape) throws Exception {
         BitmapCache.init(RuntimeEnvironment.getApplication());
         for (int i = from; i < from + landscape.length; i++) {
             NotePage page = new NotePage(note.getPageId(i));
             assertEquals(landscape[i - from], page.isHorizontal());
             Bitmap background = page.getBitmap();
-            assertEquals(60, background.getWidth());
+            assertEquals(width, background.getWidth());
             assertTrue("page " + i + " is blank", darkPixels(background) > 300);
         }
     }
@@ -91,7 +95,7 @@ public class NotePdfTest {
         assertEquals(2, note.getPageCount());
         assertTrue(note.getPageResource().endsWith(":drawable/style_10"));
         note.writeJson();
-        assertDrawnPages(new NoteDocument(note.getNoteId()), 0, false, true);
+        assertDrawnPages(new NoteDocument(note.getNoteId()), 60, 0, false, true);
     }
 
     /** Issue 6 job 2: the PDF's pages go in after the current page, the first of them current. */
@@ -116,7 +120,7 @@ public class NotePdfTest {
         assertEquals(last, note.getPageId(3));
         assertEquals(1, note.getCurrentIndex());
         assertEquals("100.0", progress.get(progress.size() - 1));
-        assertDrawnPages(note, 1, false, false);
+        assertDrawnPages(note, 60, 1, false, false);
     }
 
     /** Issue 6 job 3: a file that is no PDF, or no file, leaves the note as it was. */

@@ -3,6 +3,7 @@ package app.ui;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -36,6 +37,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import app.download.DownloadResult.ResultCode;
+import app.image.DeviceStorage;
 import app.note.NoteDatabase;
 import app.note.NoteDocument;
 import app.note.NoteItem.ItemType;
@@ -46,8 +48,8 @@ import app.res.ResourceIdsPrimary;
 import app.res.ResourceIdsSecondary;
 import app.storage.AppStorage;
 import app.util.Delays;
-import app.util.ScreenUtils;
 import com.tormelor.edulecture.MainBoardActivity;
+import com.tormelor.edulecture.MainBoardActivityTest;
 import com.tormelor.edulecture.PageActivity;
 
 @RunWith(RobolectricTestRunner.class)
@@ -63,7 +65,7 @@ public class BoardPanelTest {
     /** Notes "One" and notebook "Two", then "Folder", as board.json holds them; the home screen shows them. */
     @Before
     public void setUp() throws Exception {
-        NoteStorage.init();
+        MainBoardActivityTest.prepare();
         one = NoteStorage.createNote("One", ResourceIdsPrimary.styleFirst, false);
         NoteStorage.createNote("Two", ResourceIdsPrimary.styleFirst, true);
         NotePack pack = new NotePack(4, null);
@@ -72,10 +74,6 @@ public class BoardPanelTest {
         NoteDatabase.getInstance().addPack(pack);
         NoteDatabase.getInstance().save();
         NoteStorage.reloadDatabase();
-        // The start screen measures the window before it opens the board.
-        Activity start = Robolectric.buildActivity(Activity.class).setup().get();
-        ScreenUtils.initDisplayMetrics(start);
-        ScreenUtils.initWindowMetrics(start);
         activity = Robolectric.buildActivity(MainBoardActivity.class).setup().get();
         board = find(activity.getWindow().getDecorView(), BoardPanel.class);
         grid = (BoardView) board.getChildAt(1);
@@ -177,12 +175,10 @@ public class BoardPanelTest {
         return ((FrameLayout) ((FrameLayout) dialog.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(i);
     }
 
-    /** Job 1: the grid shows board.json's items and the list the same after the toggle; a tap opens a note. */
+    /** Job 1: the grid shows board.json's items, a folder opens over it, and the list shows the same after the toggle. */
     @Test
-    public void showsTheBoardAsGridAndListAndOpensANote() {
+    public void showsTheBoardAsGridAndList() {
         assertEquals(3, grid.gridView.getChildCount());
-        tap(1, ItemView.ClickTarget.ITEM_BMP);
-        assertArrayEquals(new int[] {-1, 1}, opened());
         tap(2, ItemView.ClickTarget.ITEM_LABEL);
         assertTrue(ShadowDialog.getLatestDialog() instanceof DragGridDialog);
 
@@ -192,6 +188,27 @@ public class BoardPanelTest {
         PaletteView list = (PaletteView) board.getChildAt(2);
         assertEquals(View.VISIBLE, list.getVisibility());
         assertEquals(3, list.getChildCount());
+    }
+
+    /** Job 7: a tapped note opens on the page screen; without enough free space only an alert comes. */
+    @Test
+    public void tappedNoteOpensWhenThereIsSpace() {
+        tap(1, ItemView.ClickTarget.ITEM_BMP);
+        Intent intent = shadowOf(activity).peekNextStartedActivity();
+        assertArrayEquals(new int[] {-1, 1}, opened());
+        assertEquals("", intent.getStringExtra("SELECTED_NOTE_ID"));
+        assertEquals("RunPageActivity", intent.getStringExtra("PAGEDEFINE"));
+
+        long limit = DeviceStorage.cacheLimit;
+        DeviceStorage.cacheLimit = Long.MAX_VALUE;
+        try {
+            tap(1, ItemView.ClickTarget.ITEM_BMP);
+        } finally {
+            DeviceStorage.cacheLimit = limit;
+        }
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertEquals(activity.getString(ResourceIdsSecondary.lowStorageMessage),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 
     /** Job 4: a long press turns edit mode on; rename, drop onto the folder, reorder and delete are saved. */
