@@ -45,7 +45,6 @@ import java.util.List;
 import java.util.Locale;
 import java.util.function.BooleanSupplier;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -111,11 +110,6 @@ public class MainBoardActivityTest {
     public void setUp() throws Exception {
         home = prepare().getSharedPreferences("HOME_SETTING", Context.MODE_PRIVATE);
         home.edit().clear().commit();
-    }
-
-    @After
-    public void tearDown() {
-        System.clearProperty("edulecture.server");
     }
 
     private MainBoardActivity start(Intent intent) {
