@@ -334,8 +334,8 @@ public abstract class ResourceIdsSecondary {
 	public static int invalidLectureMessage = R.string.wrongLecMessage;
 	public static int invalidPinMessage = R.string.invalidPinMessage;
 	public static int ioErrorMessage = R.string.ioErrorMessage;
-	public static int itemFiveLabel = R.string.aboutLabel;
-	public static int itemFourLabel = R.string.tutorialLabel;
+	public static int itemFiveLabel = R.string.flipBookLabel;
+	public static int itemFourLabel = R.string.loginSettingsLabel;
 	public static int j = R.string.errorTitle;
 	public static int json_error = R.string.json_error;
 	public static int landscapeTemplateMessage = R.string.landscapeTemplateMessage;
