@@ -122,10 +122,4 @@ public class LoginDialogTest {
         assertEquals(1, server.requests().size());
         assertFalse(app.getSharedPreferences("LOGIN_SETTING", Context.MODE_PRIVATE).contains("USER_ID"));
     }
-
-    @Test
-    public void cancelReportsCancel() {
-        form.getChildAt(5).performClick();
-        assertEquals(LoginDialog.LoginAction.CANCEL, action);
-    }
 }

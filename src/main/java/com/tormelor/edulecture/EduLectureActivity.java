@@ -785,6 +785,8 @@ public class EduLectureActivity extends Activity
 		{
 			// Copy file
 			newFileName = resourceDir.getAbsolutePath() + File.separator + filename;
+			// A listing may name a file deeper down (a/b/c.xml), whose folders are made here.
+			new File(newFileName).getParentFile().mkdirs();
 			in = assetManager.open(filename);
 			out = new FileOutputStream(newFileName);
 
