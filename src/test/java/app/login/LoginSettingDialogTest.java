@@ -106,4 +106,5 @@ public class LoginSettingDialogTest {
         form.getChildAt(9).performClick();
         assertTrue(pref.getBoolean("AUTO_LOGIN", false));
         assertTrue(pref.getBoolean("SAVE_ID", false));
-    }}
+    }
+}
