@@ -53,6 +53,8 @@ public abstract class PageLayoutStore {
             if (file.exists()) {
                 file.delete();
             }
+            // The template calibrations (omni_dot_template/NL|PG/cal_port|cal_land) have no folder until the first one is saved.
+            file.getParentFile().mkdirs();
             RectF pageRect = pageLayout.getPageRect();
             RectF viewRect = pageLayout.getViewRect();
             FileWriter fileWriter = new FileWriter(file);

@@ -155,8 +155,8 @@ public class PointCalibrator {
 	}
 
 	/**
-	 * Returns null when both lines are vertical or a1 equals a2. Example: A(0,0), B(2,2) give a1 =
-	 * 1, c1 = 0; C(0,2), D(2,0) give a2 = -1, c2 = 2; M = (1, 1).
+	 * Returns null when the lines are parallel: both vertical, or of equal slope. Example: A(0,0),
+	 * B(2,2) give a1 = 1, c1 = 0; C(0,2), D(2,0) give a2 = -1, c2 = 2; M = (1, 1).
 	 */
 	private PointF lineIntersection(PointF A, PointF B, PointF C, PointF D) {
 
@@ -194,7 +194,8 @@ public class PointCalibrator {
 			return null;
 		}
 
-		if (a1 == a2) {
+		// Parallel only when both slopes are slopes; a vertical line's a1 or a2 holds its x.
+		if (!AisVertical && !BisVertical && a1 == a2) {
 
 			return null;
 		}

@@ -19,9 +19,8 @@ public class PointCalibratorTest {
                 Math.round(s * (x * Math.sin(a) + y * Math.cos(a))) + 500);
     }
 
-    private static void calibrateAndMap(double a, float s) {
-        // The crosshair targets of a 1080 x 1920 screen: top-left, top-right, bottom-right, bottom-left.
-        float[] t = {162, 288, 918, 288, 918, 1632, 162, 1632};
+    /** Targets t: top-left, top-right, bottom-right, bottom-left. */
+    private static void calibrateAndMap(float[] t, double a, float s) {
         PointCalibrator calibrator = new PointCalibrator(RuntimeEnvironment.getApplication());
         calibrator.setOriginPoints(new PointF(t[0], t[1]), new PointF(t[2], t[3]), new PointF(t[4], t[5]), new PointF(t[6], t[7]));
         calibrator.saveCalibration(pen(t[0], t[1], a, s), pen(t[2], t[3], a, s), pen(t[4], t[5], a, s), pen(t[6], t[7], a, s));
@@ -38,7 +37,15 @@ public class PointCalibratorTest {
 
     @Test
     public void crosshairCalibrationIsSavedLoadedAndMapsPenPoints() {
-        calibrateAndMap(0, 2.5f);
-        calibrateAndMap(Math.toRadians(7), 3);
+        // The crosshair targets of a 1080 x 1920 screen.
+        float[] crosshairs = {162, 288, 918, 288, 918, 1632, 162, 1632};
+        calibrateAndMap(crosshairs, 0, 2.5f);
+        calibrateAndMap(crosshairs, Math.toRadians(7), 3);
+    }
+
+    /** Targets on the screen's left edge (x = 0) calibrate as well. */
+    @Test
+    public void targetsOnTheLeftEdgeCalibrate() {
+        calibrateAndMap(new float[] {0, 288, 918, 288, 918, 1632, 0, 1632}, 0, 2.5f);
     }
 }

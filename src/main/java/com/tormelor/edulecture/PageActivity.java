@@ -686,7 +686,8 @@ public class PageActivity extends PageActivity2
             return false;
         }
 
-        if (controlBar.getPendingAction() != LectureMenuController.ToolAction.NONE) {
+        // The standalone calibration screen has no menus.
+        if (controlBar != null && controlBar.getPendingAction() != LectureMenuController.ToolAction.NONE) {
             return false;
         }
 
@@ -711,8 +712,10 @@ public class PageActivity extends PageActivity2
     // 안드로이드 종료 버튼 누를 경우
     @Override
     public void onBackPressed() {
-        controlBar.hideAllMenus();
-        controlBar.hideToolBox();
+        if (controlBar != null) {
+            controlBar.hideAllMenus();
+            controlBar.hideToolBox();
+        }
 
         if (moviePlayerView != null && moviePlayerView.isShown()) {
             hideMoviePlayer();
@@ -2709,7 +2712,8 @@ public class PageActivity extends PageActivity2
         builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                editController.clearState();
+                // Ends the tool as a finished calibration does: the standalone screen returns to the board.
+                onDeviceReset();
             }
         });
 
