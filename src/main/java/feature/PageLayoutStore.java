@@ -53,7 +53,7 @@ public abstract class PageLayoutStore {
             if (file.exists()) {
                 file.delete();
             }
-            // The template calibrations (omni_dot_template/NL|PG/cal_port|cal_land) have no folder until the first one is saved.
+            // A template calibration's folder (omni_dot_template/PG/cal_port, ...) comes with its first save.
             file.getParentFile().mkdirs();
             RectF pageRect = pageLayout.getPageRect();
             RectF viewRect = pageLayout.getViewRect();
