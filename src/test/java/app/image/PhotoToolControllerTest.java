@@ -180,6 +180,15 @@ public class PhotoToolControllerTest {
                 InputDevice.SOURCE_TOUCHSCREEN, 0));
     }
 
+    /** Two fingers down at the first two points, moved to the last two, and lifted. */
+    private static void twoFingers(View view, float... xy) {
+        touch(view, MotionEvent.ACTION_DOWN, xy[0], xy[1]);
+        touch(view, SECOND_DOWN, xy[0], xy[1], xy[2], xy[3]);
+        touch(view, MotionEvent.ACTION_MOVE, xy[4], xy[5], xy[6], xy[7]);
+        touch(view, SECOND_UP, xy[4], xy[5], xy[6], xy[7]);
+        touch(view, MotionEvent.ACTION_UP, xy[4], xy[5]);
+    }
+
     private static void tap(View view, float x, float y) {
         touch(view, MotionEvent.ACTION_DOWN, x, y);
         touch(view, MotionEvent.ACTION_UP, x, y);
@@ -242,17 +251,9 @@ public class PhotoToolControllerTest {
         touch(view, MotionEvent.ACTION_MOVE, 600, 1000);
         touch(view, MotionEvent.ACTION_UP, 600, 1000);
         // ... pinch it to twice its size about its centre (400, 550) ...
-        touch(view, MotionEvent.ACTION_DOWN, 350, 550);
-        touch(view, SECOND_DOWN, 350, 550, 450, 550);
-        touch(view, MotionEvent.ACTION_MOVE, 300, 550, 500, 550);
-        touch(view, SECOND_UP, 300, 550, 500, 550);
-        touch(view, MotionEvent.ACTION_UP, 300, 550);
+        twoFingers(view, 350, 550, 450, 550, 300, 550, 500, 550);
         // ... turn it a quarter clockwise (red half on top) and flip it upside down with its button.
-        touch(view, MotionEvent.ACTION_DOWN, 350, 550);
-        touch(view, SECOND_DOWN, 350, 550, 450, 550);
-        touch(view, MotionEvent.ACTION_MOVE, 400, 500, 400, 600);
-        touch(view, SECOND_UP, 400, 500, 400, 600);
-        touch(view, MotionEvent.ACTION_UP, 400, 500);
+        twoFingers(view, 350, 550, 450, 550, 400, 500, 400, 600);
         tap(view, 645, 45);
         confirmPaste(page, DialogInterface.BUTTON_POSITIVE);
 
