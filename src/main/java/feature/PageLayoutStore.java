@@ -53,6 +53,8 @@ public abstract class PageLayoutStore {
             if (file.exists()) {
                 file.delete();
             }
+            // A template calibration's folder (omni_dot_template/PG/cal_port, ...) comes with its first save.
+            file.getParentFile().mkdirs();
             RectF pageRect = pageLayout.getPageRect();
             RectF viewRect = pageLayout.getViewRect();
             FileWriter fileWriter = new FileWriter(file);
