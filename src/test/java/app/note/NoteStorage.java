@@ -4,6 +4,9 @@ import android.content.Context;
 import android.provider.Settings;
 
 import java.lang.reflect.Field;
+import java.util.Map;
+
+import androidx.core.content.FileProvider;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -31,6 +34,10 @@ public final class NoteStorage {
         DeviceStorage.init(context);
         reloadDatabase();
         SegmentRegistry.getInstance().clear();
+        // FileProvider keeps the roots it read first, and each test has its own files folder.
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
         return context;
     }
 
