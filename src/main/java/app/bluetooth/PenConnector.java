@@ -116,7 +116,6 @@ public class PenConnector {
         };
     };
 
-    private ConnectState connectState = ConnectState.STATE_NONE;
 
     private Context context;
     private SharedPreferences prefs;
@@ -177,10 +176,9 @@ public class PenConnector {
     private Handler stateHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
-            // Reads the field, not the message. If several states arrive before this runs, the
-            // first message handles the latest one. The rest see STATE_NONE, set at the end, and
-            // do nothing.
-            switch (connectState) {
+            // Each message carries its own state, so a state set on the pen's thread while an
+            // earlier one is handled here is not lost.
+            switch ((ConnectState) msg.obj) {
                 case STATE_SCANNING:
                     break;
                 case STATE_NONE:
@@ -226,7 +224,6 @@ public class PenConnector {
                     AppState.penConnected = false;
                     break;
             };
-            connectState = ConnectState.STATE_NONE;
         }
     };
 
@@ -410,9 +407,7 @@ public class PenConnector {
     }
 
     private void setConnectState(ConnectState state) {
-        connectState = state;
-        // The what value 2 carries nothing; stateHandler reads connectState.
-        stateHandler.sendEmptyMessage(2);
+        stateHandler.obtainMessage(2, state).sendToTarget();
     }
 
     public static PenConnector getInstance() {
