@@ -1,0 +1,295 @@
+package com.tormelor.edulecture;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.PixelFormat;
+import android.os.SystemClock;
+import android.view.InputDevice;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import R.PenStore;
+import app.note.NoteDocument;
+import app.note.NotePreferences;
+import app.note.NoteStorage;
+import app.res.ResourceIdsPrimary;
+import app.res.ResourceIdsSecondary;
+import app.util.ScreenUtils;
+import com.tormelor.edulecture.view.MenuBar;
+import com.tormelor.edulecture.view.PenBlockView;
+import feature.AppState;
+import feature.PenDeviceBridge;
+import feature.TouchTransform;
+import view.NoteView;
+
+/** The page editor's jobs, driven through PageActivity's own controls. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w800dp-h1280dp-mdpi")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class PageActivityTest {
+    private ActivityController<PageActivity> controller;
+    private PageActivity activity;
+
+    @Before
+    public void setUp() throws Exception {
+        NoteStorage.init();
+        ScreenUtils.initWindowMetrics(Robolectric.setupActivity(Activity.class));
+        // A first start: default pens and no saved pages; no pen device is connected.
+        new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "pen_data.json").delete();
+        for (Class<?> single : new Class<?>[] {PenStore.class, NotePreferences.class}) {
+            Field field = single.getDeclaredField("instance");
+            field.setAccessible(true);
+            field.set(null, null);
+        }
+        PenStore.getInstanceFrom(RuntimeEnvironment.getApplication());
+        NotePreferences.init(RuntimeEnvironment.getApplication());
+        AppState.penConnected = false;
+        PenDeviceBridge.ready = false;
+        TouchTransform.drawing = false;
+    }
+
+    /** A note of the board with pages more blank pages after its first. */
+    private static NoteDocument note(boolean ntb, int pages) throws Exception {
+        NoteDocument note = NoteStorage.createNote("Note", ResourceIdsPrimary.styleFirst, ntb);
+        for (int i = 1; i < pages; i++) {
+            note.appendBlankPage("p");
+        }
+        note.writeJson();
+        return note;
+    }
+
+    /** Opens the board's first note as the board does; Android then gives the page view its surface. */
+    private PageActivity open() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PageActivity.class);
+        intent.putExtra("CURRENTNOTEINDEX", 0);
+        intent.putExtra("PAGEDEFINE", "RunPageActivity");
+        intent.putExtra("SELECTED_PACK_INDEX", -1);
+        intent.putExtra("SELECTED_NOTE_ID", "");
+        intent.putExtra("USER_ID", "user");
+        controller = Robolectric.buildActivity(PageActivity.class, intent).setup();
+        activity = controller.get();
+        NoteView page = find(NoteView.class);
+        if (page != null) {
+            shadowOf(page).getFakeSurfaceHolder().emitSurfaceChanged(PixelFormat.RGBA_8888, page.getWidth(), page.getHeight());
+        }
+        ShadowLooper.idleMainLooper();
+        return activity;
+    }
+
+    private <T extends View> T find(Class<T> type) {
+        return find((ViewGroup) activity.getWindow().getDecorView(), type);
+    }
+
+    static <T extends View> T find(ViewGroup group, Class<T> type) {
+        for (int i = 0; i < group.getChildCount(); i++) {
+            View child = group.getChildAt(i);
+            if (type.isInstance(child)) {
+                return type.cast(child);
+            }
+            T found = child instanceof ViewGroup ? find((ViewGroup) child, type) : null;
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    static void tap(View view, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 20, MotionEvent.ACTION_UP, x, y, 0));
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Taps an item of the menu bar. */
+    private void menu(int item) {
+        tap(find(MenuBar.class).getMenuTable().get(item), 5, 5);
+    }
+
+    /** A finger line on the screen from (x0, y0) to (x1, y1). */
+    private void stroke(float x0, float y0, float x1, float y1) {
+        long t = SystemClock.uptimeMillis();
+        for (int i = 0; i <= 20; i++) {
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == 20 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            MotionEvent e = MotionEvent.obtain(t, t + 10 * i, action, x0 + (x1 - x0) * i / 20, y0 + (y1 - y0) * i / 20, 0);
+            e.setSource(InputDevice.SOURCE_TOUCHSCREEN);
+            activity.dispatchTouchEvent(e);
+        }
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Idles the main looper until done holds, for up to 10 s (the app works on plain threads). */
+    static void waitFor(BooleanSupplier done) throws InterruptedException {
+        long end = SystemClock.uptimeMillis() + 10000;
+        while (!done.getAsBoolean()) {
+            assertTrue("timed out", SystemClock.uptimeMillis() < end);
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+        }
+    }
+
+    private static AlertDialog alert() {
+        return (AlertDialog) ShadowAlertDialog.getLatestDialog();
+    }
+
+    /** Presses a button of the latest alert. */
+    private static void press(int button) {
+        alert().getButton(button).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    private static String message(AlertDialog dialog) {
+        return shadowOf(dialog).getMessage().toString();
+    }
+
+    private static String text(int id) {
+        return RuntimeEnvironment.getApplication().getString(id);
+    }
+
+    /** Menu 9 and the exit dialog's OK: the page is saved and the screen closes. */
+    private void exit() throws InterruptedException {
+        menu(9);
+        press(AlertDialog.BUTTON_POSITIVE);
+        waitFor(activity::isFinishing);
+    }
+
+    /** The ink of a page as saved. */
+    private static Bitmap ink(NoteDocument note, int page) throws Exception {
+        return new NoteDocument(note.getNoteId()).getPage(page).getThumbnail();
+    }
+
+    private static boolean inked(Bitmap ink, int x, int y) {
+        return Color.alpha(ink.getPixel(x, y)) > 0;
+    }
+
+    /** Job 1: the board opens a note at the page it was left on; leaving it keeps the page. */
+    @Test
+    public void opensTheNoteAtItsSavedPage() throws Exception {
+        NoteDocument note = note(true, 3);
+        NotePreferences.getInstance().putInt(note.getNoteIdString(), 2);
+        open();
+
+        assertEquals(1, PageActivity.getCurrentPageIndex(activity));
+        assertEquals(note.getPageId(1), PageActivity.getPageView(activity).getCurrentNote().getPageId(
+                PageActivity.getPageView(activity).getCurrentNote().getCurrentIndex()));
+        assertTrue(find(MenuBar.class).isMenuItemEnabled(7));
+        menu(8);
+        controller.pause();
+        assertEquals(3, NotePreferences.getInstance().getInt(note.getNoteIdString()));
+    }
+
+    /** Job 1: an expired note and a note for another device show why and close; nothing is shown. */
+    @Test
+    public void noteThatFailsItsCheckShowsItsAlertAndCloses() throws Exception {
+        NoteDocument note = note(true, 1);
+        note.setText(NoteStorage.DEVICE_ID, true);
+        note.setText(NoteStorage.DEVICE_ID, false);
+        note.setLastDate("2001/2/3");
+        note.writeJson();
+        open();
+        assertEquals(text(ResourceIdsSecondary.expired_note), message(alert()));
+        assertNull(find(NoteView.class));
+        press(AlertDialog.BUTTON_POSITIVE);
+        assertTrue(activity.isFinishing());
+
+        note.setText("0123456789abcdef", true);
+        note.setText("0123456789abcdef", false);
+        note.writeJson();
+        open();
+        assertEquals(text(ResourceIdsSecondary.no_permission_note), message(alert()));
+        assertNull(find(NoteView.class));
+    }
+
+    /** Job 2: each pen and the eraser change the page where the stroke went; the ink is saved and back on reopening. */
+    @Test
+    public void eachPenAndTheEraserInkWhereTheStrokeWentAndTheInkComesBack() throws Exception {
+        NoteDocument note = note(true, 1);
+        open();
+        PenBlockView pens = find(PenBlockView.class);
+        for (int i = 0; i < 4; i++) {
+            tap(pens.getChildAt(i), 5, 5);
+            assertEquals(NoteView.PenType.values()[i].ordinal(), PenStore.getInstance().getCurrentPen());
+            stroke(100, 200 + 200 * i, 700, 200 + 200 * i);
+        }
+        menu(0);
+        stroke(400, 100, 400, 1000);
+        exit();
+
+        Bitmap ink = ink(note, 0);
+        for (int i = 0; i < 4; i++) {
+            assertTrue("pen " + i, inked(ink, 200, 200 + 200 * i));
+            assertFalse(inked(ink, 200, 300 + 200 * i));
+            assertFalse("erased " + i, inked(ink, 400, 200 + 200 * i));
+        }
+
+        open();
+        stroke(100, 1100, 700, 1100);
+        exit();
+        ink = ink(note, 0);
+        assertTrue(inked(ink, 200, 200));
+        assertTrue(inked(ink, 200, 1100));
+    }
+
+    /** Job 9: the back key's exit saves the page, keeps its number and leaves for the board. */
+    @Test
+    public void exitSavesThePageAndReturnsToTheBoard() throws Exception {
+        NoteDocument note = note(true, 2);
+        open();
+        menu(8);
+        stroke(100, 500, 700, 500);
+        activity.onBackPressed();
+        press(AlertDialog.BUTTON_POSITIVE);
+        waitFor(activity::isFinishing);
+        controller.pause().stop().destroy();
+
+        assertTrue(inked(ink(note, 1), 400, 500));
+        assertEquals(2, NotePreferences.getInstance().getInt(note.getNoteIdString()));
+        assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    /** Job 9: turning the device keeps the screen, its page and the ink not yet saved. */
+    @Test
+    public void rotationKeepsThePage() throws Exception {
+        NoteDocument note = note(true, 2);
+        NotePreferences.getInstance().putInt(note.getNoteIdString(), 2);
+        open();
+        stroke(100, 500, 700, 500);
+        RuntimeEnvironment.setQualifiers("+land");
+        controller.configurationChange();
+        NoteView page = find(NoteView.class);
+        shadowOf(page).getFakeSurfaceHolder().emitSurfaceChanged(PixelFormat.RGBA_8888, 1280, 800);
+
+        assertSame(activity, controller.get());
+        assertEquals(1, PageActivity.getCurrentPageIndex(activity));
+        assertTrue(page.isModified());
+        exit();
+        assertTrue(inked(ink(note, 1), 400, 500));
+    }
+}
