@@ -295,8 +295,9 @@ public abstract class ResourceIdsPrimary {
 	public static int headerIcon = R.drawable.icon_import;
 	public static int hsbPaletteBackground = R.drawable.pen_panel_background;
 	public static int hueSeekBarBackground = R.drawable.hue_track;
-	public static int ic_eraser_normal = R.drawable.pen_icon_eraser;
-	public static int ic_marker_normal = R.drawable.pen_icon_marker;
+	// The pen toolbar's second and third buttons select the brush and the highlighter (types 1 and 3).
+	public static int ic_eraser_normal = R.drawable.pen_icon_highlighter;
+	public static int ic_marker_normal = R.drawable.pen_icon_brush;
 	public static int ic_pencil_normal = R.drawable.pen_icon_pen;
 	public static int iconConvertNote = R.drawable.icon_convert_note;
 	public static int iconConvertNotebook = R.drawable.icon_convert_notebook;

@@ -19,6 +19,7 @@ import app.storage.AppStorage;
 import app.storage.NoteManager;
 
 import app.util.ScreenUtils;
+import app.util.ServerAddress;
 
 import app.image.DeviceStorage;
 import app.image.PhotoToolController;
@@ -3027,9 +3028,9 @@ public class PageActivity extends PageActivity2
             @Override
             public void run() {
                 try {
-                    String address = "https://www.content-server.example/sd_data_view.asp?user_id="
+                    String address = ServerAddress.of("https://www.content-server.example/sd_data_view.asp?user_id="
                             + URLEncoder.encode(String.valueOf(userId), "UTF-8")
-                            + "&sd_con_idx=" + URLEncoder.encode(String.valueOf(contentIndex), "UTF-8");
+                            + "&sd_con_idx=" + URLEncoder.encode(String.valueOf(contentIndex), "UTF-8"));
                     HttpURLConnection connection = (HttpURLConnection) new URL(address).openConnection();
                     if (connection != null) {
                         try {
