@@ -20,9 +20,12 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,17 +39,23 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import R.PenStore;
+import app.download.DownloadResult;
 import app.note.NoteDocument;
 import app.note.NotePreferences;
 import app.note.NoteStorage;
 import app.res.ResourceIdsPrimary;
 import app.res.ResourceIdsSecondary;
+import app.storage.AppStorage;
 import app.util.ScreenUtils;
 import com.tormelor.edulecture.view.MenuBar;
 import com.tormelor.edulecture.view.PenBlockView;
+import android.webkit.WebView;
 import feature.AppState;
 import feature.PenDeviceBridge;
 import feature.TouchTransform;
+import media.ui.ActionItemsView;
+import media.ui.BrowserView;
+import server.StandInServer;
 import view.NoteView;
 
 /** The page editor's jobs, driven through PageActivity's own controls. */
@@ -147,9 +156,9 @@ public class PageActivityTest {
 
     /** Idles the main looper until done holds, for up to 10 s (the app works on plain threads). */
     static void waitFor(BooleanSupplier done) throws InterruptedException {
-        long end = SystemClock.uptimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 10000;
         while (!done.getAsBoolean()) {
-            assertTrue("timed out", SystemClock.uptimeMillis() < end);
+            assertTrue("timed out", System.currentTimeMillis() < end);
             Thread.sleep(20);
             ShadowLooper.idleMainLooper();
         }
@@ -291,5 +300,74 @@ public class PageActivityTest {
         assertTrue(page.isModified());
         exit();
         assertTrue(inked(ink(note, 1), 400, 500));
+    }
+
+    private static String action(int code, double sx, double sy, String... values) {
+        StringBuilder xml = new StringBuilder("<Action code=\"" + code + "\" name=\"a\" sx=\"" + sx + "\" sy=\"" + sy
+                + "\" ex=\"" + (sx + 0.1) + "\" ey=\"" + (sy + 0.05) + "\" shape=\"0\" useDefaultImg=\"true\"");
+        for (int i = 0; i < values.length; i++) {
+            xml.append(" value" + (i + 1) + "=\"" + DownloadResult.encodeValue(values[i]) + "\"");
+        }
+        return xml.append("/>").toString();
+    }
+
+    /** A lecture for printed dot paper, as an import leaves it: page addresses, fixed page bounds and the page actions. */
+    private static NoteDocument paperNote(int pages, String pageActions) throws Exception {
+        NoteDocument note = note(true, pages);
+        File dat = AppStorage.findNoteFile(note.getNoteId());
+        JSONObject json = new JSONObject(DownloadResult.decode(new String(Files.readAllBytes(dat.toPath()), StandardCharsets.UTF_8)));
+        json.put("startAddress64", "1884628193382400").put("stopAddress64", "1884628193382401").put("isFB", true)
+                .put("pgWidth", 800).put("pgHeight", 1280).put("pgMarginX", 0).put("pgMarginY", 0);
+        Files.write(new File(dat.getParentFile(), "note.json").toPath(), json.toString().getBytes(StandardCharsets.UTF_8));
+        Files.write(new File(dat.getParentFile(), "fbActions.xml").toPath(), ("<VelsaZoActions><GlobalActions>"
+                + action(1002, 0.8, 0.9, "http://example.org/help") + "</GlobalActions><PageActions ID=\"" + note.getPageId(0)
+                + "\">" + pageActions + "</PageActions></VelsaZoActions>").getBytes(StandardCharsets.UTF_8));
+        NoteStorage.reloadDatabase();
+        return note;
+    }
+
+    /** Job 8: the links layer shows the page's actions; links open in the browser view, the content server is asked, tools are picked. */
+    @Test
+    public void pageActionsShowAndRun() throws Exception {
+        File served = new File(RuntimeEnvironment.getApplication().getCacheDir(), "served");
+        new File(served, "content").mkdirs();
+        Files.write(new File(served, "content/7.html").toPath(), "<p>7</p>".getBytes(StandardCharsets.UTF_8));
+        StandInServer server = new StandInServer(served, "user", "pw");
+        server.start(0);
+        System.setProperty("edulecture.server", server.address());
+        try {
+            paperNote(2, action(1002, 0.1, 0.3, "http://example.org/notes") + action(1003, 0.4, 0.3, "7")
+                    + action(1003, 0.7, 0.3, "8") + action(300, 0.1, 0.5, "pen", "#ff0000"));
+            open();
+            ActionItemsView links = find(ActionItemsView.class);
+            assertEquals(View.VISIBLE, links.getVisibility());
+            assertEquals(5, links.getTotalActionItemCount());
+
+            tap(links, 120, 416);
+            WebView web = find(WebView.class);
+            assertEquals("http://example.org/notes", shadowOf(web).getLastLoadedUrl());
+            activity.onBackPressed();
+            assertNull(find(BrowserView.class));
+
+            tap(links, 360, 416);
+            waitFor(() -> find(WebView.class) != null);
+            assertEquals(server.address() + "/content/7.html", shadowOf(find(WebView.class)).getLastLoadedUrl());
+            assertTrue(server.requests().contains("/sd_data_view.asp?user_id=user&sd_con_idx=7"));
+            activity.onBackPressed();
+            tap(links, 600, 416);
+            waitFor(() -> alert() != null && alert().isShowing());
+            assertEquals(text(ResourceIdsSecondary.content_not_found), message(alert()));
+            press(AlertDialog.BUTTON_POSITIVE);
+
+            tap(find(PenBlockView.class).getChildAt(3), 5, 5);
+            tap(links, 120, 672);
+            assertEquals(0, PenStore.getInstance().getCurrentPen());
+            stroke(100, 900, 700, 900);
+            exit();
+            assertEquals(Color.RED & 0xffffff, ink(new NoteDocument(AppStorage.getNotesRoot().list()[0]), 0).getPixel(400, 900) & 0xffffff);
+        } finally {
+            System.clearProperty("edulecture.server");
+            server.stop();
+        }
     }
 }
