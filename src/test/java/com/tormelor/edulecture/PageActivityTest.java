@@ -18,6 +18,8 @@ import android.view.InputDevice;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.FrameLayout;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -38,6 +40,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import R.Pen;
 import R.PenStore;
 import app.download.DownloadResult;
 import app.note.NoteDocument;
@@ -48,7 +51,13 @@ import app.res.ResourceIdsSecondary;
 import app.storage.AppStorage;
 import app.util.ScreenUtils;
 import com.tormelor.edulecture.view.MenuBar;
+import app.widget2.PressableButton;
+import com.tormelor.edulecture.view.GradientSeekBar;
+import com.tormelor.edulecture.view.MagnifierView;
+import com.tormelor.edulecture.view.PaletteSwitcherView;
 import com.tormelor.edulecture.view.PenBlockView;
+import com.tormelor.edulecture.view.PenMenuView;
+import com.tormelor.edulecture.view.PenToolbar;
 import android.webkit.WebView;
 import feature.AppState;
 import feature.PenDeviceBridge;
@@ -71,7 +80,17 @@ public class PageActivityTest {
         NoteStorage.init();
         ScreenUtils.initWindowMetrics(Robolectric.setupActivity(Activity.class));
         // A first start: default pens and no saved pages; no pen device is connected.
-        new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "pen_data.json").delete();
+        setUpPens(true);
+        AppState.penConnected = false;
+        PenDeviceBridge.ready = false;
+        TouchTransform.drawing = false;
+    }
+
+    /** The pens and page numbers as the app's start loads them; fresh drops pen_data.json first. */
+    private static void setUpPens(boolean fresh) throws Exception {
+        if (fresh) {
+            new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "pen_data.json").delete();
+        }
         for (Class<?> single : new Class<?>[] {PenStore.class, NotePreferences.class}) {
             Field field = single.getDeclaredField("instance");
             field.setAccessible(true);
@@ -79,9 +98,6 @@ public class PageActivityTest {
         }
         PenStore.getInstanceFrom(RuntimeEnvironment.getApplication());
         NotePreferences.init(RuntimeEnvironment.getApplication());
-        AppState.penConnected = false;
-        PenDeviceBridge.ready = false;
-        TouchTransform.drawing = false;
     }
 
     /** A note of the board with pages more blank pages after its first. */
@@ -264,6 +280,119 @@ public class PageActivityTest {
         ink = ink(note, 0);
         assertTrue(inked(ink, 200, 200));
         assertTrue(inked(ink, 200, 1100));
+    }
+
+    /** Taps a bar (thumb thumbWidth design px wide) where it reports the fraction f of 0..255. */
+    private static void slide(GradientSeekBar bar, int thumbWidth, float f) {
+        float min = bar.getMinimumXposition();
+        tap(bar, min + (bar.getMaximumXposition() - min) * f + ScreenUtils.scaleWidthPx(thumbWidth) / 2f, 5);
+    }
+
+    /** Job 3: swatch, size and opacity, then the HSB palette, change the next stroke; pen_data.json keeps them. */
+    @Test
+    public void penSettingsChangeTheNextStrokeAndAreKept() throws Exception {
+        NoteDocument note = note(true, 1);
+        open();
+        FrameLayout swatches = find((ViewGroup) find(PenToolbar.class), FrameLayout.class);
+        tap(swatches, ScreenUtils.scaleWidthPx(30) * 3.5f, 5);   // red
+        PenMenuView penMenu = find(PenMenuView.class);
+        slide(penMenu.getPenSizeSeekBar(), 34, 0.5f);
+        slide(penMenu.getPenOpacitySeekBar(), 34, 0.25f);
+        stroke(100, 300, 700, 300);
+        PaletteSwitcherView palettes = penMenu.getPaletteCv();
+        for (int i = 0; i < palettes.getChildCount(); i++) {
+            if (palettes.getChildAt(i) instanceof Button && palettes.getChildAt(i).getVisibility() == View.VISIBLE) {
+                palettes.getChildAt(i).performClick();   // the HSB tab
+            }
+        }
+        slide(palettes.getHsbPaletteCv().getH_seekBar(), 14, 0.5f);
+        slide(palettes.getHsbPaletteCv().getS_seekBar(), 14, 1f);
+        slide(palettes.getHsbPaletteCv().getB_seekBar(), 14, 1f);
+        stroke(100, 600, 700, 600);
+        exit();
+        Pen pen = PenStore.getInstance().getPen(PenStore.getInstance().getCurrentPen());
+        int hsb = Color.HSVToColor(pen.getColorEntry(pen.getHsbPos()).getHsb());
+        assertEquals(Color.CYAN, hsb);
+
+        Bitmap ink = ink(note, 0);
+        assertEquals(Color.RED & 0xffffff, ink.getPixel(400, 300) & 0xffffff);
+        assertEquals(191, Color.alpha(ink.getPixel(400, 300)), 3);
+        assertTrue(inked(ink, 400, 304));
+        assertFalse(inked(ink, 400, 312));
+        assertEquals(hsb & 0xffffff, ink.getPixel(400, 600) & 0xffffff);
+
+        // The board saves the pens when it closes; the next start reads them.
+        PenStore.getInstance().save(RuntimeEnvironment.getApplication());
+        setUpPens(false);
+        open();
+        stroke(100, 900, 700, 900);
+        exit();
+        ink = ink(note, 0);
+        assertEquals(hsb & 0xffffff, ink.getPixel(400, 900) & 0xffffff);
+        assertEquals(191, Color.alpha(ink.getPixel(400, 900)), 3);
+        assertTrue(inked(ink, 400, 904));
+    }
+
+    /** Job 4: the eraser's "All Clear" asks first, then empties the page. */
+    @Test
+    public void clearAllEmptiesThePageAfterItsConfirm() throws Exception {
+        NoteDocument note = note(true, 1);
+        open();
+        stroke(100, 300, 700, 300);
+        menu(0);
+        PressableButton clear = find((ViewGroup) find(PenToolbar.class), PressableButton.class);
+        assertEquals(View.VISIBLE, clear.getVisibility());
+        clear.performClick();
+        assertEquals(text(ResourceIdsSecondary.msg_os7_clear), message(alert()));
+        press(AlertDialog.BUTTON_POSITIVE);
+        exit();
+        assertFalse(inked(ink(note, 0), 400, 300));
+    }
+
+    /** A two-finger spread from 200 to 400 px around the screen's centre. */
+    private void pinch() {
+        long t = SystemClock.uptimeMillis();
+        int[][] steps = {{MotionEvent.ACTION_DOWN, 100}, {MotionEvent.ACTION_POINTER_DOWN | (1 << 8), 100},
+                {MotionEvent.ACTION_MOVE, 200}, {MotionEvent.ACTION_POINTER_UP | (1 << 8), 200}, {MotionEvent.ACTION_UP, 200}};
+        for (int[] step : steps) {
+            int count = step[0] == MotionEvent.ACTION_DOWN || step[0] == MotionEvent.ACTION_UP ? 1 : 2;
+            MotionEvent.PointerProperties[] ids = new MotionEvent.PointerProperties[count];
+            MotionEvent.PointerCoords[] at = new MotionEvent.PointerCoords[count];
+            for (int i = 0; i < count; i++) {
+                ids[i] = new MotionEvent.PointerProperties();
+                ids[i].id = i;
+                ids[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+                at[i] = new MotionEvent.PointerCoords();
+                at[i].x = 400 + (i == 0 ? -step[1] : step[1]);
+                at[i].y = 640;
+            }
+            activity.dispatchTouchEvent(MotionEvent.obtain(t, t += 10, step[0], count, ids, at, 0, 0, 1, 1, 0, 0,
+                    InputDevice.SOURCE_TOUCHSCREEN, 0));
+        }
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Job 4: the magnifier, pulled to the top, presses the zoom item it shows; a spread zooms, and strokes land where they show. */
+    @Test
+    public void magnifierTurnsZoomOnAndStrokesLandWhereTheZoomedPageShows() throws Exception {
+        NoteDocument note = note(true, 1);
+        open();
+        MagnifierView magnifier = find(MagnifierView.class);
+        long t = SystemClock.uptimeMillis();
+        // Hand mode: grabbed at its foot and pulled to the top it turns to a magnifier over menu items 10 and 11.
+        magnifier.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, 80, 0));
+        magnifier.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 216, -1070, 0));
+        magnifier.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 216, -1070, 0));
+        tap(magnifier, 37, 51);
+        assertTrue(find(MenuBar.class).isMenuItemSelected(10));
+
+        pinch();
+        menu(10);
+        stroke(300, 640, 500, 640);
+        exit();
+        Bitmap ink = ink(note, 0);
+        assertTrue(inked(ink, 440, 640));
+        assertFalse(inked(ink, 330, 640));
     }
 
     /** Job 9: the back key's exit saves the page, keeps its number and leaves for the board. */
