@@ -15,6 +15,7 @@ import android.graphics.Color;
 import android.graphics.PixelFormat;
 import android.os.SystemClock;
 import android.view.InputDevice;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -38,6 +39,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import R.Pen;
@@ -58,6 +60,8 @@ import com.tormelor.edulecture.view.PaletteSwitcherView;
 import com.tormelor.edulecture.view.PenBlockView;
 import com.tormelor.edulecture.view.PenMenuView;
 import com.tormelor.edulecture.view.PenToolbar;
+import com.tormelor.edulecture.view.SwipePageView;
+import com.tormelor.edulecture.view.ToolBoxView;
 import android.webkit.WebView;
 import feature.AppState;
 import feature.PenDeviceBridge;
@@ -110,10 +114,14 @@ public class PageActivityTest {
         return note;
     }
 
-    /** Opens the board's first note as the board does; Android then gives the page view its surface. */
     private PageActivity open() {
+        return open(0);
+    }
+
+    /** Opens a note of the board as the board does; Android then gives the page view its surface. */
+    private PageActivity open(int index) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), PageActivity.class);
-        intent.putExtra("CURRENTNOTEINDEX", 0);
+        intent.putExtra("CURRENTNOTEINDEX", index);
         intent.putExtra("PAGEDEFINE", "RunPageActivity");
         intent.putExtra("SELECTED_PACK_INDEX", -1);
         intent.putExtra("SELECTED_NOTE_ID", "");
@@ -393,6 +401,129 @@ public class PageActivityTest {
         Bitmap ink = ink(note, 0);
         assertTrue(inked(ink, 440, 640));
         assertFalse(inked(ink, 330, 640));
+    }
+
+    /** Job 5: next and previous on the menu bar and the volume keys move through the pages; next on the last page adds one. */
+    @Test
+    public void menuAndVolumeKeysMoveThroughThePagesAndNextAddsOneAtTheEnd() throws Exception {
+        NoteDocument note = note(false, 2);
+        String second = note.getPageId(1);
+        open();
+        menu(8);
+        assertEquals(1, PageActivity.getCurrentPageIndex(activity));
+        menu(8);
+        waitFor(() -> PageActivity.getCurrentPageIndex(activity) == 2);
+        assertEquals(3, new NoteDocument(note.getNoteId()).getPageCount());
+        menu(7);
+        assertEquals(1, PageActivity.getCurrentPageIndex(activity));
+        key(KeyEvent.KEYCODE_VOLUME_UP);
+        assertEquals(0, PageActivity.getCurrentPageIndex(activity));
+        key(KeyEvent.KEYCODE_VOLUME_DOWN);
+        assertEquals(1, PageActivity.getCurrentPageIndex(activity));
+        assertEquals(second, note.getPageId(note.getCurrentIndex()));
+    }
+
+    private void key(int code) {
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+        ShadowLooper.idleMainLooper();
+    }
+
+    private void tool(int item) {
+        tap(find(ToolBoxView.class).getChildAt(item), 5, 5);
+    }
+
+    /** Job 5: the tool box adds a page after the current one and deletes the current page once confirmed. */
+    @Test
+    public void toolBoxAddsAPageAndDeletesItOnceConfirmed() throws Exception {
+        NoteDocument note = note(true, 2);
+        String second = note.getPageId(1);
+        open();
+        tool(5);
+        waitFor(() -> PageActivity.getCurrentPageIndex(activity) == 1);
+        NoteDocument saved = new NoteDocument(note.getNoteId());
+        assertEquals(3, saved.getPageCount());
+        assertEquals(second, saved.getPageId(2));
+
+        tool(4);
+        buttons(ShadowDialog.getLatestDialog())[1].performClick();
+        assertEquals(3, new NoteDocument(note.getNoteId()).getPageCount());
+        tool(4);
+        buttons(ShadowDialog.getLatestDialog())[0].performClick();
+        saved = new NoteDocument(note.getNoteId());
+        assertEquals(2, saved.getPageCount());
+        assertEquals(second, saved.getPageId(1));
+        assertEquals(LectureMenuController.ToolAction.NONE, PageActivity.getControlBar(activity).getPendingAction());
+    }
+
+    /** The buttons of a dialog, in the order they were added. */
+    private static Button[] buttons(android.app.Dialog dialog) {
+        java.util.List<Button> found = new java.util.ArrayList<>();
+        collect((ViewGroup) dialog.getWindow().getDecorView(), found);
+        return found.toArray(new Button[0]);
+    }
+
+    private static void collect(ViewGroup group, java.util.List<Button> found) {
+        for (int i = 0; i < group.getChildCount(); i++) {
+            if (group.getChildAt(i) instanceof Button) {
+                found.add((Button) group.getChildAt(i));
+            } else if (group.getChildAt(i) instanceof ViewGroup) {
+                collect((ViewGroup) group.getChildAt(i), found);
+            }
+        }
+    }
+
+    /** Picks template item (0..12) in the tool box's template dialog and presses OK. */
+    private void template(int item) throws InterruptedException {
+        tool(3);
+        android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+        SwipePageView templates = find((ViewGroup) dialog.getWindow().getDecorView(), SwipePageView.class);
+        for (int block = 1; block <= item / 3; block++) {
+            final int target = block;
+            waitFor(() -> {
+                long t = SystemClock.uptimeMillis();
+                for (int i = 0; i < 4; i++) {
+                    int action = i == 0 ? MotionEvent.ACTION_DOWN : i == 3 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+                    templates.dispatchTouchEvent(MotionEvent.obtain(t, t + 400 * i, action, 400 - 100 * i, 50, 0));
+                }
+                return templates.getCurrentBlockIndex() >= target;
+            });
+        }
+        int cell = ScreenUtils.scaleWidthPx(122);
+        int x = (cell + ScreenUtils.scaleWidthPx(48)) * (item % 3) + cell / 2;
+        waitFor(() -> {
+            tap(templates, x, 10);
+            return templates.getSelectedPosition() >= 0;
+        });
+        buttons(dialog)[0].performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    private static String style(NoteDocument note) throws Exception {
+        String path = new NoteDocument(note.getNoteId()).getPageSummary(0).getBackgroundPath();
+        return path.substring(path.lastIndexOf('/') + 1);
+    }
+
+    /** Job 5: a page takes a template of its own orientation and refuses the other. */
+    @Test
+    public void templatesOfThePagesOrientationAreTakenOthersRefused() throws Exception {
+        NoteDocument note = note(true, 1);
+        open();
+        template(1);
+        waitFor(() -> !PageActivity.getPageJumpDialog(activity).isShowing());
+        assertEquals("style_02", style(note));
+        template(9);
+        assertEquals(text(ResourceIdsSecondary.portraitTemplateMessage), message(alert()));
+        press(AlertDialog.BUTTON_POSITIVE);
+        assertEquals("style_02", style(note));
+        assertEquals(LectureMenuController.ToolAction.NONE, PageActivity.getControlBar(activity).getPendingAction());
+        exit();
+
+        NoteDocument wide = NoteStorage.createNote("Wide", ResourceIdsPrimary.firstLandscapeTemplate, true);
+        open(1);
+        template(10);
+        waitFor(() -> !PageActivity.getPageJumpDialog(activity).isShowing());
+        assertEquals("style_11", style(wide));
     }
 
     /** Job 9: the back key's exit saves the page, keeps its number and leaves for the board. */
