@@ -53,6 +53,8 @@ import app.res.ResourceIdsSecondary;
 import app.storage.AppStorage;
 import app.util.ScreenUtils;
 import com.tormelor.edulecture.view.MenuBar;
+import app.sylavik.SylaVikView;
+import app.sylavik.ThumbPickerDialog;
 import app.widget2.PressableButton;
 import com.tormelor.edulecture.view.GradientSeekBar;
 import com.tormelor.edulecture.view.MagnifierView;
@@ -458,8 +460,12 @@ public class PageActivityTest {
 
     /** The buttons of a dialog, in the order they were added. */
     private static Button[] buttons(android.app.Dialog dialog) {
+        return buttons(dialog.getWindow().getDecorView());
+    }
+
+    private static Button[] buttons(View root) {
         java.util.List<Button> found = new java.util.ArrayList<>();
-        collect((ViewGroup) dialog.getWindow().getDecorView(), found);
+        collect((ViewGroup) root, found);
         return found.toArray(new Button[0]);
     }
 
@@ -524,6 +530,75 @@ public class PageActivityTest {
         template(10);
         waitFor(() -> !PageActivity.getPageJumpDialog(activity).isShowing());
         assertEquals("style_11", style(wide));
+    }
+
+    /** Menu 6: the thumbnail dialog, once its grid shows count pages. */
+    private SylaVikView thumbnails(int count) throws InterruptedException {
+        menu(6);
+        SylaVikView[] grid = {null};
+        waitFor(() -> {
+            for (android.app.Dialog dialog : ShadowDialog.getShownDialogs()) {
+                if (dialog instanceof ThumbPickerDialog && dialog.isShowing()) {
+                    grid[0] = find((ViewGroup) dialog.getWindow().getDecorView(), SylaVikView.class);
+                }
+            }
+            return grid[0] != null && grid[0].getChildCount() == count;
+        });
+        return grid[0];
+    }
+
+    /** A touch on the grid at (dx, dy) inside a cell; hold keeps the finger down for a long press. */
+    private static void touchCell(SylaVikView grid, int cell, int dx, int dy, int action) {
+        View view = grid.getChildAt(cell);
+        long t = SystemClock.uptimeMillis();
+        grid.dispatchTouchEvent(MotionEvent.obtain(t, t, action, view.getLeft() + dx, view.getTop() + dy, 0));
+    }
+
+    private static void tapCell(SylaVikView grid, int cell, int dx, int dy) {
+        touchCell(grid, cell, dx, dy, MotionEvent.ACTION_DOWN);
+        touchCell(grid, cell, dx, dy, MotionEvent.ACTION_UP);
+        idle(200);
+    }
+
+    /** Lets ms of the main looper's time pass (layout passes and delayed taps run). */
+    private static void idle(long ms) {
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(ms));
+    }
+
+    /** Job 6: in the thumbnail dialog a page is previewed (opened), deleted once confirmed, and moved. */
+    @Test
+    public void thumbnailDialogOpensDeletesAndMovesPages() throws Exception {
+        NoteDocument note = note(true, 4);
+        String[] pages = {note.getPageId(0), note.getPageId(1), note.getPageId(2), note.getPageId(3)};
+        open();
+        stroke(100, 300, 700, 300);
+        tapCell(thumbnails(4), 3, 20, 80);
+        assertEquals(3, PageActivity.getCurrentPageIndex(activity));
+        assertTrue(inked(ink(note, 0), 400, 300));
+
+        SylaVikView grid = thumbnails(4);
+        View dialog = grid.getRootView();
+        for (Button edit : buttons(dialog)) {
+            if (edit.getText().toString().equals(text(ResourceIdsSecondary.editText))) {
+                edit.performClick();
+            }
+        }
+        idle(100);
+        tapCell(grid, 1, 110, 5);
+        buttons(ShadowDialog.getLatestDialog().getWindow().getDecorView())[0].performClick();
+        idle(100);
+        assertEquals(java.util.List.of(pages[0], pages[2], pages[3]), new NoteDocument(note.getNoteId()).getPageIds());
+        assertEquals(3, grid.getAdapter().getCount());
+
+        touchCell(grid, 0, 20, 80, MotionEvent.ACTION_DOWN);
+        idle(650);
+        View last = grid.getChildAt(2);
+        long t = SystemClock.uptimeMillis();
+        grid.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, last.getRight() - 10, last.getTop() + 80, 0));
+        grid.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, last.getRight() - 10, last.getTop() + 80, 0));
+        ShadowLooper.idleMainLooper();
+        assertEquals(java.util.List.of(pages[2], pages[3], pages[0]), new NoteDocument(note.getNoteId()).getPageIds());
+        assertEquals(pages[3], note.getPageId(PageActivity.getCurrentPageIndex(activity)));
     }
 
     /** Job 9: the back key's exit saves the page, keeps its number and leaves for the board. */
