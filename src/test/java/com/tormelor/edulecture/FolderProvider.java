@@ -1,28 +1,29 @@
 package com.tormelor.edulecture;
 
-import android.Manifest;
-import android.content.pm.ProviderInfo;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
-import android.os.CancellationSignal;
+import android.os.Bundle;
 import android.os.ParcelFileDescriptor;
 import android.provider.DocumentsContract;
 import android.provider.DocumentsContract.Document;
-import android.provider.DocumentsProvider;
 
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.util.List;
 
 import org.robolectric.Robolectric;
 
 /**
  * The device's document provider that the system pickers answer with (ACTION_OPEN_DOCUMENT_TREE,
  * ACTION_OPEN_DOCUMENT): the documents are the files under one folder, "root" is the folder and
- * "root/a/b" the file a/b in it.
+ * "root/a/b" the file a/b in it. It speaks the DocumentsContract URIs and calls that DocumentFile
+ * uses (Robolectric hands queries to a provider in the form a DocumentsProvider refuses).
  */
-public class FolderProvider extends DocumentsProvider {
+public class FolderProvider extends ContentProvider {
     static final String AUTHORITY = "com.tormelor.edulecture.test.documents";
     private static final String[] COLUMNS = {Document.COLUMN_DOCUMENT_ID, Document.COLUMN_DISPLAY_NAME,
             Document.COLUMN_MIME_TYPE, Document.COLUMN_SIZE, Document.COLUMN_FLAGS, Document.COLUMN_LAST_MODIFIED};
@@ -31,13 +32,7 @@ public class FolderProvider extends DocumentsProvider {
     /** Serves folder and returns the tree the folder picker gives for it. */
     static Uri serve(File folder) {
         root = folder;
-        ProviderInfo info = new ProviderInfo();
-        info.authority = AUTHORITY;
-        info.exported = true;
-        info.grantUriPermissions = true;
-        info.readPermission = Manifest.permission.MANAGE_DOCUMENTS;
-        info.writePermission = Manifest.permission.MANAGE_DOCUMENTS;
-        Robolectric.buildContentProvider(FolderProvider.class).create(info);
+        Robolectric.buildContentProvider(FolderProvider.class).create(AUTHORITY);
         return DocumentsContract.buildTreeDocumentUri(AUTHORITY, "root");
     }
 
@@ -46,8 +41,35 @@ public class FolderProvider extends DocumentsProvider {
         return DocumentsContract.buildDocumentUri(AUTHORITY, "root/" + name);
     }
 
+    /** The document id of document/ID, tree/ID, tree/T/document/ID and tree/T/document/ID/children. */
+    private static String id(Uri uri) {
+        List<String> path = uri.getPathSegments();
+        int document = path.lastIndexOf("document");
+        return path.get(document >= 0 ? document + 1 : 1);
+    }
+
     private static File file(String id) {
         return id.equals("root") ? root : new File(root, id.substring(5));
+    }
+
+    @Override
+    public boolean onCreate() {
+        return true;
+    }
+
+    @Override
+    public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+        MatrixCursor cursor = new MatrixCursor(projection != null ? projection : COLUMNS);
+        String id = id(uri);
+        if (uri.getLastPathSegment().equals("children")) {
+            String[] names = file(id).list();
+            for (String name : names != null ? names : new String[0]) {
+                addRow(cursor, id + "/" + name);
+            }
+        } else if (file(id).exists()) {
+            addRow(cursor, id);
+        }
+        return cursor;
     }
 
     private static void addRow(MatrixCursor cursor, String id) {
@@ -62,57 +84,31 @@ public class FolderProvider extends DocumentsProvider {
         row.add(Document.COLUMN_LAST_MODIFIED, file.lastModified());
     }
 
+    /** DocumentsContract.createDocument and deleteDocument. */
     @Override
-    public boolean onCreate() {
-        return true;
-    }
-
-    @Override
-    public Cursor queryRoots(String[] projection) {
-        return new MatrixCursor(projection != null ? projection : new String[] {DocumentsContract.Root.COLUMN_ROOT_ID});
-    }
-
-    @Override
-    public Cursor queryDocument(String documentId, String[] projection) throws FileNotFoundException {
-        MatrixCursor cursor = new MatrixCursor(projection != null ? projection : COLUMNS);
-        if (file(documentId).exists()) {
-            addRow(cursor, documentId);
-        }
-        return cursor;
-    }
-
-    @Override
-    public Cursor queryChildDocuments(String parentId, String[] projection, String sortOrder) {
-        MatrixCursor cursor = new MatrixCursor(projection != null ? projection : COLUMNS);
-        String[] names = file(parentId).list();
-        for (String name : names != null ? names : new String[0]) {
-            addRow(cursor, parentId + "/" + name);
-        }
-        return cursor;
-    }
-
-    @Override
-    public ParcelFileDescriptor openDocument(String documentId, String mode, CancellationSignal signal)
-            throws FileNotFoundException {
-        return ParcelFileDescriptor.open(file(documentId), ParcelFileDescriptor.parseMode(mode));
-    }
-
-    @Override
-    public String createDocument(String parentId, String mimeType, String displayName) throws FileNotFoundException {
-        File file = new File(file(parentId), displayName);
-        try {
-            if (Document.MIME_TYPE_DIR.equals(mimeType) ? !file.mkdir() : !file.createNewFile()) {
-                throw new FileNotFoundException(displayName);
+    public Bundle call(String method, String arg, Bundle extras) {
+        Uri uri = extras.getParcelable("uri", Uri.class);
+        File file = file(id(uri));
+        Bundle out = new Bundle();
+        if (method.equals("android:createDocument")) {
+            String name = extras.getString(Document.COLUMN_DISPLAY_NAME);
+            File created = new File(file, name);
+            try {
+                boolean made = Document.MIME_TYPE_DIR.equals(extras.getString(Document.COLUMN_MIME_TYPE))
+                        ? created.mkdir() : created.createNewFile();
+                if (!made) {
+                    return null;
+                }
+            } catch (IOException e) {
+                return null;
             }
-        } catch (IOException e) {
-            throw new FileNotFoundException(e.getMessage());
+            String id = id(uri) + "/" + name;
+            out.putParcelable("uri", DocumentsContract.isTreeUri(uri) ? DocumentsContract.buildDocumentUriUsingTree(uri, id)
+                    : DocumentsContract.buildDocumentUri(AUTHORITY, id));
+        } else if (method.equals("android:deleteDocument")) {
+            delete(file);
         }
-        return parentId + "/" + displayName;
-    }
-
-    @Override
-    public void deleteDocument(String documentId) {
-        delete(file(documentId));
+        return out;
     }
 
     private static void delete(File file) {
@@ -124,7 +120,27 @@ public class FolderProvider extends DocumentsProvider {
     }
 
     @Override
-    public boolean isChildDocument(String parentId, String documentId) {
-        return documentId.startsWith(parentId + "/");
+    public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+        return ParcelFileDescriptor.open(file(id(uri)), ParcelFileDescriptor.parseMode(mode));
+    }
+
+    @Override
+    public String getType(Uri uri) {
+        return file(id(uri)).isDirectory() ? Document.MIME_TYPE_DIR : "application/octet-stream";
+    }
+
+    @Override
+    public Uri insert(Uri uri, ContentValues values) {
+        return null;
+    }
+
+    @Override
+    public int delete(Uri uri, String selection, String[] selectionArgs) {
+        return 0;
+    }
+
+    @Override
+    public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+        return 0;
     }
 }

@@ -20,14 +20,24 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.DatePicker;
+import android.widget.EditText;
 import android.widget.FrameLayout;
+import android.widget.RadioGroup;
+import android.widget.TextView;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.pdmodel.PDPageContentStream;
+import org.apache.pdfbox.pdmodel.common.PDRectangle;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -51,6 +61,7 @@ import app.note.NoteStorage;
 import app.res.ResourceIdsPrimary;
 import app.res.ResourceIdsSecondary;
 import app.storage.AppStorage;
+import app.storage.NoteManager;
 import app.util.ScreenUtils;
 import com.tormelor.edulecture.view.MenuBar;
 import app.sylavik.SylaVikView;
@@ -448,10 +459,10 @@ public class PageActivityTest {
         assertEquals(second, saved.getPageId(2));
 
         tool(4);
-        buttons(ShadowDialog.getLatestDialog())[1].performClick();
+        buttons(ShadowDialog.getLatestDialog()).get(1).performClick();
         assertEquals(3, new NoteDocument(note.getNoteId()).getPageCount());
         tool(4);
-        buttons(ShadowDialog.getLatestDialog())[0].performClick();
+        buttons(ShadowDialog.getLatestDialog()).get(0).performClick();
         saved = new NoteDocument(note.getNoteId());
         assertEquals(2, saved.getPageCount());
         assertEquals(second, saved.getPageId(1));
@@ -459,24 +470,22 @@ public class PageActivityTest {
     }
 
     /** The buttons of a dialog, in the order they were added. */
-    private static Button[] buttons(android.app.Dialog dialog) {
-        return buttons(dialog.getWindow().getDecorView());
+    private static List<Button> buttons(android.app.Dialog dialog) {
+        return all(dialog.getWindow().getDecorView(), Button.class);
     }
 
-    private static Button[] buttons(View root) {
-        java.util.List<Button> found = new java.util.ArrayList<>();
-        collect((ViewGroup) root, found);
-        return found.toArray(new Button[0]);
-    }
-
-    private static void collect(ViewGroup group, java.util.List<Button> found) {
-        for (int i = 0; i < group.getChildCount(); i++) {
-            if (group.getChildAt(i) instanceof Button) {
-                found.add((Button) group.getChildAt(i));
-            } else if (group.getChildAt(i) instanceof ViewGroup) {
-                collect((ViewGroup) group.getChildAt(i), found);
+    /** The views of a type under root, depth first. */
+    static <T extends View> List<T> all(View root, Class<T> type) {
+        List<T> found = new ArrayList<>();
+        if (type.isInstance(root)) {
+            found.add(type.cast(root));
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                found.addAll(all(((ViewGroup) root).getChildAt(i), type));
             }
         }
+        return found;
     }
 
     /** Picks template item (0..12) in the tool box's template dialog and presses OK. */
@@ -501,7 +510,7 @@ public class PageActivityTest {
             tap(templates, x, 10);
             return templates.getSelectedPosition() >= 0;
         });
-        buttons(dialog)[0].performClick();
+        buttons(dialog).get(0).performClick();
         ShadowLooper.idleMainLooper();
     }
 
@@ -538,7 +547,7 @@ public class PageActivityTest {
         SylaVikView[] grid = {null};
         waitFor(() -> {
             for (android.app.Dialog dialog : ShadowDialog.getShownDialogs()) {
-                if (dialog instanceof ThumbPickerDialog && dialog.isShowing()) {
+                if (dialog instanceof ThumbPickerDialog && dialog.isShowing()) {   // the latest shown wins
                     grid[0] = find((ViewGroup) dialog.getWindow().getDecorView(), SylaVikView.class);
                 }
             }
@@ -572,22 +581,24 @@ public class PageActivityTest {
         String[] pages = {note.getPageId(0), note.getPageId(1), note.getPageId(2), note.getPageId(3)};
         open();
         stroke(100, 300, 700, 300);
+        tapCell(thumbnails(4), 0, 20, 80);   // the page shown: nothing is left waiting
+        assertEquals(LectureMenuController.ToolAction.NONE, PageActivity.getControlBar(activity).getPendingAction());
         tapCell(thumbnails(4), 3, 20, 80);
         assertEquals(3, PageActivity.getCurrentPageIndex(activity));
         assertTrue(inked(ink(note, 0), 400, 300));
 
         SylaVikView grid = thumbnails(4);
         View dialog = grid.getRootView();
-        for (Button edit : buttons(dialog)) {
+        for (Button edit : all(dialog, Button.class)) {
             if (edit.getText().toString().equals(text(ResourceIdsSecondary.editText))) {
                 edit.performClick();
             }
         }
         idle(100);
         tapCell(grid, 1, 110, 5);
-        buttons(ShadowDialog.getLatestDialog().getWindow().getDecorView())[0].performClick();
+        buttons(ShadowDialog.getLatestDialog()).get(0).performClick();
         idle(100);
-        assertEquals(java.util.List.of(pages[0], pages[2], pages[3]), new NoteDocument(note.getNoteId()).getPageIds());
+        assertEquals(List.of(pages[0], pages[2], pages[3]), new NoteDocument(note.getNoteId()).getPageIds());
         assertEquals(3, grid.getAdapter().getCount());
 
         touchCell(grid, 0, 20, 80, MotionEvent.ACTION_DOWN);
@@ -597,8 +608,175 @@ public class PageActivityTest {
         grid.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, last.getRight() - 10, last.getTop() + 80, 0));
         grid.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, last.getRight() - 10, last.getTop() + 80, 0));
         ShadowLooper.idleMainLooper();
-        assertEquals(java.util.List.of(pages[2], pages[3], pages[0]), new NoteDocument(note.getNoteId()).getPageIds());
+        assertEquals(List.of(pages[2], pages[3], pages[0]), new NoteDocument(note.getNoteId()).getPageIds());
         assertEquals(pages[3], note.getPageId(PageActivity.getCurrentPageIndex(activity)));
+    }
+
+    /** In the open thumbnail dialog: select mode, the given pages checked (all, if none given), the option as given, Confirm. */
+    private void selectForExport(SylaVikView grid, boolean option, int... cells) {
+        List<Button> buttons = all(grid.getRootView(), Button.class);
+        press(buttons, ResourceIdsSecondary.selectText);
+        idle(100);
+        if (cells.length == 0) {
+            press(buttons, ResourceIdsSecondary.selectAllText);
+        }
+        for (int cell : cells) {
+            tapCell(grid, cell, 20, 80);
+        }
+        if (option) {
+            press(buttons, ResourceIdsSecondary.optionText);
+        }
+        press(buttons, ResourceIdsSecondary.confirmText);
+    }
+
+    private static void press(List<Button> buttons, int label) {
+        for (Button button : buttons) {
+            if (button.getText().toString().equals(text(label))) {
+                button.performClick();
+            }
+        }
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Whether the latest dialog is up and shows the text. */
+    private static boolean latestDialogSays(int id) {
+        android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog == null || !dialog.isShowing()) {
+            return false;
+        }
+        for (TextView view : all(dialog.getWindow().getDecorView(), TextView.class)) {
+            if (view.getText().toString().equals(text(id))) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Answers the folder picker with the folder and names the export. */
+    private void pick(File folder, String name) {
+        Intent picker = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, picker.getAction());
+        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(FolderProvider.serve(folder)));
+        ShadowLooper.idleMainLooper();
+        ViewGroup nameDialog = (ViewGroup) ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(android.R.id.content)).getChildAt(0);
+        ((EditText) nameDialog.getChildAt(1)).setText(name);
+        nameDialog.getChildAt(2).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    private void exportTo(File folder, String name) throws InterruptedException {
+        pick(folder, name);
+        waitFor(() -> latestDialogSays(ResourceIdsSecondary.export_done_message));
+    }
+
+    /** Opens an exported archive as the player does. */
+    private static NoteDocument exported(File archive, boolean secure) throws Exception {
+        AppStorage.setMode(AppStorage.StorageMode.PLAYER);
+        NoteManager manager = NoteManager.getInstance();
+        assertEquals(DownloadResult.ResultCode.OK, secure ? manager.extractSecure(archive.getPath())
+                : manager.extractDefault(archive.getPath()));
+        File[] notes = AppStorage.getNotesRoot().listFiles();
+        NoteDocument copy = new NoteDocument(notes[0].getName());
+        AppStorage.deleteRecursively(AppStorage.getNotesRoot());
+        AppStorage.setMode(AppStorage.StorageMode.DEFAULT);
+        return copy;
+    }
+
+    /** Job 7: checked pages go to the picked folder: as one plain .ntb, or with this device and a date, one .ntb a page. */
+    @Test
+    public void checkedPagesExportToThePickedFolderWithAndWithoutADate() throws Exception {
+        File folder = new File(RuntimeEnvironment.getApplication().getCacheDir(), "picked");
+        folder.mkdirs();
+        note(true, 3);
+        open();
+        selectForExport(thumbnails(3), false, 0, 2);
+        press(AlertDialog.BUTTON_POSITIVE);
+        exportTo(folder, "Week1");
+
+        selectForExport(thumbnails(3), true, 1, 2);
+        ViewGroup options = (ViewGroup) alert().getWindow().getDecorView();
+        find(options, RadioGroup.class).getChildAt(0).performClick();   // export all: Yes
+        all(options, RadioGroup.class).get(1).getChildAt(1).performClick();   // set an expiry date
+        find(options, DatePicker.class).updateDate(2030, 0, 15);
+        press(AlertDialog.BUTTON_POSITIVE);
+        exportTo(folder, "Week2");
+
+        NoteDocument plain = exported(new File(folder, "Week1.ntb"), false);
+        assertEquals(2, plain.getPageCount());
+        assertFalse(plain.hasText(true));
+        assertTrue(new File(folder, "Week2/Week2_page2.ntb").isFile());
+        NoteDocument dated = exported(new File(folder, "Week2/Week2_page3.ntb"), true);
+        assertEquals(1, dated.getPageCount());
+        assertEquals(NoteStorage.DEVICE_ID, dated.getText(true));
+        assertEquals("2030/1/15", dated.getLastDate());
+    }
+
+    /** Job 7: a note locked to another device's serial exports at most 5 pages, and always with its own date. */
+    @Test
+    public void lockedNoteExportsAtMostFivePagesWithItsDate() throws Exception {
+        File folder = new File(RuntimeEnvironment.getApplication().getCacheDir(), "picked");
+        folder.mkdirs();
+        NoteDocument note = note(true, 6);
+        note.setText("0123456789abcdef", true);
+        note.setText(NoteStorage.DEVICE_ID, false);
+        note.setLastDate("2099/1/1");
+        note.writeJson();
+        open();
+        selectForExport(thumbnails(6), false);
+        assertEquals(String.format(text(ResourceIdsSecondary.exportPageLimitFormat), 5, 6), message(alert()));
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        press(AlertDialog.BUTTON_POSITIVE);
+
+        selectForExport(thumbnails(6), false, 0, 1, 2, 3, 4);
+        exportTo(folder, "Five");
+        long size = new File(folder, "Five.ntb").length();
+        selectForExport(thumbnails(6), false, 5);
+        pick(folder, "Five");
+        assertEquals(text(ResourceIdsSecondary.file_exists_message), message(alert()));
+        assertEquals(size, new File(folder, "Five.ntb").length());
+        NoteDocument copy = exported(new File(folder, "Five.ntb"), true);
+        assertEquals(5, copy.getPageCount());
+        assertEquals("2099/1/1", copy.getLastDate());
+    }
+
+    /** Issue 6 job 2: the tool box's PDF import puts the PDF's pages after the current page; a cancelled pick changes nothing. */
+    @Test
+    public void importedPdfPagesGoAfterTheCurrentPage() throws Exception {
+        File folder = new File(RuntimeEnvironment.getApplication().getCacheDir(), "picked");
+        folder.mkdirs();
+        try (PDDocument pdf = new PDDocument()) {
+            for (int i = 0; i < 2; i++) {
+                PDPage page = new PDPage(new PDRectangle(300, 400));
+                pdf.addPage(page);
+                try (PDPageContentStream content = new PDPageContentStream(pdf, page)) {
+                    content.addRect(0, 0, 300, 200);
+                    content.fill();
+                }
+            }
+            pdf.save(new File(folder, "slides.pdf"));
+        }
+        NoteDocument note = note(true, 2);
+        List<String> pages = new ArrayList<>(note.getPageIds());
+        open();
+        tool(2);
+        Intent picker = shadowOf(activity).getNextStartedActivity();
+        assertEquals("application/pdf", picker.getType());
+        shadowOf(activity).receiveResult(picker, Activity.RESULT_CANCELED, null);
+        assertEquals(LectureMenuController.ToolAction.NONE, PageActivity.getControlBar(activity).getPendingAction());
+
+        tool(2);
+        FolderProvider.serve(folder);
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), Activity.RESULT_OK,
+                new Intent().setData(FolderProvider.document("slides.pdf")));
+        waitFor(() -> PageActivity.getControlBar(activity).getPendingAction() == LectureMenuController.ToolAction.NONE);
+        NoteDocument saved = new NoteDocument(note.getNoteId());
+        assertEquals(4, saved.getPageCount());
+        assertEquals(pages.get(0), saved.getPageId(0));
+        assertEquals(pages.get(1), saved.getPageId(3));
+        assertFalse(saved.getPageSummary(1).isStyleBackground());
+        assertFalse(saved.getPageSummary(2).isStyleBackground());
+        assertEquals(1, PageActivity.getCurrentPageIndex(activity));
+        assertTrue(find(MenuBar.class).isMenuItemEnabled(7));
     }
 
     /** Job 9: the back key's exit saves the page, keeps its number and leaves for the board. */
