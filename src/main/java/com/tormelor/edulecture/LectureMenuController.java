@@ -741,9 +741,10 @@ public class LectureMenuController
         int hsbArgb = computeHsvColor(penIndex, hsbPosition);
 
         float[] hsb = PenStore.getInstance().getPen(penIndex).getColorEntry(hsbPosition).getHsb();
-        int hSeekValue = (int) ((hsb[0] * 1.0F) * (360.0F / 255.0F));
-        float sSeekValue = (hsb[1] * 1.0F) * (1.0F / 255.0F);
-        float bSeekValue = (hsb[2] * 1.0F) * (1.0F / 255.0F);
+        // The same conversions as syncPenPickerFromState: hue 0-360 and S, B 0-1 to seek values 0-255.
+        int hSeekValue = (int) ((hsb[0] * 1.0F) * (255.0F / 360.0F));
+        float sSeekValue = (hsb[1] * 1.0F) * 255.0F;
+        float bSeekValue = (hsb[2] * 1.0F) * 255.0F;
 
         ColorEntry[] colors = PenStore.getInstance().getPen(penIndex).getColors();
         // One block color is built per stored color entry, so the block view gets exactly as many
