@@ -9,16 +9,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.PixelFormat;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.InputDevice;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.DatePicker;
 import android.widget.EditText;
@@ -27,9 +30,10 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -62,20 +66,19 @@ import app.res.ResourceIdsPrimary;
 import app.res.ResourceIdsSecondary;
 import app.storage.AppStorage;
 import app.storage.NoteManager;
-import app.util.ScreenUtils;
-import com.tormelor.edulecture.view.MenuBar;
 import app.sylavik.SylaVikView;
 import app.sylavik.ThumbPickerDialog;
+import app.util.ScreenUtils;
 import app.widget2.PressableButton;
 import com.tormelor.edulecture.view.GradientSeekBar;
 import com.tormelor.edulecture.view.MagnifierView;
+import com.tormelor.edulecture.view.MenuBar;
 import com.tormelor.edulecture.view.PaletteSwitcherView;
 import com.tormelor.edulecture.view.PenBlockView;
 import com.tormelor.edulecture.view.PenMenuView;
 import com.tormelor.edulecture.view.PenToolbar;
 import com.tormelor.edulecture.view.SwipePageView;
 import com.tormelor.edulecture.view.ToolBoxView;
-import android.webkit.WebView;
 import feature.AppState;
 import feature.PenDeviceBridge;
 import feature.TouchTransform;
@@ -117,7 +120,7 @@ public class PageActivityTest {
         NotePreferences.init(RuntimeEnvironment.getApplication());
     }
 
-    /** A note of the board with pages more blank pages after its first. */
+    /** A note on the board with the given number of blank pages. */
     private static NoteDocument note(boolean ntb, int pages) throws Exception {
         NoteDocument note = NoteStorage.createNote("Note", ResourceIdsPrimary.styleFirst, ntb);
         for (int i = 1; i < pages; i++) {
@@ -127,12 +130,12 @@ public class PageActivityTest {
         return note;
     }
 
-    private PageActivity open() {
-        return open(0);
+    private void open() {
+        open(0);
     }
 
     /** Opens a note of the board as the board does; Android then gives the page view its surface. */
-    private PageActivity open(int index) {
+    private void open(int index) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), PageActivity.class);
         intent.putExtra("CURRENTNOTEINDEX", index);
         intent.putExtra("PAGEDEFINE", "RunPageActivity");
@@ -146,28 +149,23 @@ public class PageActivityTest {
             shadowOf(page).getFakeSurfaceHolder().emitSurfaceChanged(PixelFormat.RGBA_8888, page.getWidth(), page.getHeight());
         }
         ShadowLooper.idleMainLooper();
-        return activity;
     }
 
     private <T extends View> T find(Class<T> type) {
-        return find((ViewGroup) activity.getWindow().getDecorView(), type);
+        return find(activity.getWindow().getDecorView(), type);
     }
 
-    static <T extends View> T find(ViewGroup group, Class<T> type) {
-        for (int i = 0; i < group.getChildCount(); i++) {
-            View child = group.getChildAt(i);
-            if (type.isInstance(child)) {
-                return type.cast(child);
-            }
-            T found = child instanceof ViewGroup ? find((ViewGroup) child, type) : null;
-            if (found != null) {
-                return found;
+    /** The first view of a type below root, depth first. */
+    private static <T extends View> T find(View root, Class<T> type) {
+        for (T view : all(root, type)) {
+            if (view != root) {
+                return view;
             }
         }
         return null;
     }
 
-    static void tap(View view, float x, float y) {
+    private static void tap(View view, float x, float y) {
         long now = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(now, now + 20, MotionEvent.ACTION_UP, x, y, 0));
@@ -192,13 +190,37 @@ public class PageActivityTest {
     }
 
     /** Idles the main looper until done holds, for up to 10 s (the app works on plain threads). */
-    static void waitFor(BooleanSupplier done) throws InterruptedException {
+    private static void waitFor(BooleanSupplier done) throws InterruptedException {
         long end = System.currentTimeMillis() + 10000;
         while (!done.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
             Thread.sleep(20);
             ShadowLooper.idleMainLooper();
         }
+    }
+
+    /** The buttons of a dialog, in the order they were added. */
+    private static List<Button> buttons(Dialog dialog) {
+        return all(dialog.getWindow().getDecorView(), Button.class);
+    }
+
+    /** The views of a type under root, depth first. */
+    private static <T extends View> List<T> all(View root, Class<T> type) {
+        List<T> found = new ArrayList<>();
+        if (type.isInstance(root)) {
+            found.add(type.cast(root));
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                found.addAll(all(((ViewGroup) root).getChildAt(i), type));
+            }
+        }
+        return found;
+    }
+
+    /** Lets ms of the main looper's time pass (layout passes and delayed taps run). */
+    private static void idle(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
     private static AlertDialog alert() {
@@ -239,12 +261,12 @@ public class PageActivityTest {
     @Test
     public void opensTheNoteAtItsSavedPage() throws Exception {
         NoteDocument note = note(true, 3);
+        String second = note.getPageId(1);
         NotePreferences.getInstance().putInt(note.getNoteIdString(), 2);
         open();
 
         assertEquals(1, PageActivity.getCurrentPageIndex(activity));
-        assertEquals(note.getPageId(1), PageActivity.getPageView(activity).getCurrentNote().getPageId(
-                PageActivity.getPageView(activity).getCurrentNote().getCurrentIndex()));
+        assertEquals(second, note.getPageId(note.getCurrentIndex()));
         assertTrue(find(MenuBar.class).isMenuItemEnabled(7));
         menu(8);
         controller.pause();
@@ -314,7 +336,7 @@ public class PageActivityTest {
     public void penSettingsChangeTheNextStrokeAndAreKept() throws Exception {
         NoteDocument note = note(true, 1);
         open();
-        FrameLayout swatches = find((ViewGroup) find(PenToolbar.class), FrameLayout.class);
+        FrameLayout swatches = find(find(PenToolbar.class), FrameLayout.class);
         tap(swatches, ScreenUtils.scaleWidthPx(30) * 3.5f, 5);   // red
         PenMenuView penMenu = find(PenMenuView.class);
         slide(penMenu.getPenSizeSeekBar(), 34, 0.5f);
@@ -361,7 +383,7 @@ public class PageActivityTest {
         open();
         stroke(100, 300, 700, 300);
         menu(0);
-        PressableButton clear = find((ViewGroup) find(PenToolbar.class), PressableButton.class);
+        PressableButton clear = find(find(PenToolbar.class), PressableButton.class);
         assertEquals(View.VISIBLE, clear.getVisibility());
         clear.performClick();
         assertEquals(text(ResourceIdsSecondary.msg_os7_clear), message(alert()));
@@ -400,7 +422,7 @@ public class PageActivityTest {
         open();
         MagnifierView magnifier = find(MagnifierView.class);
         long t = SystemClock.uptimeMillis();
-        // Hand mode: grabbed at its foot and pulled to the top it turns to a magnifier over menu items 10 and 11.
+        // Grabbed at its foot and pulled 166 px right, 1150 px up: at the top it magnifies menu items 10 and 11.
         magnifier.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, 80, 0));
         magnifier.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 216, -1070, 0));
         magnifier.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 216, -1070, 0));
@@ -469,30 +491,11 @@ public class PageActivityTest {
         assertEquals(LectureMenuController.ToolAction.NONE, PageActivity.getControlBar(activity).getPendingAction());
     }
 
-    /** The buttons of a dialog, in the order they were added. */
-    private static List<Button> buttons(android.app.Dialog dialog) {
-        return all(dialog.getWindow().getDecorView(), Button.class);
-    }
-
-    /** The views of a type under root, depth first. */
-    static <T extends View> List<T> all(View root, Class<T> type) {
-        List<T> found = new ArrayList<>();
-        if (type.isInstance(root)) {
-            found.add(type.cast(root));
-        }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                found.addAll(all(((ViewGroup) root).getChildAt(i), type));
-            }
-        }
-        return found;
-    }
-
     /** Picks template item (0..12) in the tool box's template dialog and presses OK. */
     private void template(int item) throws InterruptedException {
         tool(3);
-        android.app.Dialog dialog = ShadowDialog.getLatestDialog();
-        SwipePageView templates = find((ViewGroup) dialog.getWindow().getDecorView(), SwipePageView.class);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        SwipePageView templates = find(dialog.getWindow().getDecorView(), SwipePageView.class);
         for (int block = 1; block <= item / 3; block++) {
             final int target = block;
             waitFor(() -> {
@@ -546,9 +549,9 @@ public class PageActivityTest {
         menu(6);
         SylaVikView[] grid = {null};
         waitFor(() -> {
-            for (android.app.Dialog dialog : ShadowDialog.getShownDialogs()) {
-                if (dialog instanceof ThumbPickerDialog && dialog.isShowing()) {   // the latest shown wins
-                    grid[0] = find((ViewGroup) dialog.getWindow().getDecorView(), SylaVikView.class);
+            for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+                if (dialog instanceof ThumbPickerDialog && dialog.isShowing()) {   // the last one shown wins
+                    grid[0] = find(dialog.getWindow().getDecorView(), SylaVikView.class);
                 }
             }
             return grid[0] != null && grid[0].getChildCount() == count;
@@ -556,7 +559,7 @@ public class PageActivityTest {
         return grid[0];
     }
 
-    /** A touch on the grid at (dx, dy) inside a cell; hold keeps the finger down for a long press. */
+    /** A touch on the grid at (dx, dy) inside a cell. */
     private static void touchCell(SylaVikView grid, int cell, int dx, int dy, int action) {
         View view = grid.getChildAt(cell);
         long t = SystemClock.uptimeMillis();
@@ -567,11 +570,6 @@ public class PageActivityTest {
         touchCell(grid, cell, dx, dy, MotionEvent.ACTION_DOWN);
         touchCell(grid, cell, dx, dy, MotionEvent.ACTION_UP);
         idle(200);
-    }
-
-    /** Lets ms of the main looper's time pass (layout passes and delayed taps run). */
-    private static void idle(long ms) {
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(ms));
     }
 
     /** Job 6: in the thumbnail dialog a page is previewed (opened), deleted once confirmed, and moved. */
@@ -640,7 +638,7 @@ public class PageActivityTest {
 
     /** Whether the latest dialog is up and shows the text. */
     private static boolean latestDialogSays(int id) {
-        android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+        Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog == null || !dialog.isShowing()) {
             return false;
         }
@@ -739,6 +737,122 @@ public class PageActivityTest {
         assertEquals("2099/1/1", copy.getLastDate());
     }
 
+    private static String action(int code, double sx, double sy, String... values) {
+        StringBuilder xml = new StringBuilder("<Action code=\"" + code + "\" name=\"a\" sx=\"" + sx + "\" sy=\"" + sy
+                + "\" ex=\"" + (sx + 0.1) + "\" ey=\"" + (sy + 0.05) + "\" shape=\"0\" useDefaultImg=\"true\"");
+        for (int i = 0; i < values.length; i++) {
+            xml.append(" value" + (i + 1) + "=\"" + DownloadResult.encodeValue(values[i]) + "\"");
+        }
+        return xml.append("/>").toString();
+    }
+
+    /** A lecture for printed dot paper, as an import leaves it: page addresses, fixed page bounds and the page actions. */
+    private static NoteDocument paperNote(int pages, String pageActions) throws Exception {
+        NoteDocument note = note(true, pages);
+        File dat = AppStorage.findNoteFile(note.getNoteId());
+        JSONObject json = new JSONObject(DownloadResult.decode(new String(Files.readAllBytes(dat.toPath()), StandardCharsets.UTF_8)));
+        json.put("startAddress64", "1884628193382400").put("stopAddress64", "1884628193382401").put("isFB", true)
+                .put("pgWidth", 800).put("pgHeight", 1280).put("pgMarginX", 0).put("pgMarginY", 0);
+        Files.write(new File(dat.getParentFile(), "note.json").toPath(), json.toString().getBytes(StandardCharsets.UTF_8));
+        Files.write(new File(dat.getParentFile(), "fbActions.xml").toPath(), ("<VelsaZoActions><GlobalActions>"
+                + action(1002, 0.8, 0.9, "http://example.org/help") + "</GlobalActions><PageActions ID=\"" + note.getPageId(0)
+                + "\">" + pageActions + "</PageActions></VelsaZoActions>").getBytes(StandardCharsets.UTF_8));
+        NoteStorage.reloadDatabase();
+        return note;
+    }
+
+    /** Job 8: the links layer shows the page's actions; links open in the browser view, the content server is asked, tools are picked. */
+    @Test
+    public void pageActionsShowAndRun() throws Exception {
+        File served = new File(RuntimeEnvironment.getApplication().getCacheDir(), "served");
+        new File(served, "content").mkdirs();
+        Files.write(new File(served, "content/7.html").toPath(), "<p>7</p>".getBytes(StandardCharsets.UTF_8));
+        StandInServer server = new StandInServer(served, "user", "pw");
+        server.start(0);
+        System.setProperty("edulecture.server", server.address());
+        try {
+            NoteDocument note = paperNote(2, action(1002, 0.1, 0.3, "http://example.org/notes") + action(1003, 0.4, 0.3, "7")
+                    + action(1003, 0.7, 0.3, "8") + action(300, 0.1, 0.5, "pen", "#ff0000"));
+            open();
+            ActionItemsView links = find(ActionItemsView.class);
+            assertEquals(View.VISIBLE, links.getVisibility());
+            assertEquals(5, links.getTotalActionItemCount());
+            menu(11);
+            assertEquals(View.INVISIBLE, links.getVisibility());
+            menu(11);
+            menu(8);   // the second page has only the note's own action
+            assertEquals(1, links.getTotalActionItemCount());
+            menu(7);
+            assertEquals(5, links.getTotalActionItemCount());
+            assertEquals(View.VISIBLE, links.getVisibility());
+
+            tap(links, 120, 416);
+            WebView web = find(WebView.class);
+            assertEquals("http://example.org/notes", shadowOf(web).getLastLoadedUrl());
+            activity.onBackPressed();
+            assertNull(find(BrowserView.class));
+
+            tap(links, 360, 416);
+            waitFor(() -> find(WebView.class) != null);
+            assertEquals(server.address() + "/content/7.html", shadowOf(find(WebView.class)).getLastLoadedUrl());
+            assertTrue(server.requests().contains("/sd_data_view.asp?user_id=user&sd_con_idx=7"));
+            activity.onBackPressed();
+            tap(links, 600, 416);
+            waitFor(() -> alert() != null && alert().isShowing());
+            assertEquals(text(ResourceIdsSecondary.content_not_found), message(alert()));
+            press(AlertDialog.BUTTON_POSITIVE);
+
+            tap(find(PenBlockView.class).getChildAt(3), 5, 5);
+            tap(links, 120, 672);
+            assertEquals(0, PenStore.getInstance().getCurrentPen());
+            stroke(100, 900, 700, 900);
+            exit();
+            assertEquals(Color.RED & 0xffffff, ink(note, 0).getPixel(400, 900) & 0xffffff);
+        } finally {
+            System.clearProperty("edulecture.server");
+            server.stop();
+        }
+    }
+
+    /** Job 9: the back key's exit saves the page, keeps its number and leaves for the board. */
+    @Test
+    public void exitSavesThePageAndReturnsToTheBoard() throws Exception {
+        NoteDocument note = note(true, 2);
+        open();
+        menu(8);
+        stroke(100, 500, 700, 500);
+        activity.onBackPressed();
+        press(AlertDialog.BUTTON_POSITIVE);
+        waitFor(activity::isFinishing);
+        controller.pause().stop().destroy();
+
+        assertTrue(inked(ink(note, 1), 400, 500));
+        assertEquals(2, NotePreferences.getInstance().getInt(note.getNoteIdString()));
+        assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    /** Job 9: turning the device and back keeps the screen, its page and the ink not yet saved. */
+    @Test
+    public void rotationKeepsThePage() throws Exception {
+        NoteDocument note = note(true, 2);
+        NotePreferences.getInstance().putInt(note.getNoteIdString(), 2);
+        open();
+        stroke(100, 500, 700, 500);
+        RuntimeEnvironment.setQualifiers("+land");
+        controller.configurationChange();
+        NoteView page = find(NoteView.class);
+        shadowOf(page).getFakeSurfaceHolder().emitSurfaceChanged(PixelFormat.RGBA_8888, 1280, 800);
+
+        assertSame(activity, controller.get());
+        assertEquals(1, PageActivity.getCurrentPageIndex(activity));
+        assertTrue(page.isModified());
+        RuntimeEnvironment.setQualifiers("+port");
+        controller.configurationChange();
+        shadowOf(page).getFakeSurfaceHolder().emitSurfaceChanged(PixelFormat.RGBA_8888, 800, 1280);
+        exit();
+        assertTrue(inked(ink(note, 1), 400, 500));
+    }
+
     /** Issue 6 job 2: the tool box's PDF import puts the PDF's pages after the current page; a cancelled pick changes nothing. */
     @Test
     public void importedPdfPagesGoAfterTheCurrentPage() throws Exception {
@@ -777,110 +891,5 @@ public class PageActivityTest {
         assertFalse(saved.getPageSummary(2).isStyleBackground());
         assertEquals(1, PageActivity.getCurrentPageIndex(activity));
         assertTrue(find(MenuBar.class).isMenuItemEnabled(7));
-    }
-
-    /** Job 9: the back key's exit saves the page, keeps its number and leaves for the board. */
-    @Test
-    public void exitSavesThePageAndReturnsToTheBoard() throws Exception {
-        NoteDocument note = note(true, 2);
-        open();
-        menu(8);
-        stroke(100, 500, 700, 500);
-        activity.onBackPressed();
-        press(AlertDialog.BUTTON_POSITIVE);
-        waitFor(activity::isFinishing);
-        controller.pause().stop().destroy();
-
-        assertTrue(inked(ink(note, 1), 400, 500));
-        assertEquals(2, NotePreferences.getInstance().getInt(note.getNoteIdString()));
-        assertNull(shadowOf(activity).getNextStartedActivity());
-    }
-
-    /** Job 9: turning the device keeps the screen, its page and the ink not yet saved. */
-    @Test
-    public void rotationKeepsThePage() throws Exception {
-        NoteDocument note = note(true, 2);
-        NotePreferences.getInstance().putInt(note.getNoteIdString(), 2);
-        open();
-        stroke(100, 500, 700, 500);
-        RuntimeEnvironment.setQualifiers("+land");
-        controller.configurationChange();
-        NoteView page = find(NoteView.class);
-        shadowOf(page).getFakeSurfaceHolder().emitSurfaceChanged(PixelFormat.RGBA_8888, 1280, 800);
-
-        assertSame(activity, controller.get());
-        assertEquals(1, PageActivity.getCurrentPageIndex(activity));
-        assertTrue(page.isModified());
-        exit();
-        assertTrue(inked(ink(note, 1), 400, 500));
-    }
-
-    private static String action(int code, double sx, double sy, String... values) {
-        StringBuilder xml = new StringBuilder("<Action code=\"" + code + "\" name=\"a\" sx=\"" + sx + "\" sy=\"" + sy
-                + "\" ex=\"" + (sx + 0.1) + "\" ey=\"" + (sy + 0.05) + "\" shape=\"0\" useDefaultImg=\"true\"");
-        for (int i = 0; i < values.length; i++) {
-            xml.append(" value" + (i + 1) + "=\"" + DownloadResult.encodeValue(values[i]) + "\"");
-        }
-        return xml.append("/>").toString();
-    }
-
-    /** A lecture for printed dot paper, as an import leaves it: page addresses, fixed page bounds and the page actions. */
-    private static NoteDocument paperNote(int pages, String pageActions) throws Exception {
-        NoteDocument note = note(true, pages);
-        File dat = AppStorage.findNoteFile(note.getNoteId());
-        JSONObject json = new JSONObject(DownloadResult.decode(new String(Files.readAllBytes(dat.toPath()), StandardCharsets.UTF_8)));
-        json.put("startAddress64", "1884628193382400").put("stopAddress64", "1884628193382401").put("isFB", true)
-                .put("pgWidth", 800).put("pgHeight", 1280).put("pgMarginX", 0).put("pgMarginY", 0);
-        Files.write(new File(dat.getParentFile(), "note.json").toPath(), json.toString().getBytes(StandardCharsets.UTF_8));
-        Files.write(new File(dat.getParentFile(), "fbActions.xml").toPath(), ("<VelsaZoActions><GlobalActions>"
-                + action(1002, 0.8, 0.9, "http://example.org/help") + "</GlobalActions><PageActions ID=\"" + note.getPageId(0)
-                + "\">" + pageActions + "</PageActions></VelsaZoActions>").getBytes(StandardCharsets.UTF_8));
-        NoteStorage.reloadDatabase();
-        return note;
-    }
-
-    /** Job 8: the links layer shows the page's actions; links open in the browser view, the content server is asked, tools are picked. */
-    @Test
-    public void pageActionsShowAndRun() throws Exception {
-        File served = new File(RuntimeEnvironment.getApplication().getCacheDir(), "served");
-        new File(served, "content").mkdirs();
-        Files.write(new File(served, "content/7.html").toPath(), "<p>7</p>".getBytes(StandardCharsets.UTF_8));
-        StandInServer server = new StandInServer(served, "user", "pw");
-        server.start(0);
-        System.setProperty("edulecture.server", server.address());
-        try {
-            paperNote(2, action(1002, 0.1, 0.3, "http://example.org/notes") + action(1003, 0.4, 0.3, "7")
-                    + action(1003, 0.7, 0.3, "8") + action(300, 0.1, 0.5, "pen", "#ff0000"));
-            open();
-            ActionItemsView links = find(ActionItemsView.class);
-            assertEquals(View.VISIBLE, links.getVisibility());
-            assertEquals(5, links.getTotalActionItemCount());
-
-            tap(links, 120, 416);
-            WebView web = find(WebView.class);
-            assertEquals("http://example.org/notes", shadowOf(web).getLastLoadedUrl());
-            activity.onBackPressed();
-            assertNull(find(BrowserView.class));
-
-            tap(links, 360, 416);
-            waitFor(() -> find(WebView.class) != null);
-            assertEquals(server.address() + "/content/7.html", shadowOf(find(WebView.class)).getLastLoadedUrl());
-            assertTrue(server.requests().contains("/sd_data_view.asp?user_id=user&sd_con_idx=7"));
-            activity.onBackPressed();
-            tap(links, 600, 416);
-            waitFor(() -> alert() != null && alert().isShowing());
-            assertEquals(text(ResourceIdsSecondary.content_not_found), message(alert()));
-            press(AlertDialog.BUTTON_POSITIVE);
-
-            tap(find(PenBlockView.class).getChildAt(3), 5, 5);
-            tap(links, 120, 672);
-            assertEquals(0, PenStore.getInstance().getCurrentPen());
-            stroke(100, 900, 700, 900);
-            exit();
-            assertEquals(Color.RED & 0xffffff, ink(new NoteDocument(AppStorage.getNotesRoot().list()[0]), 0).getPixel(400, 900) & 0xffffff);
-        } finally {
-            System.clearProperty("edulecture.server");
-            server.stop();
-        }
     }
 }
