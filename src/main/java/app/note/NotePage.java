@@ -453,14 +453,11 @@ public class NotePage implements JsonSerializable {
 	}
 
 	/**
-	 * Empties the page's audio file and run time before a new recording.
+	 * Before a new recording: drops a pending trim selection. The audio stays, so the editor can
+	 * still offer to overwrite or append to it.
 	 */
 	public void resetAudio() {
-		try {
-			recordData.resetAudio();
-		} catch (IOException e) {
-			e.printStackTrace();
-		}
+		select(0, 0);
 	}
 
 	public void clearAll() {		

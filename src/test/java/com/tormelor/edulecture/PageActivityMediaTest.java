@@ -1,0 +1,191 @@
+package com.tormelor.edulecture;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.PixelFormat;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.InputDevice;
+import android.view.MotionEvent;
+import android.view.SurfaceHolder;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import R.PenStore;
+import app.drawing.TimedSegment;
+import app.note.NoteDocument;
+import app.note.NotePage;
+import app.note.NotePreferences;
+import app.note.NoteStorage;
+import app.res.ResourceIdsPrimary;
+import app.util.ScreenUtils;
+import com.tormelor.edulecture.view.MenuBar;
+import view.NoteView;
+
+@RunWith(RobolectricTestRunner.class)
+public class PageActivityMediaTest {
+    // the app's default format: 8000 Hz, mono, 16 bit
+    private static final int BYTE_RATE = 16000;
+    private NoteDocument note;
+    private NotePage page;
+    private PageActivity activity;
+    private NoteView pageView;
+
+    @Before
+    public void setUp() throws Exception {
+        NoteStorage.init();
+        Activity start = Robolectric.setupActivity(Activity.class);
+        ScreenUtils.initWindowMetrics(start);
+        ScreenUtils.initDisplayMetrics(start);
+        Field field = PenStore.class.getDeclaredField("instance");
+        field.setAccessible(true);
+        field.set(null, null);
+        PenStore.getInstanceFrom(start);
+        NotePreferences.init(start);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        note = NoteStorage.createNote("Lecture", ResourceIdsPrimary.styleFirst, false);
+        // the speaker stand-in knows a WAV's length from its header
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(
+                (int) (header(page.getRecordFile()).getInt(40) * 1000L / BYTE_RATE), 0));
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PageActivity.class)
+                .putExtra("CURRENTNOTEINDEX", -99).putExtra("SELECTED_NOTE_ID", note.getNoteIdString());
+        activity = Robolectric.buildActivity(PageActivity.class, intent).setup().get();
+        // the display gives the page view its surface
+        pageView = find(activity.getWindow().getDecorView(), NoteView.class);
+        SurfaceHolder holder = shadowOf(pageView).getFakeSurfaceHolder();
+        for (SurfaceHolder.Callback callback : shadowOf(pageView).getFakeSurfaceHolder().getCallbacks()) {
+            callback.surfaceCreated(holder);
+            callback.surfaceChanged(holder, PixelFormat.RGBA_8888, 480, 800);
+        }
+        page = pageView.getCurrentNote().getPage(0);
+        idle();
+    }
+
+    @After
+    public void tearDown() {
+        ShadowAudioRecord.clearSource();
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static ByteBuffer header(File file) {
+        try {
+            return ByteBuffer.wrap(Files.readAllBytes(file.toPath())).order(ByteOrder.LITTLE_ENDIAN);
+        } catch (Exception e) {
+            return ByteBuffer.allocate(44);
+        }
+    }
+
+    private static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) return type.cast(view);
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) return found;
+            }
+        return null;
+    }
+
+    private void menu(int item) {
+        View v = find(activity.getWindow().getDecorView(), MenuBar.class).getMenuTable().get(item);
+        long now = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(now, now + 10, MotionEvent.ACTION_UP, 5, 5, 0));
+        idle();
+    }
+
+    private static void waitForDialog() throws Exception {
+        for (int i = 0; i < 2000 && ShadowDialog.getLatestDialog().isShowing(); i++) {
+            Thread.sleep(5);
+            idle();
+        }
+    }
+
+    /** Taps REC (and, when the page has audio, the dialog's overwrite (0) or append (1) button), writes a stroke while the microphone gives the bytes, then taps STOP. */
+    private void record(final int bytes, int choice) throws Exception {
+        final int[] given = {0};
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
+                int n = Math.min(size, bytes - given[0]);
+                given[0] += n;
+                return n;
+            }
+        });
+        menu(4);
+        if (choice >= 0) {
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            ViewGroup frame = (ViewGroup) find(dialog.getWindow().getDecorView(), Button.class).getParent();
+            frame.getChildAt(choice).performClick();
+        }
+        long now = SystemClock.uptimeMillis();
+        for (int i = 0; i < 3; i++) {
+            MotionEvent e = MotionEvent.obtain(now, now + i * 10, i == 0 ? 0 : i == 2 ? 1 : 2, 100 + 20 * i, 200, 0);
+            e.setSource(InputDevice.SOURCE_TOUCHSCREEN);
+            pageView.dispatchTouchEvent(e);
+        }
+        while (given[0] < bytes) Thread.sleep(5);
+        menu(5);
+        waitForDialog();
+    }
+
+    private List<String> times() {
+        List<String> times = new ArrayList<>();
+        for (Object r : page.getRecords())
+            times.add(((TimedSegment) r).getStartTime() + "-" + ((TimedSegment) r).getEndTime());
+        return times;
+    }
+
+    private void assertWav(int dataBytes) {
+        ByteBuffer wav = header(page.getRecordFile());
+        assertEquals(44 + dataBytes, wav.capacity());
+        assertEquals(0x46464952, wav.getInt(0));
+        assertEquals(dataBytes + 36, wav.getInt(4));
+        assertEquals(8000, wav.getInt(24));
+        assertEquals(BYTE_RATE, wav.getInt(28));
+        assertEquals(dataBytes, wav.getInt(40));
+        assertEquals(dataBytes * 1000L / BYTE_RATE, page.getElapsed());
+    }
+
+    /** Job 1: REC and STOP record the page's WAV with its strokes; REC again appends or overwrites, as chosen. */
+    @Test
+    public void recordAppendAndOverwriteFromTheMenu() throws Exception {
+        record(BYTE_RATE, -1);
+        assertWav(BYTE_RATE);
+        assertEquals(List.of("0-1", "0-20"), times());
+
+        record(BYTE_RATE / 2, 1);
+        assertWav(BYTE_RATE * 3 / 2);
+        assertEquals(List.of("0-1", "0-20", "1000-1020"), times());
+
+        record(BYTE_RATE / 4, 0);
+        assertWav(BYTE_RATE / 4);
+        assertEquals(List.of("0-1", "0-20"), times());
+    }
+}
