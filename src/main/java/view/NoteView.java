@@ -1877,6 +1877,19 @@ public class NoteView extends SurfaceView implements SurfaceHolder.Callback {
             // passed, so trailing time without strokes still plays out.
             while (true) {
                 if (this.running) {
+                    // a pause holds this clock too, as it does between strokes
+                    synchronized (lock) {
+                        if (this.paused) {
+                            try {
+                                notifyPaused();
+                                lock.wait();
+                                resumeAfterWait();
+                            } catch (InterruptedException ie) {
+                                Thread.currentThread().interrupt();
+                                return;
+                            }
+                        }
+                    }
                     this.currentTime = SystemClock.uptimeMillis() - this.timeBase;
                     long et = currentNote.getElapsed();
                     if (this.currentTime > et) break;

@@ -5,7 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.PixelFormat;
 import android.os.Looper;
@@ -24,6 +26,7 @@ import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.time.Duration;
 
 import org.junit.After;
 import org.junit.Before;
@@ -42,9 +45,13 @@ import app.note.NoteDocument;
 import app.note.NotePage;
 import app.note.NotePreferences;
 import app.note.NoteStorage;
+import app.media.AudioRecordView;
+import app.media.RangeSeekBar;
+import app.res.ResourceIdsSecondary;
 import app.res.ResourceIdsPrimary;
 import app.util.ScreenUtils;
 import com.tormelor.edulecture.view.MenuBar;
+import com.tormelor.edulecture.view.ToolBoxView;
 import view.NoteView;
 
 @RunWith(RobolectricTestRunner.class)
@@ -129,7 +136,7 @@ public class PageActivityMediaTest {
     }
 
     /** Taps REC (and, when the page has audio, the dialog's overwrite (0) or append (1) button), writes a stroke while the microphone gives the bytes, then taps STOP. */
-    private void record(final int bytes, int choice) throws Exception {
+    private void record(final int bytes, int choice, long... strokesAt) throws Exception {
         final int[] given = {0};
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
             @Override public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
@@ -145,11 +152,12 @@ public class PageActivityMediaTest {
             frame.getChildAt(choice).performClick();
         }
         long now = SystemClock.uptimeMillis();
-        for (int i = 0; i < 3; i++) {
-            MotionEvent e = MotionEvent.obtain(now, now + i * 10, i == 0 ? 0 : i == 2 ? 1 : 2, 100 + 20 * i, 200, 0);
-            e.setSource(InputDevice.SOURCE_TOUCHSCREEN);
-            pageView.dispatchTouchEvent(e);
-        }
+        for (long at : strokesAt)
+            for (int i = 0; i < 3; i++) {
+                MotionEvent e = MotionEvent.obtain(now + at, now + at + i * 10, i == 0 ? 0 : i == 2 ? 1 : 2, 100 + 20 * i, 200, 0);
+                e.setSource(InputDevice.SOURCE_TOUCHSCREEN);
+                pageView.dispatchTouchEvent(e);
+            }
         while (given[0] < bytes) Thread.sleep(5);
         menu(5);
         waitForDialog();
@@ -176,16 +184,129 @@ public class PageActivityMediaTest {
     /** Job 1: REC and STOP record the page's WAV with its strokes; REC again appends or overwrites, as chosen. */
     @Test
     public void recordAppendAndOverwriteFromTheMenu() throws Exception {
-        record(BYTE_RATE, -1);
+        record(BYTE_RATE, -1, 0);
         assertWav(BYTE_RATE);
         assertEquals(List.of("0-1", "0-20"), times());
 
-        record(BYTE_RATE / 2, 1);
+        record(BYTE_RATE / 2, 1, 0);
         assertWav(BYTE_RATE * 3 / 2);
         assertEquals(List.of("0-1", "0-20", "1000-1020"), times());
 
-        record(BYTE_RATE / 4, 0);
+        record(BYTE_RATE / 4, 0, 0);
         assertWav(BYTE_RATE / 4);
         assertEquals(List.of("0-1", "0-20"), times());
+    }
+
+    /** Moves the clock on and gives the replay thread time to follow. */
+    private static void advance(long ms) throws Exception {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+        Thread.sleep(100);
+        idle();
+    }
+
+    private static void assertAt(long ms, long position) {
+        assertEquals(ms, position, 40);
+    }
+
+    /** Job 2: PLAY starts, pauses and resumes the audio and the stroke replay together, STOP ends both; the edit panel's bar follows. */
+    @Test
+    public void playPauseResumeAndStopTogether() throws Exception {
+        record(2 * BYTE_RATE, -1, 0);
+        AudioRecordView recorder = PageActivity.getRecorderView(activity);
+
+        menu(3);
+        Thread.sleep(100);
+        advance(500);
+        assertAt(500, recorder.player.getCurrentPosition());
+        assertAt(500, pageView.getCurrentPosition());
+
+        menu(3);
+        advance(500);
+        assertEquals(AudioRecordView.RecordPlayState.PLAY_PAUSE, recorder.playState);
+        assertAt(500, recorder.player.getCurrentPosition());
+        assertAt(500, pageView.getCurrentPosition());
+
+        menu(3);
+        Thread.sleep(100);
+        advance(300);
+        assertAt(800, recorder.player.getCurrentPosition());
+        assertAt(800, pageView.getCurrentPosition());
+
+        menu(5);
+        assertEquals(AudioRecordView.RecordPlayState.PLAY_STOP, recorder.playState);
+        assertEquals(null, recorder.player);
+        advance(300);
+        assertEquals(0, pageView.getCurrentPosition());
+
+        // the record-edit panel's own play button moves its bar with the audio
+        tool(6);
+        press(find(recorder, Button.class));
+        Thread.sleep(100);
+        advance(500);
+        assertEquals(25.0, (double) seekBarField("percent"), 2.0);
+    }
+
+    private void tool(int item) {
+        menu(2);
+        View v = find(activity.getWindow().getDecorView(), ToolBoxView.class).getChildAt(item);
+        press(v);
+    }
+
+    private static void press(View v) {
+        long now = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(now, now + 10, MotionEvent.ACTION_UP, 5, 5, 0));
+        idle();
+    }
+
+    private float seekBarField(String name) throws Exception {
+        Field f = RangeSeekBar.class.getDeclaredField(name);
+        f.setAccessible(true);
+        return ((Number) f.get(PageActivity.getRecorderView(activity).seekBar)).floatValue();
+    }
+
+    private void touchSeekBar(int action, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        PageActivity.getRecorderView(activity).seekBar.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
+    }
+
+    private void drag(String thumbX, float x) throws Exception {
+        float y = seekBarField("thumbOffsetY") + seekBarField("thumbHalfHeight");
+        touchSeekBar(MotionEvent.ACTION_DOWN, seekBarField(thumbX) + seekBarField("thumbHalfWidth"), y);
+        touchSeekBar(MotionEvent.ACTION_MOVE, x, y);
+        touchSeekBar(MotionEvent.ACTION_UP, x, y);
+    }
+
+    /** Job 3: the tool box's record-edit tool opens the panel over the page (a notice when there is no audio); its cut takes exactly the range out of the page's WAV and shifts the later strokes. */
+    @Test
+    public void cutFromTheRecordEditTool() throws Exception {
+        tool(6);
+        assertEquals(activity.getString(ResourceIdsSecondary.noRecordingTitle),
+                shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getTitle().toString());
+        ShadowDialog.getLatestDialog().dismiss();
+
+        record(3 * BYTE_RATE, -1, 0, 2500);
+        byte[] original = Files.readAllBytes(page.getRecordFile().toPath());
+        long t = ((TimedSegment) page.getRecords().get(2)).getStartTime();
+        tool(6);
+        AudioRecordView recorder = PageActivity.getRecorderView(activity);
+        assertEquals(View.VISIBLE, recorder.getVisibility());
+        int width = recorder.seekBar.getWidth();
+        drag("leftThumbX", width * 0.3f);
+        drag("rightThumbX", width * 0.6f);
+        long start = (long) seekBarField("startTime"), end = (long) seekBarField("endTime");
+        float x = seekBarField("cutButtonX") + seekBarField("cutHalfWidth"), y = seekBarField("cutY") + seekBarField("cutHalfHeight");
+        touchSeekBar(MotionEvent.ACTION_DOWN, x, y);
+        touchSeekBar(MotionEvent.ACTION_UP, x, y);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        waitForDialog();
+
+        int from = (int) Math.round(start * BYTE_RATE / 1000.0) / 2 * 2, to = (int) Math.round(end * BYTE_RATE / 1000.0) / 2 * 2;
+        byte[] cut = Files.readAllBytes(page.getRecordFile().toPath());
+        assertEquals(original.length - (to - from), cut.length);
+        assertEquals(t - (end - start), ((TimedSegment) page.getRecords().get(2)).getStartTime());
+        assertEquals(3, page.getRecords().size());
+        assertEquals(3000 - (end - start), page.getElapsed());
     }
 }
