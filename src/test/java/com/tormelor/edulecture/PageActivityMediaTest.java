@@ -1,6 +1,7 @@
 package com.tormelor.edulecture;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -10,6 +11,14 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.PixelFormat;
+import android.hardware.Camera;
+import android.media.CamcorderProfile;
+import android.media.MediaRecorder;
+import android.media.projection.IMediaProjection;
+import android.net.Uri;
+import android.os.Binder;
+import android.os.Bundle;
+import android.os.IInterface;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.InputDevice;
@@ -18,6 +27,8 @@ import android.view.SurfaceHolder;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.EditText;
+import android.widget.FrameLayout;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -30,12 +41,20 @@ import java.time.Duration;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowCamcorderProfile;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowMediaRecorder;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -45,11 +64,13 @@ import app.note.NoteDocument;
 import app.note.NotePage;
 import app.note.NotePreferences;
 import app.note.NoteStorage;
+import app.storage.FolderDocuments;
 import app.media.AudioRecordView;
 import app.media.RangeSeekBar;
 import app.res.ResourceIdsSecondary;
 import app.res.ResourceIdsPrimary;
 import app.util.ScreenUtils;
+import com.tormelor.edulecture.mp4rec.Mp4RecSrv;
 import com.tormelor.edulecture.view.MenuBar;
 import com.tormelor.edulecture.view.ToolBoxView;
 import view.NoteView;
@@ -62,6 +83,7 @@ public class PageActivityMediaTest {
     private NotePage page;
     private PageActivity activity;
     private NoteView pageView;
+    @Rule public TemporaryFolder tmp = new TemporaryFolder();
 
     @Before
     public void setUp() throws Exception {
@@ -75,7 +97,11 @@ public class PageActivityMediaTest {
         PenStore.getInstanceFrom(start);
         NotePreferences.init(start);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
-        note = NoteStorage.createNote("Lecture", ResourceIdsPrimary.styleFirst, false);
+    }
+
+    /** Opens a new note's page as the board does, and lets the display give the page view its surface. */
+    private void open(boolean ntb) throws Exception {
+        note = NoteStorage.createNote("Lecture", ResourceIdsPrimary.styleFirst, ntb);
         // the speaker stand-in knows a WAV's length from its header
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(
                 (int) (header(page.getRecordFile()).getInt(40) * 1000L / BYTE_RATE), 0));
@@ -184,6 +210,7 @@ public class PageActivityMediaTest {
     /** Job 1: REC and STOP record the page's WAV with its strokes; REC again appends or overwrites, as chosen. */
     @Test
     public void recordAppendAndOverwriteFromTheMenu() throws Exception {
+        open(false);
         record(BYTE_RATE, -1, 0);
         assertWav(BYTE_RATE);
         assertEquals(List.of("0-1", "0-20"), times());
@@ -211,6 +238,7 @@ public class PageActivityMediaTest {
     /** Job 2: PLAY starts, pauses and resumes the audio and the stroke replay together, STOP ends both; the edit panel's bar follows. */
     @Test
     public void playPauseResumeAndStopTogether() throws Exception {
+        open(false);
         record(2 * BYTE_RATE, -1, 0);
         AudioRecordView recorder = PageActivity.getRecorderView(activity);
 
@@ -280,6 +308,7 @@ public class PageActivityMediaTest {
     /** Job 3: the tool box's record-edit tool opens the panel over the page (a notice when there is no audio); its cut takes exactly the range out of the page's WAV and shifts the later strokes. */
     @Test
     public void cutFromTheRecordEditTool() throws Exception {
+        open(false);
         tool(6);
         assertEquals(activity.getString(ResourceIdsSecondary.noRecordingTitle),
                 shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getTitle().toString());
@@ -308,5 +337,62 @@ public class PageActivityMediaTest {
         assertEquals(t - (end - start), ((TimedSegment) page.getRecords().get(2)).getStartTime());
         assertEquals(3, page.getRecords().size());
         assertEquals(3000 - (end - start), page.getElapsed());
+    }
+
+    /** The system's screen-capture consent: its result carries the projection it grants. */
+    private static Intent consent() {
+        final IMediaProjection projection = new IMediaProjection.Default();
+        Binder binder = new Binder() {
+            @Override public IInterface queryLocalInterface(String descriptor) { return projection; }
+        };
+        Intent data = new Intent();
+        Bundle extras = new Bundle();
+        extras.putBinder("android.media.projection.extra.EXTRA_MEDIA_PROJECTION", binder);
+        return data.putExtras(extras);
+    }
+
+    /** Job 4: in a notebook REC asks for consent, a folder and a name, starts the capture service and the recorder into a new .mp4 there; STOP stops both and names the video. */
+    @Test
+    public void screenVideoIntoThePickedFolder() throws Exception {
+        open(true);
+        File folder = tmp.newFolder("Movies");
+        Uri tree = FolderDocuments.install(folder);
+        // the device's back camera and its encoder profile
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        ShadowCamera.addCameraInfo(0, back);
+        ShadowCamcorderProfile.addProfile(0, CamcorderProfile.QUALITY_HIGH,
+                ShadowCamcorderProfile.createProfile(30, CamcorderProfile.QUALITY_HIGH, 2, 2, 4000000, 30, 1920, 1080, 3, 128000, 44100, 1));
+        ShadowActivity shadow = shadowOf(activity);
+
+        menu(4);
+        ShadowActivity.IntentForResult asked = shadow.getNextStartedActivityForResult();
+        shadow.receiveResult(asked.intent, Activity.RESULT_OK, consent());
+        ShadowActivity.IntentForResult picker = shadow.getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, picker.intent.getAction());
+        shadow.receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(tree));
+        FrameLayout name = (FrameLayout) ((FrameLayout) ShadowDialog.getLatestDialog().findViewById(android.R.id.content)).getChildAt(0);
+        ((EditText) name.getChildAt(1)).setText("Week 1");
+        name.getChildAt(2).performClick();
+        idle();
+
+        assertTrue(new File(folder, "Week 1.mp4").isFile());
+        Intent start = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals("START_REC", start.getAction());
+        ServiceController<Mp4RecSrv> service = Robolectric.buildService(Mp4RecSrv.class, start).create().startCommand(0, 1);
+        idle();
+        assertEquals(1000, shadowOf(service.get()).getLastForegroundNotificationId());
+        MediaRecorder recorder = ReflectionHelpers.getField(activity, "mediaRecorder");
+        assertEquals(ShadowMediaRecorder.STATE_RECORDING, shadowOf(recorder).getState());
+
+        menu(5);
+        assertEquals(ShadowMediaRecorder.STATE_INITIAL, shadowOf(recorder).getState());
+        Intent stop = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals("STOP_REC", stop.getAction());
+        service.withIntent(stop).startCommand(0, 2);
+        assertTrue(shadowOf(service.get()).isStoppedBySelf());
+        service.destroy();
+        assertEquals(activity.getString(ResourceIdsSecondary.video_saved, "Week 1.mp4"),
+                shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
     }
 }
