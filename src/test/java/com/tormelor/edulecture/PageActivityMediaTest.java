@@ -10,6 +10,9 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.PixelFormat;
 import android.hardware.Camera;
 import android.media.CamcorderProfile;
@@ -26,7 +29,10 @@ import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.Button;
+import android.widget.VideoView;
+import android.media.MediaPlayer;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 
@@ -45,6 +51,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -54,6 +61,7 @@ import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowCamcorderProfile;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowMediaRecorder;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -64,7 +72,13 @@ import app.note.NoteDocument;
 import app.note.NotePage;
 import app.note.NotePreferences;
 import app.note.NoteStorage;
+import app.download.DownloadResult;
+import app.storage.AppStorage;
 import app.storage.FolderDocuments;
+import media.ui.ActionItemsView;
+import media.ui.BrowserView;
+import media.ui.SoundPlayerView;
+import media.ui.VideoPlayerView;
 import app.media.AudioRecordView;
 import app.media.RangeSeekBar;
 import app.res.ResourceIdsSecondary;
@@ -100,8 +114,19 @@ public class PageActivityMediaTest {
     }
 
     /** Opens a new note's page as the board does, and lets the display give the page view its surface. */
-    private void open(boolean ntb) throws Exception {
+    private void open(boolean ntb, String... actions) throws Exception {
         note = NoteStorage.createNote("Lecture", ResourceIdsPrimary.styleFirst, ntb);
+        if (actions.length > 0) {
+            // a lecture bound to a range of printed pages, with its actions file beside it
+            ReflectionHelpers.setField(note, "hasAddressRange", true);
+            ReflectionHelpers.setField(note, "startAddress", 1L);
+            ReflectionHelpers.setField(note, "stopAddress", 2L);
+            note.writeJson();
+            StringBuilder xml = new StringBuilder("<VelsaZoActions><GlobalActions/><PageActions ID=\"" + note.getPageId(0) + "\">");
+            for (String action : actions) xml.append(action);
+            Files.writeString(new File(new File(AppStorage.getNotesRoot(), note.getNoteIdString()), "fbActions.xml").toPath(),
+                    xml.append("</PageActions></VelsaZoActions>").toString());
+        }
         // the speaker stand-in knows a WAV's length from its header
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(
                 (int) (header(page.getRecordFile()).getInt(40) * 1000L / BYTE_RATE), 0));
@@ -113,7 +138,7 @@ public class PageActivityMediaTest {
         SurfaceHolder holder = shadowOf(pageView).getFakeSurfaceHolder();
         for (SurfaceHolder.Callback callback : shadowOf(pageView).getFakeSurfaceHolder().getCallbacks()) {
             callback.surfaceCreated(holder);
-            callback.surfaceChanged(holder, PixelFormat.RGBA_8888, 480, 800);
+            callback.surfaceChanged(holder, PixelFormat.RGBA_8888, pageView.getWidth(), pageView.getHeight());
         }
         page = pageView.getCurrentNote().getPage(0);
         idle();
@@ -394,5 +419,59 @@ public class PageActivityMediaTest {
         service.destroy();
         assertEquals(activity.getString(ResourceIdsSecondary.video_saved, "Week 1.mp4"),
                 shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
+    }
+
+    private static String action(int code, float sx, float sy, String url) {
+        return "<Action code=\"" + code + "\" name=\"a\" sx=\"" + sx + "\" sy=\"" + sy + "\" ex=\"" + (sx + 0.2f) + "\" ey=\"" + (sy + 0.1f)
+                + "\" shape=\"0\" useDefaultImg=\"true\" value1=\"" + DownloadResult.encodeValue(url)
+                + "\" value4=\"" + DownloadResult.encodeValue("99999|" + code) + "\"/>";
+    }
+
+    private void tapAction(float fx, float fy) {
+        ActionItemsView items = find(activity.getWindow().getDecorView(), ActionItemsView.class);
+        float x = items.getWidth() * fx, y = items.getHeight() * fy;
+        long now = SystemClock.uptimeMillis();
+        items.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        items.dispatchTouchEvent(MotionEvent.obtain(now, now + 10, MotionEvent.ACTION_UP, x, y, 0));
+        idle();
+    }
+
+    /** Job 7: the page's actions from fbActions.xml are laid over the page where the file puts them; a video, a sound and a web action each open their player view. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void pageActionsOpenTheirPlayers() throws Exception {
+        open(false, action(1001, 0.1f, 0.1f, "https://media.example/intro.mp4"),
+                action(1004, 0.1f, 0.4f, "https://media.example/intro.mp3"),
+                action(1002, 0.1f, 0.7f, "https://media.example/notes.html"));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("https://media.example/intro.mp3"), new ShadowMediaPlayer.MediaInfo(60000, 0));
+        ActionItemsView items = find(activity.getWindow().getDecorView(), ActionItemsView.class);
+        assertEquals(View.VISIBLE, items.getVisibility());
+        assertEquals(3, items.getTotalActionItemCount());
+        Bitmap shot = Bitmap.createBitmap(items.getWidth(), items.getHeight(), Bitmap.Config.ARGB_8888);
+        items.draw(new Canvas(shot));
+        for (float[] at : new float[][] {{0.2f, 0.15f, 1}, {0.2f, 0.45f, 1}, {0.2f, 0.75f, 1}, {0.2f, 0.3f, 0}, {0.6f, 0.15f, 0}})
+            assertEquals(at[2] > 0, Color.alpha(shot.getPixel((int) (shot.getWidth() * at[0]), (int) (shot.getHeight() * at[1]))) > 0);
+
+        tapAction(0.5f, 0.5f);
+        VideoPlayerView video = find(activity.getWindow().getDecorView(), VideoPlayerView.class);
+        SoundPlayerView sound = find(activity.getWindow().getDecorView(), SoundPlayerView.class);
+        assertEquals(View.INVISIBLE, video.getVisibility());
+        assertEquals(View.INVISIBLE, sound.getVisibility());
+
+        tapAction(0.2f, 0.15f);
+        assertEquals(View.VISIBLE, video.getVisibility());
+        assertEquals("https://media.example/intro.mp4", shadowOf(find(video, VideoView.class)).getVideoURIString());
+        activity.onBackPressed();
+        assertEquals(View.INVISIBLE, video.getVisibility());
+
+        tapAction(0.2f, 0.45f);
+        assertEquals(View.VISIBLE, sound.getVisibility());
+        MediaPlayer player = ReflectionHelpers.getField(sound, "player");
+        assertTrue(player.isPlaying());
+        activity.onBackPressed();
+
+        tapAction(0.2f, 0.75f);
+        BrowserView web = find(activity.getWindow().getDecorView(), BrowserView.class);
+        assertEquals("https://media.example/notes.html", shadowOf(find(web, WebView.class)).getLastLoadedUrl());
     }
 }
