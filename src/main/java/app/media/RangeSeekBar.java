@@ -802,16 +802,16 @@ public class RangeSeekBar extends FrameLayout
     }
 
     /**
-     * Runs on every measure pass that finds a height, so each such pass reloads the bitmaps and
-     * puts both thumbs back in the middle. The bitmaps are set only from here or from
-     * onVisibilityChanged.
+     * The first layout that gives the view a height loads the bitmaps and puts both thumbs in the
+     * middle; later layouts keep the selection and the seek time. The bitmaps are set only from
+     * here or from onVisibilityChanged.
      */
     @Override
-    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec)
+    protected void onSizeChanged(int w, int h, int oldw, int oldh)
     {
-        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+        super.onSizeChanged(w, h, oldw, oldh);
 
-        if (getHeight() > 0)
+        if (getHeight() > 0 && !isHeightChecked)
         {
             isHeightChecked = true;
             loadBitmaps();

@@ -7,6 +7,7 @@ import android.content.pm.ProviderInfo;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.CancellationSignal;
 import android.os.ParcelFileDescriptor;
 import android.provider.DocumentsContract;
 import android.provider.DocumentsContract.Document;
@@ -107,7 +108,7 @@ public class FolderDocuments extends ContentProvider {
             return DocumentsContract.buildChildDocumentsUri(AUTHORITY, docId);
         }
 
-        /** As the framework's, less the media scan that no media store here answers. */
+        // As the framework's, less the media scans that no media store here answers.
         @Override
         public String createDocument(String parentId, String mimeType, String displayName) throws FileNotFoundException {
             File file = new File(getFileForDocId(parentId, true), displayName);
@@ -118,6 +119,11 @@ public class FolderDocuments extends ContentProvider {
                 throw new FileNotFoundException(e.getMessage());
             }
             return getDocIdForFile(file);
+        }
+
+        @Override
+        public ParcelFileDescriptor openDocument(String docId, String mode, CancellationSignal signal) throws FileNotFoundException {
+            return ParcelFileDescriptor.open(getFileForDocId(docId, true), ParcelFileDescriptor.parseMode(mode));
         }
 
         @Override

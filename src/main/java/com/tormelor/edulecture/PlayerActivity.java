@@ -507,7 +507,8 @@ public class PlayerActivity extends Activity
 								int currentIndex = playerView.getCurrentNote().getCurrentIndex();
 								int pageCount = playerView.getCurrentNote().getPageCount();
 								long newTime = Long.parseLong(value.toString());
-								int newIndex = 0, newGlobalTime = 0;
+								// the very end of the lecture falls on the last page
+								int newIndex = pageCount - 1, newGlobalTime = 0;
 								// find the page that contains the target time
 								for(int i = 0; i < pageCount; i++)
 								{

@@ -1,0 +1,259 @@
+package com.tormelor.edulecture;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.provider.DocumentsContract;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.SurfaceHolder;
+import android.view.View;
+import android.graphics.PixelFormat;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.SeekBar;
+
+import java.io.File;
+import java.io.RandomAccessFile;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.time.Duration;
+import java.util.Calendar;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import app.drawing.PenColor;
+import app.drawing.PenStroke;
+import app.drawing.StrokePoint;
+import app.drawing.TimedSegment;
+import app.image.DeviceStorage;
+import app.media.AudioRecordView;
+import app.note.NoteDocument;
+import app.note.NotePage;
+import app.note.NoteStorage;
+import app.res.ResourceIdsPrimary;
+import app.res.ResourceIdsSecondary;
+import app.storage.FolderDocuments;
+import app.storage.NoteManager;
+import app.util.ScreenUtils;
+import control.ControlPanel;
+import view.NoteView;
+
+@RunWith(RobolectricTestRunner.class)
+public class PlayerActivityTest {
+    private static final int PAGE_MS = 60000;
+    @Rule public TemporaryFolder tmp = new TemporaryFolder();
+    private Activity start;
+    private PlayerActivity player;
+    private ActivityController<PlayerActivity> controller;
+
+    @Before
+    public void setUp() throws Exception {
+        NoteStorage.init();
+        start = Robolectric.setupActivity(Activity.class);
+        ScreenUtils.initWindowMetrics(start);
+        ScreenUtils.initDisplayMetrics(start);
+        // each page's recording lasts a minute
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(PAGE_MS, 0));
+    }
+
+    @After
+    public void tearDown() {
+        // the player gives the storage back to the library
+        if (controller != null) controller.pause().stop().destroy();
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static String date(int daysFromToday) {
+        Calendar day = Calendar.getInstance();
+        day.add(Calendar.DAY_OF_MONTH, daysFromToday);
+        return day.get(Calendar.YEAR) + "/" + (day.get(Calendar.MONTH) + 1) + "/" + day.get(Calendar.DAY_OF_MONTH);
+    }
+
+    /** A two-page lecture, a minute of audio and a stroke on each page, exported by the app for the device with the serial. */
+    private File lecture(String serial) throws Exception {
+        NoteDocument note = NoteStorage.createNote("Course", ResourceIdsPrimary.styleFirst, false);
+        note.appendBlankPage("two");
+        note.writeJson();
+        for (int i = 0; i < 2; i++) {
+            NotePage page = note.getPage(i);
+            int bytes = PAGE_MS * 16;
+            ByteBuffer header = ByteBuffer.allocate(44).order(ByteOrder.LITTLE_ENDIAN);
+            header.put("RIFF".getBytes()).putInt(bytes + 36).put("WAVEfmt ".getBytes()).putInt(16).putShort((short) 1)
+                    .putShort((short) 1).putInt(8000).putInt(16000).putShort((short) 2).putShort((short) 16)
+                    .put("data".getBytes()).putInt(bytes);
+            try (RandomAccessFile wav = new RandomAccessFile(page.getRecordFile(), "rw")) {
+                wav.write(header.array());
+                wav.setLength(44 + bytes);
+            }
+            page.setElapsed(PAGE_MS);
+            page.addRecord(new TimedSegment(1000, 1200, new PenStroke.StrokeBuilder().setColor(new PenColor(0)).setPenType(100)
+                    .addPoint(new StrokePoint(0.1f, 0.1f, 1000)).addPoint(new StrokePoint(0.5f, 0.5f, 1200)).build()));
+            page.save();
+        }
+        File lec = tmp.newFile("course.lec");
+        lec.delete();
+        NoteManager.getInstance().exportEncrypted(start, note, null, lec.getPath(), serial, date(30), 0, 1);
+        return lec;
+    }
+
+    private static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) return type.cast(view);
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) return found;
+            }
+        return null;
+    }
+
+    private ControlPanel launch(Intent intent) throws Exception {
+        controller = Robolectric.buildActivity(PlayerActivity.class, intent).setup();
+        player = controller.get();
+        ControlPanel panel = null;
+        for (int i = 0; i < 1000 && panel == null && ShadowDialog.getLatestDialog().isShowing(); i++) {
+            Thread.sleep(10);
+            idle();
+            panel = find(player.getWindow().getDecorView(), ControlPanel.class);
+        }
+        return panel;
+    }
+
+    /** Lets the worker threads of a control act, then moves the clock on. */
+    private static void advance(long ms) throws Exception {
+        for (int i = 0; i < 30; i++) {
+            Thread.sleep(10);
+            idle();
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms - 60));
+        // the replay thread catches up with the clock before the last progress updates
+        Thread.sleep(100);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(60));
+    }
+
+    private static void tap(ControlPanel panel, String label) {
+        for (View v : all(panel))
+            if (v instanceof Button && label.contentEquals(((Button) v).getText())) v.performClick();
+        idle();
+    }
+
+    private static java.util.List<View> all(View v) {
+        java.util.List<View> out = new java.util.ArrayList<>();
+        out.add(v);
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) out.addAll(all(((ViewGroup) v).getChildAt(i)));
+        return out;
+    }
+
+    private AudioRecordView audio() {
+        return find(player.getWindow().getDecorView(), AudioRecordView.class);
+    }
+
+    /** The page shown, the audio and the replay at the time on that page, and the panel's bar at the lecture's time. */
+    private void assertAt(int page, long ms, ControlPanel panel, AudioRecordView.RecordPlayState state) {
+        NoteView view = find(player.getWindow().getDecorView(), NoteView.class);
+        String at = where(panel);
+        assertEquals(at, page, view.getCurrentNote().getCurrentIndex());
+        assertEquals(at, state, audio().playState);
+        if (state != AudioRecordView.RecordPlayState.PLAY_STOP)
+            assertEquals(at, ms, audio().player.getCurrentPosition(), 250);
+        assertEquals(at, ms, view.getCurrentPosition(), 250);
+        assertEquals(at, page * PAGE_MS + ms, find(panel, SeekBar.class).getProgress(), 500);
+    }
+
+    private static void drag(SeekBar bar, float fraction) {
+        float x = bar.getPaddingLeft() + (bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight()) * fraction;
+        long now = SystemClock.uptimeMillis();
+        bar.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, 10, 0));
+        bar.onTouchEvent(MotionEvent.obtain(now, now + 10, MotionEvent.ACTION_UP, x, 10, 0));
+        idle();
+    }
+
+    private String where(ControlPanel panel) {
+        NoteView view = find(player.getWindow().getDecorView(), NoteView.class);
+        AudioRecordView audio = find(player.getWindow().getDecorView(), AudioRecordView.class);
+        return "page " + view.getCurrentNote().getCurrentIndex() + " at " + (audio.player == null ? -1 : audio.player.getCurrentPosition())
+                + " replay " + view.getCurrentPosition() + " bar " + find(panel, SeekBar.class).getProgress() + " " + audio.playState;
+    }
+
+    /** Job 5: a lecture this device exported plays from its file, page by page, under the control panel's play, pause, ±60 s, skip and stop. */
+    @Test
+    public void playsALectureFilePageByPage() throws Exception {
+        File lec = lecture(DeviceStorage.getSerial());
+        ControlPanel panel = launch(new Intent(start, PlayerActivity.class).putExtra("FILE_NAME_OR_PATH", lec.getPath()));
+        NoteView view = find(player.getWindow().getDecorView(), NoteView.class);
+        SurfaceHolder holder = shadowOf(view).getFakeSurfaceHolder();
+        for (SurfaceHolder.Callback callback : shadowOf(view).getFakeSurfaceHolder().getCallbacks()) {
+            callback.surfaceCreated(holder);
+            callback.surfaceChanged(holder, PixelFormat.RGBA_8888, view.getWidth(), view.getHeight());
+        }
+        idle();
+        tap(panel, "Play");
+        advance(10000);
+        assertAt(0, 10000, panel, AudioRecordView.RecordPlayState.PLAYING);
+        tap(panel, "Pause");
+        advance(5000);
+        assertAt(0, 10000, panel, AudioRecordView.RecordPlayState.PLAY_PAUSE);
+        tap(panel, "Play");
+        advance(5000);
+        assertAt(0, 15000, panel, AudioRecordView.RecordPlayState.PLAYING);
+        tap(panel, "+60s");
+        advance(1000);
+        assertAt(1, 16000, panel, AudioRecordView.RecordPlayState.PLAYING);
+        tap(panel, "-60s");
+        advance(1000);
+        assertAt(0, 17000, panel, AudioRecordView.RecordPlayState.PLAYING);
+        // the first page plays out and the second follows
+        advance(50000);
+        assertEquals(1, view.getCurrentNote().getCurrentIndex());
+        assertTrue(audio().player.isPlaying());
+        tap(panel, "Stop");
+        assertAt(0, 0, panel, AudioRecordView.RecordPlayState.PLAY_STOP);
+
+        SeekBar bar = find(panel, SeekBar.class);
+        drag(bar, 0.75f);
+        long target = bar.getProgress();
+        advance(1000);
+        assertAt(1, target - PAGE_MS + 1000, panel, AudioRecordView.RecordPlayState.PLAYING);
+        // dragged to the very end, the lecture has played out
+        drag(bar, 1f);
+        advance(1000);
+        assertAt(0, 0, panel, AudioRecordView.RecordPlayState.PLAY_STOP);
+    }
+
+    /** Job 5: a lecture exported for another device, picked as a content Uri, is copied and extracted but refused with its message. */
+    @Test
+    public void refusesALectureForAnotherDevice() throws Exception {
+        File lec = lecture("0a0b0c0d0e0f1011");
+        Uri picked = DocumentsContract.buildDocumentUri(FolderDocuments.AUTHORITY, "root/" + lec.getName());
+        FolderDocuments.install(lec.getParentFile());
+        assertEquals(null, launch(new Intent(start, PlayerActivity.class).putExtra("IS_PLAY_WITH_URI", true)
+                .putExtra("FILE_NAME_OR_PATH", lec.getName()).setData(picked)));
+        AlertDialog refused = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(player.getString(ResourceIdsSecondary.resIdPlayNotAllowed, "LEC"), shadowOf(refused).getMessage().toString());
+        refused.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertTrue(player.isFinishing());
+    }
+}
