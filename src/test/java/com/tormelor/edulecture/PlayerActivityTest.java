@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -55,6 +56,7 @@ import app.storage.FolderDocuments;
 import app.storage.NoteManager;
 import app.util.ScreenUtils;
 import control.ControlPanel;
+import server.StandInServer;
 import view.NoteView;
 
 @RunWith(RobolectricTestRunner.class)
@@ -93,6 +95,10 @@ public class PlayerActivityTest {
 
     /** A two-page lecture, a minute of audio and a stroke on each page, exported by the app for the device with the serial. */
     private File lecture(String serial) throws Exception {
+        return lecture(serial, date(30), tmp.newFile("course.lec"));
+    }
+
+    private File lecture(String serial, String lastDate, File lec) throws Exception {
         NoteDocument note = NoteStorage.createNote("Course", ResourceIdsPrimary.styleFirst, false);
         note.appendBlankPage("two");
         note.writeJson();
@@ -112,9 +118,8 @@ public class PlayerActivityTest {
                     .addPoint(new StrokePoint(0.1f, 0.1f, 1000)).addPoint(new StrokePoint(0.5f, 0.5f, 1200)).build()));
             page.save();
         }
-        File lec = tmp.newFile("course.lec");
         lec.delete();
-        NoteManager.getInstance().exportEncrypted(start, note, null, lec.getPath(), serial, date(30), 0, 1);
+        NoteManager.getInstance().exportEncrypted(start, note, null, lec.getPath(), serial, lastDate, 0, 1);
         return lec;
     }
 
@@ -132,10 +137,22 @@ public class PlayerActivityTest {
         controller = Robolectric.buildActivity(PlayerActivity.class, intent).setup();
         player = controller.get();
         ControlPanel panel = null;
-        for (int i = 0; i < 1000 && panel == null && ShadowDialog.getLatestDialog().isShowing(); i++) {
+        // until the lecture is shown, or a message is
+        for (int i = 0; i < 1000 && panel == null && !(ShadowDialog.getLatestDialog() instanceof AlertDialog
+                && !(ShadowDialog.getLatestDialog() instanceof ProgressDialog) && ShadowDialog.getLatestDialog().isShowing()); i++) {
             Thread.sleep(10);
             idle();
             panel = find(player.getWindow().getDecorView(), ControlPanel.class);
+        }
+        if (panel != null) {
+            // the display gives the page view its surface
+            NoteView view = find(player.getWindow().getDecorView(), NoteView.class);
+            SurfaceHolder holder = shadowOf(view).getFakeSurfaceHolder();
+            for (SurfaceHolder.Callback callback : shadowOf(view).getFakeSurfaceHolder().getCallbacks()) {
+                callback.surfaceCreated(holder);
+                callback.surfaceChanged(holder, PixelFormat.RGBA_8888, view.getWidth(), view.getHeight());
+            }
+            idle();
         }
         return panel;
     }
@@ -203,12 +220,6 @@ public class PlayerActivityTest {
         File lec = lecture(DeviceStorage.getSerial());
         ControlPanel panel = launch(new Intent(start, PlayerActivity.class).putExtra("FILE_NAME_OR_PATH", lec.getPath()));
         NoteView view = find(player.getWindow().getDecorView(), NoteView.class);
-        SurfaceHolder holder = shadowOf(view).getFakeSurfaceHolder();
-        for (SurfaceHolder.Callback callback : shadowOf(view).getFakeSurfaceHolder().getCallbacks()) {
-            callback.surfaceCreated(holder);
-            callback.surfaceChanged(holder, PixelFormat.RGBA_8888, view.getWidth(), view.getHeight());
-        }
-        idle();
         tap(panel, "Play");
         advance(10000);
         assertAt(0, 10000, panel, AudioRecordView.RecordPlayState.PLAYING);
@@ -255,5 +266,60 @@ public class PlayerActivityTest {
         refused.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         assertTrue(player.isFinishing());
+    }
+
+    private StandInServer serve(File lectures) throws Exception {
+        StandInServer server = new StandInServer(lectures.getParentFile(), "user", "pw");
+        server.start(0);
+        System.setProperty("edulecture.server", server.address());
+        return server;
+    }
+
+    private Intent download(StandInServer server, String link) {
+        return new Intent(start, PlayerActivity.class).putExtra("EXT_TASK", "DOWNLOAD_AND_PLAY").putExtra("FILE_DOWNLOAD_LINK", link)
+                .putExtra("FILE_VELSAZO_ID", 7).putExtra("USER_ID", "user");
+    }
+
+    /** Job 6: a lecture from a download link plays, and the service hears that the user has it. */
+    @Test
+    public void playsALectureFromADownloadLink() throws Exception {
+        File lectures = tmp.newFolder("served", "lectures");
+        lecture("0a0b0c0d0e0f1011", date(30), new File(lectures, "course.lec"));
+        StandInServer server = serve(lectures);
+        try {
+            ControlPanel panel = launch(download(server, server.address() + "/lectures/course.lec"));
+            tap(panel, "Play");
+            advance(1000);
+            assertEquals(AudioRecordView.RecordPlayState.PLAYING, audio().playState);
+            for (int i = 0; i < 200 && !server.requests().contains("/process/VelsaZoCodeFinishProc.asp?user_id=user&fa_idx=7"); i++)
+                Thread.sleep(10);
+            assertTrue(server.requests().toString(), server.requests().contains("/process/VelsaZoCodeFinishProc.asp?user_id=user&fa_idx=7"));
+        } finally {
+            System.clearProperty("edulecture.server");
+            server.stop();
+        }
+    }
+
+    /** Job 6: a bad link, and a lecture past its last date, each show their message, whose OK closes the player. */
+    @Test
+    public void badLinkAndExpiredLectureShowTheirMessages() throws Exception {
+        File lectures = tmp.newFolder("served", "lectures");
+        lecture("0a0b0c0d0e0f1011", date(-1), new File(lectures, "old.lec"));
+        StandInServer server = serve(lectures);
+        try {
+            String[][] cases = {{"lectures/none.lec", start.getString(ResourceIdsSecondary.resIdUrlError)},
+                    {server.address() + "/lectures/old.lec", start.getString(ResourceIdsSecondary.resIdExpired, "lec")}};
+            for (String[] c : cases) {
+                assertEquals(null, launch(download(server, c[0])));
+                AlertDialog shown = (AlertDialog) ShadowDialog.getLatestDialog();
+                assertEquals(c[1], shadowOf(shown).getMessage().toString());
+                shown.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+                idle();
+                assertTrue(player.isFinishing());
+            }
+        } finally {
+            System.clearProperty("edulecture.server");
+            server.stop();
+        }
     }
 }
