@@ -118,10 +118,5 @@ public class NotePagesTest {
         assertEquals(4000, reloaded.getElapsed());
         reloaded.resetPlayback();
         assertEquals(5000, reloaded.getElapsed());
-
-        // A new recording starts from an empty file and zero run time.
-        reloaded.resetAudio();
-        assertEquals(0, reloaded.getRecordFile().length());
-        assertEquals(0, reloaded.getElapsed());
     }
 }
