@@ -16,6 +16,7 @@ import android.graphics.Color;
 import android.graphics.PixelFormat;
 import android.hardware.Camera;
 import android.media.CamcorderProfile;
+import android.media.MediaPlayer;
 import android.media.MediaRecorder;
 import android.media.projection.IMediaProjection;
 import android.net.Uri;
@@ -31,19 +32,18 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.Button;
-import android.widget.VideoView;
-import android.media.MediaPlayer;
 import android.widget.EditText;
 import android.widget.FrameLayout;
+import android.widget.VideoView;
 
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.time.Duration;
 
 import org.junit.After;
 import org.junit.Before;
@@ -51,42 +51,43 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowCamcorderProfile;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
 import R.PenStore;
+import app.download.DownloadResult;
 import app.drawing.TimedSegment;
+import app.media.AudioRecordView;
+import app.media.RangeSeekBar;
 import app.note.NoteDocument;
 import app.note.NotePage;
 import app.note.NotePreferences;
 import app.note.NoteStorage;
-import app.download.DownloadResult;
+import app.res.ResourceIdsPrimary;
+import app.res.ResourceIdsSecondary;
 import app.storage.AppStorage;
 import app.storage.FolderDocuments;
-import media.ui.ActionItemsView;
-import media.ui.BrowserView;
-import media.ui.SoundPlayerView;
-import media.ui.VideoPlayerView;
-import app.media.AudioRecordView;
-import app.media.RangeSeekBar;
-import app.res.ResourceIdsSecondary;
-import app.res.ResourceIdsPrimary;
 import app.util.ScreenUtils;
 import com.tormelor.edulecture.mp4rec.Mp4RecSrv;
 import com.tormelor.edulecture.view.MenuBar;
 import com.tormelor.edulecture.view.ToolBoxView;
+import media.ui.ActionItemsView;
+import media.ui.BrowserView;
+import media.ui.SoundPlayerView;
+import media.ui.VideoPlayerView;
 import view.NoteView;
 
 @RunWith(RobolectricTestRunner.class)
@@ -95,6 +96,7 @@ public class PageActivityMediaTest {
     private static final int BYTE_RATE = 16000;
     private NoteDocument note;
     private NotePage page;
+    private ActivityController<PageActivity> controller;
     private PageActivity activity;
     private NoteView pageView;
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
@@ -132,20 +134,16 @@ public class PageActivityMediaTest {
                 (int) (header(page.getRecordFile()).getInt(40) * 1000L / BYTE_RATE), 0));
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), PageActivity.class)
                 .putExtra("CURRENTNOTEINDEX", -99).putExtra("SELECTED_NOTE_ID", note.getNoteIdString());
-        activity = Robolectric.buildActivity(PageActivity.class, intent).setup().get();
-        // the display gives the page view its surface
-        pageView = find(activity.getWindow().getDecorView(), NoteView.class);
-        SurfaceHolder holder = shadowOf(pageView).getFakeSurfaceHolder();
-        for (SurfaceHolder.Callback callback : shadowOf(pageView).getFakeSurfaceHolder().getCallbacks()) {
-            callback.surfaceCreated(holder);
-            callback.surfaceChanged(holder, PixelFormat.RGBA_8888, pageView.getWidth(), pageView.getHeight());
-        }
+        controller = Robolectric.buildActivity(PageActivity.class, intent).setup();
+        activity = controller.get();
+        pageView = showPage(activity);
         page = pageView.getCurrentNote().getPage(0);
         idle();
     }
 
     @After
     public void tearDown() {
+        if (controller != null) controller.pause().stop().destroy();
         ShadowAudioRecord.clearSource();
     }
 
@@ -161,7 +159,19 @@ public class PageActivityMediaTest {
         }
     }
 
-    private static <T extends View> T find(View view, Class<T> type) {
+    /** The display gives the screen's page view its surface. */
+    static NoteView showPage(Activity activity) {
+        NoteView view = find(activity.getWindow().getDecorView(), NoteView.class);
+        SurfaceHolder holder = shadowOf(view).getFakeSurfaceHolder();
+        for (SurfaceHolder.Callback callback : shadowOf(view).getFakeSurfaceHolder().getCallbacks()) {
+            callback.surfaceCreated(holder);
+            callback.surfaceChanged(holder, PixelFormat.RGBA_8888, view.getWidth(), view.getHeight());
+        }
+        idle();
+        return view;
+    }
+
+    static <T extends View> T find(View view, Class<T> type) {
         if (type.isInstance(view)) return type.cast(view);
         if (view instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
@@ -172,11 +182,7 @@ public class PageActivityMediaTest {
     }
 
     private void menu(int item) {
-        View v = find(activity.getWindow().getDecorView(), MenuBar.class).getMenuTable().get(item);
-        long now = SystemClock.uptimeMillis();
-        v.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
-        v.dispatchTouchEvent(MotionEvent.obtain(now, now + 10, MotionEvent.ACTION_UP, 5, 5, 0));
-        idle();
+        press(find(activity.getWindow().getDecorView(), MenuBar.class).getMenuTable().get(item));
     }
 
     private static void waitForDialog() throws Exception {
