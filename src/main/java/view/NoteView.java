@@ -1721,6 +1721,22 @@ public class NoteView extends SurfaceView implements SurfaceHolder.Callback {
         }
 
         /**
+         * Waits on lock, which the caller holds, until resume or stop wakes it; false when the
+         * thread was interrupted.
+         */
+        private boolean waitForResume() {
+            try {
+                notifyPaused();
+                lock.wait();
+                resumeAfterWait();
+                return true;
+            } catch (InterruptedException ie) {
+                Thread.currentThread().interrupt();
+                return false;
+            }
+        }
+
+        /**
          * Clears paused as well as running and wakes the waiting thread, so a paused playback
          * exits instead of staying blocked.
          */
@@ -1863,14 +1879,7 @@ public class NoteView extends SurfaceView implements SurfaceHolder.Callback {
                 if (!hasMore || !this.running) break;
 
                 synchronized (lock) {
-                    try {
-                        notifyPaused();
-                        lock.wait();
-                        resumeAfterWait();
-                    } catch (InterruptedException ie) {
-                        Thread.currentThread().interrupt();
-                        return;
-                    }
+                    if (!waitForResume()) return;
                 }
             }
             // After the last point, the clock keeps running until the full recorded duration has
@@ -1879,16 +1888,7 @@ public class NoteView extends SurfaceView implements SurfaceHolder.Callback {
                 if (this.running) {
                     // a pause holds this clock too, as it does between strokes
                     synchronized (lock) {
-                        if (this.paused) {
-                            try {
-                                notifyPaused();
-                                lock.wait();
-                                resumeAfterWait();
-                            } catch (InterruptedException ie) {
-                                Thread.currentThread().interrupt();
-                                return;
-                            }
-                        }
+                        if (this.paused && !waitForResume()) return;
                     }
                     this.currentTime = SystemClock.uptimeMillis() - this.timeBase;
                     long et = currentNote.getElapsed();
