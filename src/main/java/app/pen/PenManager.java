@@ -499,6 +499,9 @@ public class PenManager extends PenSession implements OnPenDataListener {
 	final int handleDisconnected()
 	{
 		LOG.e("PenManager", "PEN:CONNECT:DEBUG: - onCbDisconnected() ----------------------");
+		// Set before the listener hears it, so a connect that the listener's prompt starts finds
+		// the pen disconnected.
+		setState(ConnectState.STATE_DISCONNECTED);
 		if(connectListener != null) {
 			connectListener.onConnectState(ConnectState.STATE_DISCONNECTED, ConnectFailReason.REASON_SOCKET_ERROR);
 		}
@@ -509,7 +512,6 @@ public class PenManager extends PenSession implements OnPenDataListener {
 		// Queued rather than sent directly, so it reaches the listener after the events already
 		// waiting.
 		enqueue(new DisconnectEvent());
-		setState(ConnectState.STATE_DISCONNECTED);
 		return 0;
 	}
 	
@@ -768,13 +770,14 @@ public class PenManager extends PenSession implements OnPenDataListener {
 			cancelConnect();
 		}
 
-		penInterface.penDisconnectReq();
-		// DISCONNECTING holds until STATE_DISCONNECTED arrives through onConnectState().
+		// DISCONNECTING holds until STATE_DISCONNECTED arrives through onConnectState(). It is set
+		// before the request, since the pen's thread may report the disconnect before it returns.
 		setPenState2(ConnectState.STATE_DISCONNECTING);
 		if (connectListener != null) {
 			connectListener.onConnectState(ConnectState.STATE_DISCONNECTING, ConnectFailReason.REASON_NONE);
 		}
 		gotNewSession = false;
+		penInterface.penDisconnectReq();
 	}
 	
 	public ConnectState getState2()
