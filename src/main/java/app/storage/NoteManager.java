@@ -381,6 +381,12 @@ public class NoteManager {
                             return ResultCode.WRONG_PASS;
                         }
                     }
+                    // The monitor's fields are not volatile: a loop that calls nothing may never
+                    // see the extraction end, and it would keep a core busy meanwhile.
+                    try {
+                        Thread.sleep(10);
+                    } catch (InterruptedException e) {
+                    }
                 }
             }
         } catch (ZipException e) {
