@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -47,10 +48,10 @@ import app.note.RecordSettings;
 import app.res.ResourceIdsPrimary;
 import app.res.ResourceIdsSecondary;
 import app.storage.AppStorage;
-import app.util.Delays;
 import com.tormelor.edulecture.MainBoardActivity;
 import com.tormelor.edulecture.MainBoardActivityTest;
 import com.tormelor.edulecture.PageActivity;
+import com.rallavio.lib.streaming.PenEvents;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h1280dp")
@@ -145,14 +146,13 @@ public class BoardPanelTest {
         idle();
     }
 
-    /** Confirms the convert question and waits for the conversion thread and its done message. */
-    private static void convert() throws InterruptedException {
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        for (int i = 0; i < 200 && Delays.delayMillis != 2000; i++) {
-            Thread.sleep(50);
-            idle();
-        }
-        idle();
+    /** Confirms the convert question and waits for the conversion thread's done message. */
+    private void convert() throws InterruptedException {
+        AlertDialog question = ShadowAlertDialog.getLatestAlertDialog();
+        question.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        String done = activity.getString(ResourceIdsSecondary.CONVERT_DONE);
+        PenEvents.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != question
+                && done.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
     }
 
     private static <T extends View> T find(View view, Class<T> type) {
