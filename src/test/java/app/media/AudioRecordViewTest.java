@@ -27,6 +27,7 @@ import app.note.NoteStorage;
 import app.res.ResourceIdsPrimary;
 import app.res.ResourceIdsSecondary;
 import app.util.ScreenUtils;
+import com.rallavio.lib.streaming.PenEvents;
 import view.NoteView;
 
 import java.io.File;
@@ -35,6 +36,7 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.function.IntUnaryOperator;
 
@@ -55,7 +57,7 @@ public class AudioRecordViewTest {
     private AudioRecordView recorder;
     private NotePage page;
     private NoteView noteView;
-    private final List<ResultCode> saved = new ArrayList<>();
+    private final List<ResultCode> saved = Collections.synchronizedList(new ArrayList<>());
 
     @Before
     public void setUp() throws Exception {
@@ -125,10 +127,13 @@ public class AudioRecordViewTest {
             e.setSource(InputDevice.SOURCE_TOUCHSCREEN);
             noteView.dispatchTouchEvent(e);
         }
-        while (given[0] < bytes) Thread.sleep(5);
+        PenEvents.idleUntil(() -> given[0] >= bytes);
         int before = saved.size();
         if (append) recorder.appendTempToRecording(); else recorder.saveRecording();
-        while (saved.size() == before) { Thread.sleep(5); idle(); }
+        PenEvents.idleUntil(() -> saved.size() > before);
+        // the worker's dismiss of the progress dialog, posted before it told the listener: a
+        // dismiss left for later would close the next save's dialog, and that save would tell no one
+        idle();
     }
 
     /** The page's stroke records as start-end times. */
@@ -227,7 +232,7 @@ public class AudioRecordViewTest {
         page.addRecord(stroke(end + 100, end + 300));
         tapCut().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
-        while (ShadowAlertDialog.getLatestDialog().isShowing()) { Thread.sleep(5); idle(); }
+        PenEvents.idleUntil(() -> !ShadowAlertDialog.getLatestDialog().isShowing());
         idle();
 
         // the cut falls on whole samples

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import app.note.RecordSettings;
+import com.rallavio.lib.streaming.PenEvents;
 
 import java.io.File;
 import java.nio.ByteBuffer;
@@ -46,7 +47,7 @@ public class BoardGridViewTest {
         recorder.setOutputPath(out.getPath());
         assertTrue(recorder.prepare());
         recorder.start();
-        while (given[0] < 1001) Thread.sleep(5);
+        PenEvents.idleUntil(() -> given[0] >= 1001);
         recorder.stop();
         recorder.release();
         assertEquals(BoardGridView.RecorderState.STOPPED, recorder.getState());

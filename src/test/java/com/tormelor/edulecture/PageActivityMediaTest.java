@@ -81,6 +81,7 @@ import app.res.ResourceIdsSecondary;
 import app.storage.AppStorage;
 import app.storage.FolderDocuments;
 import app.util.ScreenUtils;
+import com.rallavio.lib.streaming.PenEvents;
 import com.tormelor.edulecture.mp4rec.Mp4RecSrv;
 import com.tormelor.edulecture.view.MenuBar;
 import com.tormelor.edulecture.view.ToolBoxView;
@@ -186,10 +187,7 @@ public class PageActivityMediaTest {
     }
 
     private static void waitForDialog() throws Exception {
-        for (int i = 0; i < 2000 && ShadowDialog.getLatestDialog().isShowing(); i++) {
-            Thread.sleep(5);
-            idle();
-        }
+        PenEvents.idleUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
     }
 
     /** Taps REC (and, when the page has audio, the dialog's overwrite (0) or append (1) button), writes a stroke while the microphone gives the bytes, then taps STOP. */
@@ -215,7 +213,7 @@ public class PageActivityMediaTest {
                 e.setSource(InputDevice.SOURCE_TOUCHSCREEN);
                 pageView.dispatchTouchEvent(e);
             }
-        while (given[0] < bytes) Thread.sleep(5);
+        PenEvents.idleUntil(() -> given[0] >= bytes);
         menu(5);
         waitForDialog();
     }
