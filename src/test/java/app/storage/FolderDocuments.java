@@ -21,7 +21,7 @@ import java.io.IOException;
 import org.robolectric.Robolectric;
 
 /**
- * The documents app that a folder picker (ACTION_OPEN_DOCUMENT_TREE) answers from: the framework's
+ * The documents app that the pickers (ACTION_OPEN_DOCUMENT_TREE, ACTION_OPEN_DOCUMENT) answer from: the framework's
  * file-system documents provider over one folder, so DocumentFile trees and their new files land
  * in that folder. Robolectric's content resolver queries with the pre-O call that a
  * DocumentsProvider refuses, so a plain provider hands each call on to it.
@@ -36,6 +36,11 @@ public class FolderDocuments extends ContentProvider {
         root = folder;
         Robolectric.setupContentProvider(FolderDocuments.class, AUTHORITY);
         return DocumentsContract.buildTreeDocumentUri(AUTHORITY, "root");
+    }
+
+    /** The document a file picker (ACTION_OPEN_DOCUMENT) hands back for a file in the folder. */
+    public static Uri document(String name) {
+        return DocumentsContract.buildDocumentUri(AUTHORITY, "root/" + name);
     }
 
     @Override

@@ -65,6 +65,7 @@ import app.note.NoteStorage;
 import app.res.ResourceIdsPrimary;
 import app.res.ResourceIdsSecondary;
 import app.storage.AppStorage;
+import app.storage.FolderDocuments;
 import app.storage.NoteManager;
 import app.sylavik.SylaVikView;
 import app.sylavik.ThumbPickerDialog;
@@ -654,7 +655,7 @@ public class PageActivityTest {
     private void pick(File folder, String name) {
         Intent picker = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, picker.getAction());
-        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(FolderProvider.serve(folder)));
+        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(FolderDocuments.install(folder)));
         ShadowLooper.idleMainLooper();
         ViewGroup nameDialog = (ViewGroup) ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(android.R.id.content)).getChildAt(0);
         ((EditText) nameDialog.getChildAt(1)).setText(name);
@@ -879,9 +880,9 @@ public class PageActivityTest {
         assertEquals(LectureMenuController.ToolAction.NONE, PageActivity.getControlBar(activity).getPendingAction());
 
         tool(2);
-        FolderProvider.serve(folder);
+        FolderDocuments.install(folder);
         shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), Activity.RESULT_OK,
-                new Intent().setData(FolderProvider.document("slides.pdf")));
+                new Intent().setData(FolderDocuments.document("slides.pdf")));
         waitFor(() -> PageActivity.getControlBar(activity).getPendingAction() == LectureMenuController.ToolAction.NONE);
         NoteDocument saved = new NoteDocument(note.getNoteId());
         assertEquals(4, saved.getPageCount());

@@ -14,7 +14,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.provider.DocumentsContract;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -239,7 +238,7 @@ public class PlayerActivityTest {
     @Test
     public void refusesALectureForAnotherDevice() throws Exception {
         File lec = lecture("0a0b0c0d0e0f1011");
-        Uri picked = DocumentsContract.buildDocumentUri(FolderDocuments.AUTHORITY, "root/" + lec.getName());
+        Uri picked = FolderDocuments.document(lec.getName());
         FolderDocuments.install(lec.getParentFile());
         assertEquals(null, launch(new Intent(start, PlayerActivity.class).putExtra("IS_PLAY_WITH_URI", true)
                 .putExtra("FILE_NAME_OR_PATH", lec.getName()).setData(picked)));
