@@ -1,5 +1,6 @@
 package app.bluetooth;
 
+import static com.rallavio.lib.streaming.PenEvents.idleUntil;
 import static com.rallavio.lib.streaming.PenEvents.ADDRESS;
 import static com.rallavio.lib.streaming.PenEvents.SERIAL;
 import static org.junit.Assert.assertEquals;
@@ -38,7 +39,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import feature.AppState;
 import pgpen.StandInPen;
@@ -77,15 +77,6 @@ public class PenConnectorTest {
     public void tearDown() {
         AppState.penManager.destroy();
         AppState.penConnected = false;
-    }
-
-    private static void idleUntil(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        assertTrue(done.getAsBoolean());
     }
 
     private static String alert() {

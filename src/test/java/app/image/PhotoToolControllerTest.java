@@ -1,5 +1,6 @@
 package app.image;
 
+import static com.rallavio.lib.streaming.PenEvents.idleUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -44,7 +45,6 @@ import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.util.Collections;
 import java.util.UUID;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -113,15 +113,6 @@ public class PhotoToolControllerTest {
         TouchTransform.viewController = null;
         PenDeviceBridge.release();
         if (AppState.penManager != null) AppState.penManager.destroy();
-    }
-
-    /** Idles the main looper until done, for up to 10 s. */
-    private static boolean waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        return done.getAsBoolean();
     }
 
     /** The page screen of the board's first note, opened as the board opens it. */
@@ -211,7 +202,7 @@ public class PhotoToolControllerTest {
         tap(pageView(page), 435, 45);
         shadowOf(Looper.getMainLooper()).idle();
         clickDialog(button);
-        assertTrue(waitFor(() -> !tool(page).hasState()));
+        idleUntil(() -> !tool(page).hasState());
     }
 
     /** The saved page background's pixel under page point (x, y). */
@@ -301,9 +292,9 @@ public class PhotoToolControllerTest {
         overlay.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 400, 50, 0));
     }
 
-    /** Whether the page gets ink at page point (x, y) within 10 s. */
-    private static boolean inkAt(PageActivity page, int x, int y) throws InterruptedException {
-        return waitFor(() -> Color.alpha(((Bitmap) ReflectionHelpers.getField(pageView(page), "pageBitmap")).getPixel(x, y)) != 0);
+    /** Waits up to 10 s for ink at page point (x, y). */
+    private static void awaitInkAt(PageActivity page, int x, int y) throws InterruptedException {
+        idleUntil(() -> Color.alpha(((Bitmap) ReflectionHelpers.getField(pageView(page), "pageBitmap")).getPixel(x, y)) != 0);
     }
 
     /** The handles start at 15% and 85% of the page: (120, 192) and (680, 1088). */
@@ -343,7 +334,7 @@ public class PhotoToolControllerTest {
         tapToolBox(page, 1);
         startPenSamples(page);
         toApp.write(receiverFrames(1, 1000, 2000, 3, 1000, 2000, 1, 3000, 4000, 3, 3000, 4000));
-        assertTrue(waitFor(() -> !tool(page).hasState()));
+        idleUntil(() -> !tool(page).hasState());
         SharedPreferences saved = page.getSharedPreferences("ORIGIN_SETTING", 0);
         assertEquals(120, saved.getFloat("FIRST_POINT_X", 0), 0.01);
         assertEquals(1088, saved.getFloat("SECOND_POINT_Y", 0), 0.01);
@@ -353,7 +344,7 @@ public class PhotoToolControllerTest {
         PageActivity reopened = openPage();
         // (2000, 3000) to (2070, 3000) is page (400, 640) to (420, 640).
         toApp.write(receiverFrames(1, 2000, 3000, 2, 2070, 3000, 3, 2070, 3000));
-        assertTrue(inkAt(reopened, 410, 640));
+        awaitInkAt(reopened, 410, 640);
     }
 
     private static byte[] dot(int action, float x, float y) {
@@ -382,7 +373,7 @@ public class PhotoToolControllerTest {
         toApp.write(dot(1, 10, 20));
         toApp.write(dot(0, 50, 100));
         toApp.write(dot(1, 50, 100));
-        assertTrue(waitFor(() -> !tool(page).hasState()));
+        idleUntil(() -> !tool(page).hasState());
         assertCalibrationFile(page.getPageFile(), "10 20 50 100");
 
         PageActivity reopened = openPage();
@@ -390,7 +381,7 @@ public class PhotoToolControllerTest {
         toApp.write(dot(0, 30, 60));
         toApp.write(dot(2, 31, 60));
         toApp.write(dot(1, 32, 60));
-        assertTrue(inkAt(reopened, 410, 640));
+        awaitInkAt(reopened, 410, 640);
     }
 
     /** Job 2, point: the Bluetooth pen's two taps pair with the handle corners in the calibration file the next page loads. */
@@ -415,13 +406,13 @@ public class PhotoToolControllerTest {
         long paper = (77L << 40) | (3L << 24) | (12L << 12) | 5;
         pen.write(paper, 1000, 2000);
         pen.write(paper, 5000, 10000);
-        assertTrue(waitFor(() -> !tool(page).hasState()));
+        idleUntil(() -> !tool(page).hasState());
         assertCalibrationFile(page.getPageFile(), "1000 2000 5000 10000");
 
         PageActivity reopened = openPage();
         // (3000, 6000) to (3100, 6000) is page (400, 640) to (414, 640).
         pen.write(paper, 3000, 6000, 3100, 6000);
-        assertTrue(inkAt(reopened, 407, 640));
+        awaitInkAt(reopened, 407, 640);
     }
 
     /** The USB digitizer, plugged in. */
@@ -448,7 +439,7 @@ public class PhotoToolControllerTest {
         PendingIntent.getBroadcast(app, 0, new Intent("forui.android.OmniNote.USB_PERMISSION").setPackage(app.getPackageName()),
                 PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_MUTABLE)
                 .send(app, 0, new Intent().putExtra(UsbManager.EXTRA_DEVICE, device).putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true));
-        assertTrue(waitFor(() -> ReflectionHelpers.getField(page, "usbConnection") != null));
+        idleUntil(() -> ReflectionHelpers.getField(page, "usbConnection") != null);
         return ReflectionHelpers.getField(page, "usbConnection");
     }
 
@@ -486,7 +477,7 @@ public class PhotoToolControllerTest {
         UsbDeviceConnection connection = grant(page, device);
         tapToolBox(page, 1);
         tapCrosshairs(connection);
-        assertTrue(waitFor(() -> !tool(page).hasState()));
+        idleUntil(() -> !tool(page).hasState());
         assertEquals("true", page.getSharedPreferences("OmniPointManager", 0).getString("init", null));
 
         PageActivity reopened = openPage();
@@ -494,7 +485,7 @@ public class PhotoToolControllerTest {
         report(connection, 400, 640, true);
         report(connection, 420, 640, true);
         report(connection, 420, 640, false);
-        assertTrue(inkAt(reopened, 410, 640));
+        awaitInkAt(reopened, 410, 640);
     }
 
     /** Job 3: with no note the page screen calibrates the digitizer; back asks first; finishing or leaving returns to the board. */
@@ -506,7 +497,7 @@ public class PhotoToolControllerTest {
         page.onBackPressed();
         clickDialog(DialogInterface.BUTTON_NEUTRAL);
         tapCrosshairs(connection);
-        assertTrue(waitFor(page::isFinishing));
+        idleUntil(page::isFinishing);
         Intent board = shadowOf(page).getNextStartedActivity();
         assertEquals(MainBoardActivity.class.getName(), board.getComponent().getClassName());
         assertTrue((board.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);

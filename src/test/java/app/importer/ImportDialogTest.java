@@ -1,5 +1,6 @@
 package app.importer;
 
+import static com.rallavio.lib.streaming.PenEvents.idleUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -24,7 +25,6 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 import java.util.UUID;
-import java.util.function.BooleanSupplier;
 
 import net.lingala.zip4j.ZipFile;
 import net.lingala.zip4j.model.FileHeader;
@@ -102,14 +102,6 @@ public class ImportDialogTest {
         return views(dialog.getWindow().getDecorView(), type, new ArrayList<T>()).get(index);
     }
 
-    private static void waitFor(BooleanSupplier done) throws Exception {
-        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(done.getAsBoolean());
-    }
-
     /** Types the title, taps a style of the grid and presses OK, as a user makes a note. */
     private void makeNote(ImportDialog dialog, String title, int block, int index) throws Exception {
         dialog.show();
@@ -123,7 +115,7 @@ public class ImportDialogTest {
         grid.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
         int before = registered.size();
         view(dialog, Button.class, 1).performClick();
-        waitFor(() -> registered.size() > before);
+        idleUntil(() -> registered.size() > before);
     }
 
     /** Opens an archive as the board does with a downloaded lecture; returns when the import ended. */
@@ -132,7 +124,7 @@ public class ImportDialogTest {
         AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
         dialog(false).showForPath(archive.getPath());
         // The progress dialog is an AlertDialog too; an error shows a plain one.
-        waitFor(() -> registered.size() > before || (ShadowAlertDialog.getLatestAlertDialog() != alert
+        idleUntil(() -> registered.size() > before || (ShadowAlertDialog.getLatestAlertDialog() != alert
                 && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog)));
         assertEquals(2000, Delays.delayMillis);
     }
@@ -244,7 +236,7 @@ public class ImportDialogTest {
                         public void onError(DownloadResult.ResultCode code, String message) {
                         }
                     });
-            waitFor(() -> downloaded[0] != null);
+            idleUntil(() -> downloaded[0] != null);
         } finally {
             server.stop();
         }

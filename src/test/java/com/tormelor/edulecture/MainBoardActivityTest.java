@@ -1,5 +1,6 @@
 package com.tormelor.edulecture;
 
+import static com.rallavio.lib.streaming.PenEvents.idleUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -43,7 +44,6 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -122,15 +122,6 @@ public class MainBoardActivityTest {
 
     private static void idle(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-    }
-
-    /** Waits up to 10 s for the app's worker threads, running the main looper meanwhile. */
-    private static void waitFor(BooleanSupplier done) throws Exception {
-        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            idle(0);
-        }
-        assertTrue(done.getAsBoolean());
     }
 
     private static <T extends View> List<T> all(View view, Class<T> type, List<T> found) {
@@ -224,7 +215,7 @@ public class MainBoardActivityTest {
         buttons.get(1).performClick();
         AlertDialog progress = ShadowAlertDialog.getLatestAlertDialog();
         ItemGridView cells = find(ItemGridView.class);
-        waitFor(() -> cells.getChildCount() == 1);
+        idleUntil(() -> cells.getChildCount() == 1);
 
         assertTrue(shadowOf(progress).getMessage().toString().endsWith(" 100.0%"));
         NoteDocument note = NoteStorage.reloadDatabase().getNote(0);
@@ -279,7 +270,7 @@ public class MainBoardActivityTest {
             shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web,
                     "velsazo://open?link=" + Uri.encode(server.address() + "/Missing.lec") + "&id=-999");
             // The download shows its progress in a dialog of its own.
-            waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+            idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
                     && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
         } finally {
             server.stop();
@@ -401,7 +392,7 @@ public class MainBoardActivityTest {
             start(new Intent().putExtra("EXT_TASK", "DOWNLOAD_AND_CREATE_NOTE")
                     .putExtra("FILE_DOWNLOAD_LINK", server.address() + "/Course.lec"));
             ItemGridView cells = find(ItemGridView.class);
-            waitFor(() -> cells.getChildCount() == 2);
+            idleUntil(() -> cells.getChildCount() == 2);
         } finally {
             server.stop();
         }

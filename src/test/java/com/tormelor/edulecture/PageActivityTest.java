@@ -1,5 +1,6 @@
 package com.tormelor.edulecture;
 
+import static com.rallavio.lib.streaming.PenEvents.idleUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -36,7 +37,6 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
@@ -190,16 +190,6 @@ public class PageActivityTest {
         ShadowLooper.idleMainLooper();
     }
 
-    /** Idles the main looper until done holds, for up to 10 s (the app works on plain threads). */
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (!done.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            Thread.sleep(20);
-            ShadowLooper.idleMainLooper();
-        }
-    }
-
     /** The buttons of a dialog, in the order they were added. */
     private static List<Button> buttons(Dialog dialog) {
         return all(dialog.getWindow().getDecorView(), Button.class);
@@ -246,7 +236,7 @@ public class PageActivityTest {
     private void exit() throws InterruptedException {
         menu(9);
         press(AlertDialog.BUTTON_POSITIVE);
-        waitFor(activity::isFinishing);
+        idleUntil(activity::isFinishing);
     }
 
     /** The ink of a page as saved. */
@@ -448,7 +438,7 @@ public class PageActivityTest {
         menu(8);
         assertEquals(1, PageActivity.getCurrentPageIndex(activity));
         menu(8);
-        waitFor(() -> PageActivity.getCurrentPageIndex(activity) == 2);
+        idleUntil(() -> PageActivity.getCurrentPageIndex(activity) == 2);
         assertEquals(3, new NoteDocument(note.getNoteId()).getPageCount());
         menu(7);
         assertEquals(1, PageActivity.getCurrentPageIndex(activity));
@@ -476,7 +466,7 @@ public class PageActivityTest {
         String second = note.getPageId(1);
         open();
         tool(5);
-        waitFor(() -> PageActivity.getCurrentPageIndex(activity) == 1);
+        idleUntil(() -> PageActivity.getCurrentPageIndex(activity) == 1);
         NoteDocument saved = new NoteDocument(note.getNoteId());
         assertEquals(3, saved.getPageCount());
         assertEquals(second, saved.getPageId(2));
@@ -499,7 +489,7 @@ public class PageActivityTest {
         SwipePageView templates = find(dialog.getWindow().getDecorView(), SwipePageView.class);
         for (int block = 1; block <= item / 3; block++) {
             final int target = block;
-            waitFor(() -> {
+            idleUntil(() -> {
                 long t = SystemClock.uptimeMillis();
                 for (int i = 0; i < 4; i++) {
                     int action = i == 0 ? MotionEvent.ACTION_DOWN : i == 3 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
@@ -510,7 +500,7 @@ public class PageActivityTest {
         }
         int cell = ScreenUtils.scaleWidthPx(122);
         int x = (cell + ScreenUtils.scaleWidthPx(48)) * (item % 3) + cell / 2;
-        waitFor(() -> {
+        idleUntil(() -> {
             tap(templates, x, 10);
             return templates.getSelectedPosition() >= 0;
         });
@@ -529,7 +519,7 @@ public class PageActivityTest {
         NoteDocument note = note(true, 1);
         open();
         template(1);
-        waitFor(() -> !PageActivity.getPageJumpDialog(activity).isShowing());
+        idleUntil(() -> !PageActivity.getPageJumpDialog(activity).isShowing());
         assertEquals("style_02", style(note));
         template(9);
         assertEquals(text(ResourceIdsSecondary.portraitTemplateMessage), message(alert()));
@@ -541,7 +531,7 @@ public class PageActivityTest {
         NoteDocument wide = NoteStorage.createNote("Wide", ResourceIdsPrimary.firstLandscapeTemplate, true);
         open(1);
         template(10);
-        waitFor(() -> !PageActivity.getPageJumpDialog(activity).isShowing());
+        idleUntil(() -> !PageActivity.getPageJumpDialog(activity).isShowing());
         assertEquals("style_11", style(wide));
     }
 
@@ -549,7 +539,7 @@ public class PageActivityTest {
     private SylaVikView thumbnails(int count) throws InterruptedException {
         menu(6);
         SylaVikView[] grid = {null};
-        waitFor(() -> {
+        idleUntil(() -> {
             for (Dialog dialog : ShadowDialog.getShownDialogs()) {
                 if (dialog instanceof ThumbPickerDialog && dialog.isShowing()) {   // the last one shown wins
                     grid[0] = find(dialog.getWindow().getDecorView(), SylaVikView.class);
@@ -665,7 +655,7 @@ public class PageActivityTest {
 
     private void exportTo(File folder, String name) throws InterruptedException {
         pick(folder, name);
-        waitFor(() -> latestDialogSays(ResourceIdsSecondary.export_done_message));
+        idleUntil(() -> latestDialogSays(ResourceIdsSecondary.export_done_message));
     }
 
     /** Opens an exported archive as the player does. */
@@ -794,12 +784,12 @@ public class PageActivityTest {
             assertNull(find(BrowserView.class));
 
             tap(links, 360, 416);
-            waitFor(() -> find(WebView.class) != null);
+            idleUntil(() -> find(WebView.class) != null);
             assertEquals(server.address() + "/content/7.html", shadowOf(find(WebView.class)).getLastLoadedUrl());
             assertTrue(server.requests().contains("/sd_data_view.asp?user_id=user&sd_con_idx=7"));
             activity.onBackPressed();
             tap(links, 600, 416);
-            waitFor(() -> alert() != null && alert().isShowing());
+            idleUntil(() -> alert() != null && alert().isShowing());
             assertEquals(text(ResourceIdsSecondary.content_not_found), message(alert()));
             press(AlertDialog.BUTTON_POSITIVE);
 
@@ -824,7 +814,7 @@ public class PageActivityTest {
         stroke(100, 500, 700, 500);
         activity.onBackPressed();
         press(AlertDialog.BUTTON_POSITIVE);
-        waitFor(activity::isFinishing);
+        idleUntil(activity::isFinishing);
         controller.pause().stop().destroy();
 
         assertTrue(inked(ink(note, 1), 400, 500));
@@ -883,7 +873,7 @@ public class PageActivityTest {
         FolderDocuments.install(folder);
         shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), Activity.RESULT_OK,
                 new Intent().setData(FolderDocuments.document("slides.pdf")));
-        waitFor(() -> PageActivity.getControlBar(activity).getPendingAction() == LectureMenuController.ToolAction.NONE);
+        idleUntil(() -> PageActivity.getControlBar(activity).getPendingAction() == LectureMenuController.ToolAction.NONE);
         NoteDocument saved = new NoteDocument(note.getNoteId());
         assertEquals(4, saved.getPageCount());
         assertEquals(pages.get(0), saved.getPageId(0));
