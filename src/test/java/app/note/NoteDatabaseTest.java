@@ -28,20 +28,10 @@ public class NoteDatabaseTest {
         two = NoteStorage.createNote("Two", ResourceIdsPrimary.styleFirst, true);
     }
 
-    /** A new folder as the board makes it. */
-    private NotePack addFolder(String name) throws Exception {
-        NotePack pack = new NotePack(4, null);
-        pack.setPackName(name);
-        pack.save();
-        NoteDatabase.getInstance().addPack(pack);
-        NoteDatabase.getInstance().save();
-        return pack;
-    }
-
     /** Job 2: add a folder, move a note in and out, reorder and rename; board.json keeps it all. */
     @Test
     public void foldersAndOrderSurviveReloads() throws Exception {
-        NotePack pack = addFolder("Folder");
+        NotePack pack = NoteStorage.createFolder("Folder");
         NoteDatabase db = NoteStorage.reloadDatabase();
         assertEquals(ItemType.NOTE_BOOK, db.getItemType(1));
         assertEquals(ResultCode.OK, db.moveNoteToPack(0, 2));
@@ -73,7 +63,7 @@ public class NoteDatabaseTest {
     /** Deleting an item that was never opened since the reload removes its files too. */
     @Test
     public void deletingRemovesFilesOfNotesAndFolders() throws Exception {
-        NotePack pack = addFolder("Folder");
+        NotePack pack = NoteStorage.createFolder("Folder");
         NoteDatabase.getInstance().moveNoteToPack(0, 2);
         File packDir = AppStorage.getPackFile(pack.getUuid()).getParentFile();
         File oneDir = AppStorage.getNoteDir(one.getNoteId());
@@ -93,7 +83,7 @@ public class NoteDatabaseTest {
     /** Removing a note from a folder deletes it; the folder file keeps the shorter list. */
     @Test
     public void folderItemsAreRemovedAndMoved() throws Exception {
-        NotePack pack = addFolder("Folder");
+        NotePack pack = NoteStorage.createFolder("Folder");
         NoteDatabase db = NoteDatabase.getInstance();
         db.moveNoteToPack(1, 2);
         db.moveNoteToPack(0, 1);

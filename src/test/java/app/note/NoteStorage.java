@@ -53,6 +53,16 @@ public final class NoteStorage {
         return note;
     }
 
+    /** A new folder on the board, as the board makes it. */
+    public static NotePack createFolder(String name) throws Exception {
+        NotePack pack = new NotePack(4, null);
+        pack.setPackName(name);
+        pack.save();
+        NoteDatabase.getInstance().addPack(pack);
+        NoteDatabase.getInstance().save();
+        return pack;
+    }
+
     /** Drops the loaded board so the next getInstance() reads board.json again. */
     public static NoteDatabase reloadDatabase() throws Exception {
         Field field = NoteDatabase.class.getDeclaredField("instance");

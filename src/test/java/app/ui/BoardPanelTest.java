@@ -69,11 +69,7 @@ public class BoardPanelTest {
         MainBoardActivityTest.prepare();
         one = NoteStorage.createNote("One", ResourceIdsPrimary.styleFirst, false);
         NoteStorage.createNote("Two", ResourceIdsPrimary.styleFirst, true);
-        NotePack pack = new NotePack(4, null);
-        pack.setPackName("Folder");
-        pack.save();
-        NoteDatabase.getInstance().addPack(pack);
-        NoteDatabase.getInstance().save();
+        NoteStorage.createFolder("Folder");
         NoteStorage.reloadDatabase();
         activity = Robolectric.buildActivity(MainBoardActivity.class).setup().get();
         board = find(activity.getWindow().getDecorView(), BoardPanel.class);
