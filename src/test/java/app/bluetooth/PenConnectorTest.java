@@ -4,7 +4,6 @@ import static com.rallavio.lib.streaming.PenEvents.idleUntil;
 import static com.rallavio.lib.streaming.PenEvents.ADDRESS;
 import static com.rallavio.lib.streaming.PenEvents.SERIAL;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;

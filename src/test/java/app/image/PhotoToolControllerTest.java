@@ -17,7 +17,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.graphics.PixelFormat;
 import android.graphics.RectF;
 import android.hardware.usb.IUsbSerialReader;
 import android.hardware.usb.UsbConfiguration;
@@ -34,7 +33,6 @@ import android.os.Parcelable;
 import android.provider.MediaStore;
 import android.view.InputDevice;
 import android.view.MotionEvent;
-import android.view.SurfaceHolder;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -59,17 +57,15 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
-import R.PenStore;
-import app.note.NotePreferences;
 import app.note.NoteStorage;
 import app.pen.ConnectResult;
 import app.pen.PenCalls;
 import app.pen.PenInfo;
 import app.res.ResourceIdsPrimary;
-import app.util.ScreenUtils;
 import com.rallavio.lib.streaming.PenEvents;
 import com.tormelor.edulecture.MainBoardActivity;
 import com.tormelor.edulecture.PageActivity;
+import com.tormelor.edulecture.PageScreen;
 import com.tormelor.edulecture.view.ToolBoxView;
 import feature.AppState;
 import feature.PageLayout;
@@ -91,17 +87,7 @@ public class PhotoToolControllerTest {
 
     @Before
     public void setUp() throws Exception {
-        NoteStorage.init();
-        // What the start screen sets up before a page opens.
-        Activity start = Robolectric.setupActivity(Activity.class);
-        ScreenUtils.initWindowMetrics(start);
-        ScreenUtils.initDisplayMetrics(start);
-        PenStore.getInstanceFrom(start);
-        NotePreferences.init(start);
-        // No pen is connected at the start: each pen's state is static.
-        TouchTransform.drawing = false;
-        PenDeviceBridge.ready = false;
-        AppState.penConnected = false;
+        PageScreen.prepare();
     }
 
     @After
@@ -117,17 +103,7 @@ public class PhotoToolControllerTest {
 
     /** The page screen of the board's first note, opened as the board opens it. */
     private static PageActivity openPage() {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PageActivity.class)
-                .putExtra("CURRENTNOTEINDEX", 0).putExtra("PAGEDEFINE", "RunPageActivity")
-                .putExtra("SELECTED_PACK_INDEX", -1).putExtra("SELECTED_NOTE_ID", "");
-        PageActivity page = Robolectric.buildActivity(PageActivity.class, intent).setup().get();
-        // The system makes the page's surface once the window shows.
-        SurfaceHolder holder = shadowOf(pageView(page)).getFakeSurfaceHolder();
-        for (SurfaceHolder.Callback callback : shadowOf(pageView(page)).getFakeSurfaceHolder().getCallbacks()) {
-            callback.surfaceCreated(holder);
-            callback.surfaceChanged(holder, PixelFormat.RGBA_8888, 800, 1280);
-        }
-        return page;
+        return PageScreen.open(PageScreen.fromBoard(RuntimeEnvironment.getApplication(), 0)).get();
     }
 
     private static NoteView pageView(PageActivity page) {

@@ -11,7 +11,6 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.FrameLayout;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -43,15 +42,9 @@ public class LectureMenuControllerTest {
 
     @Before
     public void setUp() throws Exception {
-        NoteStorage.init();
-        Activity context = Robolectric.setupActivity(Activity.class);
-        ScreenUtils.initDisplayMetrics(context);
-        ScreenUtils.initWindowMetrics(context);
         // Fresh pens, as on a first start.
-        Field field = PenStore.class.getDeclaredField("instance");
-        field.setAccessible(true);
-        field.set(null, null);
-        PenStore.getInstanceFrom(context);
+        PageScreen.prepare();
+        Activity context = Robolectric.setupActivity(Activity.class);
         container = new FrameLayout(context);
         context.setContentView(container);
         LectureMenuController menus = new LectureMenuController(context, container);

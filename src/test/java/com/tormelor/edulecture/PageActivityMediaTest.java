@@ -1,5 +1,6 @@
 package com.tormelor.edulecture;
 
+import static com.tormelor.edulecture.PageScreen.find;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,7 +14,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
-import android.graphics.PixelFormat;
 import android.hardware.Camera;
 import android.media.CamcorderProfile;
 import android.media.MediaPlayer;
@@ -27,7 +27,6 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.InputDevice;
 import android.view.MotionEvent;
-import android.view.SurfaceHolder;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -67,20 +66,17 @@ import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
-import R.PenStore;
 import app.download.DownloadResult;
 import app.drawing.TimedSegment;
 import app.media.AudioRecordView;
 import app.media.RangeSeekBar;
 import app.note.NoteDocument;
 import app.note.NotePage;
-import app.note.NotePreferences;
 import app.note.NoteStorage;
 import app.res.ResourceIdsPrimary;
 import app.res.ResourceIdsSecondary;
 import app.storage.AppStorage;
 import app.storage.FolderDocuments;
-import app.util.ScreenUtils;
 import com.rallavio.lib.streaming.PenEvents;
 import com.tormelor.edulecture.mp4rec.Mp4RecSrv;
 import com.tormelor.edulecture.view.MenuBar;
@@ -104,15 +100,7 @@ public class PageActivityMediaTest {
 
     @Before
     public void setUp() throws Exception {
-        NoteStorage.init();
-        Activity start = Robolectric.setupActivity(Activity.class);
-        ScreenUtils.initWindowMetrics(start);
-        ScreenUtils.initDisplayMetrics(start);
-        Field field = PenStore.class.getDeclaredField("instance");
-        field.setAccessible(true);
-        field.set(null, null);
-        PenStore.getInstanceFrom(start);
-        NotePreferences.init(start);
+        PageScreen.prepare();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
     }
 
@@ -135,9 +123,9 @@ public class PageActivityMediaTest {
                 (int) (header(page.getRecordFile()).getInt(40) * 1000L / BYTE_RATE), 0));
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), PageActivity.class)
                 .putExtra("CURRENTNOTEINDEX", -99).putExtra("SELECTED_NOTE_ID", note.getNoteIdString());
-        controller = Robolectric.buildActivity(PageActivity.class, intent).setup();
+        controller = PageScreen.open(intent);
         activity = controller.get();
-        pageView = showPage(activity);
+        pageView = PageActivity.getPageView(activity);
         page = pageView.getCurrentNote().getPage(0);
         idle();
     }
@@ -158,28 +146,6 @@ public class PageActivityMediaTest {
         } catch (Exception e) {
             return ByteBuffer.allocate(44);
         }
-    }
-
-    /** The display gives the screen's page view its surface. */
-    static NoteView showPage(Activity activity) {
-        NoteView view = find(activity.getWindow().getDecorView(), NoteView.class);
-        SurfaceHolder holder = shadowOf(view).getFakeSurfaceHolder();
-        for (SurfaceHolder.Callback callback : shadowOf(view).getFakeSurfaceHolder().getCallbacks()) {
-            callback.surfaceCreated(holder);
-            callback.surfaceChanged(holder, PixelFormat.RGBA_8888, view.getWidth(), view.getHeight());
-        }
-        idle();
-        return view;
-    }
-
-    static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) return type.cast(view);
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) return found;
-            }
-        return null;
     }
 
     private void menu(int item) {

@@ -31,7 +31,6 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -46,7 +45,6 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -80,9 +78,6 @@ import com.tormelor.edulecture.view.PenMenuView;
 import com.tormelor.edulecture.view.PenToolbar;
 import com.tormelor.edulecture.view.SwipePageView;
 import com.tormelor.edulecture.view.ToolBoxView;
-import feature.AppState;
-import feature.PenDeviceBridge;
-import feature.TouchTransform;
 import media.ui.ActionItemsView;
 import media.ui.BrowserView;
 import server.StandInServer;
@@ -98,27 +93,8 @@ public class PageActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        NoteStorage.init();
-        ScreenUtils.initWindowMetrics(Robolectric.setupActivity(Activity.class));
         // A first start: default pens and no saved pages; no pen device is connected.
-        setUpPens(true);
-        AppState.penConnected = false;
-        PenDeviceBridge.ready = false;
-        TouchTransform.drawing = false;
-    }
-
-    /** The pens and page numbers as the app's start loads them; fresh drops pen_data.json first. */
-    private static void setUpPens(boolean fresh) throws Exception {
-        if (fresh) {
-            new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "pen_data.json").delete();
-        }
-        for (Class<?> single : new Class<?>[] {PenStore.class, NotePreferences.class}) {
-            Field field = single.getDeclaredField("instance");
-            field.setAccessible(true);
-            field.set(null, null);
-        }
-        PenStore.getInstanceFrom(RuntimeEnvironment.getApplication());
-        NotePreferences.init(RuntimeEnvironment.getApplication());
+        PageScreen.prepare();
     }
 
     /** A note on the board with the given number of blank pages. */
@@ -137,19 +113,8 @@ public class PageActivityTest {
 
     /** Opens a note of the board as the board does; Android then gives the page view its surface. */
     private void open(int index) {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PageActivity.class);
-        intent.putExtra("CURRENTNOTEINDEX", index);
-        intent.putExtra("PAGEDEFINE", "RunPageActivity");
-        intent.putExtra("SELECTED_PACK_INDEX", -1);
-        intent.putExtra("SELECTED_NOTE_ID", "");
-        intent.putExtra("USER_ID", "user");
-        controller = Robolectric.buildActivity(PageActivity.class, intent).setup();
+        controller = PageScreen.open(PageScreen.fromBoard(RuntimeEnvironment.getApplication(), index));
         activity = controller.get();
-        NoteView page = find(NoteView.class);
-        if (page != null) {
-            shadowOf(page).getFakeSurfaceHolder().emitSurfaceChanged(PixelFormat.RGBA_8888, page.getWidth(), page.getHeight());
-        }
-        ShadowLooper.idleMainLooper();
     }
 
     private <T extends View> T find(Class<T> type) {
@@ -357,7 +322,7 @@ public class PageActivityTest {
 
         // The board saves the pens when it closes; the next start reads them.
         PenStore.getInstance().save(RuntimeEnvironment.getApplication());
-        setUpPens(false);
+        PageScreen.prepare();
         open();
         stroke(100, 900, 700, 900);
         exit();

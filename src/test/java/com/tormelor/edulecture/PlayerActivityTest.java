@@ -1,7 +1,7 @@
 package com.tormelor.edulecture;
 
-import static com.tormelor.edulecture.PageActivityMediaTest.find;
-import static com.tormelor.edulecture.PageActivityMediaTest.showPage;
+import static com.tormelor.edulecture.PageScreen.find;
+import static com.tormelor.edulecture.PageScreen.showPage;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
