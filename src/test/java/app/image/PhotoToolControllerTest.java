@@ -7,29 +7,20 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Application;
-import android.app.PendingIntent;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.RectF;
-import android.hardware.usb.IUsbSerialReader;
-import android.hardware.usb.UsbConfiguration;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
-import android.hardware.usb.UsbEndpoint;
-import android.hardware.usb.UsbInterface;
-import android.hardware.usb.UsbManager;
 import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.ParcelUuid;
-import android.os.Parcelable;
 import android.provider.MediaStore;
 import android.view.InputDevice;
 import android.view.MotionEvent;
@@ -391,49 +382,12 @@ public class PhotoToolControllerTest {
         awaitInkAt(reopened, 407, 640);
     }
 
-    /** The USB digitizer, plugged in. */
-    private static UsbDevice digitizer() {
-        UsbInterface pen = new UsbInterface(0, 0, "pen", 3, 0, 0);
-        pen.setEndpoints(new Parcelable[] {new UsbEndpoint(0x81, 3, 12, 1)});
-        UsbConfiguration configuration = new UsbConfiguration(1, "pen", 0, 0);
-        configuration.setInterfaces(new Parcelable[] {pen});
-        UsbDevice device = new UsbDevice.Builder("/dev/bus/usb/001/002", 6952, 17946, 0, 0, 0, "maker", "digitizer",
-                "1.0", new UsbConfiguration[] {configuration}, "1", false, false, false, false, false).build(new IUsbSerialReader.Stub() {
-                    @Override
-                    public String getSerial(String packageName) {
-                        return "1";
-                    }
-                });
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf((UsbManager) app.getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(device, true);
-        return device;
-    }
-
-    /** The system grants the page's request for the digitizer; returns the connection the page opens. */
-    private static UsbDeviceConnection grant(PageActivity page, UsbDevice device) throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        PendingIntent.getBroadcast(app, 0, new Intent("forui.android.OmniNote.USB_PERMISSION").setPackage(app.getPackageName()),
-                PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_MUTABLE)
-                .send(app, 0, new Intent().putExtra(UsbManager.EXTRA_DEVICE, device).putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true));
-        idleUntil(() -> ReflectionHelpers.getField(page, "usbConnection") != null);
-        return ReflectionHelpers.getField(page, "usbConnection");
-    }
-
     /** One digitizer report at the sample under screen point (x, y): turned 3 degrees, scaled 3 times, shifted. */
     private static void report(UsbDeviceConnection connection, double x, double y, boolean down) throws InterruptedException {
         double a = Math.toRadians(3);
         int penX = (int) Math.round(3 * (x * Math.cos(a) - y * Math.sin(a))) + 3000;
         int penY = (int) Math.round(3 * (x * Math.sin(a) + y * Math.cos(a))) + 500;
-        byte[] data = {2, (byte) penX, (byte) (penX >> 8), (byte) penY, (byte) (penY >> 8), (byte) (down ? 1 : 0), 0, 0, 0, 0, 0, 0};
-        for (int i = 0; ; i++) {
-            try {
-                shadowOf(connection).writeIncomingData(data);
-                return;
-            } catch (IllegalStateException notReadingYet) {
-                if (i == 500) throw notReadingYet;
-                Thread.sleep(10);
-            }
-        }
+        PageScreen.report(connection, new byte[] {2, (byte) penX, (byte) (penX >> 8), (byte) penY, (byte) (penY >> 8), (byte) (down ? 1 : 0), 0, 0, 0, 0, 0, 0});
     }
 
     /** Taps the digitizer's pen on each crosshair target in turn: 15% and 85% of the screen. */
@@ -448,16 +402,16 @@ public class PhotoToolControllerTest {
     @Test
     public void crosshairOriginCalibratesTheDigitizer() throws Exception {
         NoteStorage.createNote("Pen", ResourceIdsPrimary.styleFirst, true);
-        UsbDevice device = digitizer();
+        UsbDevice device = PageScreen.digitizer();
         PageActivity page = openPage();
-        UsbDeviceConnection connection = grant(page, device);
+        UsbDeviceConnection connection = PageScreen.grant(page, device);
         tapToolBox(page, 1);
         tapCrosshairs(connection);
         idleUntil(() -> !tool(page).hasState());
         assertEquals("true", page.getSharedPreferences("OmniPointManager", 0).getString("init", null));
 
         PageActivity reopened = openPage();
-        connection = grant(reopened, device);
+        connection = PageScreen.grant(reopened, device);
         report(connection, 400, 640, true);
         report(connection, 420, 640, true);
         report(connection, 420, 640, false);
@@ -467,9 +421,9 @@ public class PhotoToolControllerTest {
     /** Job 3: with no note the page screen calibrates the digitizer; back asks first; finishing or leaving returns to the board. */
     @Test
     public void standaloneCalibrationReturnsToTheBoard() throws Exception {
-        UsbDevice device = digitizer();
+        UsbDevice device = PageScreen.digitizer();
         PageActivity page = Robolectric.buildActivity(PageActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
-        UsbDeviceConnection connection = grant(page, device);
+        UsbDeviceConnection connection = PageScreen.grant(page, device);
         page.onBackPressed();
         clickDialog(DialogInterface.BUTTON_NEUTRAL);
         tapCrosshairs(connection);

@@ -3,15 +3,28 @@ package com.tormelor.edulecture;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.PixelFormat;
+import android.hardware.usb.IUsbSerialReader;
+import android.hardware.usb.UsbConfiguration;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbDeviceConnection;
+import android.hardware.usb.UsbEndpoint;
+import android.hardware.usb.UsbInterface;
+import android.hardware.usb.UsbManager;
 import android.os.Looper;
+import android.os.Parcelable;
 import android.view.SurfaceHolder;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.rallavio.lib.streaming.PenEvents;
+
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -75,6 +88,46 @@ public final class PageScreen {
         }
         shadowOf(Looper.getMainLooper()).idle();
         return view;
+    }
+
+    /** The USB digitizer, plugged in. */
+    public static UsbDevice digitizer() {
+        UsbInterface pen = new UsbInterface(0, 0, "pen", 3, 0, 0);
+        pen.setEndpoints(new Parcelable[] {new UsbEndpoint(0x81, 3, 12, 1)});
+        UsbConfiguration configuration = new UsbConfiguration(1, "pen", 0, 0);
+        configuration.setInterfaces(new Parcelable[] {pen});
+        UsbDevice device = new UsbDevice.Builder("/dev/bus/usb/001/002", 6952, 17946, 0, 0, 0, "maker", "digitizer",
+                "1.0", new UsbConfiguration[] {configuration}, "1", false, false, false, false, false).build(new IUsbSerialReader.Stub() {
+                    @Override
+                    public String getSerial(String packageName) {
+                        return "1";
+                    }
+                });
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(UsbManager.class)).addOrUpdateUsbDevice(device, true);
+        return device;
+    }
+
+    /** The system grants the page's request for the digitizer; returns the connection the page opens. */
+    public static UsbDeviceConnection grant(PageActivity page, UsbDevice device) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        PendingIntent.getBroadcast(app, 0, new Intent("forui.android.OmniNote.USB_PERMISSION").setPackage(app.getPackageName()),
+                PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_MUTABLE)
+                .send(app, 0, new Intent().putExtra(UsbManager.EXTRA_DEVICE, device).putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true));
+        PenEvents.idleUntil(() -> ReflectionHelpers.getField(page, "usbConnection") != null);
+        return ReflectionHelpers.getField(page, "usbConnection");
+    }
+
+    /** One 12-byte report from the digitizer, sent once the page's reader waits for it. */
+    public static void report(UsbDeviceConnection connection, byte[] data) throws InterruptedException {
+        for (int i = 0; ; i++) {
+            try {
+                shadowOf(connection).writeIncomingData(data);
+                return;
+            } catch (IllegalStateException notReadingYet) {
+                if (i == 500) throw notReadingYet;
+                Thread.sleep(10);
+            }
+        }
     }
 
     /** The first view of a type at or below root, depth first. */
