@@ -11,10 +11,8 @@ import android.graphics.Color;
 import java.io.File;
 import java.nio.file.Files;
 
-import org.apache.pdfbox.pdmodel.PDDocument;
-import org.apache.pdfbox.pdmodel.PDPage;
-import org.apache.pdfbox.pdmodel.PDPageContentStream;
-import org.apache.pdfbox.pdmodel.common.PDRectangle;
+import app.note.NotePdfTest;
+
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -26,27 +24,10 @@ public class PdfControllerTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
-    /** A portrait and a landscape page, each black in its upper half. */
-    private File makePdf() throws Exception {
-        File file = tmp.newFile("two.pdf");
-        try (PDDocument doc = new PDDocument()) {
-            for (PDRectangle box : new PDRectangle[] {new PDRectangle(200, 400), new PDRectangle(400, 200)}) {
-                PDPage page = new PDPage(box);
-                doc.addPage(page);
-                try (PDPageContentStream cs = new PDPageContentStream(doc, page)) {
-                    cs.addRect(0, box.getHeight() / 2, box.getWidth(), box.getHeight() / 2);
-                    cs.fill();
-                }
-            }
-            doc.save(file);
-        }
-        return file;
-    }
-
     @Test
     public void opensPagesWithTheirSizesAndRendersThemUpright() throws Throwable {
         PdfController pdf = PdfController.getInstance();
-        pdf.open(makePdf().getPath());
+        pdf.open(NotePdfTest.writeSlides(tmp.newFile("two.pdf")).getPath());
         assertEquals(2, pdf.getPageCount());
         assertTrue(pdf.goToPage(1));
         assertEquals(400f, pdf.getPageWidth(), 0.01f);

@@ -37,10 +37,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.apache.pdfbox.pdmodel.PDDocument;
-import org.apache.pdfbox.pdmodel.PDPage;
-import org.apache.pdfbox.pdmodel.PDPageContentStream;
-import org.apache.pdfbox.pdmodel.common.PDRectangle;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -58,6 +54,7 @@ import R.Pen;
 import R.PenStore;
 import app.download.DownloadResult;
 import app.note.NoteDocument;
+import app.note.NotePdfTest;
 import app.note.NotePreferences;
 import app.note.NoteStorage;
 import app.res.ResourceIdsPrimary;
@@ -814,17 +811,7 @@ public class PageActivityTest {
     public void importedPdfPagesGoAfterTheCurrentPage() throws Exception {
         File folder = new File(RuntimeEnvironment.getApplication().getCacheDir(), "picked");
         folder.mkdirs();
-        try (PDDocument pdf = new PDDocument()) {
-            for (int i = 0; i < 2; i++) {
-                PDPage page = new PDPage(new PDRectangle(300, 400));
-                pdf.addPage(page);
-                try (PDPageContentStream content = new PDPageContentStream(pdf, page)) {
-                    content.addRect(0, 0, 300, 200);
-                    content.fill();
-                }
-            }
-            pdf.save(new File(folder, "slides.pdf"));
-        }
+        NotePdfTest.writeSlides(new File(folder, "slides.pdf"));
         NoteDocument note = note(true, 2);
         List<String> pages = new ArrayList<>(note.getPageIds());
         open();
