@@ -40,7 +40,6 @@ import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -219,11 +218,8 @@ public class PageActivityMediaTest {
         assertEquals(List.of("0-1", "0-20"), times());
     }
 
-    /** Moves the clock on and gives the replay thread time to follow. */
-    private static void advance(long ms) throws Exception {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-        Thread.sleep(100);
-        idle();
+    private void advance(long ms) throws Exception {
+        PageScreen.advance(pageView, PageActivity.getRecorderView(activity), ms);
     }
 
     private static void assertAt(long ms, long position) {
@@ -238,7 +234,6 @@ public class PageActivityMediaTest {
         AudioRecordView recorder = PageActivity.getRecorderView(activity);
 
         menu(3);
-        Thread.sleep(100);
         advance(500);
         assertAt(500, recorder.player.getCurrentPosition());
         assertAt(500, pageView.getCurrentPosition());
@@ -250,7 +245,6 @@ public class PageActivityMediaTest {
         assertAt(500, pageView.getCurrentPosition());
 
         menu(3);
-        Thread.sleep(100);
         advance(300);
         assertAt(800, recorder.player.getCurrentPosition());
         assertAt(800, pageView.getCurrentPosition());
@@ -264,7 +258,6 @@ public class PageActivityMediaTest {
         // the record-edit panel's own play button moves its bar with the audio
         tool(6);
         press(find(recorder, Button.class));
-        Thread.sleep(100);
         advance(500);
         assertEquals(25.0, (double) seekBarField("percent"), 2.0);
     }

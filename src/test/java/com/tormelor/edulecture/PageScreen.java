@@ -17,11 +17,14 @@ import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
 import android.os.Looper;
 import android.os.Parcelable;
+import android.os.SystemClock;
 import android.view.SurfaceHolder;
 import android.view.View;
 import android.view.ViewGroup;
 
 import com.rallavio.lib.streaming.PenEvents;
+
+import java.time.Duration;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -29,6 +32,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 import R.PenStore;
+import app.media.AudioRecordView;
 import app.note.NotePreferences;
 import app.note.NoteStorage;
 import app.util.ScreenUtils;
@@ -88,6 +92,31 @@ public final class PageScreen {
         }
         shadowOf(Looper.getMainLooper()).idle();
         return view;
+    }
+
+    /**
+     * Whether the page's audio and stroke replay are where the audio panel's state says, and the
+     * replay has read the clock since it last moved: both play, or neither does. The audio starts,
+     * and the replay runs, on threads of their own, so a test waits for this before and after it
+     * moves the clock.
+     */
+    public static boolean replayFollows(NoteView view, AudioRecordView audio) {
+        boolean playing = audio.playState == AudioRecordView.RecordPlayState.PLAYING;
+        Object replay = ReflectionHelpers.getField(view, "playbackTask");
+        boolean replaying = ReflectionHelpers.callInstanceMethod(replay, "isPlaying");
+        long time = ReflectionHelpers.getField(replay, "currentTime");
+        long base = ReflectionHelpers.getField(replay, "timeBase");
+        return playing == (audio.player != null && audio.player.isPlaying()) && playing == replaying
+                && (!replaying || time == SystemClock.uptimeMillis() - base);
+    }
+
+    /** Moves the clock on by ms once the replay follows the audio; the replay catches up before the last 60 ms and after them. */
+    public static void advance(NoteView view, AudioRecordView audio, long ms) throws InterruptedException {
+        PenEvents.idleUntil(() -> replayFollows(view, audio));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms - 60));
+        PenEvents.idleUntil(() -> replayFollows(view, audio));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(60));
+        PenEvents.idleUntil(() -> replayFollows(view, audio));
     }
 
     /** The USB digitizer, plugged in. */

@@ -24,7 +24,6 @@ import java.io.File;
 import java.io.RandomAccessFile;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
@@ -139,15 +138,12 @@ public class PlayerActivityTest {
     }
 
     /** Lets the worker threads of a control act, then moves the clock on. */
-    private static void advance(long ms) throws Exception {
+    private void advance(long ms) throws Exception {
         for (int i = 0; i < 30; i++) {
             Thread.sleep(10);
             idle();
         }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms - 60));
-        // the replay thread catches up with the clock before the last progress updates
-        Thread.sleep(100);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(60));
+        PageScreen.advance(find(player.getWindow().getDecorView(), NoteView.class), audio(), ms);
     }
 
     private static void tap(ControlPanel panel, String label) {
