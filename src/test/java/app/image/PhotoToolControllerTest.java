@@ -1,39 +1,29 @@
 package app.image;
 
+import static com.rallavio.lib.streaming.PenEvents.idleUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Application;
-import android.app.PendingIntent;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.graphics.PixelFormat;
 import android.graphics.RectF;
-import android.hardware.usb.IUsbSerialReader;
-import android.hardware.usb.UsbConfiguration;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
-import android.hardware.usb.UsbEndpoint;
-import android.hardware.usb.UsbInterface;
-import android.hardware.usb.UsbManager;
 import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.ParcelUuid;
-import android.os.Parcelable;
 import android.provider.MediaStore;
 import android.view.InputDevice;
 import android.view.MotionEvent;
-import android.view.SurfaceHolder;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -44,7 +34,6 @@ import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.util.Collections;
 import java.util.UUID;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -59,17 +48,15 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
-import R.PenStore;
-import app.note.NotePreferences;
 import app.note.NoteStorage;
 import app.pen.ConnectResult;
 import app.pen.PenCalls;
 import app.pen.PenInfo;
 import app.res.ResourceIdsPrimary;
-import app.util.ScreenUtils;
 import com.rallavio.lib.streaming.PenEvents;
 import com.tormelor.edulecture.MainBoardActivity;
 import com.tormelor.edulecture.PageActivity;
+import com.tormelor.edulecture.PageScreen;
 import com.tormelor.edulecture.view.ToolBoxView;
 import feature.AppState;
 import feature.PageLayout;
@@ -91,17 +78,7 @@ public class PhotoToolControllerTest {
 
     @Before
     public void setUp() throws Exception {
-        NoteStorage.init();
-        // What the start screen sets up before a page opens.
-        Activity start = Robolectric.setupActivity(Activity.class);
-        ScreenUtils.initWindowMetrics(start);
-        ScreenUtils.initDisplayMetrics(start);
-        PenStore.getInstanceFrom(start);
-        NotePreferences.init(start);
-        // No pen is connected at the start: each pen's state is static.
-        TouchTransform.drawing = false;
-        PenDeviceBridge.ready = false;
-        AppState.penConnected = false;
+        PageScreen.prepare();
     }
 
     @After
@@ -115,28 +92,9 @@ public class PhotoToolControllerTest {
         if (AppState.penManager != null) AppState.penManager.destroy();
     }
 
-    /** Idles the main looper until done, for up to 10 s. */
-    private static boolean waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        return done.getAsBoolean();
-    }
-
     /** The page screen of the board's first note, opened as the board opens it. */
     private static PageActivity openPage() {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PageActivity.class)
-                .putExtra("CURRENTNOTEINDEX", 0).putExtra("PAGEDEFINE", "RunPageActivity")
-                .putExtra("SELECTED_PACK_INDEX", -1).putExtra("SELECTED_NOTE_ID", "");
-        PageActivity page = Robolectric.buildActivity(PageActivity.class, intent).setup().get();
-        // The system makes the page's surface once the window shows.
-        SurfaceHolder holder = shadowOf(pageView(page)).getFakeSurfaceHolder();
-        for (SurfaceHolder.Callback callback : shadowOf(pageView(page)).getFakeSurfaceHolder().getCallbacks()) {
-            callback.surfaceCreated(holder);
-            callback.surfaceChanged(holder, PixelFormat.RGBA_8888, 800, 1280);
-        }
-        return page;
+        return PageScreen.open(PageScreen.fromBoard(RuntimeEnvironment.getApplication(), 0)).get();
     }
 
     private static NoteView pageView(PageActivity page) {
@@ -211,7 +169,7 @@ public class PhotoToolControllerTest {
         tap(pageView(page), 435, 45);
         shadowOf(Looper.getMainLooper()).idle();
         clickDialog(button);
-        assertTrue(waitFor(() -> !tool(page).hasState()));
+        idleUntil(() -> !tool(page).hasState());
     }
 
     /** The saved page background's pixel under page point (x, y). */
@@ -301,9 +259,9 @@ public class PhotoToolControllerTest {
         overlay.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 400, 50, 0));
     }
 
-    /** Whether the page gets ink at page point (x, y) within 10 s. */
-    private static boolean inkAt(PageActivity page, int x, int y) throws InterruptedException {
-        return waitFor(() -> Color.alpha(((Bitmap) ReflectionHelpers.getField(pageView(page), "pageBitmap")).getPixel(x, y)) != 0);
+    /** Waits up to 10 s for ink at page point (x, y). */
+    private static void awaitInkAt(PageActivity page, int x, int y) throws InterruptedException {
+        idleUntil(() -> Color.alpha(((Bitmap) ReflectionHelpers.getField(pageView(page), "pageBitmap")).getPixel(x, y)) != 0);
     }
 
     /** The handles start at 15% and 85% of the page: (120, 192) and (680, 1088). */
@@ -343,7 +301,7 @@ public class PhotoToolControllerTest {
         tapToolBox(page, 1);
         startPenSamples(page);
         toApp.write(receiverFrames(1, 1000, 2000, 3, 1000, 2000, 1, 3000, 4000, 3, 3000, 4000));
-        assertTrue(waitFor(() -> !tool(page).hasState()));
+        idleUntil(() -> !tool(page).hasState());
         SharedPreferences saved = page.getSharedPreferences("ORIGIN_SETTING", 0);
         assertEquals(120, saved.getFloat("FIRST_POINT_X", 0), 0.01);
         assertEquals(1088, saved.getFloat("SECOND_POINT_Y", 0), 0.01);
@@ -353,7 +311,7 @@ public class PhotoToolControllerTest {
         PageActivity reopened = openPage();
         // (2000, 3000) to (2070, 3000) is page (400, 640) to (420, 640).
         toApp.write(receiverFrames(1, 2000, 3000, 2, 2070, 3000, 3, 2070, 3000));
-        assertTrue(inkAt(reopened, 410, 640));
+        awaitInkAt(reopened, 410, 640);
     }
 
     private static byte[] dot(int action, float x, float y) {
@@ -382,7 +340,7 @@ public class PhotoToolControllerTest {
         toApp.write(dot(1, 10, 20));
         toApp.write(dot(0, 50, 100));
         toApp.write(dot(1, 50, 100));
-        assertTrue(waitFor(() -> !tool(page).hasState()));
+        idleUntil(() -> !tool(page).hasState());
         assertCalibrationFile(page.getPageFile(), "10 20 50 100");
 
         PageActivity reopened = openPage();
@@ -390,7 +348,7 @@ public class PhotoToolControllerTest {
         toApp.write(dot(0, 30, 60));
         toApp.write(dot(2, 31, 60));
         toApp.write(dot(1, 32, 60));
-        assertTrue(inkAt(reopened, 410, 640));
+        awaitInkAt(reopened, 410, 640);
     }
 
     /** Job 2, point: the Bluetooth pen's two taps pair with the handle corners in the calibration file the next page loads. */
@@ -415,41 +373,13 @@ public class PhotoToolControllerTest {
         long paper = (77L << 40) | (3L << 24) | (12L << 12) | 5;
         pen.write(paper, 1000, 2000);
         pen.write(paper, 5000, 10000);
-        assertTrue(waitFor(() -> !tool(page).hasState()));
+        idleUntil(() -> !tool(page).hasState());
         assertCalibrationFile(page.getPageFile(), "1000 2000 5000 10000");
 
         PageActivity reopened = openPage();
         // (3000, 6000) to (3100, 6000) is page (400, 640) to (414, 640).
         pen.write(paper, 3000, 6000, 3100, 6000);
-        assertTrue(inkAt(reopened, 407, 640));
-    }
-
-    /** The USB digitizer, plugged in. */
-    private static UsbDevice digitizer() {
-        UsbInterface pen = new UsbInterface(0, 0, "pen", 3, 0, 0);
-        pen.setEndpoints(new Parcelable[] {new UsbEndpoint(0x81, 3, 12, 1)});
-        UsbConfiguration configuration = new UsbConfiguration(1, "pen", 0, 0);
-        configuration.setInterfaces(new Parcelable[] {pen});
-        UsbDevice device = new UsbDevice.Builder("/dev/bus/usb/001/002", 6952, 17946, 0, 0, 0, "maker", "digitizer",
-                "1.0", new UsbConfiguration[] {configuration}, "1", false, false, false, false, false).build(new IUsbSerialReader.Stub() {
-                    @Override
-                    public String getSerial(String packageName) {
-                        return "1";
-                    }
-                });
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf((UsbManager) app.getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(device, true);
-        return device;
-    }
-
-    /** The system grants the page's request for the digitizer; returns the connection the page opens. */
-    private static UsbDeviceConnection grant(PageActivity page, UsbDevice device) throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        PendingIntent.getBroadcast(app, 0, new Intent("forui.android.OmniNote.USB_PERMISSION").setPackage(app.getPackageName()),
-                PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_MUTABLE)
-                .send(app, 0, new Intent().putExtra(UsbManager.EXTRA_DEVICE, device).putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true));
-        assertTrue(waitFor(() -> ReflectionHelpers.getField(page, "usbConnection") != null));
-        return ReflectionHelpers.getField(page, "usbConnection");
+        awaitInkAt(reopened, 407, 640);
     }
 
     /** One digitizer report at the sample under screen point (x, y): turned 3 degrees, scaled 3 times, shifted. */
@@ -457,16 +387,7 @@ public class PhotoToolControllerTest {
         double a = Math.toRadians(3);
         int penX = (int) Math.round(3 * (x * Math.cos(a) - y * Math.sin(a))) + 3000;
         int penY = (int) Math.round(3 * (x * Math.sin(a) + y * Math.cos(a))) + 500;
-        byte[] data = {2, (byte) penX, (byte) (penX >> 8), (byte) penY, (byte) (penY >> 8), (byte) (down ? 1 : 0), 0, 0, 0, 0, 0, 0};
-        for (int i = 0; ; i++) {
-            try {
-                shadowOf(connection).writeIncomingData(data);
-                return;
-            } catch (IllegalStateException notReadingYet) {
-                if (i == 500) throw notReadingYet;
-                Thread.sleep(10);
-            }
-        }
+        PageScreen.report(connection, new byte[] {2, (byte) penX, (byte) (penX >> 8), (byte) penY, (byte) (penY >> 8), (byte) (down ? 1 : 0), 0, 0, 0, 0, 0, 0});
     }
 
     /** Taps the digitizer's pen on each crosshair target in turn: 15% and 85% of the screen. */
@@ -481,32 +402,32 @@ public class PhotoToolControllerTest {
     @Test
     public void crosshairOriginCalibratesTheDigitizer() throws Exception {
         NoteStorage.createNote("Pen", ResourceIdsPrimary.styleFirst, true);
-        UsbDevice device = digitizer();
+        UsbDevice device = PageScreen.digitizer();
         PageActivity page = openPage();
-        UsbDeviceConnection connection = grant(page, device);
+        UsbDeviceConnection connection = PageScreen.grant(page, device);
         tapToolBox(page, 1);
         tapCrosshairs(connection);
-        assertTrue(waitFor(() -> !tool(page).hasState()));
+        idleUntil(() -> !tool(page).hasState());
         assertEquals("true", page.getSharedPreferences("OmniPointManager", 0).getString("init", null));
 
         PageActivity reopened = openPage();
-        connection = grant(reopened, device);
+        connection = PageScreen.grant(reopened, device);
         report(connection, 400, 640, true);
         report(connection, 420, 640, true);
         report(connection, 420, 640, false);
-        assertTrue(inkAt(reopened, 410, 640));
+        awaitInkAt(reopened, 410, 640);
     }
 
     /** Job 3: with no note the page screen calibrates the digitizer; back asks first; finishing or leaving returns to the board. */
     @Test
     public void standaloneCalibrationReturnsToTheBoard() throws Exception {
-        UsbDevice device = digitizer();
+        UsbDevice device = PageScreen.digitizer();
         PageActivity page = Robolectric.buildActivity(PageActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
-        UsbDeviceConnection connection = grant(page, device);
+        UsbDeviceConnection connection = PageScreen.grant(page, device);
         page.onBackPressed();
         clickDialog(DialogInterface.BUTTON_NEUTRAL);
         tapCrosshairs(connection);
-        assertTrue(waitFor(page::isFinishing));
+        idleUntil(page::isFinishing);
         Intent board = shadowOf(page).getNextStartedActivity();
         assertEquals(MainBoardActivity.class.getName(), board.getComponent().getClassName());
         assertTrue((board.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);

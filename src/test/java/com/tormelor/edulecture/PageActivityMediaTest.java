@@ -1,5 +1,6 @@
 package com.tormelor.edulecture;
 
+import static com.tormelor.edulecture.PageScreen.find;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,7 +14,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
-import android.graphics.PixelFormat;
 import android.hardware.Camera;
 import android.media.CamcorderProfile;
 import android.media.MediaPlayer;
@@ -27,7 +27,6 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.InputDevice;
 import android.view.MotionEvent;
-import android.view.SurfaceHolder;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -41,7 +40,6 @@ import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -67,20 +65,18 @@ import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
-import R.PenStore;
 import app.download.DownloadResult;
 import app.drawing.TimedSegment;
 import app.media.AudioRecordView;
 import app.media.RangeSeekBar;
 import app.note.NoteDocument;
 import app.note.NotePage;
-import app.note.NotePreferences;
 import app.note.NoteStorage;
 import app.res.ResourceIdsPrimary;
 import app.res.ResourceIdsSecondary;
 import app.storage.AppStorage;
 import app.storage.FolderDocuments;
-import app.util.ScreenUtils;
+import com.rallavio.lib.streaming.PenEvents;
 import com.tormelor.edulecture.mp4rec.Mp4RecSrv;
 import com.tormelor.edulecture.view.MenuBar;
 import com.tormelor.edulecture.view.ToolBoxView;
@@ -103,15 +99,7 @@ public class PageActivityMediaTest {
 
     @Before
     public void setUp() throws Exception {
-        NoteStorage.init();
-        Activity start = Robolectric.setupActivity(Activity.class);
-        ScreenUtils.initWindowMetrics(start);
-        ScreenUtils.initDisplayMetrics(start);
-        Field field = PenStore.class.getDeclaredField("instance");
-        field.setAccessible(true);
-        field.set(null, null);
-        PenStore.getInstanceFrom(start);
-        NotePreferences.init(start);
+        PageScreen.prepare();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
     }
 
@@ -134,9 +122,9 @@ public class PageActivityMediaTest {
                 (int) (header(page.getRecordFile()).getInt(40) * 1000L / BYTE_RATE), 0));
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), PageActivity.class)
                 .putExtra("CURRENTNOTEINDEX", -99).putExtra("SELECTED_NOTE_ID", note.getNoteIdString());
-        controller = Robolectric.buildActivity(PageActivity.class, intent).setup();
+        controller = PageScreen.open(intent);
         activity = controller.get();
-        pageView = showPage(activity);
+        pageView = PageActivity.getPageView(activity);
         page = pageView.getCurrentNote().getPage(0);
         idle();
     }
@@ -159,37 +147,12 @@ public class PageActivityMediaTest {
         }
     }
 
-    /** The display gives the screen's page view its surface. */
-    static NoteView showPage(Activity activity) {
-        NoteView view = find(activity.getWindow().getDecorView(), NoteView.class);
-        SurfaceHolder holder = shadowOf(view).getFakeSurfaceHolder();
-        for (SurfaceHolder.Callback callback : shadowOf(view).getFakeSurfaceHolder().getCallbacks()) {
-            callback.surfaceCreated(holder);
-            callback.surfaceChanged(holder, PixelFormat.RGBA_8888, view.getWidth(), view.getHeight());
-        }
-        idle();
-        return view;
-    }
-
-    static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) return type.cast(view);
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) return found;
-            }
-        return null;
-    }
-
     private void menu(int item) {
         press(find(activity.getWindow().getDecorView(), MenuBar.class).getMenuTable().get(item));
     }
 
     private static void waitForDialog() throws Exception {
-        for (int i = 0; i < 2000 && ShadowDialog.getLatestDialog().isShowing(); i++) {
-            Thread.sleep(5);
-            idle();
-        }
+        PenEvents.idleUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
     }
 
     /** Taps REC (and, when the page has audio, the dialog's overwrite (0) or append (1) button), writes a stroke while the microphone gives the bytes, then taps STOP. */
@@ -215,7 +178,7 @@ public class PageActivityMediaTest {
                 e.setSource(InputDevice.SOURCE_TOUCHSCREEN);
                 pageView.dispatchTouchEvent(e);
             }
-        while (given[0] < bytes) Thread.sleep(5);
+        PenEvents.idleUntil(() -> given[0] >= bytes);
         menu(5);
         waitForDialog();
     }
@@ -255,11 +218,8 @@ public class PageActivityMediaTest {
         assertEquals(List.of("0-1", "0-20"), times());
     }
 
-    /** Moves the clock on and gives the replay thread time to follow. */
-    private static void advance(long ms) throws Exception {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-        Thread.sleep(100);
-        idle();
+    private void advance(long ms) throws Exception {
+        PageScreen.advance(pageView, PageActivity.getRecorderView(activity), ms);
     }
 
     private static void assertAt(long ms, long position) {
@@ -274,7 +234,6 @@ public class PageActivityMediaTest {
         AudioRecordView recorder = PageActivity.getRecorderView(activity);
 
         menu(3);
-        Thread.sleep(100);
         advance(500);
         assertAt(500, recorder.player.getCurrentPosition());
         assertAt(500, pageView.getCurrentPosition());
@@ -286,7 +245,6 @@ public class PageActivityMediaTest {
         assertAt(500, pageView.getCurrentPosition());
 
         menu(3);
-        Thread.sleep(100);
         advance(300);
         assertAt(800, recorder.player.getCurrentPosition());
         assertAt(800, pageView.getCurrentPosition());
@@ -300,7 +258,6 @@ public class PageActivityMediaTest {
         // the record-edit panel's own play button moves its bar with the audio
         tool(6);
         press(find(recorder, Button.class));
-        Thread.sleep(100);
         advance(500);
         assertEquals(25.0, (double) seekBarField("percent"), 2.0);
     }

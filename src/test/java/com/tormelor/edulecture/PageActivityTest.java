@@ -1,5 +1,6 @@
 package com.tormelor.edulecture;
 
+import static com.rallavio.lib.streaming.PenEvents.idleUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -30,23 +31,16 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
-import org.apache.pdfbox.pdmodel.PDDocument;
-import org.apache.pdfbox.pdmodel.PDPage;
-import org.apache.pdfbox.pdmodel.PDPageContentStream;
-import org.apache.pdfbox.pdmodel.common.PDRectangle;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -60,11 +54,13 @@ import R.Pen;
 import R.PenStore;
 import app.download.DownloadResult;
 import app.note.NoteDocument;
+import app.note.NotePdfTest;
 import app.note.NotePreferences;
 import app.note.NoteStorage;
 import app.res.ResourceIdsPrimary;
 import app.res.ResourceIdsSecondary;
 import app.storage.AppStorage;
+import app.storage.FolderDocuments;
 import app.storage.NoteManager;
 import app.sylavik.SylaVikView;
 import app.sylavik.ThumbPickerDialog;
@@ -79,9 +75,6 @@ import com.tormelor.edulecture.view.PenMenuView;
 import com.tormelor.edulecture.view.PenToolbar;
 import com.tormelor.edulecture.view.SwipePageView;
 import com.tormelor.edulecture.view.ToolBoxView;
-import feature.AppState;
-import feature.PenDeviceBridge;
-import feature.TouchTransform;
 import media.ui.ActionItemsView;
 import media.ui.BrowserView;
 import server.StandInServer;
@@ -97,27 +90,8 @@ public class PageActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        NoteStorage.init();
-        ScreenUtils.initWindowMetrics(Robolectric.setupActivity(Activity.class));
         // A first start: default pens and no saved pages; no pen device is connected.
-        setUpPens(true);
-        AppState.penConnected = false;
-        PenDeviceBridge.ready = false;
-        TouchTransform.drawing = false;
-    }
-
-    /** The pens and page numbers as the app's start loads them; fresh drops pen_data.json first. */
-    private static void setUpPens(boolean fresh) throws Exception {
-        if (fresh) {
-            new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "pen_data.json").delete();
-        }
-        for (Class<?> single : new Class<?>[] {PenStore.class, NotePreferences.class}) {
-            Field field = single.getDeclaredField("instance");
-            field.setAccessible(true);
-            field.set(null, null);
-        }
-        PenStore.getInstanceFrom(RuntimeEnvironment.getApplication());
-        NotePreferences.init(RuntimeEnvironment.getApplication());
+        PageScreen.prepare();
     }
 
     /** A note on the board with the given number of blank pages. */
@@ -136,19 +110,8 @@ public class PageActivityTest {
 
     /** Opens a note of the board as the board does; Android then gives the page view its surface. */
     private void open(int index) {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PageActivity.class);
-        intent.putExtra("CURRENTNOTEINDEX", index);
-        intent.putExtra("PAGEDEFINE", "RunPageActivity");
-        intent.putExtra("SELECTED_PACK_INDEX", -1);
-        intent.putExtra("SELECTED_NOTE_ID", "");
-        intent.putExtra("USER_ID", "user");
-        controller = Robolectric.buildActivity(PageActivity.class, intent).setup();
+        controller = PageScreen.open(PageScreen.fromBoard(RuntimeEnvironment.getApplication(), index));
         activity = controller.get();
-        NoteView page = find(NoteView.class);
-        if (page != null) {
-            shadowOf(page).getFakeSurfaceHolder().emitSurfaceChanged(PixelFormat.RGBA_8888, page.getWidth(), page.getHeight());
-        }
-        ShadowLooper.idleMainLooper();
     }
 
     private <T extends View> T find(Class<T> type) {
@@ -187,16 +150,6 @@ public class PageActivityTest {
             activity.dispatchTouchEvent(e);
         }
         ShadowLooper.idleMainLooper();
-    }
-
-    /** Idles the main looper until done holds, for up to 10 s (the app works on plain threads). */
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (!done.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            Thread.sleep(20);
-            ShadowLooper.idleMainLooper();
-        }
     }
 
     /** The buttons of a dialog, in the order they were added. */
@@ -245,7 +198,7 @@ public class PageActivityTest {
     private void exit() throws InterruptedException {
         menu(9);
         press(AlertDialog.BUTTON_POSITIVE);
-        waitFor(activity::isFinishing);
+        idleUntil(activity::isFinishing);
     }
 
     /** The ink of a page as saved. */
@@ -366,7 +319,7 @@ public class PageActivityTest {
 
         // The board saves the pens when it closes; the next start reads them.
         PenStore.getInstance().save(RuntimeEnvironment.getApplication());
-        setUpPens(false);
+        PageScreen.prepare();
         open();
         stroke(100, 900, 700, 900);
         exit();
@@ -447,7 +400,7 @@ public class PageActivityTest {
         menu(8);
         assertEquals(1, PageActivity.getCurrentPageIndex(activity));
         menu(8);
-        waitFor(() -> PageActivity.getCurrentPageIndex(activity) == 2);
+        idleUntil(() -> PageActivity.getCurrentPageIndex(activity) == 2);
         assertEquals(3, new NoteDocument(note.getNoteId()).getPageCount());
         menu(7);
         assertEquals(1, PageActivity.getCurrentPageIndex(activity));
@@ -475,7 +428,7 @@ public class PageActivityTest {
         String second = note.getPageId(1);
         open();
         tool(5);
-        waitFor(() -> PageActivity.getCurrentPageIndex(activity) == 1);
+        idleUntil(() -> PageActivity.getCurrentPageIndex(activity) == 1);
         NoteDocument saved = new NoteDocument(note.getNoteId());
         assertEquals(3, saved.getPageCount());
         assertEquals(second, saved.getPageId(2));
@@ -498,7 +451,7 @@ public class PageActivityTest {
         SwipePageView templates = find(dialog.getWindow().getDecorView(), SwipePageView.class);
         for (int block = 1; block <= item / 3; block++) {
             final int target = block;
-            waitFor(() -> {
+            idleUntil(() -> {
                 long t = SystemClock.uptimeMillis();
                 for (int i = 0; i < 4; i++) {
                     int action = i == 0 ? MotionEvent.ACTION_DOWN : i == 3 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
@@ -509,7 +462,7 @@ public class PageActivityTest {
         }
         int cell = ScreenUtils.scaleWidthPx(122);
         int x = (cell + ScreenUtils.scaleWidthPx(48)) * (item % 3) + cell / 2;
-        waitFor(() -> {
+        idleUntil(() -> {
             tap(templates, x, 10);
             return templates.getSelectedPosition() >= 0;
         });
@@ -528,7 +481,7 @@ public class PageActivityTest {
         NoteDocument note = note(true, 1);
         open();
         template(1);
-        waitFor(() -> !PageActivity.getPageJumpDialog(activity).isShowing());
+        idleUntil(() -> !PageActivity.getPageJumpDialog(activity).isShowing());
         assertEquals("style_02", style(note));
         template(9);
         assertEquals(text(ResourceIdsSecondary.portraitTemplateMessage), message(alert()));
@@ -540,7 +493,7 @@ public class PageActivityTest {
         NoteDocument wide = NoteStorage.createNote("Wide", ResourceIdsPrimary.firstLandscapeTemplate, true);
         open(1);
         template(10);
-        waitFor(() -> !PageActivity.getPageJumpDialog(activity).isShowing());
+        idleUntil(() -> !PageActivity.getPageJumpDialog(activity).isShowing());
         assertEquals("style_11", style(wide));
     }
 
@@ -548,7 +501,7 @@ public class PageActivityTest {
     private SylaVikView thumbnails(int count) throws InterruptedException {
         menu(6);
         SylaVikView[] grid = {null};
-        waitFor(() -> {
+        idleUntil(() -> {
             for (Dialog dialog : ShadowDialog.getShownDialogs()) {
                 if (dialog instanceof ThumbPickerDialog && dialog.isShowing()) {   // the last one shown wins
                     grid[0] = find(dialog.getWindow().getDecorView(), SylaVikView.class);
@@ -654,7 +607,7 @@ public class PageActivityTest {
     private void pick(File folder, String name) {
         Intent picker = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, picker.getAction());
-        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(FolderProvider.serve(folder)));
+        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(FolderDocuments.install(folder)));
         ShadowLooper.idleMainLooper();
         ViewGroup nameDialog = (ViewGroup) ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(android.R.id.content)).getChildAt(0);
         ((EditText) nameDialog.getChildAt(1)).setText(name);
@@ -664,7 +617,7 @@ public class PageActivityTest {
 
     private void exportTo(File folder, String name) throws InterruptedException {
         pick(folder, name);
-        waitFor(() -> latestDialogSays(ResourceIdsSecondary.export_done_message));
+        idleUntil(() -> latestDialogSays(ResourceIdsSecondary.export_done_message));
     }
 
     /** Opens an exported archive as the player does. */
@@ -793,12 +746,12 @@ public class PageActivityTest {
             assertNull(find(BrowserView.class));
 
             tap(links, 360, 416);
-            waitFor(() -> find(WebView.class) != null);
+            idleUntil(() -> find(WebView.class) != null);
             assertEquals(server.address() + "/content/7.html", shadowOf(find(WebView.class)).getLastLoadedUrl());
             assertTrue(server.requests().contains("/sd_data_view.asp?user_id=user&sd_con_idx=7"));
             activity.onBackPressed();
             tap(links, 600, 416);
-            waitFor(() -> alert() != null && alert().isShowing());
+            idleUntil(() -> alert() != null && alert().isShowing());
             assertEquals(text(ResourceIdsSecondary.content_not_found), message(alert()));
             press(AlertDialog.BUTTON_POSITIVE);
 
@@ -823,7 +776,7 @@ public class PageActivityTest {
         stroke(100, 500, 700, 500);
         activity.onBackPressed();
         press(AlertDialog.BUTTON_POSITIVE);
-        waitFor(activity::isFinishing);
+        idleUntil(activity::isFinishing);
         controller.pause().stop().destroy();
 
         assertTrue(inked(ink(note, 1), 400, 500));
@@ -858,17 +811,7 @@ public class PageActivityTest {
     public void importedPdfPagesGoAfterTheCurrentPage() throws Exception {
         File folder = new File(RuntimeEnvironment.getApplication().getCacheDir(), "picked");
         folder.mkdirs();
-        try (PDDocument pdf = new PDDocument()) {
-            for (int i = 0; i < 2; i++) {
-                PDPage page = new PDPage(new PDRectangle(300, 400));
-                pdf.addPage(page);
-                try (PDPageContentStream content = new PDPageContentStream(pdf, page)) {
-                    content.addRect(0, 0, 300, 200);
-                    content.fill();
-                }
-            }
-            pdf.save(new File(folder, "slides.pdf"));
-        }
+        NotePdfTest.writeSlides(new File(folder, "slides.pdf"));
         NoteDocument note = note(true, 2);
         List<String> pages = new ArrayList<>(note.getPageIds());
         open();
@@ -879,10 +822,10 @@ public class PageActivityTest {
         assertEquals(LectureMenuController.ToolAction.NONE, PageActivity.getControlBar(activity).getPendingAction());
 
         tool(2);
-        FolderProvider.serve(folder);
+        FolderDocuments.install(folder);
         shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), Activity.RESULT_OK,
-                new Intent().setData(FolderProvider.document("slides.pdf")));
-        waitFor(() -> PageActivity.getControlBar(activity).getPendingAction() == LectureMenuController.ToolAction.NONE);
+                new Intent().setData(FolderDocuments.document("slides.pdf")));
+        idleUntil(() -> PageActivity.getControlBar(activity).getPendingAction() == LectureMenuController.ToolAction.NONE);
         NoteDocument saved = new NoteDocument(note.getNoteId());
         assertEquals(4, saved.getPageCount());
         assertEquals(pages.get(0), saved.getPageId(0));

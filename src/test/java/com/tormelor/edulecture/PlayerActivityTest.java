@@ -1,7 +1,7 @@
 package com.tormelor.edulecture;
 
-import static com.tormelor.edulecture.PageActivityMediaTest.find;
-import static com.tormelor.edulecture.PageActivityMediaTest.showPage;
+import static com.tormelor.edulecture.PageScreen.find;
+import static com.tormelor.edulecture.PageScreen.showPage;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,7 +14,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.provider.DocumentsContract;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,7 +24,6 @@ import java.io.File;
 import java.io.RandomAccessFile;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
@@ -140,15 +138,12 @@ public class PlayerActivityTest {
     }
 
     /** Lets the worker threads of a control act, then moves the clock on. */
-    private static void advance(long ms) throws Exception {
+    private void advance(long ms) throws Exception {
         for (int i = 0; i < 30; i++) {
             Thread.sleep(10);
             idle();
         }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms - 60));
-        // the replay thread catches up with the clock before the last progress updates
-        Thread.sleep(100);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(60));
+        PageScreen.advance(find(player.getWindow().getDecorView(), NoteView.class), audio(), ms);
     }
 
     private static void tap(ControlPanel panel, String label) {
@@ -239,7 +234,7 @@ public class PlayerActivityTest {
     @Test
     public void refusesALectureForAnotherDevice() throws Exception {
         File lec = lecture("0a0b0c0d0e0f1011");
-        Uri picked = DocumentsContract.buildDocumentUri(FolderDocuments.AUTHORITY, "root/" + lec.getName());
+        Uri picked = FolderDocuments.document(lec.getName());
         FolderDocuments.install(lec.getParentFile());
         assertEquals(null, launch(new Intent(start, PlayerActivity.class).putExtra("IS_PLAY_WITH_URI", true)
                 .putExtra("FILE_NAME_OR_PATH", lec.getName()).setData(picked)));

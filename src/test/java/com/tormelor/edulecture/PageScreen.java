@@ -1,0 +1,175 @@
+package com.tormelor.edulecture;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.PixelFormat;
+import android.hardware.usb.IUsbSerialReader;
+import android.hardware.usb.UsbConfiguration;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbDeviceConnection;
+import android.hardware.usb.UsbEndpoint;
+import android.hardware.usb.UsbInterface;
+import android.hardware.usb.UsbManager;
+import android.os.Looper;
+import android.os.Parcelable;
+import android.os.SystemClock;
+import android.view.SurfaceHolder;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.rallavio.lib.streaming.PenEvents;
+
+import java.time.Duration;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
+
+import R.PenStore;
+import app.media.AudioRecordView;
+import app.note.NotePreferences;
+import app.note.NoteStorage;
+import app.util.ScreenUtils;
+import feature.AppState;
+import feature.PenDeviceBridge;
+import feature.TouchTransform;
+import view.NoteView;
+
+/** The page screen as the app reaches it: what its start sets up first, and the screen opened as the board opens it. */
+public final class PageScreen {
+    private PageScreen() {
+    }
+
+    /**
+     * Fresh storage, the screen's metrics, fresh pens and page numbers, and no pen of any kind
+     * connected: all of them are static, and Robolectric keeps them between tests.
+     */
+    public static Context prepare() throws Exception {
+        Context context = NoteStorage.init();
+        Activity start = Robolectric.setupActivity(Activity.class);
+        ScreenUtils.initWindowMetrics(start);
+        ScreenUtils.initDisplayMetrics(start);
+        ReflectionHelpers.setStaticField(PenStore.class, "instance", null);
+        ReflectionHelpers.setStaticField(NotePreferences.class, "instance", null);
+        PenStore.getInstanceFrom(context);
+        NotePreferences.init(context);
+        TouchTransform.drawing = false;
+        TouchTransform.viewController = null;
+        PenDeviceBridge.ready = false;
+        AppState.penConnected = false;
+        return context;
+    }
+
+    /** The intent with which the board opens its note at index. */
+    public static Intent fromBoard(Context context, int index) {
+        return new Intent(context, PageActivity.class).putExtra("CURRENTNOTEINDEX", index)
+                .putExtra("PAGEDEFINE", "RunPageActivity").putExtra("SELECTED_PACK_INDEX", -1)
+                .putExtra("SELECTED_NOTE_ID", "").putExtra("USER_ID", "user");
+    }
+
+    /** Starts the page screen; the display then gives its page view a surface. */
+    public static ActivityController<PageActivity> open(Intent intent) {
+        ActivityController<PageActivity> controller = Robolectric.buildActivity(PageActivity.class, intent).setup();
+        showPage(controller.get());
+        return controller;
+    }
+
+    /** The display gives the screen's page view its surface, the view's size. */
+    public static NoteView showPage(Activity activity) {
+        NoteView view = find(activity.getWindow().getDecorView(), NoteView.class);
+        if (view != null) {
+            SurfaceHolder holder = shadowOf(view).getFakeSurfaceHolder();
+            for (SurfaceHolder.Callback callback : shadowOf(view).getFakeSurfaceHolder().getCallbacks()) {
+                callback.surfaceCreated(holder);
+                callback.surfaceChanged(holder, PixelFormat.RGBA_8888, view.getWidth(), view.getHeight());
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        return view;
+    }
+
+    /**
+     * Whether the page's audio and stroke replay are where the audio panel's state says, and the
+     * replay has read the clock since it last moved: both play, or neither does. The audio starts,
+     * and the replay runs, on threads of their own, so a test waits for this before and after it
+     * moves the clock.
+     */
+    public static boolean replayFollows(NoteView view, AudioRecordView audio) {
+        boolean playing = audio.playState == AudioRecordView.RecordPlayState.PLAYING;
+        Object replay = ReflectionHelpers.getField(view, "playbackTask");
+        boolean replaying = ReflectionHelpers.callInstanceMethod(replay, "isPlaying");
+        long time = ReflectionHelpers.getField(replay, "currentTime");
+        long base = ReflectionHelpers.getField(replay, "timeBase");
+        return playing == (audio.player != null && audio.player.isPlaying()) && playing == replaying
+                && (!replaying || time == SystemClock.uptimeMillis() - base);
+    }
+
+    /** Moves the clock on by ms once the replay follows the audio; the replay catches up before the last 60 ms and after them. */
+    public static void advance(NoteView view, AudioRecordView audio, long ms) throws InterruptedException {
+        PenEvents.idleUntil(() -> replayFollows(view, audio));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms - 60));
+        PenEvents.idleUntil(() -> replayFollows(view, audio));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(60));
+        PenEvents.idleUntil(() -> replayFollows(view, audio));
+    }
+
+    /** The USB digitizer, plugged in. */
+    public static UsbDevice digitizer() {
+        UsbInterface pen = new UsbInterface(0, 0, "pen", 3, 0, 0);
+        pen.setEndpoints(new Parcelable[] {new UsbEndpoint(0x81, 3, 12, 1)});
+        UsbConfiguration configuration = new UsbConfiguration(1, "pen", 0, 0);
+        configuration.setInterfaces(new Parcelable[] {pen});
+        UsbDevice device = new UsbDevice.Builder("/dev/bus/usb/001/002", 6952, 17946, 0, 0, 0, "maker", "digitizer",
+                "1.0", new UsbConfiguration[] {configuration}, "1", false, false, false, false, false).build(new IUsbSerialReader.Stub() {
+                    @Override
+                    public String getSerial(String packageName) {
+                        return "1";
+                    }
+                });
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(UsbManager.class)).addOrUpdateUsbDevice(device, true);
+        return device;
+    }
+
+    /** The system grants the page's request for the digitizer; returns the connection the page opens. */
+    public static UsbDeviceConnection grant(PageActivity page, UsbDevice device) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        PendingIntent.getBroadcast(app, 0, new Intent("forui.android.OmniNote.USB_PERMISSION").setPackage(app.getPackageName()),
+                PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_MUTABLE)
+                .send(app, 0, new Intent().putExtra(UsbManager.EXTRA_DEVICE, device).putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true));
+        PenEvents.idleUntil(() -> ReflectionHelpers.getField(page, "usbConnection") != null);
+        return ReflectionHelpers.getField(page, "usbConnection");
+    }
+
+    /** One 12-byte report from the digitizer, sent once the page's reader waits for it. */
+    public static void report(UsbDeviceConnection connection, byte[] data) throws InterruptedException {
+        for (int i = 0; ; i++) {
+            try {
+                shadowOf(connection).writeIncomingData(data);
+                return;
+            } catch (IllegalStateException notReadingYet) {
+                if (i == 500) throw notReadingYet;
+                Thread.sleep(10);
+            }
+        }
+    }
+
+    /** The first view of a type at or below root, depth first. */
+    public static <T extends View> T find(View root, Class<T> type) {
+        if (type.isInstance(root)) {
+            return type.cast(root);
+        }
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            T found = find(((ViewGroup) root).getChildAt(i), type);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+}
