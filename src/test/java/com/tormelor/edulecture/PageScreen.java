@@ -95,10 +95,9 @@ public final class PageScreen {
     }
 
     /**
-     * Whether the page's audio and stroke replay are where the audio panel's state says, and the
-     * replay has read the clock since it last moved: both play, or neither does. The audio starts,
-     * and the replay runs, on threads of their own, so a test waits for this before and after it
-     * moves the clock.
+     * Whether the page's audio and stroke replay are where the audio panel's state says: both play,
+     * the replay having read the clock since it last moved, or neither does, the replay thread
+     * waiting or gone. The audio starts, and the replay runs, on threads of their own.
      */
     public static boolean replayFollows(NoteView view, AudioRecordView audio) {
         boolean playing = audio.playState == AudioRecordView.RecordPlayState.PLAYING;
@@ -106,14 +105,20 @@ public final class PageScreen {
         boolean replaying = ReflectionHelpers.callInstanceMethod(replay, "isPlaying");
         long time = ReflectionHelpers.getField(replay, "currentTime");
         long base = ReflectionHelpers.getField(replay, "timeBase");
+        Thread thread = ReflectionHelpers.getField(view, "playThread");
+        boolean still = thread == null || !thread.isAlive() || thread.getState() == Thread.State.WAITING;
         return playing == (audio.player != null && audio.player.isPlaying()) && playing == replaying
-                && (!replaying || time == SystemClock.uptimeMillis() - base);
+                && (replaying ? time == SystemClock.uptimeMillis() - base : still);
     }
 
-    /** Moves the clock on by ms once the replay follows the audio; the replay catches up before the last 60 ms and after them. */
+    /**
+     * Moves the clock on by ms, waiting before, in the middle (the last 60 ms) and after until the
+     * replay follows the audio; the app's other workers get 100 ms of their own in the middle.
+     */
     public static void advance(NoteView view, AudioRecordView audio, long ms) throws InterruptedException {
         PenEvents.idleUntil(() -> replayFollows(view, audio));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms - 60));
+        Thread.sleep(100);
         PenEvents.idleUntil(() -> replayFollows(view, audio));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(60));
         PenEvents.idleUntil(() -> replayFollows(view, audio));

@@ -1,5 +1,6 @@
 package com.tormelor.edulecture;
 
+import static com.rallavio.lib.streaming.PenEvents.idleUntil;
 import static com.tormelor.edulecture.PageScreen.find;
 import static com.tormelor.edulecture.PageScreen.showPage;
 import static org.junit.Assert.assertEquals;
@@ -165,8 +166,11 @@ public class PlayerActivityTest {
     }
 
     /** The page shown, the audio and the replay at the time on that page, and the panel's bar at the lecture's time. */
-    private void assertAt(int page, long ms, ControlPanel panel, AudioRecordView.RecordPlayState state) {
+    private void assertAt(int page, long ms, ControlPanel panel, AudioRecordView.RecordPlayState state) throws Exception {
         NoteView view = find(player.getWindow().getDecorView(), NoteView.class);
+        // the panel's controls act on worker threads
+        idleUntil(() -> view.getCurrentNote().getCurrentIndex() == page && audio().playState == state
+                && Math.abs(view.getCurrentPosition() - ms) <= 250, () -> where(panel));
         String at = where(panel);
         assertEquals(at, page, view.getCurrentNote().getCurrentIndex());
         assertEquals(at, state, audio().playState);
@@ -214,8 +218,8 @@ public class PlayerActivityTest {
         assertAt(0, 17000, panel, AudioRecordView.RecordPlayState.PLAYING);
         // the first page plays out and the second follows
         advance(50000);
-        assertEquals(1, view.getCurrentNote().getCurrentIndex());
-        assertTrue(audio().player.isPlaying());
+        idleUntil(() -> view.getCurrentNote().getCurrentIndex() == 1 && audio().player != null && audio().player.isPlaying(),
+                () -> where(panel));
         tap(panel, "Stop");
         assertAt(0, 0, panel, AudioRecordView.RecordPlayState.PLAY_STOP);
 
