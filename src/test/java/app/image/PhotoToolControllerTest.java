@@ -49,7 +49,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import app.note.NoteStorage;
-import app.pen.ConnectResult;
 import app.pen.PenCalls;
 import app.pen.PenInfo;
 import app.res.ResourceIdsPrimary;
@@ -356,16 +355,8 @@ public class PhotoToolControllerTest {
     public void pointOriginCalibratesTheBluetoothPen() throws Exception {
         NoteStorage.createNote("Pen", ResourceIdsPrimary.styleFirst, true);
         StandInPen pen = StandInPen.overBle(PenEvents.ADDRESS, "PGMODEM 611", PenEvents.SERIAL);
-        PenCalls calls = new PenCalls();
-        PenInfo info = new PenInfo();
-        info.macAddress = PenEvents.ADDRESS;
-        info.penModel = PenInfo.PenModel.ADP_611;
         AppState.initPenManager(PenEvents.grantedApplication());
-        assertEquals(ConnectResult.CMD_OK, AppState.penManager.connect(info, calls.connect, true, 1));
-        calls.await("onConnectState CONNECTED");
-        AppState.penManager.resumeStream(null);
-        AppState.penManager.setOpMode((byte) 1, calls.status);
-        calls.await("onPenStatus 1");
+        new PenCalls().connectPen(AppState.penManager, PenInfo.PenModel.ADP_611);
         AppState.penConnected = true;
         PageActivity page = openPage();
         tapToolBox(page, 1);

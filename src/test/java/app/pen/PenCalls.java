@@ -1,6 +1,9 @@
 package app.pen;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
+
+import com.rallavio.lib.streaming.PenEvents;
 
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
@@ -37,6 +40,23 @@ public class PenCalls {
     public final PenListener stream = (PenListener) proxy;
     public final PenConnectListener connect = (PenConnectListener) proxy;
     public final PenStatusListener status = (PenStatusListener) proxy;
+
+    /**
+     * Connects the manager to the stand-in pen at PenEvents.ADDRESS with the stream paused, as
+     * PenConnector does, then resumes the stream in op mode 1.
+     */
+    public void connectPen(PenManager manager, PenInfo.PenModel model) throws InterruptedException {
+        PenInfo pen = new PenInfo();
+        pen.macAddress = PenEvents.ADDRESS;
+        pen.penModel = model;
+        assertEquals(ConnectResult.CMD_OK, manager.connect(pen, connect, true, 1));
+        await("onConnectState CONNECTING");
+        await("onConnectState CONNECTED");
+        assertEquals("AAB-AAA-AAF-EB", manager.firmwareVersion);
+        manager.resumeStream(null);
+        manager.setOpMode((byte) 1, status);
+        await("onPenStatus 1");
+    }
 
     /** Waits for the next call, after the last one awaited, that starts with prefix. */
     public String await(String prefix) throws InterruptedException {

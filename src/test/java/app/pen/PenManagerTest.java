@@ -37,24 +37,10 @@ public class PenManagerTest {
         manager.destroy();
     }
 
-    /** Connects with the stream paused, as PenConnector does, then resumes it and sets the pen online. */
-    private void connect(PenInfo.PenModel model) throws InterruptedException {
-        PenInfo pen = new PenInfo();
-        pen.macAddress = ADDRESS;
-        pen.penModel = model;
-        assertEquals(ConnectResult.CMD_OK, manager.connect(pen, calls.connect, true, 1));
-        calls.await("onConnectState CONNECTING");
-        calls.await("onConnectState CONNECTED");
-        assertEquals("AAB-AAA-AAF-EB", manager.firmwareVersion);
-        manager.resumeStream(null);
-        manager.setOpMode((byte) 1, calls.status);
-        calls.await("onPenStatus 1");
-    }
-
     @Test
     public void theStreamReachesTheListenerInOrderOnTheQueueThreadOverSpp() throws Exception {
         StandInPen pen = StandInPen.overSpp(ADDRESS, "PGMODEM 612", SERIAL);
-        connect(PenInfo.PenModel.ADP_612);
+        calls.connectPen(manager, PenInfo.PenModel.ADP_612);
         // the board stops the queue on pen up when it opens the page
         manager.setStreamListener((PenListener) Proxy.newProxyInstance(PenListener.class.getClassLoader(),
                 new Class<?>[] {PenListener.class}, (proxy, method, args) -> {
@@ -82,7 +68,7 @@ public class PenManagerTest {
     @Test
     public void aListenerAttachingLateGetsThePenInfoFirstOverBle() throws Exception {
         StandInPen pen = StandInPen.overBle(ADDRESS, "PGMODEM 611", SERIAL);
-        connect(PenInfo.PenModel.ADP_611);
+        calls.connectPen(manager, PenInfo.PenModel.ADP_611);
         manager.setStreamListener(calls.stream, "board");
         calls.await("onPenFound");
         manager.resetStreamListener();
@@ -108,7 +94,7 @@ public class PenManagerTest {
         calls.await("onConnectState CONNECT FAILED Invalid BT Address");
 
         StandInPen.overBle(ADDRESS, "PGMODEM 611", SERIAL);
-        connect(PenInfo.PenModel.ADP_611);
+        calls.connectPen(manager, PenInfo.PenModel.ADP_611);
         PenInfo again = new PenInfo();
         again.macAddress = ADDRESS;
         assertEquals(ConnectResult.CMD_FAILED_PEN_IS_ALREADY_CONNECTED, manager.connect(again, calls.connect, true, 1));
@@ -119,7 +105,7 @@ public class PenManagerTest {
     @Test
     public void anAclDisconnectOfThePenDisconnectsIt() throws Exception {
         StandInPen.overBle(ADDRESS, "PGMODEM 611", SERIAL);
-        connect(PenInfo.PenModel.ADP_611);
+        calls.connectPen(manager, PenInfo.PenModel.ADP_611);
         BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(ADDRESS);
         app.sendBroadcast(new Intent(BluetoothDevice.ACTION_ACL_CONNECTED).putExtra(BluetoothDevice.EXTRA_DEVICE, device));
         app.sendBroadcast(new Intent(BluetoothDevice.ACTION_ACL_DISCONNECTED).putExtra(BluetoothDevice.EXTRA_DEVICE, device));
