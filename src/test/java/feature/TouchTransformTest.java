@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import android.graphics.PointF;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -13,6 +14,12 @@ import render.PageRenderer;
 
 @RunWith(RobolectricTestRunner.class)
 public class TouchTransformTest {
+
+    /** The renderer is static: later tests start with no pen receiver. */
+    @After
+    public void dropRenderer() {
+        TouchTransform.viewController = null;
+    }
 
     private static void assertMaps(float penX, float penY, float x, float y) {
         PointF p = TouchTransform.toPagePoint(penX, penY);

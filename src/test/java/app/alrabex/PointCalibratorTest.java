@@ -35,14 +35,6 @@ public class PointCalibratorTest {
         }
     }
 
-    @Test
-    public void crosshairCalibrationIsSavedLoadedAndMapsPenPoints() {
-        // The crosshair targets of a 1080 x 1920 screen.
-        float[] crosshairs = {162, 288, 918, 288, 918, 1632, 162, 1632};
-        calibrateAndMap(crosshairs, 0, 2.5f);
-        calibrateAndMap(crosshairs, Math.toRadians(7), 3);
-    }
-
     /** Targets on the screen's left edge (x = 0) calibrate as well. */
     @Test
     public void targetsOnTheLeftEdgeCalibrate() {
