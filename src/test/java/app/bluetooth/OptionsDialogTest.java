@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -63,6 +64,12 @@ public class OptionsDialogTest {
                 "onVelsaZoRequested"), calls);
         assertFalse(activity.getSharedPreferences("HOME_SETTING", Activity.MODE_PRIVATE).getBoolean("TOUCH_HELPER", true));
         assertEquals("Turn touch helper on", open(false).getAdapter().getItem(3));
+    }
+
+    /** The pen flags are static: later tests start with no pen on. */
+    @After
+    public void penOff() {
+        TouchTransform.drawing = false;
         AppState.penConnected = false;
     }
 }

@@ -45,6 +45,7 @@ import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -104,6 +105,12 @@ public class MainBoardActivityTest {
         AppState.penConnected = false;
         AppState.penManager = null;
         return context;
+    }
+
+    /** The pen flags are static: later tests start with no pen on. */
+    @After
+    public void penOff() {
+        TouchTransform.drawing = false;
     }
 
     @Before
