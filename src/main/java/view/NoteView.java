@@ -1058,6 +1058,8 @@ public class NoteView extends SurfaceView implements SurfaceHolder.Callback {
             redraw();
             return true;
         }
+        // A replay that reached its end on its own first (its time left there) is rewound too.
+        playbackTask.reset();
         return false;
     }
     public boolean stopPlaybackThread() throws InterruptedException {
