@@ -1881,7 +1881,7 @@ public class NoteView extends SurfaceView implements SurfaceHolder.Callback {
                 if (!hasMore || !this.running) break;
 
                 synchronized (lock) {
-                    if (!waitForResume()) return;
+                    if (this.paused && !waitForResume()) return;
                 }
             }
             // After the last point, the clock keeps running until the full recorded duration has
