@@ -838,6 +838,9 @@ public class NoteView extends SurfaceView implements SurfaceHolder.Callback {
         if (playbackTask.isPaused()) {
             playbackTask.resume();
         } else {
+            // running before the thread starts, so a stop that comes first ends it
+            playbackTask.running = true;
+            playbackTask.paused = false;
             playThread = new Thread(playbackTask);
             playThread.start();
         }
@@ -1855,8 +1858,6 @@ public class NoteView extends SurfaceView implements SurfaceHolder.Callback {
         @Override
         public void run() {
             this.skipDrawing = false;
-            this.running = true;
-            this.paused = false;
             this.busy = true;
             if (this.strokeIterator == null) {
                 this.prepareStrokes();

@@ -480,7 +480,8 @@ public class AudioRecordView extends FrameLayout implements OnCompletionListener
 
 	/**
 	 * The player must be non-null and prepared. When seeking is false, the progress loop and seek
-	 * bar updates do not run. The listener is called from the worker thread.
+	 * bar updates do not run. The listener is called from the worker thread. The replay starts
+	 * first, so an audio that completes at once (a seek to its end) also stops the replay.
 	 */
 	private void startPlayback() {
 		if (seeking) {
@@ -488,8 +489,8 @@ public class AudioRecordView extends FrameLayout implements OnCompletionListener
 				controller.setPlaybackRange(cutStart, cutEnd);
 			new Thread(new Runnable() {
 				public void run() {
-					player.start();
 					controller.togglePlayback();
+					player.start();
 					playHandler.sendEmptyMessageDelayed(0, 0);
 					if (mediaStateListener != null)
 						mediaStateListener.onMediaStateChanged(PlayerState.PLAYING);
@@ -498,8 +499,8 @@ public class AudioRecordView extends FrameLayout implements OnCompletionListener
 		} else {
 			new Thread(new Runnable() {
 				public void run() {
-					player.start();
 					controller.togglePlayback();
+					player.start();
 					if (mediaStateListener != null)
 						mediaStateListener.onMediaStateChanged(PlayerState.PLAYING);
 				}

@@ -111,17 +111,27 @@ public final class PageScreen {
                 && (replaying ? time == SystemClock.uptimeMillis() - base : still);
     }
 
+    static String replayState(NoteView view, AudioRecordView audio) {
+        Object replay = ReflectionHelpers.getField(view, "playbackTask");
+        Thread thread = ReflectionHelpers.getField(view, "playThread");
+        return audio.playState + " audio " + (audio.player == null ? null : audio.player.isPlaying()) + " running "
+                + ReflectionHelpers.getField(replay, "running") + " paused " + ReflectionHelpers.getField(replay, "paused")
+                + " time " + ReflectionHelpers.getField(replay, "currentTime") + " now-base "
+                + (SystemClock.uptimeMillis() - (long) ReflectionHelpers.getField(replay, "timeBase"))
+                + " thread " + (thread == null ? null : thread.getState());
+    }
+
     /**
      * Moves the clock on by ms, waiting before, in the middle (the last 60 ms) and after until the
      * replay follows the audio; the app's other workers get 100 ms of their own in the middle.
      */
     public static void advance(NoteView view, AudioRecordView audio, long ms) throws InterruptedException {
-        PenEvents.idleUntil(() -> replayFollows(view, audio));
+        PenEvents.idleUntil(() -> replayFollows(view, audio), () -> replayState(view, audio));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms - 60));
         Thread.sleep(100);
-        PenEvents.idleUntil(() -> replayFollows(view, audio));
+        PenEvents.idleUntil(() -> replayFollows(view, audio), () -> replayState(view, audio));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(60));
-        PenEvents.idleUntil(() -> replayFollows(view, audio));
+        PenEvents.idleUntil(() -> replayFollows(view, audio), () -> replayState(view, audio));
     }
 
     /** The USB digitizer, plugged in. */
