@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -82,11 +81,11 @@ public class ThumbPickerDialogTest {
         dialog.show();
         window = (ViewGroup) dialog.getWindow().getDecorView();
         // The pages load on the grid's own thread.
-        long end = SystemClock.uptimeMillis() + 5000;
+        long end = System.currentTimeMillis() + 5000;
         while ((grid = find(window, SylaVikView.class, null)) == null || grid.getChildCount() < 3) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
-            assertEquals(true, SystemClock.uptimeMillis() < end);
+            assertEquals(true, System.currentTimeMillis() < end);
         }
 
         tapCell(1);
