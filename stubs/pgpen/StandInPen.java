@@ -50,7 +50,7 @@ public class StandInPen {
     private static final int CTS = 12, SEQ_ACK = 13;
     private static final int USB_ERASE_MEMORY = 0x22;
     private static final int PEN_DOWN = 5, PEN_UP = 6;
-    private static final int VENDOR_ID = 0x2047, PRODUCT_ID = 0x0611, MEMORY_SIZE = 1024, FORCE = 40;
+    private static final int VENDOR_ID = 0x2047, PRODUCT_ID = 0x0611, MEMORY_SIZE = 1024, FORCE = 40, BATTERY_LEVEL = 85;
     private static final UUID SPP_UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
     private static final UUID CLIENT_CONFIG_UUID = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
 
@@ -65,7 +65,6 @@ public class StandInPen {
         return thread;
     });
 
-    public volatile int battery = 85;
     private int volume = 2, soundOn = 1, hover, opMode, alarm, memoryUsed;
     private int[] idleSleep = {1, 20}, connectionSleep = {1, 5};
     private int sleepNotify;
@@ -192,10 +191,12 @@ public class StandInPen {
 
         @Override
         public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
-            if (newState == BluetoothProfile.STATE_DISCONNECTED) {
-                post(() -> linkUp = false);
-            }
-            post(() -> app.onConnectionStateChange(gatt, status, newState));
+            post(() -> {
+                if (newState == BluetoothProfile.STATE_DISCONNECTED) {
+                    linkUp = false;
+                }
+                app.onConnectionStateChange(gatt, status, newState);
+            });
         }
 
         @Override
@@ -290,7 +291,7 @@ public class StandInPen {
             send(info);
             break;
         case BATTERY:
-            answer(BATTERY, battery);
+            answer(BATTERY, BATTERY_LEVEL);
             break;
         case MEM_USED:
             answer(MEM_USED, memoryUsed * 100 / MEMORY_SIZE);
