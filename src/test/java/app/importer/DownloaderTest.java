@@ -1,9 +1,6 @@
 package app.importer;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -12,6 +9,8 @@ import java.nio.file.Files;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import com.rallavio.lib.streaming.PenEvents;
 
 import server.StandInServer;
 
@@ -38,10 +37,7 @@ public class DownloaderTest {
                 result = "updated";
             }
         });
-        for (int i = 0; i < 200 && result == null; i++) {
-            Thread.sleep(25);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        PenEvents.idleUntil(() -> result != null);
         return result;
     }
 

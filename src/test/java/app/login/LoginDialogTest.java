@@ -11,13 +11,13 @@ import android.app.Application;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.os.Looper;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.ToggleButton;
 
 import app.download.DownloadResult;
 import app.res.ResourceIdsSecondary;
+import com.rallavio.lib.streaming.PenEvents;
 
 import java.nio.file.Files;
 
@@ -72,10 +72,7 @@ public class LoginDialogTest {
 
     /** Runs the UI thread until the sign-in answer has arrived (a listener call or an alert). */
     private void awaitAnswer() throws InterruptedException {
-        for (int i = 0; i < 200 && action == null && !alertShown(); i++) {
-            Thread.sleep(25);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        PenEvents.idleUntil(() -> action != null || alertShown());
     }
 
     /** The latest alert other than the wait spinner (a ProgressDialog is an AlertDialog too). */

@@ -36,6 +36,7 @@ import app.note.NoteDocument;
 import app.note.NoteStorage;
 import app.note.SegmentRegistry;
 import app.res.ResourceIdsPrimary;
+import com.rallavio.lib.streaming.PenEvents;
 import server.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -177,10 +178,7 @@ public class NoteManagerTest {
                 outcome[0] = code;
             }
         });
-        for (int i = 0; i < 1000 && outcome[0] == null; i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        PenEvents.idleUntil(() -> outcome[0] != null);
         return outcome;
     }
 
@@ -200,12 +198,8 @@ public class NoteManagerTest {
         // The copy now names this device as its user.
         NoteDocument copy = extract(file, true);
         assertEquals(DeviceStorage.getSerial(), copy.getText(false));
-        for (int i = 0; i < 200 && !server.requests().contains(
-                "/process/VelsaZoCodeFinishProc.asp?user_id=user&fa_idx=7"); i++) {
-            Thread.sleep(10);
-        }
-        assertTrue(server.requests().toString(), server.requests().contains(
-                "/process/VelsaZoCodeFinishProc.asp?user_id=user&fa_idx=7"));
+        PenEvents.idleUntil(() -> server.requests().contains(
+                "/process/VelsaZoCodeFinishProc.asp?user_id=user&fa_idx=7"), () -> server.requests().toString());
 
         // A plain lecture has no owner to check.
         manager.exportPlain(activity, note, null, lecture("open.lec").getPath(), 0);

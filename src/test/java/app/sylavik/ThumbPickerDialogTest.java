@@ -25,6 +25,7 @@ import app.note.NoteStorage;
 import app.res.ResourceIdsPrimary;
 import app.res.ResourceIdsSecondary;
 import app.util.ScreenUtils;
+import com.rallavio.lib.streaming.PenEvents;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h1280dp-mdpi")
@@ -81,12 +82,7 @@ public class ThumbPickerDialogTest {
         dialog.show();
         window = (ViewGroup) dialog.getWindow().getDecorView();
         // The pages load on the grid's own thread.
-        long end = System.currentTimeMillis() + 5000;
-        while ((grid = find(window, SylaVikView.class, null)) == null || grid.getChildCount() < 3) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-            assertEquals(true, System.currentTimeMillis() < end);
-        }
+        PenEvents.idleUntil(() -> (grid = find(window, SylaVikView.class, null)) != null && grid.getChildCount() >= 3);
 
         tapCell(1);
         click(ResourceIdsSecondary.selectText);

@@ -9,7 +9,6 @@ import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
-import android.os.Looper;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -26,6 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import app.advertisement.AdvertisementParser;
 import callback.DataCallback;
+import com.rallavio.lib.streaming.PenEvents;
 import feature.PenDeviceBridge;
 import pensdk.ResponseMessage;
 
@@ -54,10 +54,7 @@ public class PenFactoryTest {
     }
 
     private int nextStatus() throws InterruptedException {
-        for (int i = 0; i < 300 && got.isEmpty(); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        PenEvents.idleUntil(() -> !got.isEmpty());
         return got.remove(0).statusCode;
     }
 

@@ -126,14 +126,11 @@ public class PlayerActivityTest {
     private ControlPanel launch(Intent intent) throws Exception {
         controller = Robolectric.buildActivity(PlayerActivity.class, intent).setup();
         player = controller.get();
-        ControlPanel panel = null;
         // until the lecture is shown, or a message is
-        for (int i = 0; i < 1000 && panel == null && !(ShadowDialog.getLatestDialog() instanceof AlertDialog
-                && !(ShadowDialog.getLatestDialog() instanceof ProgressDialog) && ShadowDialog.getLatestDialog().isShowing()); i++) {
-            Thread.sleep(10);
-            idle();
-            panel = find(player.getWindow().getDecorView(), ControlPanel.class);
-        }
+        idleUntil(() -> find(player.getWindow().getDecorView(), ControlPanel.class) != null
+                || ShadowDialog.getLatestDialog() instanceof AlertDialog && !(ShadowDialog.getLatestDialog() instanceof ProgressDialog)
+                && ShadowDialog.getLatestDialog().isShowing());
+        ControlPanel panel = find(player.getWindow().getDecorView(), ControlPanel.class);
         if (panel != null) showPage(player);
         return panel;
     }
@@ -272,9 +269,7 @@ public class PlayerActivityTest {
             tap(panel, "Play");
             advance(1000);
             assertEquals(AudioRecordView.RecordPlayState.PLAYING, audio().playState);
-            for (int i = 0; i < 200 && !server.requests().contains("/process/VelsaZoCodeFinishProc.asp?user_id=user&fa_idx=7"); i++)
-                Thread.sleep(10);
-            assertTrue(server.requests().toString(), server.requests().contains("/process/VelsaZoCodeFinishProc.asp?user_id=user&fa_idx=7"));
+            idleUntil(() -> server.requests().contains("/process/VelsaZoCodeFinishProc.asp?user_id=user&fa_idx=7"), () -> server.requests().toString());
         } finally {
             System.clearProperty("edulecture.server");
             server.stop();

@@ -15,6 +15,8 @@ import android.widget.Button;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 
+import com.rallavio.lib.streaming.PenEvents;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -60,10 +62,7 @@ public class PGShowDialogFragmentTest {
 
         PGShowDialogFragment.showProgressDialog(activity, null, () -> clicks.add("task"));
         assertTrue(shown("TAG_DIALOG_PROGRESS").isShowing());
-        for (int i = 0; i < 500 && shown("TAG_DIALOG_PROGRESS") != null; i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        PenEvents.idleUntil(() -> shown("TAG_DIALOG_PROGRESS") == null);
         assertNull(shown("TAG_DIALOG_PROGRESS"));
 
         PGShowDialogFragment.showConfirmDlg(activity, "confirm", "Delete page?", listener("yes"), listener("no"));
