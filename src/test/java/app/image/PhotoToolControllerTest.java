@@ -104,18 +104,9 @@ public class PhotoToolControllerTest {
         return ReflectionHelpers.getField(page, "editController");
     }
 
-    private static <T extends View> T find(ViewGroup group, Class<T> type) {
-        for (int i = 0; i < group.getChildCount(); i++) {
-            View child = group.getChildAt(i);
-            T found = type.isInstance(child) ? type.cast(child) : child instanceof ViewGroup ? find((ViewGroup) child, type) : null;
-            if (found != null) return found;
-        }
-        return null;
-    }
-
     /** Taps a tool box item: 0 insert picture, 1 set origin. */
     private static void tapToolBox(PageActivity page, int item) {
-        View tool = find((ViewGroup) page.getWindow().getDecorView(), ToolBoxView.class).getChildAt(item);
+        View tool = PageScreen.find(page.getWindow().getDecorView(), ToolBoxView.class).getChildAt(item);
         tool.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
         tool.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 5, 5, 0));
         shadowOf(Looper.getMainLooper()).idle();

@@ -143,12 +143,8 @@ public class MainBoardActivityTest {
         return found;
     }
 
-    private static <T extends View> T find(View root, Class<T> type) {
-        return all(root, type, new ArrayList<T>()).get(0);
-    }
-
     private <T extends View> T find(Class<T> type) {
-        return find(activity.getWindow().getDecorView(), type);
+        return PageScreen.find(activity.getWindow().getDecorView(), type);
     }
 
     /** A top button by its label. */
@@ -176,7 +172,7 @@ public class MainBoardActivityTest {
         ItemGridView cells = find(ItemGridView.class);
         button("New Folder").performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
-        find(dialog.getWindow().getDecorView(), EditText.class).setText("Lectures");
+        PageScreen.find(dialog.getWindow().getDecorView(), EditText.class).setText("Lectures");
         all(dialog.getWindow().getDecorView(), Button.class, new ArrayList<Button>()).get(0).performClick();
         idle(100);
         assertFalse(dialog.isShowing());
@@ -207,7 +203,7 @@ public class MainBoardActivityTest {
     public void newNoteFromAPickedPdf() throws Exception {
         start(new Intent());
         button("New Note").performClick();
-        ListView modes = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class);
+        ListView modes = PageScreen.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class);
         assertEquals(2, modes.getAdapter().getCount());
         modes.performItemClick(modes.getChildAt(0), 0, 0);
         ImportDialog dialog = (ImportDialog) ShadowDialog.getLatestDialog();
@@ -218,7 +214,7 @@ public class MainBoardActivityTest {
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, pick.getAction());
         File pdf = NotePdfTest.writeSlides(new File(activity.getExternalFilesDir(null), "Slides.pdf"));
         shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(shared(pdf)));
-        assertEquals("Slides", find(dialog.getWindow().getDecorView(), EditText.class).getText().toString());
+        assertEquals("Slides", PageScreen.find(dialog.getWindow().getDecorView(), EditText.class).getText().toString());
         buttons.get(1).performClick();
         AlertDialog progress = ShadowAlertDialog.getLatestAlertDialog();
         ItemGridView cells = find(ItemGridView.class);
@@ -325,7 +321,7 @@ public class MainBoardActivityTest {
         assertEquals("[\uc911\uc694] New pens\nsupported", body.toString());
         assertEquals(1, body.getSpans(0, 4, ForegroundColorSpan.class).length);
 
-        find(popup.getWindow().getDecorView(), ToggleButton.class).performClick();
+        PageScreen.find(popup.getWindow().getDecorView(), ToggleButton.class).performClick();
         popup.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle(0);
         assertEquals(2, home.getInt("NEW_NOTICE_ALERT_SHOW", 0));
