@@ -1,5 +1,6 @@
 package app.importer;
 
+import static app.storage.NoteManagerTest.date;
 import static com.rallavio.lib.streaming.PenEvents.idleUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -22,7 +23,6 @@ import android.widget.TextView;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.List;
 import java.util.UUID;
 
@@ -172,12 +172,6 @@ public class ImportDialogTest {
         view(dialog, Button.class, 1).performClick();
         assertEquals(activity.getString(ResourceIdsSecondary.styleNotSelectedMessage), latestMessage());
         assertEquals(0, NoteDatabase.getInstance().getItemCount());
-    }
-
-    private static String date(int daysFromToday) {
-        Calendar day = Calendar.getInstance();
-        day.add(Calendar.DAY_OF_MONTH, daysFromToday);
-        return day.get(Calendar.YEAR) + "/" + (day.get(Calendar.MONTH) + 1) + "/" + day.get(Calendar.DAY_OF_MONTH);
     }
 
     /** Job 4: exported lectures come back as new notes; one made for another device is refused. */

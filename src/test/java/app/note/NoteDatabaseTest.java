@@ -31,7 +31,7 @@ public class NoteDatabaseTest {
     /** Job 2: add a folder, move a note in and out, reorder and rename; board.json keeps it all. */
     @Test
     public void foldersAndOrderSurviveReloads() throws Exception {
-        NotePack pack = NoteStorage.createFolder("Folder");
+        NoteStorage.createFolder("Folder");
         NoteDatabase db = NoteStorage.reloadDatabase();
         assertEquals(ItemType.NOTE_BOOK, db.getItemType(1));
         assertEquals(ResultCode.OK, db.moveNoteToPack(0, 2));
@@ -83,11 +83,11 @@ public class NoteDatabaseTest {
     /** Removing a note from a folder deletes it; the folder file keeps the shorter list. */
     @Test
     public void folderItemsAreRemovedAndMoved() throws Exception {
-        NotePack pack = NoteStorage.createFolder("Folder");
+        NoteStorage.createFolder("Folder");
         NoteDatabase db = NoteDatabase.getInstance();
         db.moveNoteToPack(1, 2);
         db.moveNoteToPack(0, 1);
-        pack = db.getPack(0);
+        NotePack pack = db.getPack(0);
         assertEquals(two.getNoteId(), pack.getNote(0).getNoteId());
         assertTrue(pack.moveItem(1, 0));
         assertEquals(one.getNoteId(), pack.getNote(0).getNoteId());

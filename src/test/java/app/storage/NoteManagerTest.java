@@ -68,7 +68,8 @@ public class NoteManagerTest {
         server.stop();
     }
 
-    private static String date(int daysFromToday) {
+    /** A lecture's last date, daysFromToday from today, as the app writes it (y/m/d). */
+    public static String date(int daysFromToday) {
         Calendar day = Calendar.getInstance();
         day.add(Calendar.DAY_OF_MONTH, daysFromToday);
         return day.get(Calendar.YEAR) + "/" + (day.get(Calendar.MONTH) + 1) + "/" + day.get(Calendar.DAY_OF_MONTH);

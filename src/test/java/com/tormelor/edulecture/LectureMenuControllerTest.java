@@ -81,8 +81,7 @@ public class LectureMenuControllerTest {
 
     /** Taps a bar (thumb thumbWidth design px wide) where it reports the fraction f of 0..255. */
     private static void slide(GradientSeekBar bar, int thumbWidth, float f) {
-        float min = bar.getMinimumXposition();
-        tap(bar, min + (bar.getMaximumXposition() - min) * f + ScreenUtils.scaleWidthPx(thumbWidth) / 2f, 5);
+        tap(bar, PageScreen.along(bar, thumbWidth, f), 5);
     }
 
     /** Job 3: a toolbar swatch sets an opaque colour and full opacity on the current pen. */

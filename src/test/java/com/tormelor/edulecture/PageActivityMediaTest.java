@@ -126,7 +126,6 @@ public class PageActivityMediaTest {
         activity = controller.get();
         pageView = PageActivity.getPageView(activity);
         page = pageView.getCurrentNote().getPage(0);
-        idle();
     }
 
     @After

@@ -280,8 +280,7 @@ public class PageActivityTest {
 
     /** Taps a bar (thumb thumbWidth design px wide) where it reports the fraction f of 0..255. */
     private static void slide(GradientSeekBar bar, int thumbWidth, float f) {
-        float min = bar.getMinimumXposition();
-        tap(bar, min + (bar.getMaximumXposition() - min) * f + ScreenUtils.scaleWidthPx(thumbWidth) / 2f, 5);
+        tap(bar, PageScreen.along(bar, thumbWidth, f), 5);
     }
 
     /** Job 3: swatch, size and opacity, then the HSB palette, change the next stroke; pen_data.json keeps them. */

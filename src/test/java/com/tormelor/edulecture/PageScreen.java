@@ -23,6 +23,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.rallavio.lib.streaming.PenEvents;
+import com.tormelor.edulecture.view.GradientSeekBar;
 
 import java.time.Duration;
 
@@ -172,6 +173,12 @@ public final class PageScreen {
                 Thread.sleep(10);
             }
         }
+    }
+
+    /** Where on a bar (thumb thumbWidth design px wide) a tap reports the fraction f of 0..255. */
+    public static float along(GradientSeekBar bar, int thumbWidth, float f) {
+        float min = bar.getMinimumXposition();
+        return min + (bar.getMaximumXposition() - min) * f + ScreenUtils.scaleWidthPx(thumbWidth) / 2f;
     }
 
     /** The first view of a type at or below root, depth first. */

@@ -1,5 +1,6 @@
 package com.tormelor.edulecture;
 
+import static app.storage.NoteManagerTest.date;
 import static com.rallavio.lib.streaming.PenEvents.idleUntil;
 import static com.tormelor.edulecture.PageScreen.find;
 import static com.tormelor.edulecture.PageScreen.showPage;
@@ -26,7 +27,6 @@ import java.io.RandomAccessFile;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.List;
 
 import org.junit.After;
@@ -85,12 +85,6 @@ public class PlayerActivityTest {
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static String date(int daysFromToday) {
-        Calendar day = Calendar.getInstance();
-        day.add(Calendar.DAY_OF_MONTH, daysFromToday);
-        return day.get(Calendar.YEAR) + "/" + (day.get(Calendar.MONTH) + 1) + "/" + day.get(Calendar.DAY_OF_MONTH);
     }
 
     /** A two-page lecture, a minute of audio and a stroke on each page, exported by the app for the device with the serial. */
