@@ -101,7 +101,8 @@ public class AudioRecordViewTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static ByteBuffer wav(File file) {
+    /** The bytes of a WAV file, little-endian; a 44-byte header of zeros when it can't be read. */
+    public static ByteBuffer wav(File file) {
         try {
             return ByteBuffer.wrap(Files.readAllBytes(file.toPath())).order(ByteOrder.LITTLE_ENDIAN);
         } catch (Exception e) {
@@ -109,8 +110,8 @@ public class AudioRecordViewTest {
         }
     }
 
-    /** Records the bytes the microphone gives (byte i is sample(i)) while a finger writes a stroke, then saves. */
-    private void record(boolean append, final int bytes, final IntUnaryOperator sample) throws Exception {
+    /** The stand-in microphone gives bytes bytes, byte i being sample(i), then none; returns the count given so far. */
+    public static int[] microphone(final int bytes, final IntUnaryOperator sample) {
         final int[] given = {0};
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
             @Override public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
@@ -120,6 +121,12 @@ public class AudioRecordViewTest {
                 return n;
             }
         });
+        return given;
+    }
+
+    /** Records the bytes the microphone gives (byte i is sample(i)) while a finger writes a stroke, then saves. */
+    private void record(boolean append, final int bytes, final IntUnaryOperator sample) throws Exception {
+        final int[] given = microphone(bytes, sample);
         assertEquals(ResultCode.OK, append ? recorder.startAppendRecording() : recorder.startRecording());
         long now = SystemClock.uptimeMillis();
         for (int i = 0; i < 3; i++) {

@@ -8,8 +8,6 @@ import com.rallavio.lib.streaming.PenEvents;
 
 import java.io.File;
 import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
-import java.nio.file.Files;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -33,15 +31,7 @@ public class BoardGridViewTest {
     @Test
     public void recordsWavWithHeaderFromTheSamples() throws Exception {
         // the stand-in microphone gives 1001 bytes (one odd byte, half a 16-bit frame), then silence
-        final int[] given = {0};
-        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-            @Override public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
-                int n = Math.min(size, 1001 - given[0]);
-                for (int i = 0; i < n; i++) data[offset + i] = (byte) (given[0] + i);
-                given[0] += n;
-                return n;
-            }
-        });
+        final int[] given = AudioRecordViewTest.microphone(1001, i -> i);
         File out = tmp.newFile("rec.wav");
         BoardGridView recorder = BoardGridView.create(false, new RecordSettings(22050, (short) 1, (short) 16));
         recorder.setOutputPath(out.getPath());
@@ -52,7 +42,7 @@ public class BoardGridViewTest {
         recorder.release();
         assertEquals(BoardGridView.RecorderState.STOPPED, recorder.getState());
 
-        ByteBuffer wav = ByteBuffer.wrap(Files.readAllBytes(out.toPath())).order(ByteOrder.LITTLE_ENDIAN);
+        ByteBuffer wav = AudioRecordViewTest.wav(out);
         assertEquals(44 + 1000, wav.capacity());
         assertEquals("RIFF", new String(wav.array(), 0, 4, "US-ASCII"));
         assertEquals(1036, wav.getInt(4));

@@ -38,7 +38,6 @@ import android.widget.VideoView;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -68,6 +67,7 @@ import org.robolectric.util.ReflectionHelpers;
 import app.download.DownloadResult;
 import app.drawing.TimedSegment;
 import app.media.AudioRecordView;
+import app.media.AudioRecordViewTest;
 import app.media.RangeSeekBar;
 import app.note.NoteDocument;
 import app.note.NotePage;
@@ -119,7 +119,7 @@ public class PageActivityMediaTest {
         }
         // the speaker stand-in knows a WAV's length from its header
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(
-                (int) (header(page.getRecordFile()).getInt(40) * 1000L / BYTE_RATE), 0));
+                (int) (AudioRecordViewTest.wav(page.getRecordFile()).getInt(40) * 1000L / BYTE_RATE), 0));
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), PageActivity.class)
                 .putExtra("CURRENTNOTEINDEX", -99).putExtra("SELECTED_NOTE_ID", note.getNoteIdString());
         controller = PageScreen.open(intent);
@@ -138,14 +138,6 @@ public class PageActivityMediaTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static ByteBuffer header(File file) {
-        try {
-            return ByteBuffer.wrap(Files.readAllBytes(file.toPath())).order(ByteOrder.LITTLE_ENDIAN);
-        } catch (Exception e) {
-            return ByteBuffer.allocate(44);
-        }
-    }
-
     private void menu(int item) {
         press(find(activity.getWindow().getDecorView(), MenuBar.class).getMenuTable().get(item));
     }
@@ -156,14 +148,7 @@ public class PageActivityMediaTest {
 
     /** Taps REC (and, when the page has audio, the dialog's overwrite (0) or append (1) button), writes a stroke while the microphone gives the bytes, then taps STOP. */
     private void record(final int bytes, int choice, long... strokesAt) throws Exception {
-        final int[] given = {0};
-        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-            @Override public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
-                int n = Math.min(size, bytes - given[0]);
-                given[0] += n;
-                return n;
-            }
-        });
+        final int[] given = AudioRecordViewTest.microphone(bytes, i -> 0);
         menu(4);
         if (choice >= 0) {
             Dialog dialog = ShadowDialog.getLatestDialog();
@@ -190,7 +175,7 @@ public class PageActivityMediaTest {
     }
 
     private void assertWav(int dataBytes) {
-        ByteBuffer wav = header(page.getRecordFile());
+        ByteBuffer wav = AudioRecordViewTest.wav(page.getRecordFile());
         assertEquals(44 + dataBytes, wav.capacity());
         assertEquals(0x46464952, wav.getInt(0));
         assertEquals(dataBytes + 36, wav.getInt(4));
