@@ -77,7 +77,6 @@ import app.ui.PaletteView;
 import app.util.ScreenUtils;
 import app.velsazo.VelsaZoView;
 import feature.AppState;
-import feature.PenDeviceBridge;
 import feature.TouchTransform;
 import server.StandInServer;
 
@@ -89,20 +88,10 @@ public class MainBoardActivityTest {
     private MainBoardActivity activity;
     private SharedPreferences home;
 
-    /**
-     * What the start screen leaves for the board: fresh storage, the window measured, no notice file
-     * and no pen connected.
-     */
+    /** What the start screen leaves for the board: PageScreen.prepare()'s, no notice file and no pen manager. */
     public static Context prepare() throws Exception {
-        Context context = NoteStorage.init();
+        Context context = PageScreen.prepare();
         DeviceStorage.noticesFile.delete();
-        Activity start = Robolectric.buildActivity(Activity.class).setup().get();
-        ScreenUtils.initDisplayMetrics(start);
-        ScreenUtils.initWindowMetrics(start);
-        TouchTransform.drawing = false;
-        TouchTransform.viewController = null;
-        PenDeviceBridge.ready = false;
-        AppState.penConnected = false;
         AppState.penManager = null;
         return context;
     }

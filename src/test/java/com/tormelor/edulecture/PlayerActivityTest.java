@@ -54,7 +54,6 @@ import app.res.ResourceIdsPrimary;
 import app.res.ResourceIdsSecondary;
 import app.storage.FolderDocuments;
 import app.storage.NoteManager;
-import app.util.ScreenUtils;
 import control.ControlPanel;
 import server.StandInServer;
 import view.NoteView;
@@ -69,10 +68,8 @@ public class PlayerActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        NoteStorage.init();
+        PageScreen.prepare();
         start = Robolectric.setupActivity(Activity.class);
-        ScreenUtils.initWindowMetrics(start);
-        ScreenUtils.initDisplayMetrics(start);
         // each page's recording lasts a minute
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(PAGE_MS, 0));
     }
