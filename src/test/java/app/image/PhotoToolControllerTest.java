@@ -20,7 +20,6 @@ import android.hardware.usb.UsbDeviceConnection;
 import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.Looper;
-import android.os.ParcelUuid;
 import android.provider.MediaStore;
 import android.view.InputDevice;
 import android.view.MotionEvent;
@@ -32,8 +31,6 @@ import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
-import java.util.Collections;
-import java.util.UUID;
 
 import org.junit.After;
 import org.junit.Before;
@@ -63,7 +60,6 @@ import feature.PageLayoutStore;
 import feature.PenDeviceBridge;
 import feature.TouchTransform;
 import pgpen.StandInPen;
-import render.PageRenderer;
 import view.NoteView;
 
 /** The page screen's photo and origin tools on an 800 x 1280 screen, where page and view coordinates are the same. */
@@ -71,7 +67,6 @@ import view.NoteView;
 @Config(qualifiers = "w800dp-h1280dp-mdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PhotoToolControllerTest {
-    private static final UUID SPP = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
     private static final int SECOND_DOWN = MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT);
     private static final int SECOND_UP = MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT);
 
@@ -278,16 +273,10 @@ public class PhotoToolControllerTest {
     @Test
     public void fourPointOriginCalibratesThePenReceiver() throws Exception {
         NoteStorage.createNote("Pen", ResourceIdsPrimary.styleFirst, true);
-        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-        shadowOf(adapter).setEnabled(true);
-        BluetoothDevice receiver = adapter.getRemoteDevice("00:11:22:33:44:66");
-        shadowOf(receiver).setUuids(new ParcelUuid[] {new ParcelUuid(SPP)});
-        shadowOf(adapter).setBondedDevices(Collections.singleton(receiver));
-        TouchTransform.viewController = new PageRenderer(RuntimeEnvironment.getApplication());
-        TouchTransform.viewController.start();
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        OutputStream toApp = PageScreen.linkedReceiver();
         TouchTransform.drawing = true;
         PageActivity page = openPage();
-        OutputStream toApp = shadowOf(receiver.createRfcommSocketToServiceRecord(SPP)).getInputStreamFeeder();
         tapToolBox(page, 1);
         startPenSamples(page);
         toApp.write(receiverFrames(1, 1000, 2000, 3, 1000, 2000, 1, 3000, 4000, 3, 3000, 4000));
@@ -313,17 +302,10 @@ public class PhotoToolControllerTest {
     @Test
     public void rectangleOriginCalibratesTheSdkPen() throws Exception {
         NoteStorage.createNote("Pen", ResourceIdsPrimary.styleFirst, true);
-        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-        shadowOf(adapter).setEnabled(true);
-        BluetoothDevice pen = adapter.getRemoteDevice("00:11:22:33:44:55");
-        shadowOf(pen).setName("SmartPen");
-        shadowOf(adapter).setBondedDevices(Collections.singleton(pen));
-        PenDeviceBridge.init();
-        PenDeviceBridge.ready = true;
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        BluetoothDevice pen = PageScreen.pairedSdkPen();
         PageActivity page = openPage();
-        PenDeviceBridge.device.connectDirect("SmartPen", pen.getAddress());
-        PenDeviceBridge.device.setPending(false);
-        OutputStream toApp = shadowOf(pen.createRfcommSocketToServiceRecord(SPP)).getInputStreamFeeder();
+        OutputStream toApp = PageScreen.connectSdkPen(pen);
         tapToolBox(page, 1);
         startPenSamples(page);
         toApp.write(dot(0, 10, 20));

@@ -1,6 +1,7 @@
 package app.pen;
 
 import static com.rallavio.lib.streaming.PenEvents.ADDRESS;
+import static com.rallavio.lib.streaming.PenEvents.PAGE;
 import static com.rallavio.lib.streaming.PenEvents.SERIAL;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -26,7 +27,6 @@ import pgpen.StandInPen;
 
 @RunWith(RobolectricTestRunner.class)
 public class PenManagerTest {
-    private static final long PAGE = (77L << 40) | (3L << 24) | (12L << 12) | 5;
 
     private final Application app = PenEvents.grantedApplication();
     private final PenCalls calls = new PenCalls();

@@ -15,7 +15,6 @@ import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.UUID;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -66,7 +65,7 @@ public class PenFactoryTest {
 
         PenDeviceBridge.connect(AdvertisementParser.parse(ADVERT), pen.getAddress(), true, callback);
         assertEquals(2, nextStatus());
-        BluetoothSocket socket = pen.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
+        BluetoothSocket socket = pen.createRfcommSocketToServiceRecord(PenEvents.SPP);
         InputStream fromApp = shadowOf(socket).getOutputStreamSink();
         OutputStream toApp = shadowOf(socket).getInputStreamFeeder();
 

@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.PendingIntent;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.PixelFormat;
@@ -16,6 +18,7 @@ import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
 import android.os.Looper;
+import android.os.ParcelUuid;
 import android.os.Parcelable;
 import android.os.SystemClock;
 import android.view.SurfaceHolder;
@@ -23,9 +26,13 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.rallavio.lib.streaming.PenEvents;
+import com.rallavio.lib.util.pageaddress.PageAddress;
 import com.tormelor.edulecture.view.GradientSeekBar;
 
+import java.io.IOException;
+import java.io.OutputStream;
 import java.time.Duration;
+import java.util.Collections;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -34,12 +41,14 @@ import org.robolectric.util.ReflectionHelpers;
 
 import R.PenStore;
 import app.media.AudioRecordView;
+import app.note.NoteDocument;
 import app.note.NotePreferences;
 import app.note.NoteStorage;
 import app.util.ScreenUtils;
 import feature.AppState;
 import feature.PenDeviceBridge;
 import feature.TouchTransform;
+import render.PageRenderer;
 import view.NoteView;
 
 /** The page screen as the app reaches it: what its start sets up first, and the screen opened as the board opens it. */
@@ -133,6 +142,43 @@ public final class PageScreen {
         PenEvents.idleUntil(() -> replayFollows(view, audio), () -> replayState(view, audio));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(60));
         PenEvents.idleUntil(() -> replayFollows(view, audio), () -> replayState(view, audio));
+    }
+
+    /** Marks note as printed on the pen pages PAGE to PAGE + 2, its bounds fixed, as an imported lecture is. */
+    public static void printedAtPage(NoteDocument note) {
+        ReflectionHelpers.setField(note, "startAddress", PenEvents.PAGE);
+        ReflectionHelpers.setField(note, "stopAddress", PageAddress.increaseAddress(PenEvents.PAGE, 2));
+        ReflectionHelpers.setField(note, "hasAddressRange", true);
+        ReflectionHelpers.setField(note, "fixedBounds", true);
+    }
+
+    /** A pen receiver linked and started, as the board leaves it; returns what it sends the app through. */
+    public static OutputStream linkedReceiver() throws IOException {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        BluetoothDevice receiver = adapter.getRemoteDevice("00:11:22:33:44:66");
+        shadowOf(receiver).setUuids(new ParcelUuid[] {new ParcelUuid(PenEvents.SPP)});
+        shadowOf(adapter).setBondedDevices(Collections.singleton(receiver));
+        TouchTransform.viewController = new PageRenderer(RuntimeEnvironment.getApplication());
+        TouchTransform.viewController.start();
+        return shadowOf(receiver.createRfcommSocketToServiceRecord(PenEvents.SPP)).getInputStreamFeeder();
+    }
+
+    /** The SDK pen "SmartPen", paired, with the app's bridge to such pens started and unlocked. */
+    public static BluetoothDevice pairedSdkPen() {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        BluetoothDevice pen = adapter.getRemoteDevice("00:11:22:33:44:55");
+        shadowOf(pen).setName("SmartPen");
+        shadowOf(adapter).setBondedDevices(Collections.singleton(pen));
+        PenDeviceBridge.init();
+        PenDeviceBridge.ready = true;
+        return pen;
+    }
+
+    /** The bridge connects to the SDK pen; returns what the pen sends the app through. */
+    public static OutputStream connectSdkPen(BluetoothDevice pen) throws IOException {
+        PenDeviceBridge.device.connectDirect("SmartPen", pen.getAddress());
+        PenDeviceBridge.device.setPending(false);
+        return shadowOf(pen.createRfcommSocketToServiceRecord(PenEvents.SPP)).getInputStreamFeeder();
     }
 
     /** The USB digitizer, plugged in. */

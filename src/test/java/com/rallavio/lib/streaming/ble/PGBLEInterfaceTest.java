@@ -1,6 +1,7 @@
 package com.rallavio.lib.streaming.ble;
 
 import static com.rallavio.lib.streaming.PenEvents.ADDRESS;
+import static com.rallavio.lib.streaming.PenEvents.PAGE;
 import static com.rallavio.lib.streaming.PenEvents.SERIAL;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -19,7 +20,6 @@ import pgpen.StandInPen;
 
 @RunWith(RobolectricTestRunner.class)
 public class PGBLEInterfaceTest {
-    private static final long PAGE = (77L << 40) | (3L << 24) | (12L << 12) | 5;
 
     private final PenEvents events = new PenEvents();
     private final StandInPen pen = StandInPen.overBle(ADDRESS, "PGMODEM 611", SERIAL);
