@@ -69,7 +69,10 @@ public class ControlPanel extends LinearLayout {
             }
 
             public void onProgressChanged(SeekBar bar, int progress, boolean fromUser) {
-                showTime(progress);
+                // setProgress shows its own position
+                if (fromUser) {
+                    showTime(progress);
+                }
             }
         });
 

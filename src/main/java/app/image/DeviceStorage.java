@@ -102,11 +102,6 @@ public abstract class DeviceStorage
 		return Environment.getExternalStorageDirectory().getFreeSpace();
 	}
 
-	public static long getFreeSpace()
-	{
-		return getFreeSpace2();
-	}
-
 	public static Bitmap decodeBitmap(File file, BitmapFactory.Options options)
 	{
 		if(file.exists())

@@ -656,7 +656,7 @@ public class MainBoardActivity extends Activity {
         boardView.setOnBoardActionListener(new BoardPanel.BoardActionListener() {
             @Override
             public void onCellAction(int packIndex, int noteIndex) {
-                if (DeviceStorage.getFreeSpace() > DeviceStorage.cacheLimit) {
+                if (DeviceStorage.getFreeSpace2() > DeviceStorage.cacheLimit) {
                     if (AppState.penManager != null) {
                         AppState.penManager.stopQueueThread();
                     }
@@ -956,7 +956,7 @@ public class MainBoardActivity extends Activity {
     private void openNoteWithPage(String noteId, int pageNumber) {
         if (canOpenNote == true && paused == false && boardView.isFull() == false) {
             if (noteId != null && noteId.isEmpty() == false) {
-                if (DeviceStorage.getFreeSpace() > DeviceStorage.cacheLimit) {   
+                if (DeviceStorage.getFreeSpace2() > DeviceStorage.cacheLimit) {   
                     Intent intent = new Intent(context, PageActivity.class);
                     intent.putExtra("CURRENTNOTEINDEX", -99);
                     intent.putExtra("PAGEDEFINE", "RunPageActivity");
@@ -1015,7 +1015,7 @@ public class MainBoardActivity extends Activity {
     private void openNoteAtAddress(String noteId, long startAddress) {
         if (canOpenNote == true && paused == false && boardView.isFull() == false) {
             if (noteId != null && noteId.isEmpty() == false) {
-                if (DeviceStorage.getFreeSpace() > DeviceStorage.cacheLimit) {
+                if (DeviceStorage.getFreeSpace2() > DeviceStorage.cacheLimit) {
                     // Stops the pen queue thread before handing over to the page screen, as the
                     // board cell path also does.
                     if (AppState.penManager != null) {
