@@ -1438,7 +1438,7 @@ public class LectureMenuController
     {
         this.menuBar.setVisibility(View.VISIBLE);
         showPenToolbarIfReady();
-        if (this.touchHelperEnabled)
+        if (this.touchHelperEnabled && this.menuBar.isMenuShown())
         {
             this.touchHelper.captureContent();
             this.touchHelper.setVisibility(View.VISIBLE);

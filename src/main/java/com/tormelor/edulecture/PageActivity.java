@@ -2086,6 +2086,10 @@ public class PageActivity extends PageActivity2
         pageView.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View view, MotionEvent event) {
+                if (event.getActionMasked() == MotionEvent.ACTION_UP || event.getActionMasked() == MotionEvent.ACTION_CANCEL) {
+                    controlBar.showMenuBar();
+                    return false;
+                }
                 controlBar.hideAllMenus();
                 controlBar.hideToolBox();
                 return false;

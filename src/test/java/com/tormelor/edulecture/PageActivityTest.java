@@ -783,6 +783,19 @@ public class PageActivityTest {
         assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
+    /** Job 9: after a finger stroke the menu bar is back: a touch on the screen where Home stands opens the exit. */
+    @Test
+    public void menuBarComesBackWhenTheStrokeEnds() throws Exception {
+        note(true, 1);
+        open();
+        stroke(100, 500, 700, 500);
+        int[] home = new int[2];
+        find(MenuBar.class).getMenuTable().get(9).getLocationInWindow(home);
+        tap(activity.getWindow().getDecorView(), home[0] + 5, home[1] + 5);
+        press(AlertDialog.BUTTON_POSITIVE);
+        idleUntil(activity::isFinishing);
+    }
+
     /** Job 9: turning the device and back keeps the screen, its page and the ink not yet saved. */
     @Test
     public void rotationKeepsThePage() throws Exception {
