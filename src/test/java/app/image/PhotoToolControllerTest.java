@@ -228,6 +228,9 @@ public class PhotoToolControllerTest {
         // The gallery picture: x 300-500, blue over y 350-550, red over 550-750.
         assertColour(Color.BLUE, backgroundAt(reopened, 400, 450));
         assertColour(Color.RED, backgroundAt(reopened, 400, 650));
+        // Kept at the page's size: sharp where blue meets red.
+        assertColour(Color.BLUE, backgroundAt(reopened, 400, 545));
+        assertColour(Color.RED, backgroundAt(reopened, 400, 555));
         assertEquals(blank, backgroundAt(reopened, 280, 550));
         assertEquals(blank, backgroundAt(reopened, 400, 320));
         // The shot upright: x 0-200, red over y 0-200, blue over 200-400.
