@@ -461,6 +461,10 @@ public class NoteView extends SurfaceView implements SurfaceHolder.Callback {
         }
         if (!this.currentNote.isHorizontal()) {
             this.backgroundBitmap = Bitmap.createScaledBitmap(this.currentNote.getBitmap(), this.pageDefaultWidth, this.pageDefaultHeight, true);
+            // At the page's own size the page's (shared) background comes back: keep a copy to recycle.
+            if (this.backgroundBitmap == this.currentNote.getBitmap()) {
+                this.backgroundBitmap = this.backgroundBitmap.copy(this.backgroundBitmap.getConfig(), false);
+            }
         } else {
             Matrix m = new Matrix();
             m.postRotate(90);
