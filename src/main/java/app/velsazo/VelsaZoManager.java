@@ -122,8 +122,9 @@ public class VelsaZoManager {
 
         // Global actions are read from filePath right away, so filePath must name the actions file
         // before this call. A read error leaves globalActions empty or partly filled, but never
-        // null.
+        // null. Page actions of the file before are dropped; hasPageActions reads this file's.
         loadGlobalActions(); // parse now
+        if (pageActions != null) { pageActions.clear(); }
     }
 
     public void setCommandArea(boolean pgMode) {

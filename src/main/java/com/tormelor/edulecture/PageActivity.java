@@ -1832,6 +1832,10 @@ public class PageActivity extends PageActivity2
             endAddress = 1884628193382400L;
             currentAddress = 1884628193382400L;
         }
+        if (!hasFbActions) {
+            // A note without actions leaves no earlier note's actions in force.
+            pageCanvas.configure("", 0, 0, 0, 0, 0, 0);
+        }
 
         if (AppState.penConnected || PenDeviceBridge.ready) {
             initPageSdkCallbacks();

@@ -689,7 +689,7 @@ public class PageActivityTest {
         assertEquals("2099/1/1", copy.getLastDate());
     }
 
-    private static String action(int code, double sx, double sy, String... values) {
+    static String action(int code, double sx, double sy, String... values) {
         StringBuilder xml = new StringBuilder("<Action code=\"" + code + "\" name=\"a\" sx=\"" + sx + "\" sy=\"" + sy
                 + "\" ex=\"" + (sx + 0.1) + "\" ey=\"" + (sy + 0.05) + "\" shape=\"0\" useDefaultImg=\"true\"");
         for (int i = 0; i < values.length; i++) {
