@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -355,6 +356,11 @@ public class PageActivityMediaTest {
         idle();
         assertEquals(1000, shadowOf(service.get()).getLastForegroundNotificationId());
         MediaRecorder recorder = ReflectionHelpers.getField(activity, "mediaRecorder");
+        assertEquals(ShadowMediaRecorder.STATE_RECORDING, shadowOf(recorder).getState());
+        // A tap on the service's notification: Android hands it to this page on top, which keeps recording.
+        Intent tapped = shadowOf(shadowOf(service.get()).getLastForegroundNotification().contentIntent).getSavedIntent();
+        assertEquals(ActivityInfo.LAUNCH_SINGLE_TOP, activity.getPackageManager().getActivityInfo(tapped.getComponent(), 0).launchMode);
+        controller.newIntent(tapped);
         assertEquals(ShadowMediaRecorder.STATE_RECORDING, shadowOf(recorder).getState());
 
         menu(5);
