@@ -243,7 +243,7 @@ private void loadBitmaps() {
     }
     else {
     	if(convertBitmap != null) {
-    		convertBitmap.recycle();
+    		if(!BitmapCache.getInstance().snapshot().containsValue(convertBitmap)) convertBitmap.recycle();
     		convertBitmap = null;
     	}
     }
@@ -304,14 +304,14 @@ public void bind(ItemData data, boolean bookmarkMode) {
                 iconBitmap = (Bitmap) BitmapCache.getInstance().get(context.getResources().getResourceName(ResourceIdsPrimary.iconFolderEmpty));
             }
             if(convertBitmap != null) {
-            	convertBitmap.recycle();
+            	if(!BitmapCache.getInstance().snapshot().containsValue(convertBitmap)) convertBitmap.recycle();
             	convertBitmap = null;
             }
         }
         else if (data.type == ItemData.ItemType.NOTE) {
         	iconBitmap = (Bitmap) BitmapCache.getInstance().get(context.getResources().getResourceName(ResourceIdsPrimary.iconNote));
             if(convertBitmap != null) {
-            	convertBitmap.recycle();
+            	if(!BitmapCache.getInstance().snapshot().containsValue(convertBitmap)) convertBitmap.recycle();
             	convertBitmap = null;
             }
             if(showConvert) {
@@ -329,7 +329,7 @@ public void bind(ItemData data, boolean bookmarkMode) {
         else if (data.type == ItemData.ItemType.NOTE_BOOK) {
         	iconBitmap = (Bitmap) BitmapCache.getInstance().get(context.getResources().getResourceName(ResourceIdsPrimary.iconNotebook));
             if(convertBitmap != null) {
-            	convertBitmap.recycle();
+            	if(!BitmapCache.getInstance().snapshot().containsValue(convertBitmap)) convertBitmap.recycle();
             	convertBitmap = null;
             }
             if(showConvert) {

@@ -13,6 +13,8 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Point;
 import android.graphics.Rect;
 import android.os.Looper;
@@ -34,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -221,8 +224,9 @@ public class BoardPanelTest {
         assertFalse(oneDir.exists());
     }
 
-    /** Job 4: a note becomes a notebook; a notebook, after its record settings, a note again. */
+    /** Job 4: a note becomes a notebook; a notebook, after its record settings, a note again; the cells then draw. */
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void convertsNotesAndNotebooks() throws Exception {
         enterEditMode();
         tap(0, ItemView.ClickTarget.CONVERT);
@@ -242,6 +246,7 @@ public class BoardPanelTest {
         RecordSettings saved = new RecordSettings();
         saved.load(activity);
         assertEquals(2, saved.getChannels());
+        grid.draw(new Canvas(Bitmap.createBitmap(grid.getWidth(), grid.getHeight(), Bitmap.Config.ARGB_8888)));
     }
 
     /** Job 5: a folder opens over the board; a tap opens its note; its notes reorder, leave it, are renamed and deleted. */
