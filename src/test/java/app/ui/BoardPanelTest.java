@@ -230,6 +230,7 @@ public class BoardPanelTest {
     public void convertsNotesAndNotebooks() throws Exception {
         enterEditMode();
         tap(0, ItemView.ClickTarget.CONVERT);
+        assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains("to a notebook"));
         convert();
         assertTrue(NoteStorage.reloadDatabase().getNote(0).isNotebookMode());
 
