@@ -15,6 +15,9 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Looper;
@@ -34,6 +37,7 @@ import android.widget.TextView;
 import android.widget.ToggleButton;
 
 import androidx.core.content.FileProvider;
+import androidx.core.graphics.ColorUtils;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -413,8 +417,17 @@ public class MainBoardActivityTest {
         assertEquals(activity.getString(ResourceIdsSecondary.noteNotFoundMessage), latestMessage());
     }
 
-    /** Job 12: rotation moves the buttons; Back leaves edit mode, closes the drawer, then finishes; closing saves the pens. */
+    /** Whether white, the colour of the board's labels, reads on the board as drawn (at its foot, below the cells). */
+    private boolean whiteReads() {
+        View root = activity.getWindow().getDecorView();
+        Bitmap screen = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(screen));
+        return ColorUtils.calculateContrast(Color.WHITE, screen.getPixel(2, screen.getHeight() - 2)) >= 4.5;
+    }
+
+    /** Job 12: rotation moves the buttons, white labels read in both; Back leaves edit mode, closes the drawer, then finishes; closing saves the pens. */
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void rotationBackAndClose() throws Exception {
         NoteStorage.createNote("One", ResourceIdsPrimary.styleFirst, false);
         start(new Intent());
@@ -425,11 +438,13 @@ public class MainBoardActivityTest {
         idle(100);
         assertEquals(folder.getLeft(), note.getLeft());
         assertTrue(note.getTop() < folder.getTop());
+        assertTrue(whiteReads());
         RuntimeEnvironment.setQualifiers("+port");
         controller.configurationChange();
         idle(100);
         assertEquals(folder.getTop(), note.getTop());
         assertTrue(folder.getLeft() < note.getLeft());
+        assertTrue(whiteReads());
 
         ItemGridView cells = find(ItemGridView.class);
         View cell = cells.getChildAt(0);
