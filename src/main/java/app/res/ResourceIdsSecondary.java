@@ -442,7 +442,9 @@ public abstract class ResourceIdsSecondary {
 	public static int progressMessage = R.string.progressMessage;
 	public static int q = R.string.q;
 	public static int r = R.string.r;
+	public static int rec_append_label = R.string.rec_append_label;
 	public static int rec_completed = R.string.rec_completed;
+	public static int rec_over_label = R.string.rec_over_label;
 	public static int rec_save_failed_memory = R.string.rec_save_failed_memory;
 	public static int rec_start_failed = R.string.rec_start_failed;
 	public static int reconnectPrompt = R.string.reconnectPrompt;

@@ -2404,6 +2404,7 @@ public class PageActivity extends PageActivity2
         videoRecParam.topMargin = ScreenUtils.scaleWidthPx(82);
         videoRec.setLayoutParams(videoRecParam);
         videoRec.setPadding(0, 0, 0, 0);
+        videoRec.setText(ResourceIdsSecondary.rec_over_label);
         frame.addView(videoRec);
         videoRec.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -2432,6 +2433,7 @@ public class PageActivity extends PageActivity2
         audioRecParam.topMargin = ScreenUtils.scaleWidthPx(135);
         audioRec.setLayoutParams(audioRecParam);
         audioRec.setPadding(0, 0, 0, 0);
+        audioRec.setText(ResourceIdsSecondary.rec_append_label);
         frame.addView(audioRec);
         audioRec.setOnClickListener(new View.OnClickListener() {
             @Override

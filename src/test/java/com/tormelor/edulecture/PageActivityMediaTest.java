@@ -146,13 +146,14 @@ public class PageActivityMediaTest {
         PenEvents.idleUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
     }
 
-    /** Taps REC (and, when the page has audio, the dialog's overwrite (0) or append (1) button), writes a stroke while the microphone gives the bytes, then taps STOP. */
+    /** Taps REC (and, when the page has audio, the dialog's overwrite (0) or append (1) button, which says so), writes a stroke while the microphone gives the bytes, then taps STOP. */
     private void record(final int bytes, int choice, long... strokesAt) throws Exception {
         final int[] given = AudioRecordViewTest.microphone(bytes, i -> 0);
         menu(4);
         if (choice >= 0) {
             Dialog dialog = ShadowDialog.getLatestDialog();
             ViewGroup frame = (ViewGroup) find(dialog.getWindow().getDecorView(), Button.class).getParent();
+            assertEquals(choice == 0 ? "Record over" : "Add to recording", ((Button) frame.getChildAt(choice)).getText().toString());
             frame.getChildAt(choice).performClick();
         }
         long now = SystemClock.uptimeMillis();
