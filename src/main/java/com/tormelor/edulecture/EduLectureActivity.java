@@ -846,7 +846,7 @@ public class EduLectureActivity extends Activity
 				// Check space
 				boolean success = true;
 				long oldDataSize = DeviceStorage.getSize(oldDataPath);
-				long freeSpaceSize = newDataPath.getFreeSpace();
+				long freeSpaceSize = newDataPath.getParentFile().getFreeSpace();
 				if (oldDataSize < freeSpaceSize)
 				{
 					// Move data

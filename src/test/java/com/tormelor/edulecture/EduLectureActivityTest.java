@@ -35,6 +35,7 @@ import app.velsazo.VelsaZoView;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Duration;
 
 import org.json.JSONObject;
@@ -46,6 +47,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import server.StandInServer;
 
@@ -278,6 +280,22 @@ public class EduLectureActivityTest {
         assertEquals("DOWNLOAD_AND_CREATE_NOTE", board.getStringExtra("EXT_TASK"));
         assertEquals("http://127.0.0.1/b.lec", board.getStringExtra("FILE_DOWNLOAD_LINK"));
         assertEquals(9, board.getIntExtra("FILE_VELSAZO_ID", 0));
+    }
+
+    /** Old data that can't be moved into place (it is on another file system) is copied there, and the start goes on (issue 18, job 5). */
+    @Test
+    public void oldDataIsCopiedWhenItCannotBeMoved() throws Exception {
+        File sdcard = Files.createTempDirectory(Paths.get("/dev/shm"), "sdcard").toFile();
+        ShadowEnvironment.setExternalStorageDirectory(sdcard.toPath());
+        File old = new File(sdcard, context.getPackageName() + "/dataFiles/old.txt");
+        old.getParentFile().mkdirs();
+        Files.write(old.toPath(), "old".getBytes(StandardCharsets.UTF_8));
+        AppStorage.deleteRecursively(new File(context.getExternalFilesDir(null), "DataRoot"));
+        launch(signedIn(Intent.ACTION_MAIN));
+        assertEquals(MainBoardActivity.class.getName(), nextScreen().getComponent().getClassName());
+        assertTrue(new File(context.getExternalFilesDir(null), "DataRoot/dataFiles/old.txt").isFile());
+        assertFalse(old.exists());
+        sdcard.delete();
     }
 
     /** Job 8: with too little free space the upgrade stops at an alert, and its OK leaves the app for a later retry. */
