@@ -106,11 +106,12 @@ public class LoginDialogTest {
         assertTrue(server.requests().get(0).startsWith("/edu_login_v2.asp?id=tester&pwd=pass1234"));
     }
 
-    /** A wrong password, an empty id and an empty password each leave the dialog open with their message. */
+    /** A wrong password (its message names the password), an empty id and an empty password each leave the dialog open with their message. */
     @Test
     public void refusedOrIncompleteSignInStaysOnDialog() throws Exception {
         submit("tester", "wrong99");
         awaitAnswer();
+        assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains("password"));
         assertAlert(ResourceIdsSecondary.md_msg_6);
         submit("", "pass1234");
         assertAlert(ResourceIdsSecondary.md_msg_14);

@@ -7,12 +7,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -296,6 +298,19 @@ public class EduLectureActivityTest {
         assertTrue(new File(context.getExternalFilesDir(null), "DataRoot/dataFiles/old.txt").isFile());
         assertFalse(old.exists());
         sdcard.delete();
+    }
+
+    /** A refused permission (phone state is asked for too) is told as such, and the alert's one button says it closes the app (issue 18, job 6). */
+    @Test
+    public void refusedPermissionAlertSaysWhatHappens() throws Exception {
+        launch(new Intent(Intent.ACTION_MAIN));
+        activity.onRequestPermissionsResult(9001, new String[] {Manifest.permission.READ_PHONE_STATE}, new int[] {PackageManager.PERMISSION_DENIED});
+        AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(shadowOf(alert).getMessage().toString().contains("phone"));
+        assertEquals("Close", alert.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
+        alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertTrue(activity.isFinishing());
     }
 
     /** Job 8: with too little free space the upgrade stops at an alert, and its OK leaves the app for a later retry. */
