@@ -146,7 +146,7 @@ public class EduLectureActivity extends Activity
 			myintent.putExtra("EXT_TASK", extTask);
 			myintent.putExtra("FILE_DOWNLOAD_LINK", downloadLink);
 			myintent.putExtra("FILE_VELSAZO_ID", velsazoId);
-			myintent.putExtra("USER_ID", userId);
+			myintent.putExtra("USER_ID", intent.getStringExtra("USER_ID"));
 			startActivity(myintent);
 			finish();
 		}

@@ -257,14 +257,15 @@ public class EduLectureActivityTest {
         assertTrue(prefs("LOGIN_SETTING").getBoolean("SAVE_ID", false));
     }
 
-    /** Job 5: a play task goes straight to the player; an edit and a view task reach the board with their extras. */
+    /** Job 5: a play task goes straight to the player with the intent's user; an edit and a view task reach the board with their extras. */
     @Test
     public void launchIntentsReachTheirScreens() throws Exception {
         launch(new Intent(Intent.ACTION_VIEW).putExtra("EXT_TASK", "DOWNLOAD_AND_PLAY")
-                .putExtra("FILE_DOWNLOAD_LINK", "http://127.0.0.1/a.lec").putExtra("FILE_VELSAZO_ID", 7));
+                .putExtra("FILE_DOWNLOAD_LINK", "http://127.0.0.1/a.lec").putExtra("FILE_VELSAZO_ID", 7).putExtra("USER_ID", "tester"));
         Intent player = nextScreen();
         assertEquals(PlayerActivity.class.getName(), player.getComponent().getClassName());
         assertEquals("DOWNLOAD_AND_PLAY", player.getStringExtra("EXT_TASK"));
+        assertEquals("tester", player.getStringExtra("USER_ID"));
         assertEquals("http://127.0.0.1/a.lec", player.getStringExtra("FILE_DOWNLOAD_LINK"));
         assertEquals(7, player.getIntExtra("FILE_VELSAZO_ID", 0));
         assertTrue(server.requests().isEmpty());
