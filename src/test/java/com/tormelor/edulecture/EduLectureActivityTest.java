@@ -7,12 +7,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -35,6 +37,7 @@ import app.velsazo.VelsaZoView;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Duration;
 
 import org.json.JSONObject;
@@ -46,6 +49,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import server.StandInServer;
 
@@ -253,14 +257,15 @@ public class EduLectureActivityTest {
         assertTrue(prefs("LOGIN_SETTING").getBoolean("SAVE_ID", false));
     }
 
-    /** Job 5: a play task goes straight to the player; an edit and a view task reach the board with their extras. */
+    /** Job 5: a play task goes straight to the player with the intent's user; an edit and a view task reach the board with their extras. */
     @Test
     public void launchIntentsReachTheirScreens() throws Exception {
         launch(new Intent(Intent.ACTION_VIEW).putExtra("EXT_TASK", "DOWNLOAD_AND_PLAY")
-                .putExtra("FILE_DOWNLOAD_LINK", "http://127.0.0.1/a.lec").putExtra("FILE_VELSAZO_ID", 7));
+                .putExtra("FILE_DOWNLOAD_LINK", "http://127.0.0.1/a.lec").putExtra("FILE_VELSAZO_ID", 7).putExtra("USER_ID", "tester"));
         Intent player = nextScreen();
         assertEquals(PlayerActivity.class.getName(), player.getComponent().getClassName());
         assertEquals("DOWNLOAD_AND_PLAY", player.getStringExtra("EXT_TASK"));
+        assertEquals("tester", player.getStringExtra("USER_ID"));
         assertEquals("http://127.0.0.1/a.lec", player.getStringExtra("FILE_DOWNLOAD_LINK"));
         assertEquals(7, player.getIntExtra("FILE_VELSAZO_ID", 0));
         assertTrue(server.requests().isEmpty());
@@ -278,6 +283,35 @@ public class EduLectureActivityTest {
         assertEquals("DOWNLOAD_AND_CREATE_NOTE", board.getStringExtra("EXT_TASK"));
         assertEquals("http://127.0.0.1/b.lec", board.getStringExtra("FILE_DOWNLOAD_LINK"));
         assertEquals(9, board.getIntExtra("FILE_VELSAZO_ID", 0));
+    }
+
+    /** Old data that can't be moved into place (it is on another file system) is copied there, and the start goes on (issue 18, job 5). */
+    @Test
+    public void oldDataIsCopiedWhenItCannotBeMoved() throws Exception {
+        File sdcard = Files.createTempDirectory(Paths.get("/dev/shm"), "sdcard").toFile();
+        ShadowEnvironment.setExternalStorageDirectory(sdcard.toPath());
+        File old = new File(sdcard, context.getPackageName() + "/dataFiles/old.txt");
+        old.getParentFile().mkdirs();
+        Files.write(old.toPath(), "old".getBytes(StandardCharsets.UTF_8));
+        AppStorage.deleteRecursively(new File(context.getExternalFilesDir(null), "DataRoot"));
+        launch(signedIn(Intent.ACTION_MAIN));
+        assertEquals(MainBoardActivity.class.getName(), nextScreen().getComponent().getClassName());
+        assertTrue(new File(context.getExternalFilesDir(null), "DataRoot/dataFiles/old.txt").isFile());
+        assertFalse(old.exists());
+        sdcard.delete();
+    }
+
+    /** A refused permission (phone state is asked for too) is told as such, and the alert's one button says it closes the app (issue 18, job 6). */
+    @Test
+    public void refusedPermissionAlertSaysWhatHappens() throws Exception {
+        launch(new Intent(Intent.ACTION_MAIN));
+        activity.onRequestPermissionsResult(9001, new String[] {Manifest.permission.READ_PHONE_STATE}, new int[] {PackageManager.PERMISSION_DENIED});
+        AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(shadowOf(alert).getMessage().toString().contains("phone"));
+        assertEquals("Close", alert.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
+        alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertTrue(activity.isFinishing());
     }
 
     /** Job 8: with too little free space the upgrade stops at an alert, and its OK leaves the app for a later retry. */
