@@ -285,7 +285,7 @@ public class EduLectureActivityTest {
         assertEquals(9, board.getIntExtra("FILE_VELSAZO_ID", 0));
     }
 
-    /** Old data that can't be moved into place (it is on another file system) is copied there, and the start goes on (issue 18, job 5). */
+    /** Job 4: old data that can't be moved into place (it is on another file system) is copied there, and the start goes on. */
     @Test
     public void oldDataIsCopiedWhenItCannotBeMoved() throws Exception {
         File sdcard = Files.createTempDirectory(Paths.get("/dev/shm"), "sdcard").toFile();
@@ -301,7 +301,7 @@ public class EduLectureActivityTest {
         sdcard.delete();
     }
 
-    /** A refused permission (phone state is asked for too) is told as such, and the alert's one button says it closes the app (issue 18, job 6). */
+    /** Job 3: a refused permission (phone state is asked for too) is told as such, and the alert's one button says it closes the app. */
     @Test
     public void refusedPermissionAlertSaysWhatHappens() throws Exception {
         launch(new Intent(Intent.ACTION_MAIN));
