@@ -2092,10 +2092,10 @@ public class PageActivity extends PageActivity2
             public boolean onTouch(View view, MotionEvent event) {
                 if (event.getActionMasked() == MotionEvent.ACTION_UP || event.getActionMasked() == MotionEvent.ACTION_CANCEL) {
                     controlBar.showMenuBar();
-                    return false;
+                } else {
+                    controlBar.hideAllMenus();
+                    controlBar.hideToolBox();
                 }
-                controlBar.hideAllMenus();
-                controlBar.hideToolBox();
                 return false;
             }
         });
