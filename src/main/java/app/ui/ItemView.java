@@ -242,10 +242,7 @@ private void loadBitmaps() {
     	convertRect = new Rect(0, 0, scw, sch);
     }
     else {
-    	if(convertBitmap != null) {
-    		if(!BitmapCache.getInstance().snapshot().containsValue(convertBitmap)) convertBitmap.recycle();
-    		convertBitmap = null;
-    	}
+    	releaseConvertBitmap();
     }
 
 }
@@ -281,6 +278,14 @@ public void setLayoutMargins(int left, int top, int right, int bottom, int shift
     layoutElements();
 }
 
+/** Drops the convert icon; only a copy this cell scaled is recycled, the one BitmapCache holds is shared. */
+private void releaseConvertBitmap() {
+    if(convertBitmap != null) {
+    	if(!BitmapCache.getInstance().snapshot().containsValue(convertBitmap)) convertBitmap.recycle();
+    	convertBitmap = null;
+    }
+}
+
 /**
  * Updates only what changed, and the stored copy is replaced only then. bookmarkMode becomes
  * editMode.
@@ -303,17 +308,11 @@ public void bind(ItemData data, boolean bookmarkMode) {
             } else {
                 iconBitmap = (Bitmap) BitmapCache.getInstance().get(context.getResources().getResourceName(ResourceIdsPrimary.iconFolderEmpty));
             }
-            if(convertBitmap != null) {
-            	if(!BitmapCache.getInstance().snapshot().containsValue(convertBitmap)) convertBitmap.recycle();
-            	convertBitmap = null;
-            }
+            releaseConvertBitmap();
         }
         else if (data.type == ItemData.ItemType.NOTE) {
         	iconBitmap = (Bitmap) BitmapCache.getInstance().get(context.getResources().getResourceName(ResourceIdsPrimary.iconNote));
-            if(convertBitmap != null) {
-            	if(!BitmapCache.getInstance().snapshot().containsValue(convertBitmap)) convertBitmap.recycle();
-            	convertBitmap = null;
-            }
+            releaseConvertBitmap();
             if(showConvert) {
                 convertBitmap = (Bitmap) BitmapCache.getInstance().get(context.getResources().getResourceName(ResourceIdsPrimary.iconConvertNote));
                 int cw = convertBitmap.getWidth();
@@ -328,10 +327,7 @@ public void bind(ItemData data, boolean bookmarkMode) {
         }
         else if (data.type == ItemData.ItemType.NOTE_BOOK) {
         	iconBitmap = (Bitmap) BitmapCache.getInstance().get(context.getResources().getResourceName(ResourceIdsPrimary.iconNotebook));
-            if(convertBitmap != null) {
-            	if(!BitmapCache.getInstance().snapshot().containsValue(convertBitmap)) convertBitmap.recycle();
-            	convertBitmap = null;
-            }
+            releaseConvertBitmap();
             if(showConvert) {
                 convertBitmap = (Bitmap) BitmapCache.getInstance().get(context.getResources().getResourceName(ResourceIdsPrimary.iconConvertNotebook));
                 int cw = convertBitmap.getWidth();
