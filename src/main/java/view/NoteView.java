@@ -460,9 +460,10 @@ public class NoteView extends SurfaceView implements SurfaceHolder.Callback {
             this.backgroundBitmap = null;
         }
         if (!this.currentNote.isHorizontal()) {
-            this.backgroundBitmap = Bitmap.createScaledBitmap(this.currentNote.getBitmap(), this.pageDefaultWidth, this.pageDefaultHeight, true);
+            Bitmap page = this.currentNote.getBitmap();
+            this.backgroundBitmap = Bitmap.createScaledBitmap(page, this.pageDefaultWidth, this.pageDefaultHeight, true);
             // At the page's own size the page's (shared) background comes back: keep a copy to recycle.
-            if (this.backgroundBitmap == this.currentNote.getBitmap()) {
+            if (this.backgroundBitmap == page) {
                 this.backgroundBitmap = this.backgroundBitmap.copy(this.backgroundBitmap.getConfig(), false);
             }
         } else {
