@@ -106,16 +106,19 @@ public class PenStore {
 
     private JSONObject readJson(File file) throws IOException, JSONException {
         BufferedReader reader = new BufferedReader(new FileReader(file));
-        String line;
-        String output = "";
-        // Line breaks are dropped while joining lines. JSON treats them only as whitespace, so
-        // parsing is unchanged.
-        while ((line = reader.readLine()) != null) {
-            output += line;
+        try {
+            String line;
+            String output = "";
+            // Line breaks are dropped while joining lines. JSON treats them only as whitespace, so
+            // parsing is unchanged.
+            while ((line = reader.readLine()) != null) {
+                output += line;
+            }
+            JSONObject jsonObj = new JSONObject(output);
+            return jsonObj;
+        } finally {
+            reader.close();
         }
-        JSONObject jsonObj = new JSONObject(output);
-        reader.close();
-        return jsonObj;
     }
 
     public int getCurrentPen() {
@@ -130,9 +133,11 @@ public class PenStore {
     public void save(Context context) {
         File dir = context.getExternalFilesDir(null);
         File dataFile = new File(dir, fileName);
+        Writer writer = null;
+        JsonWriter jwriter = null;
         try {
-            Writer writer = new FileWriter(dataFile);
-            JsonWriter jwriter = new JsonWriter(writer);
+            writer = new FileWriter(dataFile);
+            jwriter = new JsonWriter(writer);
             jwriter.beginObject();
             jwriter.name("CurrentPen").value(currentPen);
             jwriter.name("PenDataAry"); jwriter.beginArray();
@@ -168,6 +173,13 @@ public class PenStore {
             writer.close();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (jwriter != null) {
+                try { jwriter.close(); } catch (IOException ignored) { }
+            }
+            if (writer != null) {
+                try { writer.close(); } catch (IOException ignored) { }
+            }
         }
     }
 
