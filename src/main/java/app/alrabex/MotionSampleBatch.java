@@ -117,7 +117,7 @@ public class MotionSampleBatch {
     public static MotionSampleBatch obtain(long downTimeNanos, long eventTimeNanos, int action,
             float x, float y, float rawX, float rawY, float pressure) {
         MotionSampleBatch batch = MotionSampleBatch.obtain(1);
-        batch.downTimeNanos = downTimeNanos;
+        batch.downTimeNanos = 1000000L * downTimeNanos;
         batch.action = action;
         // Offsets are zeroed before setCoords, which subtracts them; a pooled batch would
         // otherwise keep its previous values.
