@@ -843,7 +843,7 @@ public abstract class PageActivity2 extends Activity implements Runnable {
                         this.controlHandler.sendEmptyMessage(2);
                         return;
                     } else {
-                        this.retryCount = 0;
+                        postRetryReset();
                         if ((this.pageCount != 0) && (this.lastCount != this.pageCount)) {
                             this.lastCount = this.pageCount;
                             this.deadline = this.pageCount + nowSeconds;
@@ -860,7 +860,7 @@ public abstract class PageActivity2 extends Activity implements Runnable {
                         this.controlHandler.sendEmptyMessage(2);
                         return;
                     } else {
-                        this.retryCount = 0;
+                        postRetryReset();
                         if ((this.pageCount != 0) && (this.lastCount != this.pageCount)) {
                             this.lastCount = this.pageCount;
                             this.deadline = this.pageCount + nowSeconds;
@@ -876,7 +876,16 @@ public abstract class PageActivity2 extends Activity implements Runnable {
         if (this.deadline < nowSeconds)
             this.controlHandler.sendEmptyMessage(2);
         else
-            this.retryCount = 0;
+            postRetryReset();
+    }
+
+    // Resets the failure count on the controlHandler thread, in order with its failure messages
+    private void postRetryReset() {
+        this.controlHandler.post(new Runnable() {
+            public void run() {
+                retryCount = 0;
+            }
+        });
     }
 
     /**
@@ -1153,6 +1162,7 @@ public abstract class PageActivity2 extends Activity implements Runnable {
             this.strokeHandler.removeMessages(EVENT_PROCESS);
             break;
         }
+        usbRequest.close();
     }
 
     public void requestRefresh() {
