@@ -242,7 +242,12 @@ public class PointCalibrator {
 	 */
 	private float ratio(PointF A, PointF B, PointF P) {
 		// Coinciding A and B give NaN or infinity instead of an exception.
-		return (float) (distance(A, P) / distance(A, B));
+		// The ratio is negative when P lies on the side of A away from B.
+		double r = distance(A, P) / distance(A, B);
+		if (((P.x - A.x) * (B.x - A.x)) + ((P.y - A.y) * (B.y - A.y)) < 0) {
+			r = -r;
+		}
+		return (float) r;
 	}
 
 	/**
