@@ -287,7 +287,7 @@ public class BluetoothScanner {
         if (progressDialog != null)
             progressDialog.dismiss();
         scanning = false;
-        if (adapter != null)
+        if (scanner != null)
             scanner.stopScan(scanCallback);
     }
 
@@ -316,7 +316,7 @@ public class BluetoothScanner {
 
     /**
      * Creation is double-checked on the volatile field. Every call, including the first, starts a
-     * new scan. The context from the first call is kept for the life of the instance.
+     * new scan. Each call replaces the kept context with the one passed in.
      */
     public static BluetoothScanner getInstance(Context context) {
         if (instance == null) {
@@ -326,7 +326,10 @@ public class BluetoothScanner {
                 }
             }
         }
-        if (instance != null) instance.checkBluetoothAndScan();
+        if (instance != null) {
+            instance.context = context;
+            instance.checkBluetoothAndScan();
+        }
         return instance;
     }
 
@@ -423,6 +426,11 @@ public class BluetoothScanner {
     }
 
     private void startScan() {
+        scanner = adapter.getBluetoothLeScanner();
+        if (scanner == null) {
+            reset();
+            return;
+        }
         // 161 is queued before the scan starts, so the lists are cleared ahead of any 162 result.
         handler.sendEmptyMessage(161);
         // Stop scanning after 30 seconds
