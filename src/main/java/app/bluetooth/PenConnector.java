@@ -233,7 +233,7 @@ public class PenConnector {
 
     private void startScan() {
         // Keeps a second showDeviceList during a scan from starting the scanner twice.
-        if (!scanning) {
+        if (!scanning && leScanner != null) {
             scanning = true;
             leScanner.startScan(scanCallback);
             AppState.penManager.setPenState2(ConnectState.STATE_SCANNING);
@@ -252,7 +252,7 @@ public class PenConnector {
             scanHandler.removeMessages(162);
             if (searchDialog != null) searchDialog.dismiss();
             scanning = false;
-            if (bluetoothAdapter != null) {
+            if (leScanner != null) {
                 leScanner.stopScan(scanCallback);
             }
         }
@@ -437,6 +437,10 @@ public class PenConnector {
                 scanHandler.sendMessage(msg);
             }
         };
+        if (scanning) {
+            if (leScanner != null) leScanner.stopScan(scanCallback);
+            scanning = false;
+        }
         bluetoothManager = (BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE);
         bluetoothAdapter = bluetoothManager.getAdapter();
         // The scanner is fetched again on every call, so it follows the adapter's current state.
