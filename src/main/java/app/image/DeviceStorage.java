@@ -116,9 +116,10 @@ public abstract class DeviceStorage
 			{
 				return BitmapFactory.decodeFile(file.getAbsolutePath(), options);
 			}
+			RandomAccessFile aFile = null;
 			try
 			{
-				RandomAccessFile aFile = new RandomAccessFile(file, "rw");
+				aFile = new RandomAccessFile(file, "rw");
 				FileChannel inChannel = aFile.getChannel();
 
 				ByteBuffer buf = ByteBuffer.allocate((int)inChannel.size());
@@ -151,6 +152,20 @@ public abstract class DeviceStorage
 			catch(IOException e)
 			{
 				e.printStackTrace();
+			}
+			finally
+			{
+				if(aFile != null)
+				{
+					try
+					{
+						aFile.close();
+					}
+					catch(IOException e)
+					{
+						e.printStackTrace();
+					}
+				}
 			}
 		}
 		// Missing files and I/O failures both end up returning null.
