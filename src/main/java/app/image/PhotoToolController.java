@@ -162,13 +162,17 @@ public class PhotoToolController {
 					// be decoded again. A null from decodeStream also ends the loop and leads to
 					// the load-failed toast.
 					while (true) {
+						InputStream istream = this.pageView.getContentResolver().openInputStream(data.getData());
 						try {
-							InputStream istream = this.pageView.getContentResolver().openInputStream(data.getData());
 							pastedBitmap = BitmapFactory.decodeStream(istream, null, opt);
 							break;
 						} catch (OutOfMemoryError e) {
 							e.printStackTrace();
 							opt.inSampleSize++;
+						} finally {
+							if (istream != null) {
+								istream.close();
+							}
 						}
 					}
 				} catch (IOException e) {
@@ -306,6 +310,13 @@ public class PhotoToolController {
 		float x = event.getX(0) - event.getX(1);
 		float y = event.getY(0) - event.getY(1);
 		return (float) Math.sqrt(x * x + y * y);
+	}
+
+	private static void detachView(View view) {
+		ViewGroup parent = (ViewGroup) view.getParent();
+		if (parent != null) {
+			parent.removeView(view);
+		}
 	}
 
 	public void onTouchEvent(MotionEvent event) {
@@ -552,6 +563,11 @@ public class PhotoToolController {
 									@Override
 									public void onDismiss(DialogInterface dialog) {
 										clearState();
+										pastedBitmap.recycle(); // 붙여넣기 된
+																// bitmap은 더 이상 필요
+																// 없으므로 oom을 예방하기
+																// 위해서...
+										pastedBitmap = null;
 										pageEditor.redraw(); // 종료하면서 화면 다시그림
 									}
 								});
@@ -562,8 +578,9 @@ public class PhotoToolController {
 									@Override
 									public void run() {
 										// Runs on a separate thread. pastedBitmap is recycled
-										// right after insertImage, which relies on insertImage
-										// being done with it when it returns.
+										// in the dismiss listener after the state is cleared,
+										// which relies on insertImage being done with it when
+										// it returns.
 										RectF rect = new RectF(0, 0, pastedBitmap.getWidth(), pastedBitmap.getHeight());
 										transform.mapRect(rect); // transform를
 																	// 적용한 후
@@ -572,12 +589,6 @@ public class PhotoToolController {
 
 										pageEditor.insertImage(pastedBitmap, transform); // page에 image를
 																				// 붙여넣기함.
-
-										pastedBitmap.recycle(); // 붙여넣기 된
-																// bitmap은 더 이상 필요
-																// 없으므로 oom을 예방하기
-																// 위해서...
-										pastedBitmap = null;
 
 										progress.dismiss();
 									}
@@ -1327,6 +1338,7 @@ public class PhotoToolController {
 		@Override
 		public void hide() {
 			this.handleView.setVisibility(View.GONE);
+			detachView(this.handleView);
 		}
 
 		@Override
@@ -2057,6 +2069,7 @@ public class PhotoToolController {
 		@Override
 		public void hide() {
 			this.handleView.setVisibility(View.GONE);
+			detachView(this.handleView);
 		}
 
 		@Override
@@ -2662,6 +2675,7 @@ public class PhotoToolController {
 		@Override
 		public void hide() {
 			this.handleView.setVisibility(View.GONE);
+			detachView(this.handleView);
 		}
 
 		@Override
@@ -3221,6 +3235,7 @@ public class PhotoToolController {
 		@Override
 		public void hide() {
 			this.crosshairView.setVisibility(View.GONE);
+			detachView(this.crosshairView);
 		}
 
 		// 네 지점을 차례로 눌러 화면 좌표와 입력 좌표를 맞춘다.
