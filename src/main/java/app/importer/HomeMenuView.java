@@ -340,7 +340,9 @@ public class HomeMenuView extends FrameLayout{
 							}
 						});
 					}
-					addView(noticeView);
+					if (noticeView.getParent() == null) {
+						addView(noticeView);
+					}
 					items[6].setText(labels[6]);
 				}
 			}, 100);
