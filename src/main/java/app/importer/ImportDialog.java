@@ -496,6 +496,7 @@ public class ImportDialog extends Dialog {
             public void onClick(View v) {
                 fileNameView.setEllipsize(TextUtils.TruncateAt.END);
                 fileNameView.setText(null);
+                filePath = null;
 
                 // Clearing the file brings back the style grid, and the settings button too when
                 // not in ntbMode.
