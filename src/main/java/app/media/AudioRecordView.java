@@ -27,6 +27,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.FrameLayout;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileDescriptor;
 import java.io.FileInputStream;
@@ -318,8 +319,9 @@ public class AudioRecordView extends FrameLayout implements OnCompletionListener
 				if (AudioRecordView.this.hasRecording()) {
 					if (AudioRecordView.this.player == null)
 						AudioRecordView.this.player = new MediaPlayer();
+					FileInputStream fis = null;
 					try {
-						FileInputStream fis = new FileInputStream(playFile.getRecordFile());
+						fis = new FileInputStream(playFile.getRecordFile());
 						FileDescriptor fd = fis.getFD();
 						player.setDataSource(fd);
 						player.prepare();
@@ -330,6 +332,11 @@ public class AudioRecordView extends FrameLayout implements OnCompletionListener
 						fis.close();
 					} catch (Exception e) {
 						e.printStackTrace();
+						closeQuietly(fis);
+						if (player != null) {
+							player.release();
+							player = null;
+						}
 					}
 				}
 			}
@@ -388,8 +395,9 @@ public class AudioRecordView extends FrameLayout implements OnCompletionListener
 			if (msg.what == 2000) {
 				if (player == null)
 					player = new MediaPlayer();
+				FileInputStream fis = null;
 				try {
-					FileInputStream fis = new FileInputStream(playFile.getRecordFile());
+					fis = new FileInputStream(playFile.getRecordFile());
 					FileDescriptor fd = fis.getFD();
 					player.setDataSource(fd);
 					player.prepare();
@@ -401,6 +409,11 @@ public class AudioRecordView extends FrameLayout implements OnCompletionListener
 					resetUi();
 				} catch (Exception e) {
 					e.printStackTrace();
+					closeQuietly(fis);
+					if (player != null) {
+						player.release();
+						player = null;
+					}
 				}
 			}
 		}
@@ -475,6 +488,11 @@ public class AudioRecordView extends FrameLayout implements OnCompletionListener
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			closeQuietly(newFile);
+			closeQuietly(oldFile);
+			if (fMid != null)
+				fMid.delete();
 		}
 	}
 
@@ -518,8 +536,9 @@ public class AudioRecordView extends FrameLayout implements OnCompletionListener
 		ResultCode r = ResultCode.OK;
 		if (player == null)
 			player = new MediaPlayer();
+		FileInputStream fis = null;
 		try {
-			FileInputStream fis = new FileInputStream(playFile.getRecordFile());
+			fis = new FileInputStream(playFile.getRecordFile());
 			FileDescriptor fd = fis.getFD();
 			player.setDataSource(fd);
 			player.prepare();
@@ -532,6 +551,7 @@ public class AudioRecordView extends FrameLayout implements OnCompletionListener
 			r = ResultCode.NOT_ENOUGH_SPACE;
 			controller.redraw();
 		} catch (IOException e) {
+			closeQuietly(fis);
 			controller.redraw();
 			r = ResultCode.NOT_ENOUGH_SPACE;
 		}
@@ -545,9 +565,11 @@ public class AudioRecordView extends FrameLayout implements OnCompletionListener
 	 * when a file cannot be opened; other IO errors propagate.
 	 */
 	public static File copyFile(File file1, File file2) throws IOException {
+		FileInputStream src = null;
+		FileOutputStream dest = null;
 		try {
-			FileInputStream src = new FileInputStream(file2);
-			FileOutputStream dest = new FileOutputStream(file1);
+			src = new FileInputStream(file2);
+			dest = new FileOutputStream(file1);
 			FileChannel inChannel = src.getChannel();
 			FileChannel outChannel = dest.getChannel();
 			inChannel.transferTo(0, inChannel.size(), outChannel);
@@ -558,8 +580,21 @@ public class AudioRecordView extends FrameLayout implements OnCompletionListener
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 			file1 = null;
+		} finally {
+			closeQuietly(src);
+			closeQuietly(dest);
 		}
 		return file1;
+	}
+
+	private static void closeQuietly(Closeable c) {
+		if (c == null)
+			return;
+		try {
+			c.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
 	}
 
 	/**
@@ -632,11 +667,21 @@ public class AudioRecordView extends FrameLayout implements OnCompletionListener
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
+		FileInputStream fis = null;
 		try {
-			FileInputStream fis = new FileInputStream(playFile.getRecordFile());
+			fis = new FileInputStream(playFile.getRecordFile());
 			FileDescriptor fd = fis.getFD();
 			player.setDataSource(fd);
 			player.prepare();
+		} catch (Exception e) {
+			e.printStackTrace();
+			closeQuietly(fis);
+			playState = RecordPlayState.PLAY_STOP;
+			player.release();
+			player = null;
+			return;
+		}
+		try {
 			fis.close();
 			playFile.loadRecords();
 		} catch (Exception e) {}
@@ -1012,9 +1057,10 @@ public class AudioRecordView extends FrameLayout implements OnCompletionListener
 		long expLen = mSrcFile.length() + mMixFile.length();
 		// Needs free space for the full size of both files, not only for the part being added.
 		if (DeviceStorage.getFreeSpace2() >= expLen) {
+			RandomAccessFile srcFile = null, mixFile = null;
 			try {
-				RandomAccessFile srcFile = new RandomAccessFile(target, "rw");
-				RandomAccessFile mixFile = new RandomAccessFile(src, "rw");
+				srcFile = new RandomAccessFile(target, "rw");
+				mixFile = new RandomAccessFile(src, "rw");
 				FileChannel srcChannel = srcFile.getChannel();
 				FileChannel mixChannel = mixFile.getChannel();
 				ByteBuffer mByteBuffer = ByteBuffer.allocate((int) mBufferSize);
@@ -1039,6 +1085,9 @@ public class AudioRecordView extends FrameLayout implements OnCompletionListener
 				return ResultCode.FILE_NOT_FOUND;
 			} catch (IOException e) {
 				return ResultCode.NOT_ENOUGH_SPACE;
+			} finally {
+				closeQuietly(srcFile);
+				closeQuietly(mixFile);
 			}
 		}
 		return ResultCode.NOT_ENOUGH_SPACE;
