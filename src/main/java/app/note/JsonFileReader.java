@@ -19,7 +19,7 @@ public abstract class JsonFileReader {
 	 * or parsing fails.
 	 */
 	public static Object readJsonFile(File jsonFile) {
-		BufferedReader reader;
+		BufferedReader reader = null;
 		Object json = null;
 		try {
 			reader = new BufferedReader(new FileReader(jsonFile));
@@ -41,7 +41,7 @@ public abstract class JsonFileReader {
 					e.printStackTrace();
 				}
 			}
-			if(jsonString.charAt(0) == '{') {
+			if(jsonString.length() > 0 && jsonString.charAt(0) == '{') {
 				json = new JSONObject(jsonString);
 			} else {
 				json = new JSONArray(jsonString);
@@ -53,6 +53,14 @@ public abstract class JsonFileReader {
 			je.printStackTrace();
 		} catch (IOException ioe) {
 			ioe.printStackTrace();
+		} finally {
+			if(reader != null) {
+				try {
+					reader.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 		return json;
 	}
