@@ -321,14 +321,14 @@ public class NoteDatabase implements JsonSerializable {
 			packFile.delete();
         	backupFile.renameTo(packFile);
         	AppStorage.deleteRecursively(backupDir);
+        	items.clear();
+        	items = new ArrayList(backup);
+        	backup.clear();
         	try {
 				pack.load();
 			} catch (JSONException jsonError) {
 				return ResultCode.JSON_ERROR;
 			}
-        	items.clear();
-        	items = new ArrayList(backup);
-        	backup.clear();
         	return ResultCode.NOT_ENOUGH_SPACE;
 		}
 	}
@@ -379,11 +379,15 @@ public class NoteDatabase implements JsonSerializable {
 		File dbTempFile = AppStorage.getTempBoardFile();
 		try {
 			FileWriter fileWriter = new FileWriter(dbTempFile);
-			JsonWriter jsonWriter = new JsonWriter(fileWriter);
-			writeJson(jsonWriter);
-			jsonWriter.close();
-			fileWriter.close();
-			dbTempFile.renameTo(dbFile);
+			try {
+				JsonWriter jsonWriter = new JsonWriter(fileWriter);
+				writeJson(jsonWriter);
+				jsonWriter.close();
+			} finally {
+				fileWriter.close();
+			}
+			if (!dbTempFile.renameTo(dbFile))
+				throw new IOException("Could not rename temp board file");
 		} catch(IOException ioError) {
 			dbTempFile.delete();
 			throw ioError;
