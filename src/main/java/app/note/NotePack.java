@@ -107,7 +107,8 @@ public class NotePack implements JsonSerializable {
                             err.printStackTrace();
                         }
                     }                
-                    note.deleteNote();
+                    if (note != null)
+                        note.deleteNote();
                 }
             }
             for ( Iterator iter=noteCache.values().iterator(); iter.hasNext(); ) {
@@ -138,7 +139,8 @@ public class NotePack implements JsonSerializable {
 					e.printStackTrace();
 				}
 			// Unlike removeNote, this also deletes the note's stored data.
-			note.deleteNote();
+			if (note != null)
+				note.deleteNote();
 			pageMap.remove(uuid);
 		} catch (IOException e) {
 			ret = false;
@@ -258,14 +260,22 @@ public class NotePack implements JsonSerializable {
 	public void save() throws IOException {
             File jsonFile = AppStorage.getPackFile(uuid);
             File temp = AppStorage.getTempPackFile(uuid);
+            Writer rawOut = null;
             try {
-                Writer rawOut = new FileWriter(temp);
+                rawOut = new FileWriter(temp);
                 JsonWriter jsonOut = new JsonWriter(rawOut);
                 writeJson(jsonOut);
                 jsonOut.close();
                 rawOut.close();
-                temp.renameTo(jsonFile);
+                if (!temp.renameTo(jsonFile))
+                    throw new IOException("Could not rename temp pack file");
             } catch ( IOException err ) {
+                if (rawOut != null) {
+                    try {
+                        rawOut.close();
+                    } catch (IOException ignored) {
+                    }
+                }
                 // Removes the partial temp file, then rethrows the error to the caller.
                 AppStorage.deleteRecursively(temp);
                 throw err;
