@@ -493,14 +493,17 @@ public class NotePage implements JsonSerializable {
 		File file = AppStorage.getPageJsonFile(uuid);
 		try { 
 			Writer rawOut = new FileWriter(file);
-			rawOut.flush();
-			JsonWriter writer = new JsonWriter(rawOut);
-			writer.flush();
-			writeJson(writer);
-			writer.flush();
-			rawOut.flush();
-			writer.close();
-			rawOut.close();
+			try {
+				rawOut.flush();
+				JsonWriter writer = new JsonWriter(rawOut);
+				writer.flush();
+				writeJson(writer);
+				writer.flush();
+				rawOut.flush();
+				writer.close();
+			} finally {
+				rawOut.close();
+			}
 			if ( !ntb )				
 				saveRecords();
 			deleted = false;
@@ -541,21 +544,24 @@ public class NotePage implements JsonSerializable {
 	public void saveRecords() throws IOException {
 		File recordFile = AppStorage.getOLEventsFile(uuid);
 		Writer fileOut = new FileWriter(recordFile);
-		fileOut.flush();
-		JsonWriter writer = new JsonWriter(fileOut);
-		writer.flush();
-		writer.beginArray();
-		Iterator iterator = records.iterator();
-		while(iterator.hasNext())
-		{
-		   TimedSegment record = (TimedSegment)iterator.next();
-		   record.writeJson(writer);
+		try {
+			fileOut.flush();
+			JsonWriter writer = new JsonWriter(fileOut);
+			writer.flush();
+			writer.beginArray();
+			Iterator iterator = records.iterator();
+			while(iterator.hasNext())
+			{
+			   TimedSegment record = (TimedSegment)iterator.next();
+			   record.writeJson(writer);
+			}
+			writer.endArray();
+			writer.flush();
+			fileOut.flush();
+			writer.close();
+		} finally {
+			fileOut.close();
 		}
-		writer.endArray();
-		writer.flush();
-		fileOut.flush();
-		writer.close();
-		fileOut.close();
 	}
 
 	/**
