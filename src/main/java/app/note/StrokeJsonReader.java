@@ -24,6 +24,7 @@ public abstract class StrokeJsonReader {
 			throws IOException {
 		LinkedList result = new LinkedList();
 		JsonParser reader = new JsonFactory().createParser(sourceFile);
+		try {
 		JsonToken nextToken = reader.nextToken();
 		if ( nextToken == JsonToken.START_ARRAY ) {
 			while ( nextToken != JsonToken.END_ARRAY ) {
@@ -36,7 +37,9 @@ public abstract class StrokeJsonReader {
 				nextToken = reader.currentToken();
 			}
 		}
-		reader.close();
+		} finally {
+			reader.close();
+		}
 		return result;
 	}
 
