@@ -126,17 +126,19 @@ public class PenManager extends PenSession implements OnPenDataListener {
 	
 	private boolean enqueue(StreamEvent e) 
 	{
-		if (queueThread != null) {
+		StreamQueue q;
+		synchronized (this) {
 			// The queue thread starts lazily on the first event if onConnectState() has not
 			// started it.
-			return queueThread.offer(e);
-		} else {
-			startQueueThread();
-			return queueThread.offer(e);
+			if (queueThread == null) {
+				startQueueThread();
+			}
+			q = queueThread;
 		}
+		return q.offer(e);
 	}
 	
-	private void startQueueThread() 
+	private synchronized void startQueueThread() 
 	{
 		LOG.e("PenManager", "[StreamQueue]==========================================");
 		LOG.e("PenManager", "[StreamQueue] QueueThreadStart() ");
@@ -599,8 +601,8 @@ public class PenManager extends PenSession implements OnPenDataListener {
 	public int notifyPenDown( byte flag )
 	{
 		penDown = true;
-		// A pen down inside an open stroke first closes it with a pen up. That path leaves penDown
-		// false and sessionPending true, so the next coordinate enqueues another pen-down.
+		// A pen down inside an open stroke first closes it with a pen up. penDown is then set again,
+		// so the next coordinate opens the stroke without enqueuing another pen-down.
 		if ( !sessionPending ) {
 			flagSession = false;
 			sessionPending = true;
@@ -608,6 +610,7 @@ public class PenManager extends PenSession implements OnPenDataListener {
 			PenUpEvent ue = new PenUpEvent(flag);
 			enqueue(ue);
 		}
+		penDown = true;
 		enqueue(new PenDownEvent(flag));
 		return 0;
 	}
@@ -835,12 +838,16 @@ public class PenManager extends PenSession implements OnPenDataListener {
 		streamListener = l;
 
 		// Jump Start Queue
-		if (queueThread != null) 
+		StreamQueue q;
+		synchronized (this) {
+			q = queueThread;
+		}
+		if (q != null) 
 		{
 			// Trims stale leading events and puts pen info in front, then wakes the thread. If the
 			// queue thread has not started, nothing happens until the first event.
-			queueThread.prepareNext();
-			queueThread.wakeUp();
+			q.prepareNext();
+			q.wakeUp();
 		}
 	}
 	
@@ -852,8 +859,14 @@ public class PenManager extends PenSession implements OnPenDataListener {
 		if (queueThread != null) 
 		{
 			// Blocks until the queue thread exits.
-			queueThread.stopThread();
-			queueThread = null;
+			StreamQueue q;
+			synchronized (this) {
+				q = queueThread;
+				queueThread = null;
+			}
+			if (q != null) {
+				q.stopThread();
+			}
 			LOG.e("PenManager", "[StreamQueue]=====================================");
 			LOG.e("PenManager", "[StreamQueue]                                    =");
 			LOG.e("PenManager", "[StreamQueue] stop queueThread:                  =");
