@@ -14,11 +14,13 @@ import io.reactivex.rxjava3.disposables.Disposable;
 import io.reactivex.rxjava3.schedulers.Schedulers;
 
 import java.io.BufferedInputStream;
+import java.io.Closeable;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URI;
 import java.net.URISyntaxException;
@@ -71,6 +73,16 @@ public class FileDownloader {
         }
     }
 
+    private static void closeQuietly(Closeable closeable) {
+        if (closeable == null)
+            return;
+        try {
+            closeable.close();
+        } catch (IOException e) {
+            // nothing more can be done here
+        }
+    }
+
     private DownloadResult.ResultCode download(Context context) {
         // Without a save path the file goes to targetUri; with neither there is nowhere to write.
         if ((savePath == null || savePath.isEmpty()) && targetUri == null)
@@ -79,6 +91,10 @@ public class FileDownloader {
         // is used.
         int lastDotPos = url.lastIndexOf('.');
         fileExtension = url.substring(lastDotPos + 1).toLowerCase();
+        URLConnection conn = null;
+        InputStream input = null;
+        OutputStream output = null;
+        ParcelFileDescriptor pfd = null;
         try {
             URL urlObj = new URL(url);
             try {
@@ -91,7 +107,7 @@ public class FileDownloader {
             }
             // Reparsed from the encoded form, or from the original string if encoding failed.
             urlObj = new URL(url);
-            URLConnection conn = urlObj.openConnection();
+            conn = urlObj.openConnection();
             conn.connect();
             // This is -1 when the server sends no length.
             int maxLength = conn.getContentLength();
@@ -106,12 +122,10 @@ public class FileDownloader {
             updateProgress(ProgressType.MAX, Math.round((float) maxLength
                     / unitDivisor));
             // download the file
-            InputStream input = new BufferedInputStream(urlObj.openStream());
-            OutputStream output;
+            input = new BufferedInputStream(urlObj.openStream());
             // An empty or null savePath means the file is written through the content resolver to
             // targetUri.
             if (savePath == null || savePath.isEmpty()) {
-                ParcelFileDescriptor pfd;
                 pfd = context.getContentResolver().openFileDescriptor(
                         targetUri, "w");
                 output = new FileOutputStream(pfd.getFileDescriptor());
@@ -141,6 +155,12 @@ public class FileDownloader {
             return DownloadResult.ResultCode.FILE_NOT_FOUND;
         } catch (IOException e) {
             return DownloadResult.ResultCode.IO_EXCEPTION;
+        } finally {
+            closeQuietly(output);
+            closeQuietly(pfd);
+            closeQuietly(input);
+            if (conn instanceof HttpURLConnection)
+                ((HttpURLConnection) conn).disconnect();
         }
     }
 
