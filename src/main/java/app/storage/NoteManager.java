@@ -89,7 +89,7 @@ public class NoteManager {
             File zipFile = new File(archivePath);
             File fileDir = new File(tempDir, "Notes");
             File[] imgDirs = fileDir.listFiles();
-            if (imgDirs.length == 1) {
+            if (imgDirs != null && imgDirs.length == 1) {
                 String imgPath = imgDirs[0].getName();
 
                 File jsonFile = new File(imgDirs[0], "note.json");
@@ -145,8 +145,7 @@ public class NoteManager {
                         jsonFile.delete();
                         jsonFile = new File(imgDirs[0], "note.dat");
                     }
-                    try {
-                        FileWriter filewriter = new FileWriter(jsonFile);
+                    try (FileWriter filewriter = new FileWriter(jsonFile)) {
                         String output = json.toString();
                         try {
                             output = DownloadResult.encode(output);
@@ -429,6 +428,9 @@ public class NoteManager {
     private String normalizeFileName(String path) {
         int fnSIdx = path.lastIndexOf('/') + 1;
         int fnEIdx = path.lastIndexOf('.');
+        if (fnEIdx < fnSIdx) {
+            return path.substring(fnSIdx);
+        }
         return path.substring(fnSIdx, fnEIdx) + "." + path.substring(fnEIdx + 1).toLowerCase();
     }
 
@@ -527,8 +529,11 @@ public class NoteManager {
         ContentValues values = new ContentValues();
         ContentResolver resolver = context.getContentResolver();
         String fileName = orgFileName;
-        String head = fileName.substring(0, fileName.lastIndexOf('.'));
-        String ext = fileName.substring(fileName.lastIndexOf('.')).toLowerCase();
+        int dot = fileName.lastIndexOf('.');
+        if (dot < 0)
+            dot = fileName.length();
+        String head = fileName.substring(0, dot);
+        String ext = fileName.substring(dot).toLowerCase();
         int i = 0;
         boolean isExist = true;
         while (isExist) {
@@ -570,9 +575,10 @@ public class NoteManager {
         }
         FileChannel sourceChannel = null;
         FileChannel destinationChannel = null;
+        ParcelFileDescriptor fDescriptor = null;
         try {
             sourceChannel = new FileInputStream(orgFile).getChannel();
-            ParcelFileDescriptor fDescriptor = resolver.openFileDescriptor(uniqueUri, "w");
+            fDescriptor = resolver.openFileDescriptor(uniqueUri, "w");
             FileDescriptor destinationFd = fDescriptor.getFileDescriptor();
             destinationChannel = new FileOutputStream(destinationFd).getChannel();
             sourceChannel.transferTo(0, sourceChannel.size(), destinationChannel);
@@ -582,6 +588,9 @@ public class NoteManager {
             try {
                 if (destinationChannel != null) {
                     destinationChannel.close();
+                }
+                if (fDescriptor != null) {
+                    fDescriptor.close();
                 }
                 if (sourceChannel != null) {
                     sourceChannel.close();
@@ -602,10 +611,12 @@ public class NoteManager {
     public void copyToUri(Context context, String filePath, Uri destination) {
         FileChannel sourceChannel = null;
         FileChannel destinationChannel = null;
+        ParcelFileDescriptor destinationPfd = null;
         try {
             sourceChannel = new FileInputStream(filePath).getChannel();
-            FileDescriptor destinationFd = context.getContentResolver()
-                    .openFileDescriptor(destination, "w").getFileDescriptor();
+            destinationPfd = context.getContentResolver()
+                    .openFileDescriptor(destination, "w");
+            FileDescriptor destinationFd = destinationPfd.getFileDescriptor();
             destinationChannel = new FileOutputStream(destinationFd).getChannel();
             sourceChannel.transferTo(0, sourceChannel.size(), destinationChannel);
         } catch (Exception e) {
@@ -614,6 +625,9 @@ public class NoteManager {
             try {
                 if (destinationChannel != null) {
                     destinationChannel.close();
+                }
+                if (destinationPfd != null) {
+                    destinationPfd.close();
                 }
                 if (sourceChannel != null) {
                     sourceChannel.close();
@@ -627,9 +641,10 @@ public class NoteManager {
     public void copyFromUri(Context context, Uri source, String destination) {
         FileChannel sourceChannel = null;
         FileChannel destinationChannel = null;
+        ParcelFileDescriptor sourcePfd = null;
         try {
-            FileDescriptor sourceFd = context.getContentResolver()
-                    .openFileDescriptor(source, "r").getFileDescriptor();
+            sourcePfd = context.getContentResolver().openFileDescriptor(source, "r");
+            FileDescriptor sourceFd = sourcePfd.getFileDescriptor();
             sourceChannel = new FileInputStream(sourceFd).getChannel();
             destinationChannel = new FileOutputStream(destination).getChannel();
             sourceChannel.transferTo(0, sourceChannel.size(), destinationChannel);
@@ -642,6 +657,9 @@ public class NoteManager {
                 }
                 if (sourceChannel != null) {
                     sourceChannel.close();
+                }
+                if (sourcePfd != null) {
+                    sourcePfd.close();
                 }
             } catch (IOException e) {
                 e.printStackTrace();
