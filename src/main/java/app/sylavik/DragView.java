@@ -23,7 +23,7 @@ public class DragView extends OverlayView {
 		indicatorBitmap = Bitmap.createBitmap(b);
 		// Centres the indicator on x, e.g. a 100-px bitmap at x=300 gives offsetX 250.
 		offsetX = x - indicatorBitmap.getWidth() / 2;
-		offsetY = y - indicatorBitmap.getWidth() / 2;
+		offsetY = y - indicatorBitmap.getHeight() / 2;
 
 		invalidate();
 	}
