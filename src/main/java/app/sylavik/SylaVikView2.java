@@ -225,7 +225,9 @@ public class SylaVikView2 extends FrameLayout {
         editButton.setOnClickListener(
                 new OnClickListener() {
                     public void onClick(View view) {
-                        setEditMode(true);
+                        if (adapter != null) {
+                            setEditMode(true);
+                        }
                     }
                 });
         toolbar.addView(editButton);
@@ -547,7 +549,11 @@ public class SylaVikView2 extends FrameLayout {
         scrollTimer.schedule(
                 new TimerTask() {
                     public void run() {
-                        gridView.smoothScrollBy(scrollStep, 0);
+                        gridView.post(new Runnable() {
+                            public void run() {
+                                gridView.smoothScrollBy(scrollStep, 0);
+                            }
+                        });
                     }
                 }, scrollInterval, scrollInterval);
     }
@@ -557,7 +563,11 @@ public class SylaVikView2 extends FrameLayout {
         scrollTimer.schedule(
                 new TimerTask() {
                     public void run() {
-                        gridView.smoothScrollBy(scrollStep * -1, 0);
+                        gridView.post(new Runnable() {
+                            public void run() {
+                                gridView.smoothScrollBy(scrollStep * -1, 0);
+                            }
+                        });
                     }
 
                 }, scrollInterval, scrollInterval);
@@ -758,6 +768,7 @@ public class SylaVikView2 extends FrameLayout {
                             // timer, so timers do not stack. Clearing the target means a release
                             // inside a zone moves nothing.
                             if (scrollZone2.getVisibility() == View.INVISIBLE) {
+                                hideScrollZones();
                                 scrollZone2.setVisibility(View.VISIBLE);
                                 scheduleScrollUp();
                                 dropTarget = -999;
@@ -766,6 +777,7 @@ public class SylaVikView2 extends FrameLayout {
                             }
                         } else if (y >= gridView.getHeight() - scrollZoneHeight) {
                             if (scrollZone3.getVisibility() == View.INVISIBLE) {
+                                hideScrollZones();
                                 scrollZone3.setVisibility(View.VISIBLE);
                                 scheduleScrollDown();
                                 dropTarget = -999;
