@@ -67,7 +67,7 @@ public class ThumbView extends View
 		layoutIcons();
 	}
 
-	private void loadThumb()
+	private synchronized void loadThumb()
 	{
 		// Recycles the previous thumbnail before replacing it.
 		if(thumbBitmap != null && !thumbBitmap.isRecycled())
@@ -132,6 +132,7 @@ public class ThumbView extends View
 	{
 		boolean needReload = false;
 		boolean needUpdate = false;
+		int prevTextColor  = textPaint.getColor();
 
 		if(!isFirst) 
 		{
@@ -143,6 +144,9 @@ public class ThumbView extends View
 			borderPaint.setColor(Color.rgb(255, 100, 100));
 			textPaint.setColor(Color.BLACK);
 		}
+
+		if(textPaint.getColor() != prevTextColor)
+			needUpdate = true;
 
 		if(!info.key.equals(inf.key) || !info.path.equals(inf.path))
 		{
@@ -343,7 +347,7 @@ public class ThumbView extends View
 	
 
 	@Override
-	protected void onDraw(Canvas canvas)
+	protected synchronized void onDraw(Canvas canvas)
 	{
 		if(thumbBitmap != null)
 			canvas.drawBitmap(thumbBitmap, 0, 0, bitmapPaint);
