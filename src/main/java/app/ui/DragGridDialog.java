@@ -172,6 +172,7 @@ public class DragGridDialog extends Dialog {
                             // create a new Timer each time.
                             if(y<=hintHeight){
                                 if(topHint.getVisibility()==View.INVISIBLE){
+                                    stopScroll();
                                     topHint.setVisibility(View.VISIBLE);
                                     scheduleScrollUp();
                                     dragIndicator.clearHighlight();
@@ -179,6 +180,7 @@ public class DragGridDialog extends Dialog {
                                 }
                             } else if(y>=grid.getHeight()-hintHeight){
                                 if(bottomHint.getVisibility()==View.INVISIBLE){
+                                    stopScroll();
                                     bottomHint.setVisibility(View.VISIBLE);
                                     scheduleScrollDown();
                                     dragIndicator.clearHighlight();
@@ -699,7 +701,12 @@ public class DragGridDialog extends Dialog {
         scrollTimer.schedule(new TimerTask() {
             @Override
             public void run() {
-                grid.smoothScrollBy(scrollStep, 0);
+                grid.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        grid.smoothScrollBy(scrollStep, 0);
+                    }
+                });
             }
         }, SCROLL_INTERVAL, SCROLL_INTERVAL);
     }
@@ -709,7 +716,12 @@ public class DragGridDialog extends Dialog {
         scrollTimer.schedule(new TimerTask() {
             @Override
             public void run() {
-                grid.smoothScrollBy(-1*scrollStep, 0);
+                grid.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        grid.smoothScrollBy(-1*scrollStep, 0);
+                    }
+                });
             }
         }, SCROLL_INTERVAL, SCROLL_INTERVAL);
     }
