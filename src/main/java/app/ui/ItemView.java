@@ -61,6 +61,7 @@ public class ItemView extends View {
         CHECK_BOX
     }
     private boolean showConvert;
+    private boolean convertBitmapScaled;
     
 /**
  * width and height are the fixed measured size. depth is passed to setTextColor. itemData.type
@@ -238,6 +239,7 @@ private void loadBitmaps() {
     	int sch =  ScreenUtils.scaleWidthPx(ch);
     	if (scw != cw || sch != ch) {
     		convertBitmap = Bitmap.createScaledBitmap(convertBitmap, scw, sch, true);
+    		convertBitmapScaled = true;
     	}
     	convertRect = new Rect(0, 0, scw, sch);
     }
@@ -281,8 +283,9 @@ public void setLayoutMargins(int left, int top, int right, int bottom, int shift
 /** Drops the convert icon; only a copy this cell scaled is recycled, the one BitmapCache holds is shared. */
 private void releaseConvertBitmap() {
     if(convertBitmap != null) {
-    	if(!BitmapCache.getInstance().snapshot().containsValue(convertBitmap)) convertBitmap.recycle();
+    	if(convertBitmapScaled) convertBitmap.recycle();
     	convertBitmap = null;
+    	convertBitmapScaled = false;
     }
 }
 
@@ -321,6 +324,7 @@ public void bind(ItemData data, boolean bookmarkMode) {
                 int sch =  ScreenUtils.scaleWidthPx(ch);
                 if (scw != cw || sch != ch) {
                     convertBitmap = Bitmap.createScaledBitmap(convertBitmap, scw, sch, true);
+                    convertBitmapScaled = true;
                 }
                 convertRect = new Rect(0, 0, scw, sch);
             }
@@ -336,6 +340,7 @@ public void bind(ItemData data, boolean bookmarkMode) {
                 int sch =  ScreenUtils.scaleWidthPx(ch);
                 if (scw != cw || sch != ch) {
                     convertBitmap = Bitmap.createScaledBitmap(convertBitmap, scw, sch, true);
+                    convertBitmapScaled = true;
                 }
                 convertRect = new Rect(0, 0, scw, sch);
             }
