@@ -224,10 +224,11 @@ public class NoteItemView extends View
     {
         boolean changed = false;
 
-        if (entry.name.equals(newEntry.name) == false)
+        if (TextUtils.equals(entry.name, newEntry.name) == false)
         {
             // Change title
             titleView.setText(newEntry.name);
+            entry = new ItemData(newEntry);
             changed = true;
         }
 
