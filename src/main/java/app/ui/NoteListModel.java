@@ -43,7 +43,7 @@ public class NoteListModel
 
     /**
      * Builds one row per storage item. A null storage leaves the list empty. An item that throws
-     * JSONException is logged and gets no row.
+     * JSONException is logged and gets a row with an empty title.
      */
     private void loadItems()
     {
@@ -69,6 +69,7 @@ public class NoteListModel
                         catch (JSONException e)
                         {
                             e.printStackTrace();
+                            addItem(ItemData.ItemType.FOLDER, "", entryCount);
                         }
                     }
                     break;
@@ -81,6 +82,7 @@ public class NoteListModel
                         } catch (JSONException e)
                         {
                             e.printStackTrace();
+                            addItem(ItemData.ItemType.NOTE, "", 0);
                         }
                     }
                     break;
@@ -93,6 +95,7 @@ public class NoteListModel
                         } catch (JSONException e)
                         {
                             e.printStackTrace();
+                            addItem(ItemData.ItemType.NOTE_BOOK, "", 0);
                         }
                     }
                     break;
@@ -144,7 +147,7 @@ public class NoteListModel
             if (newPosition < countBeforeMove)
             {
                 // Insert before
-                if (newPosition < position)
+                if (newPosition <= position)
                     items.add(newPosition, data);
                 else
                     items.add(newPosition - 1, data);
@@ -356,6 +359,7 @@ public class NoteListModel
                             } catch (JSONException e)
                             {
                                 e.printStackTrace();
+                                entries.add(new ItemData(ItemData.ItemType.NOTE, "", 0));
                             }
                         }
                         break;
@@ -368,6 +372,7 @@ public class NoteListModel
                             } catch (JSONException e)
                             {
                                 e.printStackTrace();
+                                entries.add(new ItemData(ItemData.ItemType.NOTE_BOOK, "", 0));
                             }
                         }
                         break;
@@ -416,7 +421,7 @@ public class NoteListModel
                 if (newPosition < countBeforeMove)
                 {
                     // Insert before
-                    if (newPosition < position)
+                    if (newPosition <= position)
                         entries.add(newPosition, data);
                     else
                         entries.add(newPosition - 1, data);
@@ -436,8 +441,7 @@ public class NoteListModel
         }
 
         /**
-         * Errors are only logged. The cached title is changed even when reading or writing the
-         * note fails.
+         * Errors are only logged. The cached title is changed only when the note is written.
          */
         public void renameEntry(int position, String title)
         {
@@ -451,9 +455,11 @@ public class NoteListModel
             } catch (JSONException e)
             {
                 e.printStackTrace();
+                return;
             } catch (IOException e)
             {
                 e.printStackTrace();
+                return;
             }
 
             ((ItemData) entries.get(position)).name = title;
@@ -489,6 +495,8 @@ public class NoteListModel
                 } catch (JSONException e)
                 {
                     e.printStackTrace();
+                    int count = storage.getItemCount();
+                    addItem(storage.getItemType(count - 1) == NoteItem.ItemType.NOTE ? ItemData.ItemType.NOTE : ItemData.ItemType.NOTE_BOOK, "", 0);
                 }
             }
 
