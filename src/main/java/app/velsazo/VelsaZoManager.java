@@ -9,6 +9,7 @@ import feature.PenDeviceBridge;
 import feature.TouchTransform;
 import app.download.DownloadResult;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -360,7 +361,7 @@ public class VelsaZoManager {
     private List<ActionItem> parseActionsFile(String thisfilePath) {
         // Actions from every PageActions section are merged into one list whatever their ID, while
         // GlobalActions is skipped.
-        InputStream stream;
+        InputStream stream = null;
         XmlPullParser parser;
 
         List<ActionItem> actions = new ArrayList<>();
@@ -429,6 +430,8 @@ public class VelsaZoManager {
             String logText = "XmlPullParserException - e : " + e.getMessage();
         } catch (IOException e) {
             String logText = "IOException - e : " + e.getMessage();
+        } finally {
+            closeQuietly(stream);
         }
 
         // After a parse or IO error, the actions read so far are returned; a missing file gives an
@@ -438,7 +441,7 @@ public class VelsaZoManager {
 
     private void loadGlobalActions() {
 
-        InputStream stream;
+        InputStream stream = null;
         XmlPullParser parser;
 
         if (globalActions != null) {
@@ -509,13 +512,15 @@ public class VelsaZoManager {
             return;
         } catch (IOException e) {
             return;
+        } finally {
+            closeQuietly(stream);
         }
     }
 
     private List<ActionItem> pageActions = null;
 
     private void loadPageActions(String pageId) {
-        InputStream stream;
+        InputStream stream = null;
         XmlPullParser parser;
 
         if (pageActions != null) { pageActions.clear(); } else { pageActions = new ArrayList<ActionItem>(); }
@@ -584,6 +589,8 @@ public class VelsaZoManager {
             return;
         } catch (IOException e) {
             return;
+        } finally {
+            closeQuietly(stream);
         }
     }
 
@@ -610,6 +617,11 @@ public class VelsaZoManager {
         }
     }
 
+    private void closeQuietly(Closeable c) {
+        if (c == null) return;
+        try { c.close(); } catch (IOException e) { }
+    }
+
     public double[] convertPenlinker(File dir, String[] mapOids) {
         // parse doc_info.xml
         File pgDocInfoXml = new File(dir, "doc_info.xml");
@@ -618,7 +630,7 @@ public class VelsaZoManager {
         double pgLftMg = 0.0;
         double pgBtmMg = 0.0;
 
-        InputStream stream;
+        InputStream stream = null;
         XmlPullParser parser;
         try {
             stream = new FileInputStream(pgDocInfoXml);
@@ -658,6 +670,8 @@ public class VelsaZoManager {
             String logText = "DOC_INFO_XML_FILE_NAME - XmlPullParserException - xmlEx : " + xmlEx.getMessage();
         } catch (IOException ioEx) {
             String logText = "convertPgToFba - IOException - ioEx : " + ioEx.getMessage();
+        } finally {
+            closeQuietly(stream);
         }
 
         // Returned as width, height, MarginX, MarginY. A value missing from doc_info.xml, or not
@@ -674,13 +688,14 @@ public class VelsaZoManager {
         // parse penlinker.xml
         File pgPageSetXml = new File(dir, "penlinker.xml");
         File fbActionsFile = new File(dir, "fbActions.xml");
+        FileOutputStream outputStream = null;
 
         try {
             // createNewFile does nothing if the file exists, and FileOutputStream then truncates
             // and overwrites it.
             fbActionsFile.createNewFile();
 
-            FileOutputStream outputStream = new FileOutputStream(fbActionsFile);
+            outputStream = new FileOutputStream(fbActionsFile);
             XmlSerializer xmlSerializer = Xml.newSerializer();
             xmlSerializer.setOutput(outputStream, "UTF-8");
             xmlSerializer.startDocument("UTF-8", true);
@@ -785,6 +800,9 @@ public class VelsaZoManager {
             String logText = "FBA - XmlPullParserException - xmlEx : " + xmlEx.getMessage();
         } catch (IOException ioEx) {
             String logText = "FBA - IOException - ioEx : " + ioEx.getMessage();
+        } finally {
+            closeQuietly(stream);
+            closeQuietly(outputStream);
         }
 
         // penlinker.xml is deleted after conversion, whether or not the conversion succeeded.
