@@ -39,6 +39,8 @@ final class BondingWaiter implements Runnable {
             catch (InterruptedException localInterruptedException)
             {
                 localInterruptedException.printStackTrace();
+                Thread.currentThread().interrupt();
+                return;
             }
 
         }
