@@ -59,7 +59,7 @@ public class PGBLEInterface extends PGPenInterface {
 	 * Set by GattCallbackHandler.onCharacteristicWrite on GATT_SUCCESS and cleared by SendOTA2BLE
 	 * before each write.
 	 */
-	boolean writeCompleted = false;
+	volatile boolean writeCompleted = false;
 
 	private BluetoothGattCharacteristic readCharacteristic = null;
 	BluetoothGattCharacteristic writeCharacteristic = null;
@@ -411,7 +411,10 @@ public class PGBLEInterface extends PGPenInterface {
 			e.printStackTrace();
 		}
 		device.createBond();
-		device.setPairingConfirmation(true);
+		try {
+			device.setPairingConfirmation(true);
+		} catch (SecurityException e) {
+		}
 	}
 
 	@Override
