@@ -68,7 +68,11 @@ public class PGBTHandler {
 		}
 		
 		device.createBond();
-		device.setPairingConfirmation(true);
+		try {
+			device.setPairingConfirmation(true);
+		} catch (SecurityException e) {
+			e.printStackTrace();
+		}
 	}
 
 	/**
