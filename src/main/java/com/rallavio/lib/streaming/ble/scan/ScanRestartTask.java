@@ -23,6 +23,7 @@ final class ScanRestartTask implements Runnable {
 					.startLeScan(scanManager.scanCallback);
 			return;
 		} catch (Exception e) {
+			e.printStackTrace();
 		}
 	}
 }
