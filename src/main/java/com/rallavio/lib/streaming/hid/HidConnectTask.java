@@ -17,6 +17,7 @@ final class HidConnectTask implements Runnable {
 	public final void run() {
 		// At most two attempts. Success sets retry to 0, so the decrement ends the loop at -1.
 		int retry = 2;
+		boolean failReported = false;
 		do {
 			LOG.d("PGHidManager",
 					"HID:CONNECT ..... ReqBTConnect() start. retry count ----> "
@@ -45,6 +46,7 @@ final class HidConnectTask implements Runnable {
 					LOG.e("PGHidManager",
 							"HID:CONNECT ..... ..... throw exception...");
 				    hidManager.OnConnectFailed(ConnectFailReason.REASON_UNKNOWN);
+				    failReported = true;
 					try {
 						throw e;
 					} catch (Exception e1) {
@@ -68,7 +70,7 @@ final class HidConnectTask implements Runnable {
 		if (hidManager.m_bConnected){
 			hidManager.onConnected();
 		}
-		else {
+		else if (!failReported) {
 			hidManager.OnConnectFailed(ConnectFailReason.REASON_SOCKET_ERROR);
 		}
 	}
