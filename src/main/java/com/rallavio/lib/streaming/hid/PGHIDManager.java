@@ -737,6 +737,7 @@ public class PGHIDManager extends PGPenInterface implements Runnable
 
 	@Override
 	public boolean penPenInfoReq() {
+		byte[] outBuffer = new byte[5];
 		outBuffer[0] = 0x52;
 		outBuffer[1] = 0x14;
 		outBuffer[2] = 0x00;
@@ -825,6 +826,7 @@ public class PGHIDManager extends PGPenInterface implements Runnable
 				m_controlSocket.connect();
 				secure = true;
 			} catch (Exception e) {
+				closeSocket(m_controlSocket);
 				m_controlSocket = null;
 				secure = false;
 			}
@@ -838,6 +840,7 @@ public class PGHIDManager extends PGPenInterface implements Runnable
 				m_controlSocket = createInsecureLCAPSocket(CONTROL_PSM);
 				m_controlSocket.connect();
 			} catch (Exception e) {
+				closeSocket(m_controlSocket);
 				m_controlSocket = null;
 				throw e;
 			}
@@ -845,12 +848,30 @@ public class PGHIDManager extends PGPenInterface implements Runnable
 		mOutputstream = null;
 		mOutputstream = m_controlSocket.getOutputStream();
 
-		m_interruptSocket = secure ? createLCAPSocket(INTERRUPT_PSM) : createInsecureLCAPSocket(INTERRUPT_PSM);
-		m_interruptSocket.connect();
-		mInputstream = m_interruptSocket.getInputStream();
+		try {
+			m_interruptSocket = secure ? createLCAPSocket(INTERRUPT_PSM) : createInsecureLCAPSocket(INTERRUPT_PSM);
+			m_interruptSocket.connect();
+			mInputstream = m_interruptSocket.getInputStream();
+		} catch (Exception e) {
+			closeSocket(m_interruptSocket);
+			m_interruptSocket = null;
+			mOutputstream = null;
+			closeSocket(m_controlSocket);
+			m_controlSocket = null;
+			throw e;
+		}
 
 		initState();
 		return true;
+	}
+
+	private static void closeSocket(BluetoothSocket socket) {
+		if (socket == null) return;
+		try {
+			socket.close();
+		} catch (IOException e) {
+			// already closed
+		}
 	}
 
 
@@ -872,7 +893,7 @@ public class PGHIDManager extends PGPenInterface implements Runnable
 			OutputStream outputstream = mOutputstream;
 			if(outputstream != null) {
 				outputstream.write(buff, offset, len);
-				mOutputstream.flush();
+				outputstream.flush();
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -896,6 +917,7 @@ public class PGHIDManager extends PGPenInterface implements Runnable
 
 	public void outputReportBatteryInfo() {
 		LOG.d(LOG_TAG_PG_HID, "[SDK_601]outputReportBatteryInfo] BATTERY INFO REQ.....");
+		byte[] outBuffer = new byte[5];
 		if (m_penType == PenModel.ADP_601) {
 			outBuffer[0] = 0x52;
 			outBuffer[1] = 0x14;
@@ -1441,12 +1463,17 @@ public class PGHIDManager extends PGPenInterface implements Runnable
 			byte report_type = dwDataBuff[idx++];
 			// HID input report headers
 			if(report_type == (byte) 0xA1 || report_type == (byte) 0xB1) {
+				if (nRead < 2) break;
 				byte report_id = dwDataBuff[idx++];
 				nRead -= 2;
 				LOG.d(LOG_TAG_PG_HID,"[parseInputData] #### report id : " + ByteUtils.UNSIGNED16(report_id));
 				if(reportCodes.containsKey(report_id)) {
 					report_length = reportCodes.get(report_id) - 1;
 					LOG.d(LOG_TAG_PG_HID,"[parseInputData] #### needed Bytes : " + report_length);
+					if (nRead < report_length) {
+						nRead += 2;
+						break;
+					}
 					if(!m_readBuffers.containsKey(report_length)) {
 						m_readBuffers.put(report_length,new byte[report_length]);
 					}
