@@ -155,6 +155,11 @@ final class ConnectingTask implements Runnable  {
                     } else if(ex.getMessage().contains("discovery")){
                         reason = ConnectFailReason.REASON_SERVICE_DISCOVERY_FAILED;
                     }
+                    try {
+                        this.sppInterface.mConnectSocket.close();
+                    } catch (IOException closeEx) {
+                        closeEx.printStackTrace();
+                    }
 
                 }
                 if (this.sppInterface.mConnectSocket != null && this.sppInterface.mConnectSocket.isConnected()){
