@@ -259,8 +259,8 @@ public class PGSPPInterface extends PGPenInterface{
 				while (pktsPos < m_datasize) {
 					gotpacktet = false;
 					maxPktSize = 0;
-						// A byte that does not begin a complete frame with a valid CRC is stepped
-						// over but stays in the buffer.
+						// A byte that does not begin a frame with a valid CRC is removed from the
+						// buffer; an incomplete frame is kept for later reads.
 						if (m_data[pktsPos] == (byte) 0xfe && pktsPos + 2 < m_datasize) {
 							int pktLen = m_data[pktsPos + 2] & 0xff;
 							if (m_datasize >= pktsPos + 2 + pktLen
@@ -303,8 +303,14 @@ public class PGSPPInterface extends PGPenInterface{
 								+ maxPktSize, (byte) 0);
 					}
 
+					else if (m_data[pktsPos] == (byte) 0xfe && (pktsPos + 2 >= m_datasize
+							|| m_datasize < pktsPos + (m_data[pktsPos + 2] & 0xff) + 4)) {
+						break;
+					}
 					else {
-						pktsPos++;
+						m_datasize--;
+						System.arraycopy(m_data, pktsPos + 1, m_data, pktsPos, m_datasize - pktsPos);
+						m_data[m_datasize] = 0;
 					}
 				}
 
@@ -481,6 +487,7 @@ public class PGSPPInterface extends PGPenInterface{
 		if (mOutputStream != null) {
 			try {
 				mOutputStream.write(pSend);
+				this.m_WriteSync = true;
 			} catch (Exception e) {
 			}
 		}
@@ -564,6 +571,8 @@ public class PGSPPInterface extends PGPenInterface{
 
 
 	public boolean IsBonded(String address) {
+		if(mBluetoothAdapter == null)
+			mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 
 		Set<BluetoothDevice> bondedDevices = mBluetoothAdapter.getBondedDevices();          
 
@@ -606,7 +615,10 @@ public class PGSPPInterface extends PGPenInterface{
 		}
 
 		device.createBond();
-		device.setPairingConfirmation(true);
+		try {
+			device.setPairingConfirmation(true);
+		} catch (SecurityException e) {
+		}
 	}
 
 
@@ -842,6 +854,13 @@ public class PGSPPInterface extends PGPenInterface{
 	@Override
 	public void destroy() {
  		penCancelReq();
+		try {
+			m_Context.unregisterReceiver(mBroadCastReceiver);
+		} catch (IllegalArgumentException e) {
+		}
+		// the receiver is gone: the next GetInstance builds and registers a fresh one
+		if (mInstance == this)
+			mInstance = null;
 	}
 
 }
