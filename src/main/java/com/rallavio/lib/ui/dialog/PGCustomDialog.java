@@ -22,6 +22,8 @@ public class PGCustomDialog {
 	 */
 	private static Dialog progressDialog = null;
 	
+	private static Context progressContext = null;
+	
 	public static void ShowDialogAlert(Context context, int res, Runnable action) {
 		
 		ShowDialogAlert(context, context.getString(res), action);
@@ -53,6 +55,7 @@ public class PGCustomDialog {
 		if(progressDialog != null) {
 			progressDialog.dismiss();
 			progressDialog = null;
+			progressContext = null;
 		}
 	}
 	
@@ -60,9 +63,18 @@ public class PGCustomDialog {
 	 * Shows the progress dialog, creating it on first use
 	 */
 	public static void showLoading(Context context) {
+		if(progressDialog != null && progressContext != context) {
+			try {
+				progressDialog.dismiss();
+			} catch (IllegalArgumentException e) {
+				// the window was already removed together with its activity
+			}
+			progressDialog = null;
+		}
 		if(progressDialog == null) {
 
 			progressDialog = new Dialog(context, R.style.Theme_PGND);
+			progressContext = context;
 			ProgressBar pBar = new ProgressBar(context);
 			ViewGroup.LayoutParams lp = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 			
