@@ -16,14 +16,16 @@ public class PGDialogFragment extends DialogFragment{
     private static final String TITLE_KEY = "title";
     private static final String MESSAGE_KEY = "message";
     private static final String CANCELABLE_KEY = "cancelable";
+    private static final String TYPE_KEY = "type";
     public static final String DLG_PROGRESS_NOTEXT = "DLG_PROGRESS_NOTEXT";
     public static final String DLG_PROGRESS_TEXT = "DLG_PROGRESS_TEXT";
     public static final String DLG_CONFIRM = "DLG_CONFIRM";
     public static final String DLG_ALERT = "DLG_ALERT";
 
     /**
-     * dialogType and the three listeners are static. The latest newInstance call decides them for
-     * every instance, and the three-argument newInstance keeps the listeners from an earlier call.
+     * dialogType and the three listeners are static. The latest newInstance call decides the listeners
+     * for every instance, and the three-argument newInstance keeps the listeners from an earlier call.
+     * The type is also kept in the arguments and read back in onCreateDialog.
      */
     private static String dialogType;
     private ProgressDialog progressDialog;
@@ -37,6 +39,7 @@ public class PGDialogFragment extends DialogFragment{
         PGDialogFragment fragment = new PGDialogFragment();
 
         Bundle arguments = new Bundle();
+        arguments.putString(TYPE_KEY, type);
         // A null title or message is left out of the bundle, so onCreateDialog reads null for it.
         if (title != null)
             arguments.putString(TITLE_KEY, title);
@@ -54,6 +57,7 @@ public class PGDialogFragment extends DialogFragment{
         PGDialogFragment fragment = new PGDialogFragment();
 
         Bundle arguments = new Bundle();
+        arguments.putString(TYPE_KEY, type);
         if (title != null)
             arguments.putString(TITLE_KEY, title);
         if (message != null)
@@ -69,6 +73,7 @@ public class PGDialogFragment extends DialogFragment{
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         String title = getArguments().getString(TITLE_KEY);
         String message = getArguments().getString(MESSAGE_KEY);
+        dialogType = getArguments().getString(TYPE_KEY, dialogType);
         
         if (dialogType.equals(DLG_PROGRESS_NOTEXT)) {
 
