@@ -57,7 +57,7 @@ public class PageAddress
 
 		LOG.e("PAGEADDRESS", "PAGE: new page info ---> cur Book: " + book + " New Page: " + page);
 
-        int newPage = page + incBy;
+        int newPage = Math.max(page + incBy, 0);
         int newBook = book;
 
 		LOG.e("PAGEADDRESS", "PAGE: inc page info ---> cur Book: " + book + " New Page: " + page);
