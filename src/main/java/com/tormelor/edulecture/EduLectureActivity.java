@@ -50,6 +50,7 @@ import android.view.WindowManager;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -75,6 +76,7 @@ public class EduLectureActivity extends Activity
 	private boolean exitRequested = false;
 	private FrameLayout rootLayout;
 	private ImageView backgroundView;
+	private boolean assetCopyFailed = false;
 
 	private String extTask = "";
 	private String noteId = "";
@@ -427,7 +429,7 @@ public class EduLectureActivity extends Activity
 								// Regenerate note id
 								UUID noteId = note.regenerateId();
 								// The database entry gets the regenerated id. It is written to
-								// disk only by the save at the end, and only if no item failed.
+								// disk by the save at the end, even if an item failed.
 								noteDatabase.setItemId(i, noteId);
 							}
 							else if (sdkLevel >= 29)
@@ -458,17 +460,15 @@ public class EduLectureActivity extends Activity
 			}
 
 			// Update database version
-			if (!failed)
+			try
 			{
-				try
-				{
+				if (!failed)
 					noteDatabase.setDbVersion(4);
-					noteDatabase.save();
-				}
-				catch (IOException e)
-				{
-					e.printStackTrace();
-				}
+				noteDatabase.save();
+			}
+			catch (IOException e)
+			{
+				e.printStackTrace();
 			}
 		}
 		else
@@ -518,7 +518,7 @@ public class EduLectureActivity extends Activity
 			if (oldDataPath.exists())
 			{
 				File[] oldDataList = oldDataPath.listFiles();
-				if (oldDataList.length > 0)
+				if (oldDataList != null && oldDataList.length > 0)
 				{
 					success = oldDataPath.renameTo(newDataPath);
 				}
@@ -671,8 +671,10 @@ public class EduLectureActivity extends Activity
 						// Copy assets
 						if (dotAssetVer != 2)
 						{
+							assetCopyFailed = false;
 							copyAssetDir("omni_dot_template");
-							pEdit.putInt("DOT_ASSET_VER", 2);
+							if (!assetCopyFailed)
+								pEdit.putInt("DOT_ASSET_VER", 2);
 							pEdit.commit();
 						}
 
@@ -720,6 +722,8 @@ public class EduLectureActivity extends Activity
 			@Override
 			public void run()
 			{
+				if (webView == null)
+					return;
 				VelsaZoView.VelsaZoMode webTask = webView.getWebTask();
 
 				rootLayout.removeView(webView);
@@ -735,7 +739,7 @@ public class EduLectureActivity extends Activity
 	/**
 	 * A path whose listing has entries is treated as a folder. Its copy under the external files
 	 * dir is deleted, recreated and filled recursively. An empty listing is treated as a file, and
-	 * an IOException from opening it is only logged.
+	 * an IOException from opening it is logged and marks the copy as failed.
 	 */
 	private void copyAssetDir(String path)
 	{
@@ -768,6 +772,7 @@ public class EduLectureActivity extends Activity
 		}
 		catch (IOException e)
 		{
+			assetCopyFailed = true;
 			e.printStackTrace();
 		}
 	}
@@ -800,6 +805,23 @@ public class EduLectureActivity extends Activity
 		}
 		catch (IOException e)
 		{
+			assetCopyFailed = true;
+			e.printStackTrace();
+			closeQuietly(in);
+			closeQuietly(out);
+		}
+	}
+
+	private static void closeQuietly(Closeable c)
+	{
+		if (c == null)
+			return;
+		try
+		{
+			c.close();
+		}
+		catch (IOException e)
+		{
 			e.printStackTrace();
 		}
 	}
@@ -824,7 +846,7 @@ public class EduLectureActivity extends Activity
 
 	/**
 	 * The copy runs only if the old data is smaller than the free space at the target. An
-	 * IOException during the copy is only logged, and startup continues with whatever was copied.
+	 * IOException during the copy removes the partial copy and leads to the storage alert.
 	 */
 	private void copyDataAndStart()
 	{
@@ -859,6 +881,8 @@ public class EduLectureActivity extends Activity
 					catch (IOException e)
 					{
 						e.printStackTrace();
+						DocumentFile.fromFile(newDataPath).delete();
+						success = false;
 					}
 
 					// Close dialog
@@ -875,6 +899,7 @@ public class EduLectureActivity extends Activity
 					}
 
 					// handleIntent builds dialogs and handlers, so it runs on the UI thread.
+					if (success)
 					runOnUiThread(new Runnable()
 					{
 						@Override
