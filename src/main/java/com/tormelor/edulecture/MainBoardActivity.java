@@ -394,7 +394,7 @@ public class MainBoardActivity extends Activity {
                     });
                     builder.show();
                 }
-            } else {
+            } else if (TouchTransform.viewController != null) {
                 TouchTransform.viewController.release();
             }
         }
@@ -600,8 +600,9 @@ public class MainBoardActivity extends Activity {
     // replacement and "Hi" after trimming.
     private ReleaseInfo parseLatestNotice() {
         ReleaseInfo release = null;
+        InputStream stream = null;
         try {
-            InputStream stream = new FileInputStream(DeviceStorage.noticesFile);
+            stream = new FileInputStream(DeviceStorage.noticesFile);
             XmlPullParser parser = Xml.newPullParser();
             parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);
             parser.setInput(stream, null);
@@ -622,12 +623,12 @@ public class MainBoardActivity extends Activity {
                     String link = parser.getText().replace("\t", "").replace("\\n", "\n");
                     // Repeats because every pass removes at most one character from each end, so a
                     // run of several newlines or spaces needs several passes.
-                    while (link.indexOf("\n") == 0 || link.lastIndexOf("\n") == (link.length() - 1) || link.lastIndexOf(" ") == (link.length() - 1)) {
-                        if (link.indexOf("\n") == 0) {
+                    while (link.startsWith("\n") || link.endsWith("\n") || link.endsWith(" ")) {
+                        if (link.startsWith("\n")) {
                             link = link.substring(1);
                         }
 
-                        if (link.lastIndexOf("\n") == link.length() - 1 || link.lastIndexOf(" ") == (link.length() - 1)) {
+                        if (link.endsWith("\n") || link.endsWith(" ")) {
                             link = link.substring(0, link.length() - 1);
                         }
                     }
@@ -639,6 +640,13 @@ public class MainBoardActivity extends Activity {
             }
         } catch (XmlPullParserException e) {
         } catch (IOException e) {
+        } finally {
+            if (stream != null) {
+                try {
+                    stream.close();
+                } catch (IOException e) {
+                }
+            }
         }
         return release;
     }
@@ -1445,6 +1453,7 @@ public class MainBoardActivity extends Activity {
             public void onResult(boolean success, File importedFile) {
                 String extension = AppStorage.getExtension(importedFile);
                 downloadedFilePath = importedFile.getAbsolutePath();
+                canOpenNote = false;
                 showNoteDialog(true, extension.equals("lec") == false);
             }
 
