@@ -84,6 +84,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.os.ParcelFileDescriptor;
 import android.text.SpannableString;
 import android.text.Spanned;
 import android.text.style.RelativeSizeSpan;
@@ -342,7 +343,7 @@ public class PageActivity extends PageActivity2
     private BroadcastReceiver startRecReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (intent.getAction().equals("START_REC")) {
+            if ("START_REC".equals(intent.getAction()) && isServiceRecording) {
                 mediaRecorder.start();
             }
         }
@@ -636,7 +637,7 @@ public class PageActivity extends PageActivity2
         }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            registerReceiver(startRecReceiver, new IntentFilter("START_REC"), Context.RECEIVER_EXPORTED);
+            registerReceiver(startRecReceiver, new IntentFilter("START_REC"), Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(startRecReceiver, new IntentFilter("START_REC"));
         }
@@ -645,6 +646,12 @@ public class PageActivity extends PageActivity2
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
+
+        if (isStandaloneMode) {
+            // 보정 전용 화면에는 메뉴와 가장자리 표시가 없다.
+            ScreenUtils.initDisplayMetrics(context2);
+            return;
+        }
 
         if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
             // 세로에서 가로로 변경
@@ -1513,6 +1520,11 @@ public class PageActivity extends PageActivity2
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LOCKED);
         isServiceRecording = true;
         prepareMediaRecorder(pdfUri);
+        if (!isServiceRecording) {
+            setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
+            dialogHandler.sendEmptyMessage(1005);
+            return;
+        }
         intent.putExtra("VIDEO_WIDTH", videoWidth);
         intent.putExtra("VIDEO_HEIGHT", videoHeight);
         intent.putExtra("SURFACE", mediaRecorder.getSurface());
@@ -2061,10 +2073,15 @@ public class PageActivity extends PageActivity2
         mediaRecorder.setAudioSource(MediaRecorder.AudioSource.MIC);
         mediaRecorder.setVideoSource(MediaRecorder.VideoSource.SURFACE);
         mediaRecorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);
+        ParcelFileDescriptor outputFd;
         try {
-            mediaRecorder.setOutputFile(getContentResolver().openFileDescriptor(baseUrl, "w").getFileDescriptor());
+            outputFd = getContentResolver().openFileDescriptor(baseUrl, "w");
+            mediaRecorder.setOutputFile(outputFd.getFileDescriptor());
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            mediaRecorder.reset();
+            isServiceRecording = false;
+            return;
         }
 
         mediaRecorder.setVideoEncoder(MediaRecorder.VideoEncoder.H264);
@@ -2076,8 +2093,18 @@ public class PageActivity extends PageActivity2
             mediaRecorder.prepare();
         } catch (IllegalStateException e) {
             e.printStackTrace();
+            mediaRecorder.reset();
+            isServiceRecording = false;
         } catch (IOException e) {
             e.printStackTrace();
+            mediaRecorder.reset();
+            isServiceRecording = false;
+        } finally {
+            try {
+                outputFd.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
     }
 
