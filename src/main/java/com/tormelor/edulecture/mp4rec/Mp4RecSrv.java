@@ -122,6 +122,7 @@ public class Mp4RecSrv extends Service {
         if (projectionCallback == null)
             projectionCallback = new ProjectionCallback();
         MediaProjectionManager mpm= (MediaProjectionManager) getSystemService(MEDIA_PROJECTION_SERVICE);
+        releaseCapture();
         mediaProjection = mpm.getMediaProjection(resultCode, data);
         // The callback is registered before the display is created. A null handler means it runs
         // on the calling thread's looper.
