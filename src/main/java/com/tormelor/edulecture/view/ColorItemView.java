@@ -132,6 +132,9 @@ public class ColorItemView extends View {
                     return true;
                 }
                 return false;
+            case MotionEvent.ACTION_CANCEL:
+                touchDown = false;
+                return false;
             case MotionEvent.ACTION_UP:
                 if (touchDown) {
                     // Tapping an already selected item does nothing and sends no event.
@@ -152,7 +155,7 @@ public class ColorItemView extends View {
     }
 
     public void setBlockColor(int blockColor) {
-        String hexString = Integer.toHexString(blockColor);
+        String hexString = String.format("%08X", blockColor);
         // replace the alpha byte with FF
         String transformedString = "#" + "FF" + new String(hexString.substring(2));
         this.fillPaint.setColor(Color.parseColor(transformedString));
