@@ -119,7 +119,7 @@ public class DateHeaderView extends LinearLayout {
 		else {
 			if (subtitleView.getParent() != null) {
 				removeView(subtitleView);
-				setBackgroundColor(Color.TRANSPARENT);
+				setBackgroundColor(Color.rgb(207, 207, 207));
 			}
 		}
 	}
