@@ -242,6 +242,7 @@ public class MagnifierView extends FrameLayout {
                     MotionEvent convEvent = MotionEvent.obtain(event.getDownTime(), event.getEventTime(),
                             MotionEvent.ACTION_DOWN, location.x, location.y, 1, 1, 0, 0, 0, 0, 0);
                     contentView.dispatchTouchEvent(convEvent);
+                    convEvent.recycle();
                     // Recapture after dispatch so the preview shows the effect of the touch.
                     captureContent();                            // 확대된 미리 보기 이미지로 replacing
                 }
@@ -347,6 +348,7 @@ public class MagnifierView extends FrameLayout {
                                 1, 1, 0, 0, 0, 0, 0);
                         // 대상 레이어로 이벤트 전파
                         touchTarget.dispatchTouchEvent(conv);
+                        conv.recycle();
                     }
                 }
                 else if(downY <= magnifyHeight) {
@@ -357,6 +359,7 @@ public class MagnifierView extends FrameLayout {
                     MotionEvent convEvent = MotionEvent.obtain(event.getDownTime(), event.getEventTime(),
                             MotionEvent.ACTION_UP, location.x, location.y, 1, 1, 0, 0, 0, 0, 0);
                     contentView.dispatchTouchEvent(convEvent);
+                    convEvent.recycle();
                     captureContent();        //  확대된 미리 보기 이미지로 replacing
                 }
                 break;
