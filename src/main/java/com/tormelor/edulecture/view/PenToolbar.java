@@ -195,7 +195,7 @@ public class PenToolbar extends FrameLayout {
 				{
 					// For example, with cellSize 30, a touch at (45, 35) is row 1, column 1, which
 					// gives index 6.
-					penColor = paletteColors[(nY / cellSize) * 5 + nX / cellSize];
+					penColor = paletteColors[Math.min(nY / cellSize, 1) * 5 + Math.min(nX / cellSize, 4)];
 					circleView.setCircleColor(penColor);
 					circleView.setCircleOpacity(255);
 					circleView.setCircleSize(maxSize);
@@ -219,7 +219,7 @@ public class PenToolbar extends FrameLayout {
 					}
 					case 2: // move
 					{
-						penColor = paletteColors[(nY / cellSize) * 5 + nX / cellSize];
+						penColor = paletteColors[Math.min(nY / cellSize, 1) * 5 + Math.min(nX / cellSize, 4)];
 						circleView.setCircleColor(penColor);
 						circleView.setCircleOpacity(255);
 						circleView.setCircleSize(maxSize);
