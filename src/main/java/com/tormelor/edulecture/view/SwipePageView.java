@@ -31,7 +31,7 @@ public class SwipePageView extends View
    private boolean selected;
    private float touchDownX;
    /** Current scroll offset of the content inside the viewport. */
-   private float scrollOffset;
+   private volatile float scrollOffset;
    private int viewWidth, viewHeight;
    private int bitmapWidth, bitmapHeight;
    private int itemCount, itemsPerBlock;
@@ -49,14 +49,14 @@ public class SwipePageView extends View
          false, 4);
    private ArrayList bitmaps;
    private Bitmap selectionBitmap;
-   private boolean animating;
+   private volatile boolean animating;
    private GestureDetector gestureListener;
    private Rect[] blockRects;
    /**
-    * This field is static, so it holds the thread most recently started by any instance.
-    * onDetachedFromWindow stops that thread.
+    * Holds the thread most recently started by this instance. onDetachedFromWindow stops that
+    * thread.
     */
-   private static ScrollThread scrollThread;
+   private ScrollThread scrollThread;
    private PageChangeListener pageListener;
    private int[] bitmapStyleResIdArr;
    private int[] bitmapPrevResIdArr;
@@ -143,7 +143,7 @@ public class SwipePageView extends View
             // This is the global index. With 4 per block on block 2, index 1 is item 9. With
             // itemCount 10, index 2 (item 10) is an empty slot of the last partial block, and the
             // selection is cleared.
-            if (itemsPerBlock * currentBlock + selectedIndex < itemCount)
+            if (selectedIndex >= 0 && itemsPerBlock * currentBlock + selectedIndex < itemCount)
             {
                if (pageListener != null)
                   pageListener.onItemTapped(currentBlock, selectedIndex);
@@ -532,12 +532,13 @@ public class SwipePageView extends View
        * (90 px) and then one final step of 10.
        */
       private int stepSize = ScreenUtils.scaleWidthPx(15);
-      private boolean stopRequested;
+      private volatile boolean stopRequested;
 
       public ScrollThread(int direction, int remaining)
       {
          this.direction = direction;
          this.remaining = remaining;
+         animating = true;
       }
 
       /**
