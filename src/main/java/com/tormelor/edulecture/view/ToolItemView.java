@@ -121,6 +121,11 @@ public class ToolItemView extends View{
 
                 // UP always returns false, whether or not the item was pressed.
                 return false;
+            case MotionEvent.ACTION_CANCEL:
+                pressed = false;
+                selected = false;
+                invalidate();
+                return false;
             default :
                 return super.onTouchEvent(event);
         }
@@ -139,6 +144,7 @@ public class ToolItemView extends View{
         else {
             paint.setAlpha(85);
         }
+        invalidate();
     }
 
     public void setItemSerialNumber(int number) { serialNumber = number;	}
