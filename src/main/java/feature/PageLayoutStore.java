@@ -21,8 +21,7 @@ public abstract class PageLayoutStore {
     public static PageLayout load(File file) {
         RectF rectF = new RectF();
         RectF rectF2 = new RectF();
-        try {
-            BufferedReader bufferedReader = new BufferedReader(new FileReader(file));
+        try (BufferedReader bufferedReader = new BufferedReader(new FileReader(file))) {
             // A missing or non-numeric line throws an unchecked exception, which these catch
             // blocks do not handle, so it reaches the caller.
             int parseInt = Integer.parseInt(bufferedReader.readLine());
