@@ -136,8 +136,11 @@ public class ActionItemsView extends View {
             // The code part must be an integer, or the exception leaves onDraw.
             int iconCode = Integer.parseInt(additionalData[0]);
             //load icon image resource
-            currentIcon = getResources().getDrawable(getResources().getIdentifier(
-                    "action_btn_icon_" + additionalData[0], "drawable", context.getPackageName()));
+            int iconId = getResources().getIdentifier(
+                    "action_btn_icon_" + additionalData[0], "drawable", context.getPackageName());
+            if (iconId == 0)
+                return;
+            currentIcon = getResources().getDrawable(iconId);
             if (currentIcon == null)
                 return;
             
