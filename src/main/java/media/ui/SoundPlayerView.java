@@ -130,8 +130,10 @@ public class SoundPlayerView extends FrameLayout {
         if (player == null) {
             player = new MediaPlayer();
 
-        } else if (player.isPlaying()) {
-            player.stop();
+        } else {
+            if (player.isPlaying()) {
+                player.stop();
+            }
             player.reset();  //Stop the last play
         }
 
@@ -211,7 +213,11 @@ public class SoundPlayerView extends FrameLayout {
         // The player is stopped, reset and released, then set to null so the next play builds a
         // new one.
         if (player != null) {
-            player.stop();
+            try {
+                player.stop();
+            } catch (IllegalStateException e) {
+                e.printStackTrace();
+            }
             player.reset();
             player.release();
             player = null;
