@@ -114,6 +114,7 @@ public class PdfController {
             fileStream.close();
             fileStream = null;
         }
+        pageCount = 0;
         document = new Document();
         fileStream = new FileStream();
         if (!fileStream.open(filePath)) {
