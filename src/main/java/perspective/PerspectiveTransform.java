@@ -12,7 +12,7 @@ import android.graphics.PointF;
  * [ m20, m21, m22 ]
  * </code></blockquote>
  */
-public final class PerspectiveTransform {
+public final class PerspectiveTransform implements Cloneable {
     private final double epsilon = 1.0e-10;
     public PointF startPoint = null;
     public PointF endPoint = null;
