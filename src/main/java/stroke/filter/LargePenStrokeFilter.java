@@ -7,7 +7,10 @@ import stroke.model.PenAction;
  * the spike threshold is 10 instead of 2.
  */
 public class LargePenStrokeFilter {
-    private StrokePoint confirmed;
+    // The same blank point an UP leaves, so a first stroke whose DOWN never arrived is handled
+    // like any later one.
+    private StrokePoint confirmed = new StrokePoint(0, 0, 0, 0, 0, 0, 0, 0, 0,
+            0, 0, 0, 0, 0);
     private StrokePoint pending;
     private StrokePoint downPoint;
     private StrokePoint movePoint;
@@ -150,6 +153,7 @@ public class LargePenStrokeFilter {
                     // opens with a down. This changes the caller's point object.
                     if(PenAction.isDown(confirmed.action)) {
                         pending.action = PenAction.PEN_ACTION_DOWN.code();
+                        sink.emit(pending);
                     }
                     confirmed = pending;
                     pending = point;
