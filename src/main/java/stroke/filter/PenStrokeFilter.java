@@ -128,6 +128,7 @@ public class PenStrokeFilter {
                     // opens with a down. This changes the caller's point object.
                     if(PenAction.isDown(confirmed.action)) {
                         pending.action = PenAction.PEN_ACTION_DOWN.code();
+                        sink.emit(pending);
                     }
                     confirmed = pending;
                     pending = point;
@@ -207,10 +208,12 @@ public class PenStrokeFilter {
 
                 sink.emit(point);
             } else {
-                // Current failed, so pending is relabelled UP and emitted to still close the
+                // Current failed, so an UP copy of pending is emitted to still close the
                 // stroke.
-                pending.action = PenAction.PEN_ACTION_UP.code();
-                sink.emit(pending);
+                StrokePoint upPoint = new StrokePoint(pending.x, pending.y, pending.toolType, PenAction.PEN_ACTION_UP.code(), pending.timeMillis,
+                        pending.velocityX, pending.velocityY, pending.rawX, pending.rawY,
+                        pending.width, pending.height, pending.pressure, pending.tilt, pending.orientation);
+                sink.emit(upPoint);
             }
 
             // Reset for the next stroke.
