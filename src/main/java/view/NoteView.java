@@ -1698,6 +1698,10 @@ public class NoteView extends SurfaceView implements SurfaceHolder.Callback {
                 PenStroke stroke = (PenStroke) this.currentStroke;
                 if (stroke.hasNextPoint()) {
                     long eventTime = stroke.nextPoint().getTime();
+                    if (this.playPosition <= eventTime) {
+                        stroke.previousPoint();
+                        return false;
+                    }
                     if (!this.skipDrawing && this.currentTime < eventTime) {
                         try {
                             stroke.previousPoint();
@@ -1709,8 +1713,8 @@ public class NoteView extends SurfaceView implements SurfaceHolder.Callback {
                         mainCanvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
                         if (!this.skipDrawing) {
                             drawHandler.removeMessages(2000);
-                            rectQueue.clear();
-                            redraw();
+                            rectQueue.offer(fullRect);
+                            drawHandler.sendEmptyMessage(2000);
                         }
                     }
                 } else {
