@@ -218,7 +218,12 @@ public class BoardView extends FrameLayout {
         TimerTask scrollTask = new TimerTask() {
             @Override
             public void run() {
-                gridView.smoothScrollBy(scrollAmount, 0);
+                gridView.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        gridView.smoothScrollBy(scrollAmount, 0);
+                    }
+                });
             }
         };
         scrollTimer.schedule(scrollTask, scrollInterval, scrollInterval);
@@ -229,7 +234,12 @@ public class BoardView extends FrameLayout {
         TimerTask scrollTask = new TimerTask() {
             @Override
             public void run() {
-                gridView.smoothScrollBy(-scrollAmount, 0);
+                gridView.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        gridView.smoothScrollBy(-scrollAmount, 0);
+                    }
+                });
             }
         };
         scrollTimer.schedule(scrollTask, scrollInterval, scrollInterval);
@@ -383,6 +393,7 @@ public class BoardView extends FrameLayout {
                         // the shadow is hidden, so only one timer runs.
                         if(y <= edgeSize){
                             if(topShadow.getVisibility() == View.INVISIBLE){
+                                hideShadows();
                                 topShadow.setVisibility(View.VISIBLE);
                                 startScrollLeft();
                                 dragFrom = -999;
@@ -391,6 +402,7 @@ public class BoardView extends FrameLayout {
                             }
                         }else if(y >= gridView.getHeight() - edgeSize){
                             if(bottomShadow.getVisibility() == View.INVISIBLE){
+                                hideShadows();
                                 bottomShadow.setVisibility(View.VISIBLE);
                                 startScrollRight();
                                 dragFrom = -999;
