@@ -114,10 +114,10 @@ public class MotionSampleBatch {
         return batch;
     }
 
-    public static MotionSampleBatch obtain(long downTimeNanos, long eventTimeNanos, int action,
+    public static MotionSampleBatch obtain(long downTimeMillis, long eventTimeMillis, int action,
             float x, float y, float rawX, float rawY, float pressure) {
         MotionSampleBatch batch = MotionSampleBatch.obtain(1);
-        batch.downTimeNanos = 1000000L * downTimeNanos;
+        batch.downTimeNanos = 1000000L * downTimeMillis;
         batch.action = action;
         // Offsets are zeroed before setCoords, which subtracts them; a pooled batch would
         // otherwise keep its previous values.
@@ -127,9 +127,9 @@ public class MotionSampleBatch {
         batch.sampleCount = 1;
         batch.sampleOffset = 0;
         batch.currentIndex = 0;
-        // Stored multiplied by 1,000,000, so getEventTime() returns eventTimeNanos unchanged, e.g.
+        // Stored multiplied by 1,000,000, so getEventTime() returns eventTimeMillis unchanged, e.g.
         // 42 becomes 42,000,000 and reads back as 42; inputs above about 9.2e12 overflow.
-        batch.times[0] = 1000000L * eventTimeNanos;
+        batch.times[0] = 1000000L * eventTimeMillis;
         batch.setCoords(0, x, y, rawX, rawY, pressure);
         return batch;
     }
@@ -142,10 +142,10 @@ public class MotionSampleBatch {
         coords[start + 4] = pressure;
     }
 
-    public final void addSample(long eventTimeNanos, float x, float y, float rawX, float rawY,
+    public final void addSample(long eventTimeMillis, float x, float y, float rawX, float rawY,
             float pressure) {
         ensureCapacity(5);
-        times[currentIndex] = 1000000L * eventTimeNanos;
+        times[currentIndex] = 1000000L * eventTimeMillis;
         setCoords(sampleOffset, x, y, rawX, rawY, pressure);
     }
 
