@@ -1165,7 +1165,7 @@ public class LectureMenuController
         return this.multiSelect;
     }
 
-    public boolean isMenuItemEnabled(int menuId)
+    public boolean isMenuItemSelected(int menuId)
     {
         return this.menuBar.isMenuItemSelected(menuId);
     }

@@ -460,14 +460,14 @@ public class PageActivity extends PageActivity2
                                 setControlState(ControlState.ALL_DISABLE);
                                 if(editController.getMode() == PhotoToolController.ToolMode.ORIGIN ||
                                         editController.getMode() == PhotoToolController.ToolMode.PASTE) {
-                                    if (controlBar.isMenuItemEnabled(11)) {
+                                    if (controlBar.isMenuItemSelected(11)) {
                                         actionItemsView.setVisibility(View.INVISIBLE);
                                     }
                                     controlBar.hideAllMenus();
                                     setUsePenDetect(false);
                                 }
                             } else {
-                                if (controlBar.isMenuItemEnabled(11)) {
+                                if (controlBar.isMenuItemSelected(11)) {
                                     actionItemsView.setVisibility(View.VISIBLE);
                                 }
                                 setControlState(ControlState.STANBY);
@@ -867,7 +867,7 @@ public class PageActivity extends PageActivity2
                 controlBar.setMenuItemChecked(4, false);
                 controlBar.forceReleaseMenu(4);
 
-                if (controlBar.isMenuItemEnabled(0)) {
+                if (controlBar.isMenuItemSelected(0)) {
                     pageView.setEraserMode(false);
                     controlBar.releasePenToolbar();
                 }
@@ -883,7 +883,7 @@ public class PageActivity extends PageActivity2
                 recorderView.appendTempToRecording();
                 controlBar.setMenuItemChecked(4, false);
                 controlBar.forceReleaseMenu(4);
-                if (controlBar.isMenuItemEnabled(0)) {
+                if (controlBar.isMenuItemSelected(0)) {
                     pageView.setEraserMode(false);
                     controlBar.releasePenToolbar();
                 }
@@ -899,7 +899,7 @@ public class PageActivity extends PageActivity2
                 recorderView.stopPlayback();
                 setControlState(ControlState.STANBY);
 
-                if (controlBar.isMenuItemEnabled(11)) {
+                if (controlBar.isMenuItemSelected(11)) {
                     actionItemsView.setVisibility(View.VISIBLE);
                 }
             } else if (recorderView.playState == AudioRecordView.RecordPlayState.PLAYING) {
@@ -907,7 +907,7 @@ public class PageActivity extends PageActivity2
                 controlBar.setMenuItemState(3, ResourceIdsPrimary.m_play, ResourceIdsPrimary.m_play2);
                 setControlState(ControlState.STANBY);
 
-                if (controlBar.isMenuItemEnabled(11)) {
+                if (controlBar.isMenuItemSelected(11)) {
                     actionItemsView.setVisibility(View.VISIBLE);
                 }
             }
@@ -944,7 +944,7 @@ public class PageActivity extends PageActivity2
             isTouchDragging = false;
             dispatchTouchEvent(event);
         } else {
-            if (!controlBar.isMenuItemEnabled(4) && !isNtb) {
+            if (!controlBar.isMenuItemSelected(4) && !isNtb) {
                 isTouchDragging = false;
                 return;
             }
@@ -1926,7 +1926,7 @@ public class PageActivity extends PageActivity2
                         controlBar.setMenuItemState(3, ResourceIdsPrimary.m_play, ResourceIdsPrimary.m_play2);
                         setControlState(ControlState.STANBY);
 
-                        if (controlBar.isMenuItemEnabled(11)) {
+                        if (controlBar.isMenuItemSelected(11)) {
                             actionItemsView.setVisibility(View.VISIBLE);
                         }
                     }
@@ -2006,7 +2006,7 @@ public class PageActivity extends PageActivity2
                 @Override
                 public void onUiRequested() {
                     setControlState(ControlState.STANBY);
-                    if (controlBar.isMenuItemEnabled(11)) {
+                    if (controlBar.isMenuItemSelected(11)) {
                         actionItemsView.setVisibility(View.VISIBLE);
                     }
                 }
@@ -2508,7 +2508,7 @@ public class PageActivity extends PageActivity2
                         enables = new ArrayList<>(Arrays.asList(0, 2, 6, 9, 10));
                         disables = new ArrayList<>(Arrays.asList(3, 4, 5));
                     }
-                    if (controlBar.isMenuItemEnabled(0)) {
+                    if (controlBar.isMenuItemSelected(0)) {
                         disables.add(1);
                     } else {
                         enables.add(1);
@@ -2691,7 +2691,7 @@ public class PageActivity extends PageActivity2
                     controlBar.forceClickPenColor(parseColor);
                 }
             } else if (tool.equals("rec")) {
-                if (!controlBar.isMenuItemEnabled(4)) {
+                if (!controlBar.isMenuItemSelected(4)) {
                     if (!isNtbMode() || isServiceRecording) {
                         if (recorderView == null || recorderView.recordState != AudioRecordView.RecordPlayState.REC_STOP) {
                             return;

@@ -83,7 +83,7 @@ class ToolbarActionListener implements LectureMenuController.PenChangeListener {
                     .setMenuItemState(itemId, ResourceIdsPrimary.playingIcon, ResourceIdsPrimary.playingIconSelected);
               }
               // While item 11 is enabled, the action items view is hidden (4 is View.INVISIBLE).
-              if (PageActivity.getControlBar(pageActivity).isMenuItemEnabled(11)) {
+              if (PageActivity.getControlBar(pageActivity).isMenuItemSelected(11)) {
                 PageActivity.getActionItemsView(pageActivity).setVisibility(4);
               }
             }
@@ -212,7 +212,7 @@ class ToolbarActionListener implements LectureMenuController.PenChangeListener {
               // All controls are disabled while the recorder view is open for editing.
               PageActivity.triggerControlState(pageActivity, PageActivity.ControlState.ALL_DISABLE);
               PageActivity.getRecorderView(pageActivity).setVisibility(0);
-              if (PageActivity.getControlBar(pageActivity).isMenuItemEnabled(11)) {
+              if (PageActivity.getControlBar(pageActivity).isMenuItemSelected(11)) {
                 PageActivity.getActionItemsView(pageActivity).setVisibility(4);
               }
               PageActivity.getPageView(pageActivity)
