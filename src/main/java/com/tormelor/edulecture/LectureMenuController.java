@@ -1197,7 +1197,7 @@ public class LectureMenuController
      */
     public void setMenuItemChecked(int menuId, boolean selected)
     {
-        this.menuBar.setMenuItemAvailable(menuId, selected);
+        this.menuBar.setMenuItemDisabled(menuId, selected);
         if(this.touchHelperEnabled) {
             this.touchHelper.captureContent();
         }

@@ -419,8 +419,8 @@ public class MenuBar extends FrameLayout {
 				ScreenUtils.scaleInt(false, 0));
 	}
 	
-	public void setMenuItemAvailable(int index, boolean avaliable) {
-		menuTable.get(index).setAvaliable(avaliable);
+	public void setMenuItemDisabled(int index, boolean disabled) {
+		menuTable.get(index).setDisabled(disabled);
 	}
 	
 	/**

@@ -277,8 +277,8 @@ public class MenuItemView extends View {
 	 * Sets the flag directly. Unlike disableItem and enableItem, it leaves the alpha and the
 	 * drawing unchanged.
 	 */
-	protected void setAvaliable(boolean avaliable) {
-		this.disabled = avaliable;
+	protected void setDisabled(boolean disabled) {
+		this.disabled = disabled;
 	}
 	
 	/**
