@@ -134,7 +134,7 @@ public class ImportDialog extends Dialog {
         public void onClick(View v) {
             // This value stays raised while an import runs; cancel and ResultHandler set it back
             // to 2000.
-            Delays.delayMillis = 2001;
+            Delays.taskStatus = 2001;
 
             InputMethodManager imm = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
 
@@ -202,7 +202,7 @@ public class ImportDialog extends Dialog {
                                             AppStorage.clearTempFiles();
                                             AppStorage.clearImportFiles();
 
-                                            Delays.delayMillis = 2000;
+                                            Delays.taskStatus = 2000;
                                             listener.onCancel();
                                         }
                                     })
@@ -646,7 +646,7 @@ public class ImportDialog extends Dialog {
 
                 dismiss();
 
-                Delays.delayMillis = 2000;
+                Delays.taskStatus = 2000;
                 listener.onCancel();
             }
         });
@@ -964,7 +964,7 @@ public class ImportDialog extends Dialog {
             AppStorage.clearTempFiles();
             AppStorage.clearImportFiles();
 
-            Delays.delayMillis = 2000;
+            Delays.taskStatus = 2000;
         }
     }
 

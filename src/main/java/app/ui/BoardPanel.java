@@ -319,7 +319,7 @@ public class BoardPanel extends FrameLayout {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				// loadFile checks for this value and puts it back after its own temporary change.
-				Delays.delayMillis = 2000;
+				Delays.taskStatus = 2000;
 				// A folder name shown by the list does not apply after a mode switch.
 				statusText.setText("");
 				// Checked means LIST mode, and the checked drawable is the list icon.
@@ -476,8 +476,8 @@ public class BoardPanel extends FrameLayout {
 		boolean isMove = false;
 		// The value is changed only if it is exactly 2000, and it is restored to 2000 after the
 		// deletion.
-		if (Delays.delayMillis == 2000) {
-			Delays.delayMillis = 2003;
+		if (Delays.taskStatus == 2000) {
+			Delays.taskStatus = 2003;
 			isMove = true;
 		}
 
@@ -501,7 +501,7 @@ public class BoardPanel extends FrameLayout {
 		}
 
 		if (isMove) {
-			Delays.delayMillis = 2000;
+			Delays.taskStatus = 2000;
 		}
 		// The views are refreshed only when the deletion succeeded. The list reloads whichever
 		// level it is showing.

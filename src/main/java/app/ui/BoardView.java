@@ -53,7 +53,7 @@ public class BoardView extends FrameLayout {
         setLayoutParams(params);
         setupGrid();
         refresh();
-        Delays.delayMillis = 2000;
+        Delays.taskStatus = 2000;
     }
 
     private void setupGrid() {
@@ -199,7 +199,7 @@ public class BoardView extends FrameLayout {
                 @Override
                 public void onDismiss(DialogInterface dialog) {
                     // Clearing folderDialog stops relayout from resizing a dismissed dialog.
-                    Delays.delayMillis = 2000;
+                    Delays.taskStatus = 2000;
                     folderOpened = false;
                     folderDialog = null;
                 }
@@ -288,7 +288,7 @@ public class BoardView extends FrameLayout {
      * Returns true only if edit mode was on and has now been left.
      */
     public boolean exitEditMode() {
-        Delays.delayMillis = 2000;
+        Delays.taskStatus = 2000;
         if(adapter.isEditMode()){
             adapter.setEditMode(false);
             adapter.notifyDataSetChanged();
@@ -343,7 +343,7 @@ public class BoardView extends FrameLayout {
         public void handleMessage(Message msg) {
             switch(msg.what){
                 case LONG_PRESS_WHAT:
-                    Delays.delayMillis = 2000;
+                    Delays.taskStatus = 2000;
                     // busy makes the click that follows this toggle do nothing; it is reset on the
                     // next touch down.
                     busy = true;

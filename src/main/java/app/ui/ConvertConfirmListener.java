@@ -21,7 +21,7 @@ class ConvertConfirmListener implements android.content.DialogInterface.OnClickL
 
     public void onClick(DialogInterface dialoginterface, int i)
     {
-        Delays.delayMillis = 2002;
+        Delays.taskStatus = 2002;
         ProgressDialog dialog = new ProgressDialog(clickListener.boardView.context);
         dialog.setMessage((new StringBuilder(String.valueOf(clickListener.boardView.context.getString(ResourceIdsSecondary.CONVERTING)))).append("\n0.0%").toString());
         // Style 0 is the spinner style. The dialog cannot be cancelled, so only ConvertTask closes

@@ -43,8 +43,8 @@ class ConvertTask implements Runnable
             confirm.clickListener.boardView.longPressHandler.sendEmptyMessage(0x03ea);
             dialog.dismiss();
         }
-        // The dialog is dismissed on both paths before delayMillis is reset.
-        Delays.delayMillis = 2000;
+        // The dialog is dismissed on both paths before taskStatus is reset.
+        Delays.taskStatus = 2000;
     }
 
     ConvertConfirmListener confirm;

@@ -20,9 +20,9 @@ class DeleteConfirmListener implements android.content.DialogInterface.OnClickLi
 
     public void onClick(DialogInterface dialoginterface, int i)
     {
-        // delayMillis holds 2003 only while deleteItem runs and is put back to 2000 before the
+        // taskStatus holds 2003 only while deleteItem runs and is put back to 2000 before the
         // refresh.
-        Delays.delayMillis = 2003;
+        Delays.taskStatus = 2003;
         ResultCode result = clickListener.boardView.model.deleteItem(position);
         if(result != ResultCode.OK) {
             Message msg = Message.obtain();
@@ -34,7 +34,7 @@ class DeleteConfirmListener implements android.content.DialogInterface.OnClickLi
             clickListener.boardView.adapter.setEditMode(false);
             clickListener.boardView.actionListener.onEmpty();
         }
-        Delays.delayMillis = 2000;
+        Delays.taskStatus = 2000;
         clickListener.boardView.refreshAdapter();
     }
 

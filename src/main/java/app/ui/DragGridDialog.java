@@ -100,7 +100,7 @@ public class DragGridDialog extends Dialog {
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case MSG_LONG_PRESS:
-                    Delays.delayMillis = 2000;
+                    Delays.taskStatus = 2000;
                     // Marks the press that toggled the mode so the click ending the same press
                     // does not rename, delete, convert or insert. It is cleared on the next
                     // ACTION_DOWN.
@@ -492,7 +492,7 @@ public class DragGridDialog extends Dialog {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         ResultCode code;
-                                        Delays.delayMillis = 2003;
+                                        Delays.taskStatus = 2003;
                                         code = itemSource.deleteEntry(pos);
                                         if (code == ResultCode.OK) {
                                             // Deleting the last entry leaves edit mode, matching
@@ -511,7 +511,7 @@ public class DragGridDialog extends Dialog {
                                             msg.obj = code;
                                             resultHandler.sendMessage(msg);
                                         }
-                                        Delays.delayMillis = 2000;
+                                        Delays.taskStatus = 2000;
                                     }
                                 }, new DialogInterface.OnClickListener() {
                                     @Override
@@ -539,7 +539,7 @@ public class DragGridDialog extends Dialog {
                                         // created here on the UI thread so progress messages,
                                         // which carry the percentage under "PerStr", update the
                                         // dialog there.
-                                        Delays.delayMillis = 2002;
+                                        Delays.taskStatus = 2002;
                                         final ProgressDialog progDlg = new ProgressDialog(context);
                                         progDlg.setMessage(context.getString(ResourceIdsSecondary.converting)+"\n0.0%");
                                         progDlg.setProgressStyle(ProgressDialog.STYLE_SPINNER);
@@ -578,7 +578,7 @@ public class DragGridDialog extends Dialog {
                                                     longPressHandler.sendEmptyMessage(MSG_CONVERT_DONE);
                                                     progDlg.dismiss();
                                                 }
-                                                Delays.delayMillis = 2000;
+                                                Delays.taskStatus = 2000;
                                             }
                                         }).start();
                                     }
@@ -690,7 +690,7 @@ public class DragGridDialog extends Dialog {
         grid.setAdapter(adapter);
         adapter.notifyDataSetChanged();
         grid.invalidateViews();
-        Delays.delayMillis = 2000;
+        Delays.taskStatus = 2000;
     }
 
     /**
@@ -728,7 +728,7 @@ public class DragGridDialog extends Dialog {
 
     @Override
     public void onBackPressed(){
-        Delays.delayMillis = 2000;
+        Delays.taskStatus = 2000;
         // Back first leaves edit mode; only a second back closes the dialog.
         if (adapter.isEditMode()){
             adapter.setEditMode(false);

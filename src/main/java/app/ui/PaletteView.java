@@ -120,7 +120,7 @@ public class PaletteView extends ListView {
 
         // Load initial data
         reloadList(true);
-        Delays.delayMillis = 2000;
+        Delays.taskStatus = 2000;
     }
 
     /**
@@ -179,7 +179,7 @@ public class PaletteView extends ListView {
      * @return true if back action was handled
      */
     public boolean handleBack() {
-        Delays.delayMillis = 2000;
+        Delays.taskStatus = 2000;
 
         if (adapter.isCheckMode()) {
             // Exit check mode
@@ -247,9 +247,9 @@ public class PaletteView extends ListView {
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        // delayMillis stays 2003 while items are being deleted and goes back to
+                        // taskStatus stays 2003 while items are being deleted and goes back to
                         // 2000 once the list is refreshed.
-                        Delays.delayMillis = 2003;
+                        Delays.taskStatus = 2003;
                         ArrayList<Integer> indices = getFileAdapter(PaletteView.this).getCheckedPositions();
                         DownloadResult.ResultCode result = DownloadResult.ResultCode.OK;
 
@@ -279,7 +279,7 @@ public class PaletteView extends ListView {
                             refreshFolderItems(true);
                         }
 
-                        Delays.delayMillis = 2000;
+                        Delays.taskStatus = 2000;
                         getActionListener(PaletteView.this).onCheckModeChanged(false);
 
                         // Exit check mode if no items remain
@@ -468,7 +468,7 @@ public class PaletteView extends ListView {
      * @return true if check mode was active
      */
     public boolean clearSelection() {
-        Delays.delayMillis = 2000;
+        Delays.taskStatus = 2000;
 
         if (adapter.isCheckMode()) {
             adapter.setCheckMode(false);
@@ -501,7 +501,7 @@ public class PaletteView extends ListView {
      * @return true if check mode was entered
      */
     public boolean selectAll() {
-        Delays.delayMillis = 2000;
+        Delays.taskStatus = 2000;
 
         // This turns on check mode but checks no items; setCheckAll does the checking. Nothing
         // happens on an empty list.

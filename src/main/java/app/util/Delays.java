@@ -2,7 +2,8 @@ package app.util;
 
 public abstract class Delays {
     /**
-     * Milliseconds, so 2000 is two seconds. Not final, so any class can change it.
+     * The running board task: 2000 idle, 2001 importing, 2002 converting, 2003 deleting. Not
+     * final, so any class can change it.
      */
-    public static int delayMillis = 2000;
+    public static int taskStatus = 2000;
 }

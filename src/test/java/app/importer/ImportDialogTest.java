@@ -126,7 +126,7 @@ public class ImportDialogTest {
         // The progress dialog is an AlertDialog too; an error shows a plain one.
         idleUntil(() -> registered.size() > before || (ShadowAlertDialog.getLatestAlertDialog() != alert
                 && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog)));
-        assertEquals(2000, Delays.delayMillis);
+        assertEquals(2000, Delays.taskStatus);
     }
 
     private static String latestMessage() {

@@ -7,7 +7,7 @@ import android.content.Intent;
 import android.os.Bundle;
 
 /**
- * Answers a status query by returning the delay value to the caller, then closes at once.
+ * Answers a status query by returning the task status to the caller, then closes at once.
  */
 public class TaskStateActivity extends Activity {
     @Override
@@ -17,7 +17,7 @@ public class TaskStateActivity extends Activity {
         // For any other action no result is set, so the caller gets RESULT_CANCELED.
         if ("ACTION_CHECK_TASK_STATUS".equals(intent.getAction())) {
             Intent resultIntent = new Intent();
-            resultIntent.putExtra("STATUS", Delays.delayMillis);
+            resultIntent.putExtra("STATUS", Delays.taskStatus);
             setResult(RESULT_OK, resultIntent);
         }
         finish();

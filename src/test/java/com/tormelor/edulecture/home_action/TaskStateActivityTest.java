@@ -25,7 +25,7 @@ public class TaskStateActivityTest {
         ShadowActivity shadow = Shadows.shadowOf(activity);
         assertTrue(activity.isFinishing());
         assertEquals(Activity.RESULT_OK, shadow.getResultCode());
-        assertEquals(Delays.delayMillis, shadow.getResultIntent().getIntExtra("STATUS", -1));
+        assertEquals(Delays.taskStatus, shadow.getResultIntent().getIntExtra("STATUS", -1));
     }
 
     /** The activity is exported, so another app may start it with no action: it only closes. */
