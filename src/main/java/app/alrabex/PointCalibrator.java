@@ -415,7 +415,7 @@ public class PointCalibrator {
 				- ((pnt.y - originA.y) * rotationSin) + originA.x;
 		P.y = ((pnt.x - originA.x) * rotationSin)
 				+ ((pnt.y - originA.y) * rotationCos) + originA.y;
-		return (PointF) P;
+		return P;
 	}
 
 	/**
@@ -444,7 +444,7 @@ public class PointCalibrator {
 				/ normalizationRangeX;
 		result.y = correctedA.y + (initialRangeY * reductionY)
 				/ normalizationRangeY;
-		return (PointF) result;
+		return result;
 	}
 
 	/**

@@ -671,13 +671,13 @@ public class PhotoToolController {
 			this.fillPaint.setColor(Color.argb(200, 100, 100, 100));
 			this.fillPaint.setStyle(Paint.Style.FILL);
 
-			this.moveIcon = (Bitmap) BitmapCache.getInstance()
+			this.moveIcon = BitmapCache.getInstance()
 					.get(pageView.getResources().getResourceName(AttributeIds.pasteMoveIcon));
-			this.scrollIcon = (Bitmap) BitmapCache.getInstance()
+			this.scrollIcon = BitmapCache.getInstance()
 					.get(pageView.getResources().getResourceName(AttributeIds.pasteScrollIcon));
-			this.confirmIcon = (Bitmap) BitmapCache.getInstance()
+			this.confirmIcon = BitmapCache.getInstance()
 					.get(pageView.getResources().getResourceName(AttributeIds.pasteConfirmIcon));
-			this.toggleIcon = (Bitmap) BitmapCache.getInstance()
+			this.toggleIcon = BitmapCache.getInstance()
 					.get(pageView.getResources().getResourceName(AttributeIds.pasteToggleIcon));
 
 			// scale이 1이 아닐 경우 icon의 크기를 변경해줌

@@ -935,7 +935,7 @@ public class NoteDocument implements JsonSerializable {
           Bitmap bitmap = Bitmap.createBitmap(pageWidth, pageHeight, Bitmap.Config.ARGB_8888);
           Canvas canvas = new Canvas(bitmap);
           if (landscape) {
-            Bitmap pageBg = (Bitmap) BitmapCache.getInstance().get(AppStorage.getPackageName()+":drawable/style_10");
+            Bitmap pageBg = BitmapCache.getInstance().get(AppStorage.getPackageName()+":drawable/style_10");
             Rect rect = new Rect(0, 0, pageWidth, pageHeight);
             canvas.drawBitmap(pageBg, null, rect, PaintFactory.getBitmapPaint());
             // The PDF page is rendered onto a copy turned by 90 degrees and then turned back by
@@ -945,7 +945,7 @@ public class NoteDocument implements JsonSerializable {
             bitmap = DeviceStorage.rotateBitmap(bitmapDst, -90);
             landscape = true;
           } else {
-            Bitmap pageBg = (Bitmap) BitmapCache.getInstance().get(AppStorage.getPackageName()+":drawable/style_01");
+            Bitmap pageBg = BitmapCache.getInstance().get(AppStorage.getPackageName()+":drawable/style_01");
             Rect rect = new Rect(0, 0, pageWidth, pageHeight);
             canvas.drawBitmap(pageBg, null, rect, PaintFactory.getBitmapPaint());
             controller.renderPage(bitmap);
@@ -1014,7 +1014,7 @@ public class NoteDocument implements JsonSerializable {
           Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
           Canvas canvas = new Canvas(bitmap);
           if (controller.getPageWidth() > controller.getPageHeight()) {
-            Bitmap pageBg = (Bitmap) BitmapCache.getInstance().get(AppStorage.getPackageName()+":drawable/style_10");
+            Bitmap pageBg = BitmapCache.getInstance().get(AppStorage.getPackageName()+":drawable/style_10");
             Rect rect = new Rect(0, 0, width, height);
             canvas.drawBitmap(pageBg, null, rect, PaintFactory.getBitmapPaint());
             Bitmap bitmapDst = DeviceStorage.rotateBitmap(bitmap, 90);
@@ -1022,7 +1022,7 @@ public class NoteDocument implements JsonSerializable {
             bitmap = DeviceStorage.rotateBitmap(bitmapDst, -90);
             landscape = true;
           } else {
-            Bitmap pageBg = (Bitmap) BitmapCache.getInstance().get(AppStorage.getPackageName()+":drawable/style_01");
+            Bitmap pageBg = BitmapCache.getInstance().get(AppStorage.getPackageName()+":drawable/style_01");
             Rect rect = new Rect(0, 0, width, height);
             canvas.drawBitmap(pageBg, null, rect, PaintFactory.getBitmapPaint());
             controller.renderPage(bitmap);

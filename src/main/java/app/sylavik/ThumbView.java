@@ -79,7 +79,7 @@ public class ThumbView extends View
 		if(!info.fromFile)
 		{
 			// 캐시의 bmp로 thumb
-			Bitmap cache = (Bitmap)BitmapCache.getInstance().get(info.path);
+			Bitmap cache = BitmapCache.getInstance().get(info.path);
 			// Scales the cached bitmap stored under path. The cached source is not recycled here.
 			thumbBitmap  = Bitmap.createScaledBitmap(cache, thumbWidth, thumbHeight, false);
 		}
@@ -289,13 +289,13 @@ public class ThumbView extends View
 
 		// Icons come from BitmapCache keyed by resource name. They are rescaled only when scaling
 		// changes their size.
-		w = ((Bitmap)BitmapCache.getInstance().get(getContext().getResources().getResourceName(ResourceIdsPrimary.deleteIcon))).getWidth();
-		h = ((Bitmap)BitmapCache.getInstance().get(getContext().getResources().getResourceName(ResourceIdsPrimary.deleteIcon))).getHeight();
+		w = BitmapCache.getInstance().get(getContext().getResources().getResourceName(ResourceIdsPrimary.deleteIcon)).getWidth();
+		h = BitmapCache.getInstance().get(getContext().getResources().getResourceName(ResourceIdsPrimary.deleteIcon)).getHeight();
 
 		int scaledWidth = ScreenUtils.scaleWidthPx(w);
 		int scaledHeight = ScreenUtils.scaleWidthPx(h);
 
-		deleteBitmap = (Bitmap)BitmapCache.getInstance().get(getContext().getResources().getResourceName(ResourceIdsPrimary.deleteIcon));
+		deleteBitmap = BitmapCache.getInstance().get(getContext().getResources().getResourceName(ResourceIdsPrimary.deleteIcon));
 		if(scaledWidth != w || scaledHeight != h)
 		{
 			deleteBitmap = Bitmap.createScaledBitmap(deleteBitmap, scaledWidth, scaledHeight, true);
@@ -305,8 +305,8 @@ public class ThumbView extends View
 		// The delete hit area sits in the thumb's top-right corner.
 		deleteRect.offsetTo(thumbWidth - deleteRect.width(), 0);
 
-		checkedBitmap = (Bitmap)BitmapCache.getInstance().get(getContext().getResources().getResourceName(ResourceIdsPrimary.checkedIcon));		
-		uncheckedBitmap = (Bitmap)BitmapCache.getInstance().get(getContext().getResources().getResourceName(ResourceIdsPrimary.uncheckedIcon));
+		checkedBitmap = BitmapCache.getInstance().get(getContext().getResources().getResourceName(ResourceIdsPrimary.checkedIcon));		
+		uncheckedBitmap = BitmapCache.getInstance().get(getContext().getResources().getResourceName(ResourceIdsPrimary.uncheckedIcon));
 
 		w = checkedBitmap.getWidth();
 		h = checkedBitmap.getHeight();
@@ -328,13 +328,13 @@ public class ThumbView extends View
 		checkRect = new Rect(0, 0, scaledWidth, scaledHeight);
 		checkRect.offsetTo(thumbWidth - checkRect.width(), thumbHeight - checkRect.height());
 
-		w = ((Bitmap)BitmapCache.getInstance().get(getContext().getResources().getResourceName(ResourceIdsPrimary.centerIcon))).getWidth();
-		h = ((Bitmap)BitmapCache.getInstance().get(getContext().getResources().getResourceName(ResourceIdsPrimary.centerIcon))).getHeight();
+		w = BitmapCache.getInstance().get(getContext().getResources().getResourceName(ResourceIdsPrimary.centerIcon)).getWidth();
+		h = BitmapCache.getInstance().get(getContext().getResources().getResourceName(ResourceIdsPrimary.centerIcon)).getHeight();
 
 		scaledWidth = ScreenUtils.scaleWidthPx(w);
 		scaledHeight = ScreenUtils.scaleWidthPx(h);
 
-		centerBitmap = (Bitmap)BitmapCache.getInstance().get(getContext().getResources().getResourceName(ResourceIdsPrimary.centerIcon));
+		centerBitmap = BitmapCache.getInstance().get(getContext().getResources().getResourceName(ResourceIdsPrimary.centerIcon));
 		if(scaledWidth != w || scaledHeight != h)
 		{
 			centerBitmap = Bitmap.createScaledBitmap(centerBitmap, scaledWidth, scaledHeight, true);

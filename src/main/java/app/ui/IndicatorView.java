@@ -26,16 +26,16 @@ public void showAt(ItemData itemData, int screenX, int screenY) {
     visible = true;    
     if (itemData.type == ItemData.ItemType.FOLDER) {
         if (itemData.childCount > 0) {
-            indicatorBitmap = (Bitmap) BitmapCache.getInstance().get(context.getResources().getResourceName(ResourceIdsPrimary.iconFolderFull));
+            indicatorBitmap = BitmapCache.getInstance().get(context.getResources().getResourceName(ResourceIdsPrimary.iconFolderFull));
         } else {
-            indicatorBitmap = (Bitmap) BitmapCache.getInstance().get(context.getResources().getResourceName(ResourceIdsPrimary.iconFolderEmpty));
+            indicatorBitmap = BitmapCache.getInstance().get(context.getResources().getResourceName(ResourceIdsPrimary.iconFolderEmpty));
         }
     }
     else if(itemData.type == ItemData.ItemType.NOTE) {
-    	indicatorBitmap  = (Bitmap) BitmapCache.getInstance().get(context.getResources().getResourceName(ResourceIdsPrimary.iconNote));
+    	indicatorBitmap  = BitmapCache.getInstance().get(context.getResources().getResourceName(ResourceIdsPrimary.iconNote));
     }
     else if(itemData.type == ItemData.ItemType.NOTE_BOOK) {
-    	indicatorBitmap = (Bitmap) BitmapCache.getInstance().get(context.getResources().getResourceName(ResourceIdsPrimary.iconNotebook));
+    	indicatorBitmap = BitmapCache.getInstance().get(context.getResources().getResourceName(ResourceIdsPrimary.iconNotebook));
     }
     
     int dw = indicatorBitmap.getWidth();

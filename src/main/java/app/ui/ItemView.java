@@ -115,16 +115,16 @@ public ItemView(Context context, int itemIndex, ItemData itemData, int width, in
     labelView.setEllipsize(TextUtils.TruncateAt.END); 
     if (itemData.type == ItemData.ItemType.FOLDER) {
         if (itemData.childCount > 0) {
-            iconBitmap = (Bitmap) BitmapCache.getInstance().get(context.getResources().getResourceName(ResourceIdsPrimary.iconFolderFull));
+            iconBitmap = BitmapCache.getInstance().get(context.getResources().getResourceName(ResourceIdsPrimary.iconFolderFull));
         } else {
-            iconBitmap = (Bitmap) BitmapCache.getInstance().get(context.getResources().getResourceName(ResourceIdsPrimary.iconFolderEmpty));
+            iconBitmap = BitmapCache.getInstance().get(context.getResources().getResourceName(ResourceIdsPrimary.iconFolderEmpty));
         }
     }  
     else if(itemData.type == ItemData.ItemType.NOTE_BOOK) {
-    	iconBitmap = (Bitmap) BitmapCache.getInstance().get(context.getResources().getResourceName(ResourceIdsPrimary.iconNotebook));
+    	iconBitmap = BitmapCache.getInstance().get(context.getResources().getResourceName(ResourceIdsPrimary.iconNotebook));
     }	
     else if(itemData.type == ItemData.ItemType.NOTE) {
-    	iconBitmap = (Bitmap) BitmapCache.getInstance().get(context.getResources().getResourceName(ResourceIdsPrimary.iconNote));
+    	iconBitmap = BitmapCache.getInstance().get(context.getResources().getResourceName(ResourceIdsPrimary.iconNote));
     }	
     // The target icon size comes from the cached bitmap. bind keeps this size even when the icon
     // changes.
@@ -197,7 +197,7 @@ private void scaleIcon() {
  * starts at the origin with the scaled size and is placed later by layoutElements.
  */
 private void loadBitmaps() {
-    deleteBitmap = (Bitmap) BitmapCache.getInstance().get(context.getResources().getResourceName(ResourceIdsPrimary.iconDelete));
+    deleteBitmap = BitmapCache.getInstance().get(context.getResources().getResourceName(ResourceIdsPrimary.iconDelete));
     int dw = deleteBitmap.getWidth();
     int dh = deleteBitmap.getHeight();
     int sw = ScreenUtils.scaleWidthPx(dw);
@@ -206,7 +206,7 @@ private void loadBitmaps() {
         deleteBitmap = Bitmap.createScaledBitmap(deleteBitmap, sw, sh, true);
     }
     deleteRect = new Rect(0, 0, sw, sh);
-    renameBitmap = (Bitmap) BitmapCache.getInstance().get(context.getResources().getResourceName(ResourceIdsPrimary.iconRename));
+    renameBitmap = BitmapCache.getInstance().get(context.getResources().getResourceName(ResourceIdsPrimary.iconRename));
     int rw = renameBitmap.getWidth();
     int rh = renameBitmap.getHeight();
     int sw1 =  ScreenUtils.scaleWidthPx(rw);
@@ -215,7 +215,7 @@ private void loadBitmaps() {
         renameBitmap = Bitmap.createScaledBitmap(renameBitmap, sw1, sh1, true);
     }
     renameRect = new Rect(0, 0, sw1, sh1);
-    moveBitmap = (Bitmap) BitmapCache.getInstance().get(context.getResources().getResourceName(ResourceIdsPrimary.iconMove));
+    moveBitmap = BitmapCache.getInstance().get(context.getResources().getResourceName(ResourceIdsPrimary.iconMove));
     int mcw = moveBitmap.getWidth();
     int mch = moveBitmap.getHeight();
     int smcw =  ScreenUtils.scaleWidthPx(mcw);
@@ -228,10 +228,10 @@ private void loadBitmaps() {
     // convertBitmap null before its getWidth.
     if(itemData.type != ItemData.ItemType.FOLDER && showConvert) {
     	if(itemData.type == ItemData.ItemType.NOTE) {
-    	    convertBitmap = (Bitmap) BitmapCache.getInstance().get(context.getResources().getResourceName(ResourceIdsPrimary.iconConvertNote));
+    	    convertBitmap = BitmapCache.getInstance().get(context.getResources().getResourceName(ResourceIdsPrimary.iconConvertNote));
     	}
     	else if(itemData.type == ItemData.ItemType.NOTE_BOOK) {
-    	    convertBitmap = (Bitmap) BitmapCache.getInstance().get(context.getResources().getResourceName(ResourceIdsPrimary.iconConvertNotebook));
+    	    convertBitmap = BitmapCache.getInstance().get(context.getResources().getResourceName(ResourceIdsPrimary.iconConvertNotebook));
     	}
     	int cw = convertBitmap.getWidth();
     	int ch = convertBitmap.getHeight();
@@ -307,17 +307,17 @@ public void bind(ItemData data, boolean bookmarkMode) {
     if (itemData.type != data.type || (data.type == ItemData.ItemType.FOLDER&&itemData.childCount != data.childCount)) {
         if (data.type == ItemData.ItemType.FOLDER) {
             if (data.childCount > 0) {
-                iconBitmap = (Bitmap) BitmapCache.getInstance().get(context.getResources().getResourceName(ResourceIdsPrimary.iconFolderFull));
+                iconBitmap = BitmapCache.getInstance().get(context.getResources().getResourceName(ResourceIdsPrimary.iconFolderFull));
             } else {
-                iconBitmap = (Bitmap) BitmapCache.getInstance().get(context.getResources().getResourceName(ResourceIdsPrimary.iconFolderEmpty));
+                iconBitmap = BitmapCache.getInstance().get(context.getResources().getResourceName(ResourceIdsPrimary.iconFolderEmpty));
             }
             releaseConvertBitmap();
         }
         else if (data.type == ItemData.ItemType.NOTE) {
-        	iconBitmap = (Bitmap) BitmapCache.getInstance().get(context.getResources().getResourceName(ResourceIdsPrimary.iconNote));
+        	iconBitmap = BitmapCache.getInstance().get(context.getResources().getResourceName(ResourceIdsPrimary.iconNote));
             releaseConvertBitmap();
             if(showConvert) {
-                convertBitmap = (Bitmap) BitmapCache.getInstance().get(context.getResources().getResourceName(ResourceIdsPrimary.iconConvertNote));
+                convertBitmap = BitmapCache.getInstance().get(context.getResources().getResourceName(ResourceIdsPrimary.iconConvertNote));
                 int cw = convertBitmap.getWidth();
                 int ch = convertBitmap.getHeight();
                 int scw =  ScreenUtils.scaleWidthPx(cw);
@@ -330,10 +330,10 @@ public void bind(ItemData data, boolean bookmarkMode) {
             }
         }
         else if (data.type == ItemData.ItemType.NOTE_BOOK) {
-        	iconBitmap = (Bitmap) BitmapCache.getInstance().get(context.getResources().getResourceName(ResourceIdsPrimary.iconNotebook));
+        	iconBitmap = BitmapCache.getInstance().get(context.getResources().getResourceName(ResourceIdsPrimary.iconNotebook));
             releaseConvertBitmap();
             if(showConvert) {
-                convertBitmap = (Bitmap) BitmapCache.getInstance().get(context.getResources().getResourceName(ResourceIdsPrimary.iconConvertNotebook));
+                convertBitmap = BitmapCache.getInstance().get(context.getResources().getResourceName(ResourceIdsPrimary.iconConvertNotebook));
                 int cw = convertBitmap.getWidth();
                 int ch = convertBitmap.getHeight();
                 int scw =  ScreenUtils.scaleWidthPx(cw);

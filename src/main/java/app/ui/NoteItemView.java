@@ -77,7 +77,7 @@ public class NoteItemView extends View
     {
         Bitmap bitmap;
 
-        bitmap = (Bitmap) BitmapCache.getInstance().get(context.getResources().getResourceName(ResourceIdsPrimary.checkOn));
+        bitmap = BitmapCache.getInstance().get(context.getResources().getResourceName(ResourceIdsPrimary.checkOn));
         checkedBitmap = bitmap;
 
         int imageWidth = bitmap.getWidth();
@@ -93,7 +93,7 @@ public class NoteItemView extends View
             checkedBitmap = Bitmap.createScaledBitmap(bitmap, scaledWidth, scaledHeight, true);
         }
 
-        bitmap = (Bitmap) BitmapCache.getInstance().get(context.getResources().getResourceName(ResourceIdsPrimary.checkOff));
+        bitmap = BitmapCache.getInstance().get(context.getResources().getResourceName(ResourceIdsPrimary.checkOff));
         uncheckedBitmap = bitmap;
 
         imageWidth = bitmap.getWidth();
@@ -115,24 +115,24 @@ public class NoteItemView extends View
         {
             if (entry.childCount > 0)
             {
-                typeIcon = (Bitmap) BitmapCache.getInstance().get(context.getResources().getResourceName(ResourceIdsPrimary.folderFull));
+                typeIcon = BitmapCache.getInstance().get(context.getResources().getResourceName(ResourceIdsPrimary.folderFull));
             }
             else
             {
-                typeIcon = (Bitmap) BitmapCache.getInstance().get(context.getResources().getResourceName(ResourceIdsPrimary.folderEmpty));
+                typeIcon = BitmapCache.getInstance().get(context.getResources().getResourceName(ResourceIdsPrimary.folderEmpty));
             }
         }
         else
         {
             if (entry.type == ItemData.ItemType.NOTE)
             {
-                typeIcon = (Bitmap) BitmapCache.getInstance().get(context.getResources().getResourceName(ResourceIdsPrimary.noteIcon));
+                typeIcon = BitmapCache.getInstance().get(context.getResources().getResourceName(ResourceIdsPrimary.noteIcon));
             }
             else
             {
                 if (entry.type == ItemData.ItemType.NOTE_BOOK)
                 {
-                    typeIcon = (Bitmap) BitmapCache.getInstance().get(context.getResources().getResourceName(ResourceIdsPrimary.notebookIcon));
+                    typeIcon = BitmapCache.getInstance().get(context.getResources().getResourceName(ResourceIdsPrimary.notebookIcon));
                 }
             }
         }
