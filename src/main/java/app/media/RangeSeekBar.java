@@ -423,13 +423,13 @@ public class RangeSeekBar extends FrameLayout
      */
     public void setAutoHideEnabled(boolean enabled)
     {
-        handler.removeMessages(1000);
+        handler.removeMessages(SeekHandler.MSG_HIDE);
 
         if (enabled)
         {
             if (!dragging)
             {
-                handler.sendEmptyMessageDelayed(1000, 1500L);
+                handler.sendEmptyMessageDelayed(SeekHandler.MSG_HIDE, 1500L);
             }
         }
         else
@@ -843,7 +843,7 @@ public class RangeSeekBar extends FrameLayout
                     // The long-press message fires once the tap timeout plus the long-press
                     // timeout have passed since the down time. A move of more than 20 px or the
                     // release cancels it.
-                    handler.sendEmptyMessageAtTime(1, event.getDownTime() + tapTimeout + longPressTimeout);
+                    handler.sendEmptyMessageAtTime(SeekHandler.MSG_INDICATE, event.getDownTime() + tapTimeout + longPressTimeout);
                     recordView.stopAndReset();
                     setAlphaAll(255);
                     invalidate();
@@ -861,13 +861,13 @@ public class RangeSeekBar extends FrameLayout
                 else if (currentThumb == Thumb.THUMB_1 || currentThumb == Thumb.THUMB_2)
                 {
                     pressOffset = touchX;
-                    handler.sendEmptyMessageAtTime(1, event.getDownTime() + tapTimeout + longPressTimeout);
+                    handler.sendEmptyMessageAtTime(SeekHandler.MSG_INDICATE, event.getDownTime() + tapTimeout + longPressTimeout);
                     setAlphaAll(255);
                     invalidate();
                 }
-                if (handler.hasMessages(1000))
+                if (handler.hasMessages(SeekHandler.MSG_HIDE))
                 {
-                    handler.removeMessages(1000);
+                    handler.removeMessages(SeekHandler.MSG_HIDE);
                 }
                 break;
             case MotionEvent.ACTION_MOVE:
@@ -875,7 +875,7 @@ public class RangeSeekBar extends FrameLayout
                 // Once LONG_PRESS is set, moves switch to fine adjustment relative to pressOffset.
                 if (Math.abs(touchX - downX) > 20.0F && touchState != TouchState.LONG_PRESS)
                 {
-                    handler.removeMessages(1);
+                    handler.removeMessages(SeekHandler.MSG_INDICATE);
                     touchState = TouchState.NONE;
                 }
                 if (touchState == TouchState.NONE && currentThumb == Thumb.THUMB_1)
@@ -921,7 +921,7 @@ public class RangeSeekBar extends FrameLayout
                 dragging = false;
                 if (currentThumb == Thumb.THUMB_1 || currentThumb == Thumb.THUMB_2)
                 {
-                    handler.removeMessages(1);
+                    handler.removeMessages(SeekHandler.MSG_INDICATE);
                     touchState = TouchState.NONE;
                     this.invalidate();
                 }
@@ -976,7 +976,7 @@ public class RangeSeekBar extends FrameLayout
                 }
                 else if (currentThumb == Thumb.INDICATE)
                 {
-                    handler.removeMessages(1);
+                    handler.removeMessages(SeekHandler.MSG_INDICATE);
                     touchState = TouchState.NONE;
                     invalidate();
                     // Releasing the indicator starts playback from the chosen point. seeking is
@@ -987,7 +987,7 @@ public class RangeSeekBar extends FrameLayout
                 }
                 // Every release, except the cut-button early returns, restarts the fade to alpha
                 // 80 after 1.5 s.
-                handler.sendEmptyMessageDelayed(1000, 1500L);
+                handler.sendEmptyMessageDelayed(SeekHandler.MSG_HIDE, 1500L);
                 break;
         }
 
