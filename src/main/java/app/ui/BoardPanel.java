@@ -523,7 +523,7 @@ public class BoardPanel extends FrameLayout {
 	 * Delegates to the visible view and returns its result. In grid mode this leaves edit mode; in
 	 * list mode it runs the list's back handling.
 	 */
-	public boolean hasSelection() {
+	public boolean handleBack() {
 		if (viewMode == ViewMode.GRID) {
 			return gridView.exitEditMode();
 		} else {
@@ -535,7 +535,7 @@ public class BoardPanel extends FrameLayout {
 	 * Reports whether the grid is in edit mode, or whether the list has checked items. Nothing is
 	 * changed.
 	 */
-	public boolean isFull() {
+	public boolean isSelecting() {
 		if (viewMode == ViewMode.GRID) {
 			return gridView.isEditMode();
 		} else {
@@ -546,7 +546,7 @@ public class BoardPanel extends FrameLayout {
 	/**
 	 * Reports whether a folder is open in the visible view.
 	 */
-	public boolean isEditing() {
+	public boolean isFolderOpen() {
 		if (viewMode == ViewMode.GRID) {
 			return gridView.isFolderOpened();
 		} else {
@@ -558,7 +558,7 @@ public class BoardPanel extends FrameLayout {
 	 * Delegates to the visible view and returns its result. In grid mode this leaves edit mode; in
 	 * list mode it clears the selection.
 	 */
-	public boolean hasCheckedItems() {
+	public boolean exitSelection() {
 		if (viewMode == ViewMode.GRID) {
 			return gridView.exitEditMode();
 		} else {

@@ -200,7 +200,7 @@ public class BoardPanelTest {
     public void editModeRenamesMovesAndDeletes() throws Exception {
         File oneDir = AppStorage.getNoteDir(one.getNoteId());
         enterEditMode();
-        assertTrue(board.isFull());
+        assertTrue(board.isSelecting());
 
         tap(0, ItemView.ClickTarget.RENAME);
         assertTrue(ShadowDialog.getLatestDialog() instanceof app.dialog.FileNameDialog);
@@ -326,11 +326,11 @@ public class BoardPanelTest {
         dialogChild(1).performClick();
         assertEquals("Lectures", NoteStorage.reloadDatabase().getPack(0).getPackName());
 
-        assertTrue(board.hasCheckedItems());
+        assertTrue(board.exitSelection());
         list.performItemClick(list.getChildAt(0), 0, 0);
-        assertTrue(board.isEditing());
+        assertTrue(board.isFolderOpen());
         assertEquals("Lectures", ((TextView) toolbar.getChildAt(5)).getText().toString());
         toolbar.getChildAt(3).performClick();
-        assertFalse(board.isEditing());
+        assertFalse(board.isFolderOpen());
     }
 }

@@ -708,7 +708,7 @@ public class MainBoardActivity extends Activity {
         settingsButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                boardView.hasCheckedItems();
+                boardView.exitSelection();
                 homeMenuView.showDrawer();
             }
         });
@@ -741,8 +741,8 @@ public class MainBoardActivity extends Activity {
         newFolderButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                boardView.hasCheckedItems();
-                if (boardView.isEditing()) {
+                boardView.exitSelection();
+                if (boardView.isFolderOpen()) {
                     DialogHelper.showConfirmDialog(context, context.getString(ResourceIdsSecondary.editModeTitle), context.getString(ResourceIdsSecondary.editModeMessage), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -775,7 +775,7 @@ public class MainBoardActivity extends Activity {
         newNoteButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                boardView.hasCheckedItems();
+                boardView.exitSelection();
                 showOpenModeDialog();
             }
         });
@@ -801,7 +801,7 @@ public class MainBoardActivity extends Activity {
         sendPlayButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                boardView.hasCheckedItems();
+                boardView.exitSelection();
                 pickDocument();
             }
         });
@@ -962,7 +962,7 @@ public class MainBoardActivity extends Activity {
     // Same gates and -99 indices as openNoteAtAddress, but the page is chosen by number, and the
     // pen queue thread is left running.
     private void openNoteWithPage(String noteId, int pageNumber) {
-        if (canOpenNote == true && paused == false && boardView.isFull() == false) {
+        if (canOpenNote == true && paused == false && boardView.isSelecting() == false) {
             if (noteId != null && noteId.isEmpty() == false) {
                 if (DeviceStorage.getFreeSpace2() > DeviceStorage.cacheLimit) {   
                     Intent intent = new Intent(context, PageActivity.class);
@@ -1009,7 +1009,7 @@ public class MainBoardActivity extends Activity {
     }
 
     private void showPenPicker(boolean firstConnection) {
-        boardView.hasCheckedItems();
+        boardView.exitSelection();
         OptionsDialog optionsDialog = new OptionsDialog(context, firstConnection);
         optionsDialog.show();
         optionsDialog.setListener(homeMenuListener);
@@ -1021,7 +1021,7 @@ public class MainBoardActivity extends Activity {
     // go through runOnUiThread, so this can be called from the pen listener without first
     // switching threads.
     private void openNoteAtAddress(String noteId, long startAddress) {
-        if (canOpenNote == true && paused == false && boardView.isFull() == false) {
+        if (canOpenNote == true && paused == false && boardView.isSelecting() == false) {
             if (noteId != null && noteId.isEmpty() == false) {
                 if (DeviceStorage.getFreeSpace2() > DeviceStorage.cacheLimit) {
                     // Stops the pen queue thread before handing over to the page screen, as the
@@ -1663,7 +1663,7 @@ public class MainBoardActivity extends Activity {
         } else if (homeMenuView.isMenuOpen()) {
             homeMenuView.dismissOverlays();
         } else {
-            if (boardView.hasSelection()) {
+            if (boardView.handleBack()) {
                 return;
             }
 

@@ -183,7 +183,7 @@ public class MainBoardActivityTest {
         ((FrameLayout) board.getChildAt(0)).getChildAt(6).performClick();
         PaletteView list = find(PaletteView.class);
         list.performItemClick(list.getChildAt(0), 0, 0);
-        assertTrue(board.isEditing());
+        assertTrue(board.isFolderOpen());
         button("New Folder").performClick();
         assertEquals(activity.getString(ResourceIdsSecondary.editModeMessage),
                 all(ShadowDialog.getLatestDialog().getWindow().getDecorView(), TextView.class, new ArrayList<TextView>()).get(1).getText().toString());
@@ -455,9 +455,9 @@ public class MainBoardActivityTest {
         idle(ViewConfiguration.getLongPressTimeout() + 600);
         cells.dispatchTouchEvent(MotionEvent.obtain(now, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
         BoardPanel board = find(BoardPanel.class);
-        assertTrue(board.isFull());
+        assertTrue(board.isSelecting());
         activity.onBackPressed();
-        assertFalse(board.isFull());
+        assertFalse(board.isSelecting());
         button("Settings").performClick();
         activity.onBackPressed();
         assertFalse(find(HomeMenuView.class).isMenuOpen());
