@@ -40,4 +40,16 @@ public class PointCalibratorTest {
     public void targetsOnTheLeftEdgeCalibrate() {
         calibrateAndMap(new float[] {0, 288, 918, 288, 918, 1632, 0, 1632}, 0, 2.5f);
     }
+
+    /** A pen point beyond the top edge, on the left edge's line, maps onto the left edge. */
+    @Test
+    public void pointBeyondTheTopEdgeStaysOnTheLeftEdge() {
+        PointCalibrator calibrator = new PointCalibrator(RuntimeEnvironment.getApplication());
+        calibrator.setOriginPoints(new PointF(100, 100), new PointF(600, 100), new PointF(600, 350), new PointF(100, 350));
+        // The pen sees the screen as a trapezoid, wider at the top.
+        calibrator.saveCalibration(new PointF(100, 100), new PointF(1100, 100), new PointF(1000, 600), new PointF(200, 600));
+        PointF screen = new PointCalibrator(RuntimeEnvironment.getApplication()).transformPoint(new PointF(80, 0));
+        assertEquals(100, screen.x, 1);
+        assertEquals(50, screen.y, 1);
+    }
 }

@@ -87,4 +87,27 @@ public class HomeMenuViewTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         assertEquals(View.INVISIBLE, menu.getChildAt(0).getVisibility());
     }
+
+    /** Two quick taps on the notices row open one notice list. */
+    @Test
+    public void noticesTappedTwiceOpenOnce() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        ScreenUtils.initWindowMetrics(activity);
+        HomeMenuView menu = new HomeMenuView(activity);
+        activity.setContentView(menu);
+        menu.showDrawer();
+        ViewGroup body = (ViewGroup) ((ScrollView) ((FrameLayout) menu.getChildAt(1)).getChildAt(1)).getChildAt(0);
+        List<Button> rows = new ArrayList<Button>();
+        for (int i = 0; i < body.getChildCount(); i++) {
+            if (body.getChildAt(i) instanceof Button) {
+                rows.add((Button) body.getChildAt(i));
+            }
+        }
+
+        rows.get(6).performClick();
+        rows.get(6).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        assertEquals(3, menu.getChildCount());
+        assertTrue(menu.getChildAt(2) instanceof NoticeView);
+    }
 }

@@ -18,6 +18,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.io.File;
@@ -49,6 +50,7 @@ import app.note.SegmentRegistry;
 import app.res.ResourceIdsPrimary;
 import app.res.ResourceIdsSecondary;
 import app.storage.AppStorage;
+import app.storage.FolderDocuments;
 import app.storage.NoteManager;
 import app.ui.ItemData;
 import app.util.Delays;
@@ -293,5 +295,25 @@ public class ImportDialogTest {
         makeNote(dialog, "Stereo", 0, 0);
         assertEquals(44100, NoteDatabase.getInstance().getNote(0).getAudioFormat().getSampleRate());
         assertEquals(2, NoteDatabase.getInstance().getNote(0).getAudioFormat().getChannels());
+    }
+
+    /** A file picked and then cleared leaves a blank note of the style picked, not the file's note. */
+    @Test
+    public void clearedFileMakesABlankNote() throws Exception {
+        NoteDocument note = NoteStorage.createNote("Lecture", ResourceIdsPrimary.styleFirst, false);
+        note.appendBlankPage("two");
+        note.writeJson();
+        File picked = new File(activity.getCacheDir(), "picked");
+        picked.mkdirs();
+        NoteManager.getInstance().exportPlain(activity, note, null, new File(picked, "Plain.lec").getPath(), 0, 1);
+        FolderDocuments.install(picked);
+
+        ImportDialog dialog = dialog(false);
+        dialog.show();
+        dialog.importFromUri(FolderDocuments.document("Plain.lec"));
+        // The clear button beside the file name.
+        view(dialog, ImageView.class, 0).performClick();
+        makeNote(dialog, "Blank", 0, 0);
+        assertEquals("[NOTE Blank 1]", registered.toString());
     }
 }

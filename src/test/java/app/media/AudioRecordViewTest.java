@@ -13,6 +13,7 @@ import android.view.InputDevice;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 import app.download.DownloadResult.ResultCode;
@@ -250,5 +251,18 @@ public class AudioRecordViewTest {
             assertEquals("byte " + i, original[i < 44 + from ? i : i + to - from], cut.get(i));
         assertEquals(List.of("0-1", "0-20", (start - 300) + "-" + (start - 100), (start + 100) + "-" + (start + 300)), times());
         assertEquals(5000 - (end - start), page.getElapsed());
+    }
+
+    /** A recording the player can't open leaves the play button stopped. */
+    @Test
+    public void unplayableRecordingStaysStopped() throws Exception {
+        record(false, BYTE_RATE, i -> 1);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> null);
+        // The panel's third view is the play button.
+        View play = ((ViewGroup) recorder.getChildAt(0)).getChildAt(2);
+        long now = SystemClock.uptimeMillis();
+        play.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        play.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 1, 1, 0));
+        assertEquals(AudioRecordView.RecordPlayState.PLAY_STOP, recorder.playState);
     }
 }

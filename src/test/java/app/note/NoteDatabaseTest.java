@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.nio.file.Files;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -96,5 +97,36 @@ public class NoteDatabaseTest {
         pack.load();
         assertEquals(1, pack.size());
         assertEquals(ItemType.NOTE_BOOK, pack.getItemType(0));
+    }
+
+    /** A board.json left empty by a save cut short loads as an empty board. */
+    @Test
+    public void emptyBoardFileLoadsEmpty() throws Exception {
+        Files.write(AppStorage.getBoardFile().toPath(), new byte[0]);
+        assertEquals(0, NoteStorage.reloadDatabase().getItemCount());
+    }
+
+    /** A note whose board save fails stays on the board, even when its folder file can't be read back. */
+    @Test
+    public void failedMoveKeepsTheNoteOnTheBoard() throws Exception {
+        NotePack pack = NoteStorage.createFolder("Folder");
+        NoteDatabase db = NoteDatabase.getInstance();
+        Files.write(AppStorage.getPackFile(pack.getUuid()).toPath(), "{}".getBytes());
+        // The board's temp file can't be written.
+        AppStorage.getTempBoardFile().mkdirs();
+        assertEquals(ResultCode.JSON_ERROR, db.moveNoteToPack(0, 2));
+        assertEquals(3, db.getItemCount());
+        assertEquals(one.getNoteId(), db.getNote(0).getNoteId());
+    }
+
+    /** Deleting a folder that holds a note with an unreadable note file still deletes the folder. */
+    @Test
+    public void folderWithUnreadableNoteIsDeleted() throws Exception {
+        NoteStorage.createFolder("Folder");
+        NoteDatabase.getInstance().moveNoteToPack(0, 2);
+        Files.write(new File(AppStorage.getNoteDir(one.getNoteId()), "note.json").toPath(), "{}".getBytes());
+        NoteDatabase db = NoteStorage.reloadDatabase();
+        assertEquals(ResultCode.OK, db.deleteItem(1));
+        assertEquals(1, NoteStorage.reloadDatabase().getItemCount());
     }
 }

@@ -224,4 +224,10 @@ public class NoteManagerTest {
         assertEquals(ResultCode.FILE_NOT_FOUND, download(server.address() + "/lectures/none.lec", -999)[0]);
         assertEquals(ResultCode.URL_ERROR, download("lectures/none.lec", -999)[0]);
     }
+
+    /** A link whose file name has no extension gives a code, though the server's address has dots. */
+    @Test
+    public void linkWithoutExtensionGivesACode() throws Exception {
+        assertEquals(ResultCode.FILE_NOT_FOUND, download(server.address() + "/lectures/none", -999)[0]);
+    }
 }

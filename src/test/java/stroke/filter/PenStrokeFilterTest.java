@@ -57,4 +57,26 @@ public class PenStrokeFilterTest {
         filter.accept(point(UP, 105, 105, 0));
         assertEquals(START + "@101 " + MOVE + "@102 " + MOVE + "@104 " + UP + "@105", stroke());
     }
+
+    /** A first stroke whose DOWN was dropped as out of range still ends with its UP. */
+    @Test
+    public void largeFilterEndsAFirstStrokeWithoutDown() {
+        LargePenStrokeFilter filter = new LargePenStrokeFilter(sink);
+        filter.accept(point(DOWN, 10, 10, 20000));
+        filter.accept(point(MOVE, 11, 11, 0));
+        filter.accept(point(UP, 12, 12, 0));
+        assertEquals(DOWN + "@11 " + MOVE + "@11 " + UP + "@12", stroke());
+    }
+
+    /** A spike at the DOWN is dropped and the next point opens the stroke as its DOWN. */
+    @Test
+    public void largeFilterOpensWithDownAfterStartSpike() {
+        LargePenStrokeFilter filter = new LargePenStrokeFilter(sink);
+        filter.accept(point(DOWN, 10, 10, 0));
+        filter.accept(point(MOVE, 50, 50, 0));
+        filter.accept(point(MOVE, 51, 51, 0));
+        filter.accept(point(MOVE, 52, 52, 0));
+        filter.accept(point(UP, 53, 53, 0));
+        assertEquals(DOWN + "@50 " + MOVE + "@51 " + MOVE + "@52 " + UP + "@53", stroke());
+    }
 }
