@@ -206,7 +206,7 @@ public class BluetoothScanner {
                             }
 
                             @Override
-                            public void onCancel2() {
+                            public void onCancel() {
                                 pinDialog.dismiss();
                                 PenDeviceBridge.release();
                             }

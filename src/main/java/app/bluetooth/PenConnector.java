@@ -236,7 +236,7 @@ public class PenConnector {
         if (!scanning && leScanner != null) {
             scanning = true;
             leScanner.startScan(scanCallback);
-            AppState.penManager.setPenState2(ConnectState.STATE_SCANNING);
+            AppState.penManager.setPenState(ConnectState.STATE_SCANNING);
         }
     }
 
@@ -244,7 +244,7 @@ public class PenConnector {
         // With no pen manager yet, as on the BLE-unsupported path, nothing is changed.
         if (AppState.penManager != null) {
             if (AppState.penManager.getState2() == ConnectState.STATE_SCANNING)
-                AppState.penManager.setPenState2(ConnectState.STATE_DISCONNECTED);
+                AppState.penManager.setPenState(ConnectState.STATE_DISCONNECTED);
             // Removing 163 cancels the 30 s scan limit, so no result alert appears after a manual
             // stop.
             scanHandler.removeMessages(161);

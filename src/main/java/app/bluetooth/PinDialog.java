@@ -124,9 +124,9 @@ public class PinDialog extends Dialog {
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The cancel button and the Back-key cancel listener both call onCancel2, giving
+                // The cancel button and the Back-key cancel listener both call onCancel, giving
                 // one path for abandoning entry.
-                listener.onCancel2();
+                listener.onCancel();
             }
         });
         WindowManager.LayoutParams lp = getWindow().getAttributes();
@@ -136,7 +136,7 @@ public class PinDialog extends Dialog {
         this.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
-                listener.onCancel2();
+                listener.onCancel();
             }
         });
         this.show();
@@ -147,7 +147,7 @@ public class PinDialog extends Dialog {
     public interface PinListener {
         public void onPinEntered(String pin);
 
-        public void onCancel2();
+        public void onCancel();
     }
 
     public void setListener(PinListener listener) {

@@ -97,7 +97,7 @@ public abstract class DeviceStorage
 		return src.length();
 	}
 
-	public static long getFreeSpace2()
+	public static long getFreeSpace()
 	{
 		return Environment.getExternalStorageDirectory().getFreeSpace();
 	}

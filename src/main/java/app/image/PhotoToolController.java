@@ -93,7 +93,7 @@ public class PhotoToolController {
 
 		}
 
-		public void show2() {
+		public void show() {
 
 		}
 
@@ -389,7 +389,7 @@ public class PhotoToolController {
 
 		// Listeners get STARTED only when a state exists after the switch.
 		if (this.state != null) {
-			this.state.show2();
+			this.state.show();
 
 			if (this.listener != null) {
 				this.listener.onStateChanged(ToolStatus.STARTED);
@@ -1148,7 +1148,7 @@ public class PhotoToolController {
 		 * and the image becomes 1000 x 667 at the page origin.
 		 */
 		@Override
-		public void show2() {
+		public void show() {
 			// 이미지가 페이지보다 크면 페이지에 맞게 축소한다.
 			this.transform.reset();
 			
@@ -1324,7 +1324,7 @@ public class PhotoToolController {
 		}
 
 		@Override
-		public void show2() {
+		public void show() {
 
 			this.dragging = false;
 
@@ -2057,7 +2057,7 @@ public class PhotoToolController {
 		}
 
 		@Override
-		public void show2() {
+		public void show() {
 
 			this.dragging = false;
 
@@ -2663,7 +2663,7 @@ public class PhotoToolController {
 		}
 
 		@Override
-		public void show2() {
+		public void show() {
 
 			this.dragging = false;
 
@@ -3221,7 +3221,7 @@ public class PhotoToolController {
 		}
 
 		@Override
-		public void show2() {
+		public void show() {
 
 			this.dragging = false;
 

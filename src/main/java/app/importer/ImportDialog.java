@@ -416,7 +416,7 @@ public class ImportDialog extends Dialog {
             if (result == DownloadResult.ResultCode.OK) {
                 // The whole import tree must fit in free space before anything is moved; otherwise
                 // the import ends with NOT_ENOUGH_SPACE.
-                if (DeviceStorage.getSize(modeRoot) > DeviceStorage.getFreeSpace2()) {
+                if (DeviceStorage.getSize(modeRoot) > DeviceStorage.getFreeSpace()) {
                     result = DownloadResult.ResultCode.NOT_ENOUGH_SPACE;
                 } else {
                     totalSize = DeviceStorage.getSize(modeRoot);

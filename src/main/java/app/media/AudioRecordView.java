@@ -1056,7 +1056,7 @@ public class AudioRecordView extends FrameLayout implements OnCompletionListener
 		File mMixFile = new File(src);
 		long expLen = mSrcFile.length() + mMixFile.length();
 		// Needs free space for the full size of both files, not only for the part being added.
-		if (DeviceStorage.getFreeSpace2() >= expLen) {
+		if (DeviceStorage.getFreeSpace() >= expLen) {
 			RandomAccessFile srcFile = null, mixFile = null;
 			try {
 				srcFile = new RandomAccessFile(target, "rw");

@@ -77,7 +77,7 @@ final class AclReceiver
 				}
 				else if(manager.getState2() == ConnectState.STATE_SCANNING)
 				{
-					manager.setPenState2(ConnectState.STATE_DISCONNECTED);
+					manager.setPenState(ConnectState.STATE_DISCONNECTED);
 				}
 			}
 		}

@@ -775,7 +775,7 @@ public class PenManager extends PenSession implements OnPenDataListener {
 
 		// DISCONNECTING holds until STATE_DISCONNECTED arrives through onConnectState(). It is set
 		// before the request, since the pen's thread may report the disconnect before it returns.
-		setPenState2(ConnectState.STATE_DISCONNECTING);
+		setPenState(ConnectState.STATE_DISCONNECTING);
 		if (connectListener != null) {
 			connectListener.onConnectState(ConnectState.STATE_DISCONNECTING, ConnectFailReason.REASON_NONE);
 		}
@@ -818,7 +818,7 @@ public class PenManager extends PenSession implements OnPenDataListener {
         return true;
 	}
 
-	public void setPenState2(ConnectState state)
+	public void setPenState(ConnectState state)
 	{
 		LOG.i("PenManager", "PGSDK:CMD - penSetPenState() ");
 	    setState(state);

@@ -198,7 +198,7 @@ public class NoteManager {
             for (FileHeader fileHeader : list) {
                 if (fileHeader.getFileName().contains("doc_info.xml") || fileHeader.getFileName().contains("fbActions.xml")) {
                     long size = fileHeader.getUncompressedSize();
-                    if (size > DeviceStorage.getFreeSpace2()) {
+                    if (size > DeviceStorage.getFreeSpace()) {
                         return new ImportResult(ResultCode.NOT_ENOUGH_SPACE, "");
                     }
                     zipFile.extractFile(fileHeader, tempDir.getAbsolutePath());
@@ -337,7 +337,7 @@ public class NoteManager {
                     total += size;
                 }
             }
-            if (total > DeviceStorage.getFreeSpace2()) {
+            if (total > DeviceStorage.getFreeSpace()) {
                 return ResultCode.NOT_ENOUGH_SPACE;
             }
 
@@ -404,7 +404,7 @@ public class NoteManager {
             for (FileHeader fileHeader : list) {
                 if (fileHeader.getFileName().contains("note.json") || fileHeader.getFileName().contains("note.dat")) {
                     long size = fileHeader.getUncompressedSize();
-                    if (size > DeviceStorage.getFreeSpace2()) {
+                    if (size > DeviceStorage.getFreeSpace()) {
                         return ResultCode.NOT_ENOUGH_SPACE;
                     }
                     zipFile.extractFile(fileHeader, tempDir.getAbsolutePath());

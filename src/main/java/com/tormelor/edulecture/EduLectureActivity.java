@@ -317,7 +317,7 @@ public class EduLectureActivity extends Activity
 	private boolean migrateDatabase()
 	{
 		boolean result = true;
-		if (DeviceStorage.getFreeSpace2() > DeviceStorage.cacheLimit)
+		if (DeviceStorage.getFreeSpace() > DeviceStorage.cacheLimit)
 		{
 			boolean failed = false;
 			int numItems = noteDatabase.getItemCount();

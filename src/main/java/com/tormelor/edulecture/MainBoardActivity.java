@@ -664,7 +664,7 @@ public class MainBoardActivity extends Activity {
         boardView.setOnBoardActionListener(new BoardPanel.BoardActionListener() {
             @Override
             public void onCellAction(int packIndex, int noteIndex) {
-                if (DeviceStorage.getFreeSpace2() > DeviceStorage.cacheLimit) {
+                if (DeviceStorage.getFreeSpace() > DeviceStorage.cacheLimit) {
                     if (AppState.penManager != null) {
                         AppState.penManager.stopQueueThread();
                     }
@@ -964,7 +964,7 @@ public class MainBoardActivity extends Activity {
     private void openNoteWithPage(String noteId, int pageNumber) {
         if (canOpenNote == true && paused == false && boardView.isSelecting() == false) {
             if (noteId != null && noteId.isEmpty() == false) {
-                if (DeviceStorage.getFreeSpace2() > DeviceStorage.cacheLimit) {   
+                if (DeviceStorage.getFreeSpace() > DeviceStorage.cacheLimit) {   
                     Intent intent = new Intent(context, PageActivity.class);
                     intent.putExtra("CURRENTNOTEINDEX", -99);
                     intent.putExtra("PAGEDEFINE", "RunPageActivity");
@@ -1023,7 +1023,7 @@ public class MainBoardActivity extends Activity {
     private void openNoteAtAddress(String noteId, long startAddress) {
         if (canOpenNote == true && paused == false && boardView.isSelecting() == false) {
             if (noteId != null && noteId.isEmpty() == false) {
-                if (DeviceStorage.getFreeSpace2() > DeviceStorage.cacheLimit) {
+                if (DeviceStorage.getFreeSpace() > DeviceStorage.cacheLimit) {
                     // Stops the pen queue thread before handing over to the page screen, as the
                     // board cell path also does.
                     if (AppState.penManager != null) {

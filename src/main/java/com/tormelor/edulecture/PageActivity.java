@@ -546,7 +546,7 @@ public class PageActivity extends PageActivity2
 
                     if (startPage > 1) {
                         controlBar.setPendingAction(LectureMenuController.ToolAction.MOVE_TO_PAGE);
-                        jumpToPage2(startPage - 1);
+                        jumpToPageIndex(startPage - 1);
                     } else {
                         // 액션아이템 처리
                         if (hasFbActions && (currentPageIndex + 1) == pageView.getCurrentNote().getPageCount()) {
@@ -1040,7 +1040,7 @@ public class PageActivity extends PageActivity2
                         pendingPage = pageNumber - 1;
                         toggleRecording();
                     } else {
-                        jumpToPage2(pageNumber - 1);
+                        jumpToPageIndex(pageNumber - 1);
                     }
                 }
             });
@@ -1244,7 +1244,7 @@ public class PageActivity extends PageActivity2
     }
 
     // 지정 페이지로 이동
-    private void jumpToPage2(final int index) {
+    private void jumpToPageIndex(final int index) {
         int from = currentPageIndex;
         if (from != index) {
             final int count = pageView.getCurrentNote().getPageCount();
@@ -1975,7 +1975,7 @@ public class PageActivity extends PageActivity2
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    jumpToPage2(pendingPage);
+                                    jumpToPageIndex(pendingPage);
                                 }
                             });
                         } else {
@@ -3394,7 +3394,7 @@ public class PageActivity extends PageActivity2
     static void setPendingDirection(PageActivity pa, int direction) { pa.pendingPageDirection = direction; }
     static void triggerPrevPage(PageActivity pa) { pa.onPrevPageRequest(); }
     static void triggerNextPage(PageActivity pa) { pa.onNextPageRequest(); }
-    static void triggerJumpToPage(PageActivity pa, int index) { pa.jumpToPage2(index); }
+    static void triggerJumpToPage(PageActivity pa, int index) { pa.jumpToPageIndex(index); }
     static void triggerControlState(PageActivity pa, ControlState state) { pa.setControlState(state); }
     static void triggerUpdateRecordButtons(PageActivity pa) { pa.updateRecordButtons(); }
     static void triggerSaveCurrentPageState(PageActivity pa) { pa.saveCurrentPageState(); }

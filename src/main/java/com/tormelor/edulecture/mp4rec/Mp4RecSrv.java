@@ -84,7 +84,7 @@ public class Mp4RecSrv extends Service {
     /**
      * On API 26+ the channel must exist before a builder posts to the "MediaProjectionService" id.
      */
-    private void createNotificationChannel2() {
+    private void createNotificationChannel() {
         if (Build.VERSION.SDK_INT >= 26) {
             OreoCompat.prepare();
             NotificationChannel channel = ChannelFactory.createChannel("MediaProjectionService", getString(ResourceIdsSecondary.notificationChannelName), NotificationManager.IMPORTANCE_DEFAULT);
@@ -94,7 +94,7 @@ public class Mp4RecSrv extends Service {
     }
 
     private void startForegroundNotification() {
-        createNotificationChannel2();
+        createNotificationChannel();
         Intent i = new Intent(this, PageActivity.class);
         // PendingIntents must declare mutability on API 31 and later.
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, i,PendingIntent.FLAG_IMMUTABLE);
