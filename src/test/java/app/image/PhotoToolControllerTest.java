@@ -2,6 +2,7 @@ package app.image;
 
 import static com.rallavio.lib.streaming.PenEvents.idleUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -39,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
@@ -405,5 +407,14 @@ public class PhotoToolControllerTest {
         clickDialog(DialogInterface.BUTTON_POSITIVE);
         assertTrue(left.isFinishing());
         assertEquals(MainBoardActivity.class.getName(), shadowOf(left).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** Turning the device on the standalone calibration screen keeps it open. */
+    @Test
+    public void standaloneCalibrationSurvivesTurning() throws Exception {
+        ActivityController<PageActivity> controller = Robolectric.buildActivity(PageActivity.class, new Intent(Intent.ACTION_MAIN)).setup();
+        RuntimeEnvironment.setQualifiers("+land");
+        controller.configurationChange();
+        assertFalse(controller.get().isFinishing());
     }
 }

@@ -92,4 +92,26 @@ public class ThumbPickerDialogTest {
 
         assertEquals(List.of("preview 1", "export [2, 0] false"), calls);
     }
+
+    /** Edit tapped before the pages have loaded (the load message not yet handled) is ignored, and the grid still loads. */
+    @Test
+    public void editTappedBeforeLoadIsIgnored() throws Exception {
+        NoteStorage.init();
+        Activity activity = Robolectric.setupActivity(Activity.class);
+        ScreenUtils.initWindowMetrics(activity);
+        NoteDocument note = NoteStorage.createNote("Thumbs", ResourceIdsPrimary.styleFirst, true);
+        note.appendBlankPage("p");
+        ThumbPickerDialog dialog = new ThumbPickerDialog(activity, note);
+        dialog.show();
+        window = (ViewGroup) dialog.getWindow().getDecorView();
+        String edit = activity.getString(ResourceIdsSecondary.editText);
+        // One task at a time, so the grid's toolbar is there but its load message still waits.
+        while (find(window, Button.class, edit) == null) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        find(window, Button.class, edit).performClick();
+
+        PenEvents.idleUntil(() -> (grid = find(window, SylaVikView.class, null)) != null && grid.getChildCount() >= 2);
+        assertEquals(View.VISIBLE, find(window, Button.class, edit).getVisibility());
+    }
 }

@@ -28,6 +28,7 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 
 import org.junit.Before;
@@ -332,5 +333,16 @@ public class BoardPanelTest {
         assertEquals("Lectures", ((TextView) toolbar.getChildAt(5)).getText().toString());
         toolbar.getChildAt(3).performClick();
         assertFalse(board.isFolderOpen());
+    }
+
+    /** A note whose note.json lacks its fields keeps its row, so the rows after it stay on their own items. */
+    @Test
+    public void unreadableNoteKeepsItsRow() throws Exception {
+        Files.writeString(new File(AppStorage.getNoteDir(one.getNoteId()), "note.json").toPath(), "{}");
+        NoteStorage.reloadDatabase();
+        activity = Robolectric.buildActivity(MainBoardActivity.class).setup().get();
+        NoteListModel model = ((BoardView) find(activity.getWindow().getDecorView(), BoardPanel.class).getChildAt(1)).model;
+        assertEquals(model.getCount(), model.getItems().size());
+        assertEquals("Two", model.getItem(1).name);
     }
 }

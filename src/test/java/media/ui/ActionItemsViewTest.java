@@ -87,4 +87,29 @@ public class ActionItemsViewTest {
         assertEquals("#ff0000", tapped.get(0).values[1]);
         assertEquals("pen", tapped.get(1).values[0]);
     }
+
+    /** An action whose icon code has no drawable is skipped; the page's other actions are still drawn. */
+    @Test
+    public void actionWithoutIconDrawableIsSkipped() throws Exception {
+        File file = tmp.newFile("fbActions.xml");
+        Files.writeString(file.toPath(), "<VelsaZoActions><GlobalActions></GlobalActions><PageActions ID=\"p1\">"
+                + action("301", "0.1", "0.1", "0.3", "0.2", "a", "b", "c", "12345|Go")
+                + action("300", "0.5", "0.5", "0.9", "0.7", "rgb", "#ff0000")
+                + "</PageActions></VelsaZoActions>");
+        VelsaZoManager actions = VelsaZoManager.getInstance();
+        actions.configure(file.getPath(), 200, 300, 0, 0, 1, 1);
+        actions.hasPageActions("p1");
+
+        ActionItemsView view = new ActionItemsView(RuntimeEnvironment.getApplication(), 200, 300);
+        view.refreshItems();
+        view.refreshExtraItems();
+        view.setMatrices(new Matrix(), new Matrix(), new Matrix());
+        view.measure(View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, 200, 300);
+        Bitmap shot = Bitmap.createBitmap(200, 300, Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(shot));
+
+        assertEquals(2, view.getTotalActionItemCount());
+        assertEquals(Color.RED, shot.getPixel(140, 180));
+    }
 }

@@ -336,4 +336,19 @@ public class EduLectureActivityTest {
         assertEquals(3, NoteStorage.reloadDatabase().getDbVersion());
         assertTrue(server.requests().isEmpty());
     }
+
+    /** An old data path that is a file (no listing) is left alone, and the start goes on to the board. */
+    @Test
+    public void oldDataPathThatIsAFileIsLeftAlone() throws Exception {
+        File sdcard = Files.createTempDirectory("sdcard").toFile();
+        ShadowEnvironment.setExternalStorageDirectory(sdcard.toPath());
+        File old = new File(sdcard, context.getPackageName());
+        Files.write(old.toPath(), "old".getBytes(StandardCharsets.UTF_8));
+        AppStorage.deleteRecursively(new File(context.getExternalFilesDir(null), "DataRoot"));
+        launch(signedIn(Intent.ACTION_MAIN));
+        assertEquals(MainBoardActivity.class.getName(), nextScreen().getComponent().getClassName());
+        assertTrue(old.isFile());
+        old.delete();
+        sdcard.delete();
+    }
 }

@@ -1,6 +1,7 @@
 package com.tormelor.edulecture;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -44,6 +45,11 @@ public class LectureMenuControllerTest {
     public void setUp() throws Exception {
         // Fresh pens, as on a first start.
         PageScreen.prepare();
+        openMenus();
+    }
+
+    /** Builds the page screen's menus on a new activity, scaled to ScreenUtils.windowWidth. */
+    private void openMenus() throws Exception {
         Activity context = Robolectric.setupActivity(Activity.class);
         container = new FrameLayout(context);
         context.setContentView(container);
@@ -97,6 +103,21 @@ public class LectureMenuControllerTest {
         assertEquals(Color.GREEN, store.getPen(store.getCurrentPen()).getCurrentColor());
     }
 
+    /** On a 1080-px window a touch in the palette's last pixel row and column picks the edge swatch. */
+    @Test
+    public void paletteEdgePicksTheLastSwatch() throws Exception {
+        int width = ScreenUtils.windowWidth;
+        ScreenUtils.windowWidth = 1080;
+        try {
+            openMenus();
+            FrameLayout palette = find(find(container, PenToolbar.class), FrameLayout.class);
+            tap(palette, ScreenUtils.scaleWidthPx(150) - 1, ScreenUtils.scaleWidthPx(60) - 1);
+        } finally {
+            ScreenUtils.windowWidth = width;
+        }
+        assertEquals(List.of("colour ffff00ff", "opacity 255"), calls);
+    }
+
     /** Job 3: the pen menu's size and (inverted) opacity bars reach the pen and are stored. */
     @Test
     public void penMenuBarsSetSizeAndOpacity() {
@@ -121,6 +142,17 @@ public class LectureMenuControllerTest {
         float[] hsb = pen.getColorEntry(pen.getHsbPos()).getHsb();
         assertEquals(180, hsb[0], 0.5f);
         assertTrue(calls.contains("colour " + Integer.toHexString(Color.HSVToColor(255, hsb))));
+    }
+
+    /** A cancelled touch on a tool item does not swallow the next tap: the template picker opens. */
+    @Test
+    public void cancelledTouchDoesNotSwallowTheNextTap() {
+        View item = find(container, ToolBoxView.class).getChildAt(3);
+        item.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        item.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_CANCEL, 5, 5, 0));
+        tap(item, 5, 5);
+        assertNotNull(ShadowDialog.getLatestDialog());
+        assertNotNull(find((ViewGroup) ShadowDialog.getLatestDialog().getWindow().getDecorView(), SwipePageView.class));
     }
 
     /** Job 5: the template picker sends the tapped style; OK after a tap beside the cells sends nothing. */

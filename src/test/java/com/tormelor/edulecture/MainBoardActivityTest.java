@@ -471,4 +471,16 @@ public class MainBoardActivityTest {
         controller.destroy();
         assertTrue(pens.isFile());
     }
+
+    /** A notice whose text is only blanks and newlines pops up with an empty body. */
+    @Test
+    public void blankNoticePopsUpEmpty() throws Exception {
+        Files.write(DeviceStorage.noticesFile.toPath(), ("<Notices><Notice title=\"Blank\" date=\"" + daysAgo(0)
+                + "\">\\n \\n </Notice></Notices>").getBytes(StandardCharsets.UTF_8));
+        start(new Intent());
+        AlertDialog popup = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(popup.isShowing());
+        List<TextView> texts = all(popup.getWindow().getDecorView(), TextView.class, new ArrayList<TextView>());
+        assertEquals("", texts.get(2).getText().toString());
+    }
 }
