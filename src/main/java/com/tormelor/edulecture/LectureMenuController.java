@@ -637,7 +637,7 @@ public class LectureMenuController
      */
     private void initPenToolbar()
     {
-        this.penToolbar = new PenToolbar(this.context, 0, this.menuBar.getVIEWHEIGHT());
+        this.penToolbar = new PenToolbar(this.context, 0, this.menuBar.getBarHeight());
         this.penToolbar.setOnPenToolbarActionListener(new PenToolbar.OnPenToolbarActionListener()
         {
             @Override

@@ -3264,12 +3264,12 @@ public class PageActivity extends PageActivity2
                 int mx = pageView.getCurrentNote().getMarginX();
                 int my = pageView.getCurrentNote().getMarginY();
 
-                RectF vktr = new RectF();
-                RectF pktr = new RectF(mx, my, pw - mx, ph - my);
-                vktr.set(0, 0, sw, sh);
+                RectF viewRect = new RectF();
+                RectF pageRect = new RectF(mx, my, pw - mx, ph - my);
+                viewRect.set(0, 0, sw, sh);
 
-                AppState.setViewBounds(vktr.left, vktr.top, vktr.right, vktr.bottom);
-                AppState.setPageBounds(pktr.left, pktr.top, pktr.right, pktr.bottom);
+                AppState.setViewBounds(viewRect.left, viewRect.top, viewRect.right, viewRect.bottom);
+                AppState.setPageBounds(pageRect.left, pageRect.top, pageRect.right, pageRect.bottom);
 
                 return;
             } else {

@@ -49,7 +49,7 @@ public class MenuBar extends FrameLayout {
 	}
 	
 	
-	public int getVIEWHEIGHT() {
+	public int getBarHeight() {
 		return barHeight;
 	}
 

@@ -56,10 +56,10 @@ public class PenSerial
 
     private void setFromParts(int manufacturer, int sequenceNumber)
     {
-        if ((manufacturer <= 0) || (manufacturer > 2147483647))
-            throw new NumberFormatException("manufacturer out of range: " + manufacturer + " max: " + 2147483647);
-        if ((sequenceNumber <= 0) || (sequenceNumber > 2147483647))
-            throw new NumberFormatException("sequenceNumber out of range:" + sequenceNumber + "2147483647");
+        if ((manufacturer <= 0) || (manufacturer > MAX_MANUFACTURER))
+            throw new NumberFormatException("manufacturer out of range: " + manufacturer + " max: " + MAX_MANUFACTURER);
+        if ((sequenceNumber <= 0) || (sequenceNumber > MAX_SEQUENCE_NUMBER))
+            throw new NumberFormatException("sequenceNumber out of range:" + sequenceNumber + MAX_SEQUENCE_NUMBER);
 
         // sequenceNumber is positive, so adding it never carries into the manufacturer half.
         // Manufacturer 1 with sequence 5 gives 4294967301.
@@ -81,22 +81,22 @@ public class PenSerial
     {
         String sSerial = filterValidChars(serial);
 
-        int nBase = sSerial.length();
+        int serialLength = sSerial.length();
         try {
-            if (nBase == 10) {
+            if (serialLength == SHORT_SERIAL_LENGTH) {
                 parseShortSerial(sSerial);
-            }else if (nBase == 11)
+            }else if (serialLength == LONG_SERIAL_LENGTH)
               parseLongSerial(sSerial);
             else
                 throw new NumberFormatException("wrong serial length: " + serial);
         } catch (NumberFormatException numberFormatException) {
             // Compares the raw argument ignoring case, so the reserved serials match only when
             // written with their hyphens and no other characters.
-            if (serial.equalsIgnoreCase("AAA-AAA-AAA-AA"))
+            if (serial.equalsIgnoreCase(g_SERIAL_AAA))
                 this.value = 0L;
-            else if (serial.equalsIgnoreCase("AAA-AAA-AAB-AB"))
+            else if (serial.equalsIgnoreCase(g_SERIAL_AAB))
                 this.value = 1L;
-            else if (serial.equalsIgnoreCase("AAA-AAA-AAC-AC"))
+            else if (serial.equalsIgnoreCase(g_SERIAL_AAC))
                 this.value = 2L;
             else
                 throw numberFormatException;
@@ -104,7 +104,7 @@ public class PenSerial
     }
 
     private void parseShortSerial(String sSerial) {
-        if (sSerial.length() != 10)
+        if (sSerial.length() != SHORT_SERIAL_LENGTH)
             throw new NumberFormatException("wrong serial length: " + sSerial);
 
         Base30Code manufacturer = new Base30Code(sSerial.substring(0, 3), 3);
@@ -122,7 +122,7 @@ public class PenSerial
     }
 
     private void parseLongSerial(String sSerial) {
-        if (sSerial.length() != 11)
+        if (sSerial.length() != LONG_SERIAL_LENGTH)
             throw new NumberFormatException("wrong serial length: " + sSerial);
 
         Base30Code manufacturer = new Base30Code(sSerial.substring(0, 3), 3);
@@ -137,7 +137,7 @@ public class PenSerial
 
     private static boolean isValidChar(char c)
     {
-        return "ABCDEFGHJKMNPQRSTUWXYZ23456789".indexOf(Character.toUpperCase(c)) >= 0;
+        return Base30Code.ALPHABET.indexOf(Character.toUpperCase(c)) >= 0;
     }
 
     /**
@@ -145,12 +145,12 @@ public class PenSerial
      */
     public static boolean IsAnnotate(String serial)
     {
-        if (serial.equalsIgnoreCase("AAA-AAA-AAA-AA"))
+        if (serial.equalsIgnoreCase(g_SERIAL_AAA))
             return true;
-        if (serial.equalsIgnoreCase("AAA-AAA-AAB-AB"))
+        if (serial.equalsIgnoreCase(g_SERIAL_AAB))
             return true;
 
-        return serial.equalsIgnoreCase("AAA-AAA-AAC-AC");
+        return serial.equalsIgnoreCase(g_SERIAL_AAC);
     }
 
     /**
@@ -161,7 +161,7 @@ public class PenSerial
     {
         StringBuffer filtered = new StringBuffer();
         for (int i = 0; i < serial.length(); i++) {
-            if ("ABCDEFGHJKMNPQRSTUWXYZ23456789".indexOf(Character.toUpperCase(serial.charAt(i))) >= 0) {
+            if (Base30Code.ALPHABET.indexOf(Character.toUpperCase(serial.charAt(i))) >= 0) {
                 filtered.append(serial.charAt(i));
             }
         }
@@ -218,11 +218,11 @@ public class PenSerial
         catch (NumberFormatException exception)
         {
             if (this.value == 0L)
-                return "AAA-AAA-AAA-AA";
+                return g_SERIAL_AAA;
             if (this.value == 1L)
-                return "AAA-AAA-AAB-AB";
+                return g_SERIAL_AAB;
             if (this.value == 2L) {
-                return "AAA-AAA-AAC-AC";
+                return g_SERIAL_AAC;
             }
             throw exception;
         }
@@ -244,12 +244,12 @@ public class PenSerial
         public Base30Code(String s, int width) {
             int r = 0;
             for (int i = 0; i < s.length(); i++) {
-                int idx = "ABCDEFGHJKMNPQRSTUWXYZ23456789".indexOf(s.charAt(i));
+                int idx = ALPHABET.indexOf(s.charAt(i));
                 if (idx < 0) {
                     throw new NumberFormatException("Invalid character: " + s.charAt(i));
                 }
                 // Six digits peak at 30^6 - 1 = 728999999, which fits in an int.
-                r = r * 30 + idx;
+                r = r * BASE + idx;
             }
             this.number = r;
             this.width = width;
@@ -267,8 +267,8 @@ public class PenSerial
             // Emits exactly width digits, least significant first, then reverses them. Digits
             // above width are dropped, and short numbers are padded with 'A', the zero digit.
             for (int i = 0; i < this.width; i++) {
-                s.append("ABCDEFGHJKMNPQRSTUWXYZ23456789".charAt(n % 30));
-                n /= 30;
+                s.append(ALPHABET.charAt(n % BASE));
+                n /= BASE;
             }
             return s.reverse().toString();
         }
