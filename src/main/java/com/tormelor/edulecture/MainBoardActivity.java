@@ -229,7 +229,7 @@ public class MainBoardActivity extends Activity {
             });
             AppState.penManager.setStreamListener(penEventListener, "MainBoardActivity");
             AppState.penManager.resumeStream(null);
-            saveLastPenType(3);
+            saveLastPenType(penTypeThree);
         }
 
         @Override
@@ -336,7 +336,7 @@ public class MainBoardActivity extends Activity {
                 // A type 2 connection is refused while drawing or while another pen is connected;
                 // turning it off releases the bridge.
                 if (TouchTransform.drawing == false && AppState.penConnected == false) {
-                    requestPenConnection(2);
+                    requestPenConnection(penTypeTwo);
                 } else {
                     AlertDialog.Builder builder = new AlertDialog.Builder(context);
                     builder.setMessage(MainBoardActivity.this.getString(ResourceIdsSecondary.penTypeTwoBusyMessage));
@@ -359,7 +359,7 @@ public class MainBoardActivity extends Activity {
                 // A type 3 connection is refused while drawing or while the bridge is ready;
                 // turning it off disconnects the pen manager.
                 if (TouchTransform.drawing == false && PenDeviceBridge.ready == false) {
-                    requestPenConnection(3);
+                    requestPenConnection(penTypeThree);
                 } else {
                     AlertDialog.Builder builder = new AlertDialog.Builder(context);
                     builder.setMessage(MainBoardActivity.this.getString(ResourceIdsSecondary.penTypeThreeBusyMessage));
@@ -524,9 +524,9 @@ public class MainBoardActivity extends Activity {
     // the connector. The value is always reset to -999 afterwards, so a later permission result
     // cannot run the same action twice.
     private void runPendingAction() {
-        if (pendingAction == 2) {
+        if (pendingAction == penTypeTwo) {
             startSession();
-        } else if (pendingAction == 3) {
+        } else if (pendingAction == penTypeThree) {
             startPenConnection();
         }
 
@@ -579,7 +579,7 @@ public class MainBoardActivity extends Activity {
         BluetoothScanner.peekInstance().setListener(new BluetoothScanner.ScanListener() {
             @Override
             public void onSuccess() {
-                saveLastPenType(2);
+                saveLastPenType(penTypeTwo);
             }
 
             @Override
@@ -840,11 +840,11 @@ public class MainBoardActivity extends Activity {
                                 break;
 
                             case 2:
-                                requestPenConnection(2);
+                                requestPenConnection(penTypeTwo);
                                 break;
 
                             case 3:
-                                requestPenConnection(3);
+                                requestPenConnection(penTypeThree);
                                 break;
                         }
                     } else {
@@ -1075,7 +1075,7 @@ public class MainBoardActivity extends Activity {
     // pending action and stops. pendingAction is set before the Bluetooth check, and the next call
     // overwrites it.
     private void requestPenConnection(int penType) {
-        if (penType == 3) {
+        if (penType == penTypeThree) {
             int sdkInt = Build.VERSION.SDK_INT;
             if (sdkInt < 19) {
                 pendingAction = -999;
@@ -1571,7 +1571,7 @@ public class MainBoardActivity extends Activity {
                 // before allowing another connection.
                 TouchTransform.drawing = true;
                 DialogHelper.showAlertDialog(context, null, getString(ResourceIdsSecondary.penConnectSuccessMessage));
-                saveLastPenType(1);
+                saveLastPenType(penTypeOne);
                 break;
             }
 
