@@ -37,8 +37,7 @@ public class TimedSegment implements JsonSerializable {
   public TimedSegment trim(long startTime, long initialTime) {
     long endTime = this.endTime - initialTime;
     DrawAction strokeSegment = this.action.slice(startTime, initialTime);
-    TimedSegment actionSegment = new TimedSegment(startTime - initialTime, endTime, strokeSegment);
-    return actionSegment;
+    return new TimedSegment(startTime - initialTime, endTime, strokeSegment);
   }
 
   /**

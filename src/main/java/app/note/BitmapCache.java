@@ -58,8 +58,7 @@ public class BitmapCache extends LruCache<String, Bitmap> {
 			File file = new File(path);
 			BitmapFactory.Options options = new BitmapFactory.Options();
 			options.inMutable = true;
-			Bitmap bitmap = DeviceStorage.decodeBitmap(file, options);
-			return bitmap;
+			return DeviceStorage.decodeBitmap(file, options);
 		}
 	}
 	

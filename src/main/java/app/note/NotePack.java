@@ -154,8 +154,7 @@ public class NotePack implements JsonSerializable {
 
 	public ItemType getItemType(int idx) {
 		NoteItem item = (NoteItem) items.get(idx);
-		ItemType itemType = item.getItemType();
-		return itemType;
+		return item.getItemType();
 	}
 
 	public NoteDocument getNote(int idx) throws JSONException {

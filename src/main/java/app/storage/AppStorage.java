@@ -299,8 +299,7 @@ public abstract class AppStorage {
      */
     public static String getExtension(String filePath) {
         int lastDotIndex = filePath.lastIndexOf('.');
-        String extension = filePath.substring(lastDotIndex + 1).toLowerCase();
-        return extension;
+        return filePath.substring(lastDotIndex + 1).toLowerCase();
     }
 
     public static File getImageDir(UUID pageID) {

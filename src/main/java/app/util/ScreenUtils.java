@@ -119,9 +119,7 @@ public abstract class ScreenUtils {
     }
 
     public static int scaleWidthPx(int initialWidth) {
-        int result = (int) ((initialWidth * windowWidth) / 800f);
-
-        return result;
+        return (int) ((initialWidth * windowWidth) / 800f);
     }
 
     /**
@@ -129,20 +127,16 @@ public abstract class ScreenUtils {
      * px height gives 41 * 2560 / 1280 = 82.
      */
     public static int scaleInt(boolean isWidth, int initial) {
-        int result = isWidth ? (int) ((float) (initial * scaleBaseWidth) / designWidth)
+        return isWidth ? (int) ((float) (initial * scaleBaseWidth) / designWidth)
                 : (int) ((float) (initial * scaleBaseHeight) / designHeight);
-
-        return result;
     }
 
     /**
      * Always divides by 800 and 1280, whatever the orientation.
      */
     public static int scaleIntDirect(boolean isWidth, int initial) {
-        int result = isWidth ? (int) ((initial * scaleBaseWidth) / 800f)
+        return isWidth ? (int) ((initial * scaleBaseWidth) / 800f)
                 : (int) ((initial * scaleBaseHeight) / 1280f);
-
-        return result;
     }
 
     public static boolean isValidFileName(String fileName) {

@@ -35,8 +35,7 @@ public abstract class CrcUtils {
                         }
                     }
                 } else {
-                    long value = crc32.getValue();
-                    return value;
+                    return crc32.getValue();
                 }
             }
         }

@@ -171,8 +171,7 @@ public class PenSerial
     public int getChecksum() {
         // Mod 877 gives 0..876. For example, 2^32 mod 877 is 116, so manufacturer 1 with sequence
         // 5 gives 121, written "EB" (4*30 + 1).
-        int ret = (int)(this.value % 877L);
-        return ret;
+        return (int)(this.value % 877L);
     }
 
     public int getManufacturer()

@@ -456,8 +456,7 @@ public class PGHIDManager extends PGPenInterface implements Runnable
 
 	public  static long toint(byte[] data) {
 		if (data != null && data.length == 4) {
-			long n = ((data[3] & 0xFF) << 24) | ((data[2] & 0xFF) << 16) | ((data[1] & 0xFF) << 8) | (data[0] & 0xFF);
-			return n;
+			return ((data[3] & 0xFF) << 24) | ((data[2] & 0xFF) << 16) | ((data[1] & 0xFF) << 8) | (data[0] & 0xFF);
 		}
 		return 0;
 	}
