@@ -5,15 +5,15 @@ package app.pen;
  */
 public interface PenListener
 {
-	public int onPenFound(long penSessionId, short penState, short penErrorCode, String penMacAddress, String penName, int mPenAngle);
+	public int onPenFound(long time, short vendorId, short productId, String serial, String name, int mode);
 
-	public int onNoCoord(short reason, byte mPenAngle);
+	public int onNoCoord(short reason, byte seq);
 
-	public int onPendown(byte penSessionId);
+	public int onPendown(byte seq);
 
-	public int onPenup(byte penSessionId);
+	public int onPenup(byte seq);
 
 	public int getState();
 
-	public int onCoord(long xUm, long yUm, short normalizedPressure, short mPenAngle, byte switchSet, byte event, boolean proximity);
+	public int onCoord(long time, long pageAddress, short x, short y, byte pressure, byte seq, boolean flag);
 }

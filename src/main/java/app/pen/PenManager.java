@@ -430,16 +430,16 @@ public class PenManager extends PenSession implements OnPenDataListener {
 	private final class CoordEvent extends StreamEvent
 	{
 		private long time;
-		private long elapsed;
+		private long pageAddress;
 		private short x;
 		private short y;
 		private byte pressure;
 		private byte mode;
 		private boolean flag;
-		CoordEvent( long time, long elapsed, short x, short y, byte pressure, byte mode, boolean flag)
+		CoordEvent( long time, long pageAddress, short x, short y, byte pressure, byte mode, boolean flag)
 		{
 			this.time = time;
-			this.elapsed = elapsed;
+			this.pageAddress = pageAddress;
 			this.x = x;
 			this.y = y;
 			this.pressure = pressure;
@@ -454,7 +454,7 @@ public class PenManager extends PenSession implements OnPenDataListener {
 		
 		protected final int dispatch(PenListener l) 
 		{
-			return l.onCoord(time, elapsed, x, y, pressure, mode, flag);
+			return l.onCoord(time, pageAddress, x, y, pressure, mode, flag);
 		}
 	}
 	
@@ -517,7 +517,7 @@ public class PenManager extends PenSession implements OnPenDataListener {
 		return 0;
 	}
 	
-	public int notifyCoord(long time, long elapsed, short x, short y , byte pressure, byte mode)
+	public int notifyCoord(long time, long pageAddress, short x, short y , byte pressure, byte mode)
 	{
 		if (sessionPending) {
 			// A coordinate arriving between strokes opens one, enqueuing a pen-down with mode as
@@ -551,7 +551,7 @@ public class PenManager extends PenSession implements OnPenDataListener {
 			pressure = this.pressure;
 		}
 		this.pressure = pressure;
-		enqueue(new CoordEvent(time, elapsed, x, y, pressure, mode, false));
+		enqueue(new CoordEvent(time, pageAddress, x, y, pressure, mode, false));
 
 		// Log the new session once per stream listener
 		if (!sessionNotified) {
@@ -1018,10 +1018,10 @@ public class PenManager extends PenSession implements OnPenDataListener {
 	}
 
 	@Override
-	public int onCoord(long time, long elapsed, short x, short y, byte pressure , byte pentip, boolean force)
+	public int onCoord(long time, long pageAddress, short x, short y, byte pressure , byte pentip, boolean force)
 	{
 		// force is not passed on.
-		notifyCoord( time, elapsed, x, y, pressure, pentip );
+		notifyCoord( time, pageAddress, x, y, pressure, pentip );
 		return 1;
 	}
 

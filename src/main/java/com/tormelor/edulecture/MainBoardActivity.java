@@ -245,20 +245,20 @@ public class MainBoardActivity extends Activity {
         }
 
         @Override
-        public int onPenFound(long timeMillis, short vendorId, short productId, String hardwareVersion, String firmwareVersion, int penType) {
+        public int onPenFound(long timeMillis, short vendorId, short productId, String serial, String name, int mode) {
             return 0;
         }
 
         @Override
-        public int onCoord(long timeMillis, long instantNoteKey, short x, short y, byte pressure, byte timingByte, boolean penPhase) {
+        public int onCoord(long timeMillis, long address, short x, short y, byte pressure, byte seq, boolean flag) {
             // Only the last coordinate of a stroke counts. Each sample overwrites the address, so
             // a stroke that crosses pages opens the page where it ended.
-            pageAddress = instantNoteKey;
+            pageAddress = address;
             return 0;
         }
 
         @Override
-        public int onPendown(byte timingByte) {
+        public int onPendown(byte seq) {
             // Resets both values at the start of each stroke, so the address checked on pen-up can
             // never come from an earlier stroke.
             penDown = true;
@@ -267,7 +267,7 @@ public class MainBoardActivity extends Activity {
         }
 
         @Override
-        public int onPenup(byte timingByte) {
+        public int onPenup(byte seq) {
             // Pen-up without a matching pen-down is ignored. This also guards against a second
             // pen-up for the same stroke.
             if (penDown) {
@@ -287,7 +287,7 @@ public class MainBoardActivity extends Activity {
         }
 
         @Override
-        public int onNoCoord(short instantNoteKey, byte timingByte) {
+        public int onNoCoord(short reason, byte seq) {
             return 0;
         }
     };

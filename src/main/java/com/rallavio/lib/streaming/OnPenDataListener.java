@@ -23,21 +23,21 @@ public abstract interface OnPenDataListener
 
     public abstract int onConnectionAlarmStatus(boolean status);
 
-    public abstract int onCoord(long serial, long time, short x, short y, byte Fx, byte xTilt, boolean bHover);
+    public abstract int onCoord(long time, long pageAddress, short x, short y, byte force, byte seq, boolean hover);
 
     public abstract int onMemoryCleared();
 
     public abstract int onMemoryUsed(int usedMem);
 
-    public abstract int onNoCoord(short x, byte y);
+    public abstract int onNoCoord(short reason, byte seq);
 
-    public abstract int onPenInfo(long penUID, short mcuVersion, short customerCode, String year, String cs, byte hoverSupport);
+    public abstract int onPenInfo(long time, short vendorId, short productId, String serial, String name, byte mode);
 
     public abstract int onPenModeChanged(short mode);
 
-    public abstract int onPendown(byte pframe);
+    public abstract int onPendown(byte seq);
 
-    public abstract int onPenup(byte frame);
+    public abstract int onPenup(byte seq);
 
     public abstract int onSleepConnectStatus(byte bSleepCntTime, short bSleepConnectTime);
 
