@@ -34,7 +34,7 @@ public class PenStoreTest {
         new File(context.getExternalFilesDir(null), "pen_data.json").delete();
     }
 
-    /** Job 7: pen settings are saved to pen_data.json and read back on the next start. */
+    /** Pen settings are saved to pen_data.json and read back on the next start. */
     @Test
     public void penSettingsSurviveARestart() throws Exception {
         PenStore store = newProcess();
@@ -66,7 +66,7 @@ public class PenStoreTest {
         assertEquals(33, store.getPen(3).getSwatchPos());
     }
 
-    /** Job 7: record settings are kept in REC_SETTING; a fresh install has 8000 Hz, mono, 16 bit. */
+    /** Record settings are kept in REC_SETTING; a fresh install has 8000 Hz, mono, 16 bit. */
     @Test
     public void recordSettingsSurviveARestart() {
         RecordSettings settings = new RecordSettings();

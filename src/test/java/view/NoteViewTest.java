@@ -56,7 +56,7 @@ public class NoteViewTest {
         return new NoteDocument(note.getNoteId()).getPage(0).getThumbnail();
     }
 
-    /** Job 2: each pen leaves its colour where it went, the eraser clears, and the ink is saved. */
+    /** Each pen leaves its colour where it went, the eraser clears, and the ink is saved. */
     @Test
     public void eachPenDrawsAndTheEraserClearsWhereTheyWent() throws Exception {
         NoteView.PenType[] pens = {NoteView.PenType.PEN, NoteView.PenType.BRUSH, NoteView.PenType.MARKER,
@@ -87,7 +87,7 @@ public class NoteViewTest {
         }
     }
 
-    /** Job 3: colour, size and opacity set between strokes change the next stroke only. */
+    /** Colour, size and opacity set between strokes change the next stroke only. */
     @Test
     public void penSettingsChangeTheNextStroke() throws Exception {
         view.setPenType(NoteView.PenType.MARKER);

@@ -171,7 +171,7 @@ public class PhotoToolControllerTest {
         assertEquals(Color.blue(expected), Color.blue(actual), 40);
     }
 
-    /** Job 1: gallery and camera photos, placed by touch and applied, stay in the page background; cancel keeps the page. */
+    /** Gallery and camera photos, placed by touch and applied, stay in the page background; cancel keeps the page. */
     @Test
     public void photosFromGalleryAndCameraStayInThePageBackground() throws Exception {
         NoteStorage.createNote("Photo", ResourceIdsPrimary.styleFirst, false);
@@ -274,7 +274,7 @@ public class PhotoToolControllerTest {
         return buffer.array();
     }
 
-    /** Job 2, four-point: the pen receiver's two taps pair with the handle corners in ORIGIN_SETTING, which the next page loads. */
+    /** Four-point: the pen receiver's two taps pair with the handle corners in ORIGIN_SETTING, which the next page loads. */
     @Test
     public void fourPointOriginCalibratesThePenReceiver() throws Exception {
         NoteStorage.createNote("Pen", ResourceIdsPrimary.styleFirst, true);
@@ -303,7 +303,7 @@ public class PhotoToolControllerTest {
                 .putShort((short) 1168).putShort((short) 1).array();
     }
 
-    /** Job 2, rectangle: the SDK pen's two taps pair with the handle corners in the calibration file the next page loads. */
+    /** Rectangle: the SDK pen's two taps pair with the handle corners in the calibration file the next page loads. */
     @Test
     public void rectangleOriginCalibratesTheSdkPen() throws Exception {
         NoteStorage.createNote("Pen", ResourceIdsPrimary.styleFirst, true);
@@ -328,7 +328,7 @@ public class PhotoToolControllerTest {
         awaitInkAt(reopened, 410, 640);
     }
 
-    /** Job 2, point: the Bluetooth pen's two taps pair with the handle corners in the calibration file the next page loads. */
+    /** Point: the Bluetooth pen's two taps pair with the handle corners in the calibration file the next page loads. */
     @Test
     public void pointOriginCalibratesTheBluetoothPen() throws Exception {
         NoteStorage.createNote("Pen", ResourceIdsPrimary.styleFirst, true);
@@ -367,7 +367,7 @@ public class PhotoToolControllerTest {
         }
     }
 
-    /** Job 2, crosshair: the USB digitizer's four taps calibrate it, and the next page maps its pen through that. */
+    /** Crosshair: the USB digitizer's four taps calibrate it, and the next page maps its pen through that. */
     @Test
     public void crosshairOriginCalibratesTheDigitizer() throws Exception {
         NoteStorage.createNote("Pen", ResourceIdsPrimary.styleFirst, true);
@@ -387,7 +387,7 @@ public class PhotoToolControllerTest {
         awaitInkAt(reopened, 410, 640);
     }
 
-    /** Job 3: with no note the page screen calibrates the digitizer; back asks first; finishing or leaving returns to the board. */
+    /** With no note the page screen calibrates the digitizer; back asks first; finishing or leaving returns to the board. */
     @Test
     public void standaloneCalibrationReturnsToTheBoard() throws Exception {
         UsbDevice device = PageScreen.digitizer();

@@ -32,7 +32,7 @@ import feature.TouchTransform;
 @RunWith(RobolectricTestRunner.class)
 public class HomeMenuViewTest {
 
-    /** Job 8: the drawer's rows reach the board, the touch helper is saved, notices and about open and close. */
+    /** The drawer's rows reach the board, the touch helper is saved, notices and about open and close. */
     @Test
     public void drawerRowsReachTheirJobs() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();

@@ -135,7 +135,7 @@ public class ImportDialogTest {
         return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
     }
 
-    /** Job 1: blank notes from a portrait style, a landscape style and as a notebook, read back from their files. */
+    /** Blank notes from a portrait style, a landscape style and as a notebook, read back from their files. */
     @Test
     public void blankNotesFromEachKindOfStyle() throws Exception {
         makeNote(dialog(false), "Portrait", 0, 0);
@@ -176,7 +176,7 @@ public class ImportDialogTest {
         assertEquals(0, NoteDatabase.getInstance().getItemCount());
     }
 
-    /** Job 4: exported lectures come back as new notes; one made for another device is refused. */
+    /** Exported lectures come back as new notes; one made for another device is refused. */
     @Test
     public void exportedLecturesImportAsNewNotes() throws Exception {
         NoteDocument note = NoteStorage.createNote("Lecture", ResourceIdsPrimary.styleFirst, false);
@@ -206,7 +206,7 @@ public class ImportDialogTest {
         assertEquals(0, AppStorage.getImportDir().exists() ? AppStorage.getImportDir().list().length : 0);
     }
 
-    /** Job 5: a lecture refused on import is downloaded, which registers this device, and then imports. */
+    /** A lecture refused on import is downloaded, which registers this device, and then imports. */
     @Test
     public void downloadedLectureImportsOnceRegistered() throws Exception {
         NoteDocument note = NoteStorage.createNote("Lecture", ResourceIdsPrimary.styleFirst, false);
@@ -241,7 +241,7 @@ public class ImportDialogTest {
         assertEquals(DeviceStorage.getSerial(), NoteDatabase.getInstance().getNote(1).getText(false));
     }
 
-    /** Job 4: an archive whose note is already on the board offers to open that note instead. */
+    /** An archive whose note is already on the board offers to open that note instead. */
     @Test
     public void alreadyImportedArchiveOpensTheExistingNote() throws Exception {
         NoteDocument note = NoteStorage.createNote("Paper", ResourceIdsPrimary.styleFirst, false);
@@ -271,7 +271,7 @@ public class ImportDialogTest {
         assertEquals(1, NoteDatabase.getInstance().getItemCount());
     }
 
-    /** Job 7: the dialog's record settings are saved to REC_SETTING and used for the next note. */
+    /** The dialog's record settings are saved to REC_SETTING and used for the next note. */
     @Test
     public void recordSettingsAreSavedAndUsed() throws Exception {
         ImportDialog dialog = dialog(false);

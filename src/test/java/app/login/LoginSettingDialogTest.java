@@ -86,7 +86,7 @@ public class LoginSettingDialogTest {
         return form((LoginSettingDialog) ShadowDialog.getLatestDialog());
     }
 
-    /** Job 6: the board's drawer opens the saved login; auto-login turns both saves on, OK writes them, Cancel writes nothing. */
+    /** The board's drawer opens the saved login; auto-login turns both saves on, OK writes them, Cancel writes nothing. */
     @Test
     public void boardDrawerSavesChoicesOrCancels() throws Exception {
         NoteStorage.init();

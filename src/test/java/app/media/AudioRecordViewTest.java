@@ -162,7 +162,7 @@ public class AudioRecordViewTest {
         assertEquals(dataBytes, wav.getInt(40));
     }
 
-    /** Job 1: record a page, append to it, then overwrite it; the WAV and the page's length follow. */
+    /** Record a page, append to it, then overwrite it; the WAV and the page's length follow. */
     @Test
     public void recordAppendAndOverwrite() throws Exception {
         record(false, BYTE_RATE, i -> 1);
@@ -216,7 +216,7 @@ public class AudioRecordViewTest {
                 .addPoint(new StrokePoint(1, 1, start)).addPoint(new StrokePoint(2, 2, end)).build());
     }
 
-    /** Job 3: a cut leaving under a second is refused; a cut drops exactly its range from the WAV and its strokes, and shifts the later ones. */
+    /** A cut leaving under a second is refused; a cut drops exactly its range from the WAV and its strokes, and shifts the later ones. */
     @Test
     public void cutRemovesTheRangeFromAudioAndStrokes() throws Exception {
         record(false, 5 * BYTE_RATE, i -> i / 2 * 7);

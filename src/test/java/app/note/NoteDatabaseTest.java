@@ -29,7 +29,7 @@ public class NoteDatabaseTest {
         two = NoteStorage.createNote("Two", ResourceIdsPrimary.styleFirst, true);
     }
 
-    /** Job 2: add a folder, move a note in and out, reorder and rename; board.json keeps it all. */
+    /** Add a folder, move a note in and out, reorder and rename; board.json keeps it all. */
     @Test
     public void foldersAndOrderSurviveReloads() throws Exception {
         NoteStorage.createFolder("Folder");

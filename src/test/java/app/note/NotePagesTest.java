@@ -40,7 +40,7 @@ public class NotePagesTest {
         return new LinkedList<String>(note.getPageIds());
     }
 
-    /** Job 3: insert, append, move, delete and select pages; the order is saved in note.dat. */
+    /** Insert, append, move, delete and select pages; the order is saved in note.dat. */
     @Test
     public void pageOperationsKeepOrderCurrentPageAndFiles() throws Exception {
         String a = note.getPageId(0);
@@ -83,7 +83,7 @@ public class NotePagesTest {
         assertFalse(only.equals(note.getPageId(0)));
     }
 
-    /** Job 3: strokes go to OLEvents.json and come back through StrokeJsonReader; the audio file keeps its run time. */
+    /** Strokes go to OLEvents.json and come back through StrokeJsonReader; the audio file keeps its run time. */
     @Test
     public void strokesAndAudioRunTimeSurviveAReload() throws Exception {
         NotePage page = note.getPage(0);

@@ -32,7 +32,7 @@ import app.download.DownloadResult.ResultCode;
 import app.res.ResourceIdsPrimary;
 import app.storage.AppStorage;
 
-/** Issue 6's PDF jobs through the note model: a note from a PDF, PDF pages added to a note. */
+/** PDF import through the note model: a note from a PDF, PDF pages added to a note. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class NotePdfTest {
@@ -84,7 +84,7 @@ public class NotePdfTest {
         }
     }
 
-    /** Issue 6 job 1: one page per PDF page, drawn, the landscape one in landscape style. */
+    /** One page per PDF page, drawn, the landscape one in landscape style. */
     @Test
     public void noteFromPdfHasOneDrawnPagePerPdfPage() throws Exception {
         NoteDocument.Builder builder = new NoteDocument.Builder().setNoteName("Slides")
@@ -98,7 +98,7 @@ public class NotePdfTest {
         assertDrawnPages(new NoteDocument(note.getNoteId()), 60, 0, false, true);
     }
 
-    /** Issue 6 job 2: the PDF's pages go in after the current page, the first of them current. */
+    /** The PDF's pages go in after the current page, the first of them current. */
     @Test
     public void replacePdfAddsPagesAfterTheCurrentPage() throws Exception {
         NoteDocument note = NoteStorage.createNote("Notes", ResourceIdsPrimary.styleFirst, false);
@@ -123,7 +123,7 @@ public class NotePdfTest {
         assertDrawnPages(note, 60, 1, false, false);
     }
 
-    /** Issue 6 job 3: a file that is no PDF, or no file, leaves the note as it was. */
+    /** A file that is no PDF, or no file, leaves the note as it was. */
     @Test
     public void nonPdfAndMissingFilesLeaveTheNoteAsItWas() throws Exception {
         NoteDocument note = NoteStorage.createNote("Notes", ResourceIdsPrimary.styleFirst, false);

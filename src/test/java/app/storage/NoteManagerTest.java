@@ -87,7 +87,7 @@ public class NoteManagerTest {
         return new NoteDocument(AppStorage.getNotesRoot().listFiles()[0].getName());
     }
 
-    /** Job 4: the chosen pages become a .lec; a lecture for a device needs the secure password. */
+    /** The chosen pages become a .lec; a lecture for a device needs the secure password. */
     @Test
     public void exportsChosenPagesPlainAndWithSerialAndDate() throws Exception {
         File plain = lecture("plain.lec");
@@ -183,7 +183,7 @@ public class NoteManagerTest {
         return outcome;
     }
 
-    /** Job 5: a lecture comes from the file server with progress, and a device lecture is registered to this device. */
+    /** A lecture comes from the file server with progress, and a device lecture is registered to this device. */
     @Test
     public void downloadsALectureAndRegistersItToThisDevice() throws Exception {
         manager.exportEncrypted(activity, note, null, lecture("course.lec").getPath(), "0a0b0c0d0e0f1011", date(30), 0, 1);
@@ -207,7 +207,7 @@ public class NoteManagerTest {
         assertEquals(Boolean.FALSE, download(server.address() + "/lectures/open.lec", -999)[0]);
     }
 
-    /** Job 5: an expired lecture, one registered to another device, a missing file and a bad address give their codes. */
+    /** An expired lecture, one registered to another device, a missing file and a bad address give their codes. */
     @Test
     public void refusedDownloadsGiveTheirCodes() throws Exception {
         manager.exportEncrypted(activity, note, null, lecture("old.lec").getPath(), "0a0b0c0d0e0f1011", date(-1), 0);

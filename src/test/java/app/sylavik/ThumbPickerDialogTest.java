@@ -63,7 +63,7 @@ public class ThumbPickerDialogTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Job 6: a tap on a page previews it; in select mode the checked pages are confirmed for export. */
+    /** A tap on a page previews it; in select mode the checked pages are confirmed for export. */
     @Test
     public void previewAndSelectPagesForExport() throws Exception {
         NoteStorage.init();

@@ -160,7 +160,7 @@ public class BoardPanelTest {
         return ((FrameLayout) ((FrameLayout) dialog.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(i);
     }
 
-    /** Job 1: the grid shows board.json's items, a folder opens over it, and the list shows the same after the toggle. */
+    /** The grid shows board.json's items, a folder opens over it, and the list shows the same after the toggle. */
     @Test
     public void showsTheBoardAsGridAndList() {
         assertEquals(3, grid.gridView.getChildCount());
@@ -175,7 +175,7 @@ public class BoardPanelTest {
         assertEquals(3, list.getChildCount());
     }
 
-    /** Job 7: a tapped note opens on the page screen; without enough free space only an alert comes. */
+    /** A tapped note opens on the page screen; without enough free space only an alert comes. */
     @Test
     public void tappedNoteOpensWhenThereIsSpace() {
         tap(1, ItemView.ClickTarget.ITEM_BMP);
@@ -196,7 +196,7 @@ public class BoardPanelTest {
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 
-    /** Job 4: a long press turns edit mode on; rename, drop onto the folder, reorder and delete are saved. */
+    /** A long press turns edit mode on; rename, drop onto the folder, reorder and delete are saved. */
     @Test
     public void editModeRenamesMovesAndDeletes() throws Exception {
         File oneDir = AppStorage.getNoteDir(one.getNoteId());
@@ -225,7 +225,7 @@ public class BoardPanelTest {
         assertFalse(oneDir.exists());
     }
 
-    /** Job 4: a note becomes a notebook; a notebook, after its record settings, a note again; the cells then draw. */
+    /** A note becomes a notebook; a notebook, after its record settings, a note again; the cells then draw. */
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void convertsNotesAndNotebooks() throws Exception {
@@ -251,7 +251,7 @@ public class BoardPanelTest {
         grid.draw(new Canvas(Bitmap.createBitmap(grid.getWidth(), grid.getHeight(), Bitmap.Config.ARGB_8888)));
     }
 
-    /** Job 5: a folder opens over the board; a tap opens its note; its notes reorder, leave it, are renamed and deleted. */
+    /** A folder opens over the board; a tap opens its note; its notes reorder, leave it, are renamed and deleted. */
     @Test
     public void folderOpensReordersMovesOutAndDeletes() throws Exception {
         grid.model.moveItemToFolder(0, 2);
@@ -301,7 +301,7 @@ public class BoardPanelTest {
         assertEquals(1, NoteStorage.reloadDatabase().getItemCount());
     }
 
-    /** Job 6: list mode checks, deletes the checked, renames one, enters and leaves a folder; nothing checked is told. */
+    /** List mode checks, deletes the checked, renames one, enters and leaves a folder; nothing checked is told. */
     @Test
     public void listModeChecksDeletesRenamesAndBacksOut() throws Exception {
         FrameLayout toolbar = (FrameLayout) board.getChildAt(0);

@@ -74,7 +74,7 @@ public class VelsaZoManagerTest {
                 + DownloadResult.encodeValue(value1) + "\"/>";
     }
 
-    /** Job 6: templates load from the copied assets; a note's actions are hit by pen coordinates. */
+    /** Templates load from the copied assets; a note's actions are hit by pen coordinates. */
     @Test
     public void notesActionsAreHitAndMissed() throws Exception {
         copyAssets(context.getAssets(), "omni_dot_template", new File(context.getExternalFilesDir(null), "omni_dot_template"));
@@ -105,7 +105,7 @@ public class VelsaZoManagerTest {
         assertEquals(0, manager.getPageActions().size());
     }
 
-    /** Job 6: an old note's doc_info.xml and penlinker.xml become its fbActions.xml. */
+    /** An old note's doc_info.xml and penlinker.xml become its fbActions.xml. */
     @Test
     public void oldPenlinkerBecomesFbActions() throws Exception {
         write("doc_info.xml", "<Document_Info><PageInfo Width=\"600\" Height=\"800\"/>"

@@ -47,7 +47,7 @@ public class ActionItemsViewTest {
         view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
     }
 
-    /** Job 7: a page's and the note's actions are drawn where fbActions.xml puts them, and a tap hands on the action. */
+    /** A page's and the note's actions are drawn where fbActions.xml puts them, and a tap hands on the action. */
     @Test
     public void drawsActionsWhereTheFilePutsThemAndReportsTaps() throws Exception {
         File file = tmp.newFile("fbActions.xml");

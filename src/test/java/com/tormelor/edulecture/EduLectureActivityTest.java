@@ -154,7 +154,7 @@ public class EduLectureActivityTest {
         return new String[] {loose.getNoteIdString(), inner.getNoteIdString()};
     }
 
-    /** Job 1: the first start copies the dot templates, upgrades the board to version 4, signs in and opens the board. */
+    /** The first start copies the dot templates, upgrades the board to version 4, signs in and opens the board. */
     @Test
     public void firstStartUpgradesAndReachesBoard() throws Exception {
         String[] ids = writeVersion3Board();
@@ -185,7 +185,7 @@ public class EduLectureActivityTest {
         assertEquals(NoteStorage.DEVICE_ID, inner.getText(false));
     }
 
-    /** Job 2: a typed account signs in; with auto-login kept, the next start signs in by itself. */
+    /** A typed account signs in; with auto-login kept, the next start signs in by itself. */
     @Test
     public void typedSignInIsKeptForNextStart() throws Exception {
         launch(new Intent(Intent.ACTION_MAIN));
@@ -201,7 +201,7 @@ public class EduLectureActivityTest {
         assertEquals(2, count("/edu_login_v2.asp?id=tester&pwd=pass1234"));
     }
 
-    /** Job 2: Cancel on the sign-in leaves the app. */
+    /** Cancel on the sign-in leaves the app. */
     @Test
     public void cancelExits() throws Exception {
         launch(new Intent(Intent.ACTION_MAIN));
@@ -211,7 +211,7 @@ public class EduLectureActivityTest {
         assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
-    /** Job 3: notices are fetched after sign-in; only a new file raises the flag, and a failed fetch still opens the board. */
+    /** Notices are fetched after sign-in; only a new file raises the flag, and a failed fetch still opens the board. */
     @Test
     public void noticesFetchedAfterSignIn() throws Exception {
         launch(signedIn(Intent.ACTION_MAIN));
@@ -240,7 +240,7 @@ public class EduLectureActivityTest {
         return null;
     }
 
-    /** Job 4: Register opens the register page; the id it registers is offered at the sign-in that returns. */
+    /** Register opens the register page; the id it registers is offered at the sign-in that returns. */
     @Test
     public void registeredIdReturnsToSignIn() throws Exception {
         launch(new Intent(Intent.ACTION_MAIN));
@@ -257,7 +257,7 @@ public class EduLectureActivityTest {
         assertTrue(prefs("LOGIN_SETTING").getBoolean("SAVE_ID", false));
     }
 
-    /** Job 5: a play task goes straight to the player with the intent's user; an edit and a view task reach the board with their extras. */
+    /** A play task goes straight to the player with the intent's user; an edit and a view task reach the board with their extras. */
     @Test
     public void launchIntentsReachTheirScreens() throws Exception {
         launch(new Intent(Intent.ACTION_VIEW).putExtra("EXT_TASK", "DOWNLOAD_AND_PLAY")
@@ -285,7 +285,7 @@ public class EduLectureActivityTest {
         assertEquals(9, board.getIntExtra("FILE_VELSAZO_ID", 0));
     }
 
-    /** Job 4: old data that can't be moved into place (it is on another file system) is copied there, and the start goes on. */
+    /** Old data that can't be moved into place (it is on another file system) is copied there, and the start goes on. */
     @Test
     public void oldDataIsCopiedWhenItCannotBeMoved() throws Exception {
         File sdcard = Files.createTempDirectory(Paths.get("/dev/shm"), "sdcard").toFile();
@@ -301,7 +301,7 @@ public class EduLectureActivityTest {
         sdcard.delete();
     }
 
-    /** Job 3: a refused permission (phone state is asked for too) is told as such, and the alert's one button says it closes the app. */
+    /** A refused permission (phone state is asked for too) is told as such, and the alert's one button says it closes the app. */
     @Test
     public void refusedPermissionAlertSaysWhatHappens() throws Exception {
         launch(new Intent(Intent.ACTION_MAIN));
@@ -314,7 +314,7 @@ public class EduLectureActivityTest {
         assertTrue(activity.isFinishing());
     }
 
-    /** Job 8: with too little free space the upgrade stops at an alert, and its OK leaves the app for a later retry. */
+    /** With too little free space the upgrade stops at an alert, and its OK leaves the app for a later retry. */
     @Test
     public void lowStorageAlertExits() throws Exception {
         writeVersion3Board();

@@ -90,7 +90,7 @@ public class LectureMenuControllerTest {
         tap(bar, PageScreen.along(bar, thumbWidth, f), 5);
     }
 
-    /** Job 3: a toolbar swatch sets an opaque colour and full opacity on the current pen. */
+    /** A toolbar swatch sets an opaque colour and full opacity on the current pen. */
     @Test
     public void toolbarSwatchSetsTheColour() {
         PenToolbar toolbar = find(container, PenToolbar.class);
@@ -118,7 +118,7 @@ public class LectureMenuControllerTest {
         assertEquals(List.of("colour ffff00ff", "opacity 255"), calls);
     }
 
-    /** Job 3: the pen menu's size and (inverted) opacity bars reach the pen and are stored. */
+    /** The pen menu's size and (inverted) opacity bars reach the pen and are stored. */
     @Test
     public void penMenuBarsSetSizeAndOpacity() {
         PenMenuView menu = find(container, PenMenuView.class);
@@ -132,7 +132,7 @@ public class LectureMenuControllerTest {
         assertTrue(calls.contains("opacity 191"));
     }
 
-    /** Job 3: the HSB tab's hue bar sets the hue of the pen's colour block and sends its colour. */
+    /** The HSB tab's hue bar sets the hue of the pen's colour block and sends its colour. */
     @Test
     public void hueBarSetsTheColourBlockHue() {
         PenMenuView menu = find(container, PenMenuView.class);
@@ -155,7 +155,7 @@ public class LectureMenuControllerTest {
         assertNotNull(find((ViewGroup) ShadowDialog.getLatestDialog().getWindow().getDecorView(), SwipePageView.class));
     }
 
-    /** Job 5: the template picker sends the tapped style; OK after a tap beside the cells sends nothing. */
+    /** The template picker sends the tapped style; OK after a tap beside the cells sends nothing. */
     @Test
     public void templatePickerSendsTheTappedStyle() {
         tap(find(container, ToolBoxView.class).getChildAt(3), 5, 5);

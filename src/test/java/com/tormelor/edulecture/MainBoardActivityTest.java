@@ -158,7 +158,7 @@ public class MainBoardActivityTest {
         return FileProvider.getUriForFile(activity, activity.getPackageName() + ".fileprovider", file);
     }
 
-    /** Job 2: New Folder saves a named folder and shows it; an empty name gives "noname"; not while a folder is open. */
+    /** New Folder saves a named folder and shows it; an empty name gives "noname"; not while a folder is open. */
     @Test
     public void newFolderIsSavedAndShown() throws Exception {
         start(new Intent());
@@ -190,7 +190,7 @@ public class MainBoardActivityTest {
         assertEquals(2, NoteStorage.reloadDatabase().getItemCount());
     }
 
-    /** Job 3 (and issue 6 job 1 through the dialog): New Note, the note mode, a PDF picked with the browse button becomes a note. */
+    /** New Note, the note mode, a PDF picked with the browse button becomes a note. */
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void newNoteFromAPickedPdf() throws Exception {
@@ -221,7 +221,7 @@ public class MainBoardActivityTest {
         NotePdfTest.assertDrawnPages(note, ScreenUtils.windowWidth, 0, false, true);
     }
 
-    /** Job 8: the drawer's labels and touch helper, its notices clear the dot, login settings open, the flip book's link downloads. */
+    /** The drawer's labels and touch helper, its notices clear the dot, login settings open, the flip book's link downloads. */
     @Test
     public void drawerOpensNoticesLoginAndFlipBook() throws Exception {
         // The first start saves the touch helper off on a large screen; the drawer reads it at the next start.
@@ -300,7 +300,7 @@ public class MainBoardActivityTest {
         return new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(day.getTime());
     }
 
-    /** Job 9: the newest notice pops up at start, its marker in red, until "don't show again" is ticked. */
+    /** The newest notice pops up at start, its marker in red, until "don't show again" is ticked. */
     @Test
     public void noticePopsUpUntilToldNotTo() throws Exception {
         notice(daysAgo(0));
@@ -337,7 +337,7 @@ public class MainBoardActivityTest {
         assertEquals(2, home.getInt("NEW_NOTICE_ALERT_SHOW", 0));
     }
 
-    /** Job 10: a picked lecture can be sent through the share chooser or played; another file only sent. */
+    /** A picked lecture can be sent through the share chooser or played; another file only sent. */
     @Test
     public void pickedLectureIsSentOrPlayed() throws Exception {
         start(new Intent());
@@ -372,7 +372,7 @@ public class MainBoardActivityTest {
         assertEquals(View.GONE, ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEUTRAL).getVisibility());
     }
 
-    /** Job 11: a launch task downloads a lecture from the server and imports it as a new note. */
+    /** A launch task downloads a lecture from the server and imports it as a new note. */
     @Test
     public void launchTaskDownloadsAndImportsALecture() throws Exception {
         NoteDocument note = NoteStorage.createNote("Course", ResourceIdsPrimary.styleFirst, false);
@@ -398,7 +398,7 @@ public class MainBoardActivityTest {
         assertFalse(imported.getNoteId().equals(note.getNoteId()));
     }
 
-    /** Job 11: a launch task opens a note at a page; a note that isn't here gives its message. */
+    /** A launch task opens a note at a page; a note that isn't here gives its message. */
     @Test
     public void launchTaskOpensANoteAtAPage() throws Exception {
         NoteDocument note = NoteStorage.createNote("Paper", ResourceIdsPrimary.styleFirst, false);
@@ -425,7 +425,7 @@ public class MainBoardActivityTest {
         return ColorUtils.calculateContrast(Color.WHITE, screen.getPixel(2, screen.getHeight() - 2)) >= 4.5;
     }
 
-    /** Job 12: rotation moves the buttons, white labels read in both; Back leaves edit mode, closes the drawer, then finishes; closing saves the pens. */
+    /** Rotation moves the buttons, white labels read in both; Back leaves edit mode, closes the drawer, then finishes; closing saves the pens. */
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void rotationBackAndClose() throws Exception {

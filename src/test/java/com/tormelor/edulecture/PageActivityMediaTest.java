@@ -187,7 +187,7 @@ public class PageActivityMediaTest {
         assertEquals(dataBytes * 1000L / BYTE_RATE, page.getElapsed());
     }
 
-    /** Job 1: REC and STOP record the page's WAV with its strokes; REC again appends or overwrites, as chosen. */
+    /** REC and STOP record the page's WAV with its strokes; REC again appends or overwrites, as chosen. */
     @Test
     public void recordAppendAndOverwriteFromTheMenu() throws Exception {
         open(false);
@@ -212,7 +212,7 @@ public class PageActivityMediaTest {
         assertEquals(ms, position, 40);
     }
 
-    /** Job 2: PLAY starts, pauses and resumes the audio and the stroke replay together, STOP ends both; the edit panel's bar follows. */
+    /** PLAY starts, pauses and resumes the audio and the stroke replay together, STOP ends both; the edit panel's bar follows. */
     @Test
     public void playPauseResumeAndStopTogether() throws Exception {
         open(false);
@@ -279,7 +279,7 @@ public class PageActivityMediaTest {
         touchSeekBar(MotionEvent.ACTION_UP, x, y);
     }
 
-    /** Job 3: the tool box's record-edit tool opens the panel over the page (a notice when there is no audio); its cut takes exactly the range out of the page's WAV and shifts the later strokes. */
+    /** The tool box's record-edit tool opens the panel over the page (a notice when there is no audio); its cut takes exactly the range out of the page's WAV and shifts the later strokes. */
     @Test
     public void cutFromTheRecordEditTool() throws Exception {
         open(false);
@@ -325,7 +325,7 @@ public class PageActivityMediaTest {
         return data.putExtras(extras);
     }
 
-    /** Job 4: in a notebook REC asks for consent, a folder and a name, starts the capture service and the recorder into a new .mp4 there; STOP stops both and names the video. */
+    /** In a notebook REC asks for consent, a folder and a name, starts the capture service and the recorder into a new .mp4 there; STOP stops both and names the video. */
     @Test
     public void screenVideoIntoThePickedFolder() throws Exception {
         open(true);
@@ -390,7 +390,7 @@ public class PageActivityMediaTest {
         idle();
     }
 
-    /** Job 7: the page's actions from fbActions.xml are laid over the page where the file puts them; a video, a sound and a web action each open their player view. */
+    /** The page's actions from fbActions.xml are laid over the page where the file puts them; a video, a sound and a web action each open their player view. */
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void pageActionsOpenTheirPlayers() throws Exception {

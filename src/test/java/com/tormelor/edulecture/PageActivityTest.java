@@ -210,7 +210,7 @@ public class PageActivityTest {
         return Color.alpha(ink.getPixel(x, y)) > 0;
     }
 
-    /** Job 1: the board opens a note at the page it was left on; leaving it keeps the page. */
+    /** The board opens a note at the page it was left on; leaving it keeps the page. */
     @Test
     public void opensTheNoteAtItsSavedPage() throws Exception {
         NoteDocument note = note(true, 3);
@@ -226,7 +226,7 @@ public class PageActivityTest {
         assertEquals(3, NotePreferences.getInstance().getInt(note.getNoteIdString()));
     }
 
-    /** Job 1: an expired note and a note for another device show why and close; nothing is shown. */
+    /** An expired note and a note for another device show why and close; nothing is shown. */
     @Test
     public void noteThatFailsItsCheckShowsItsAlertAndCloses() throws Exception {
         NoteDocument note = note(true, 1);
@@ -248,7 +248,7 @@ public class PageActivityTest {
         assertNull(find(NoteView.class));
     }
 
-    /** Job 2: each pen and the eraser change the page where the stroke went; the ink is saved and back on reopening. */
+    /** Each pen and the eraser change the page where the stroke went; the ink is saved and back on reopening. */
     @Test
     public void eachPenAndTheEraserInkWhereTheStrokeWentAndTheInkComesBack() throws Exception {
         NoteDocument note = note(true, 1);
@@ -283,7 +283,7 @@ public class PageActivityTest {
         tap(bar, PageScreen.along(bar, thumbWidth, f), 5);
     }
 
-    /** Job 3: swatch, size and opacity, then the HSB palette, change the next stroke; pen_data.json keeps them. */
+    /** Swatch, size and opacity, then the HSB palette, change the next stroke; pen_data.json keeps them. */
     @Test
     public void penSettingsChangeTheNextStrokeAndAreKept() throws Exception {
         NoteDocument note = note(true, 1);
@@ -328,7 +328,7 @@ public class PageActivityTest {
         assertTrue(inked(ink, 400, 904));
     }
 
-    /** Job 4: the eraser's "All Clear" asks first, then empties the page. */
+    /** The eraser's "All Clear" asks first, then empties the page. */
     @Test
     public void clearAllEmptiesThePageAfterItsConfirm() throws Exception {
         NoteDocument note = note(true, 1);
@@ -367,7 +367,7 @@ public class PageActivityTest {
         ShadowLooper.idleMainLooper();
     }
 
-    /** Job 4: the magnifier, pulled to the top, presses the zoom item it shows; a spread zooms, and strokes land where they show. */
+    /** The magnifier, pulled to the top, presses the zoom item it shows; a spread zooms, and strokes land where they show. */
     @Test
     public void magnifierTurnsZoomOnAndStrokesLandWhereTheZoomedPageShows() throws Exception {
         NoteDocument note = note(true, 1);
@@ -390,7 +390,7 @@ public class PageActivityTest {
         assertFalse(inked(ink, 330, 640));
     }
 
-    /** Job 5: next and previous on the menu bar and the volume keys move through the pages; next on the last page adds one. */
+    /** Next and previous on the menu bar and the volume keys move through the pages; next on the last page adds one. */
     @Test
     public void menuAndVolumeKeysMoveThroughThePagesAndNextAddsOneAtTheEnd() throws Exception {
         NoteDocument note = note(false, 2);
@@ -420,7 +420,7 @@ public class PageActivityTest {
         tap(find(ToolBoxView.class).getChildAt(item), 5, 5);
     }
 
-    /** Job 5: the tool box adds a page after the current one and deletes the current page once confirmed. */
+    /** The tool box adds a page after the current one and deletes the current page once confirmed. */
     @Test
     public void toolBoxAddsAPageAndDeletesItOnceConfirmed() throws Exception {
         NoteDocument note = note(true, 2);
@@ -474,7 +474,7 @@ public class PageActivityTest {
         return path.substring(path.lastIndexOf('/') + 1);
     }
 
-    /** Job 5: a page takes a template of its own orientation and refuses the other. */
+    /** A page takes a template of its own orientation and refuses the other. */
     @Test
     public void templatesOfThePagesOrientationAreTakenOthersRefused() throws Exception {
         NoteDocument note = note(true, 1);
@@ -524,7 +524,7 @@ public class PageActivityTest {
         idle(200);
     }
 
-    /** Job 6: in the thumbnail dialog a page is previewed (opened), deleted once confirmed, and moved. */
+    /** In the thumbnail dialog a page is previewed (opened), deleted once confirmed, and moved. */
     @Test
     public void thumbnailDialogOpensDeletesAndMovesPages() throws Exception {
         NoteDocument note = note(true, 4);
@@ -632,7 +632,7 @@ public class PageActivityTest {
         return copy;
     }
 
-    /** Job 7: checked pages go to the picked folder: as one plain .ntb, or with this device and a date, one .ntb a page. */
+    /** Checked pages go to the picked folder: as one plain .ntb, or with this device and a date, one .ntb a page. */
     @Test
     public void checkedPagesExportToThePickedFolderWithAndWithoutADate() throws Exception {
         File folder = new File(RuntimeEnvironment.getApplication().getCacheDir(), "picked");
@@ -661,7 +661,7 @@ public class PageActivityTest {
         assertEquals("2030/1/15", dated.getLastDate());
     }
 
-    /** Job 7: a note locked to another device's serial exports at most 5 pages, and always with its own date. */
+    /** A note locked to another device's serial exports at most 5 pages, and always with its own date. */
     @Test
     public void lockedNoteExportsAtMostFivePagesWithItsDate() throws Exception {
         File folder = new File(RuntimeEnvironment.getApplication().getCacheDir(), "picked");
@@ -713,7 +713,7 @@ public class PageActivityTest {
         return note;
     }
 
-    /** Job 8: the links layer shows the page's actions; links open in the browser view, the content server is asked, tools are picked. */
+    /** The links layer shows the page's actions; links open in the browser view, the content server is asked, tools are picked. */
     @Test
     public void pageActionsShowAndRun() throws Exception {
         File served = new File(RuntimeEnvironment.getApplication().getCacheDir(), "served");
@@ -766,7 +766,7 @@ public class PageActivityTest {
         }
     }
 
-    /** Job 9: the back key's exit saves the page, keeps its number and leaves for the board. */
+    /** The back key's exit saves the page, keeps its number and leaves for the board. */
     @Test
     public void exitSavesThePageAndReturnsToTheBoard() throws Exception {
         NoteDocument note = note(true, 2);
@@ -783,7 +783,7 @@ public class PageActivityTest {
         assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
-    /** Job 9: after a finger stroke the menu bar is back: a touch on the screen where Home stands opens the exit. */
+    /** After a finger stroke the menu bar is back: a touch on the screen where Home stands opens the exit. */
     @Test
     public void menuBarComesBackWhenTheStrokeEnds() throws Exception {
         note(true, 1);
@@ -796,7 +796,7 @@ public class PageActivityTest {
         idleUntil(activity::isFinishing);
     }
 
-    /** Job 9: turning the device and back keeps the screen, its page and the ink not yet saved. */
+    /** Turning the device and back keeps the screen, its page and the ink not yet saved. */
     @Test
     public void rotationKeepsThePage() throws Exception {
         NoteDocument note = note(true, 2);
@@ -818,7 +818,7 @@ public class PageActivityTest {
         assertTrue(inked(ink(note, 1), 400, 500));
     }
 
-    /** Issue 6 job 2: the tool box's PDF import puts the PDF's pages after the current page; a cancelled pick changes nothing. */
+    /** The tool box's PDF import puts the PDF's pages after the current page; a cancelled pick changes nothing. */
     @Test
     public void importedPdfPagesGoAfterTheCurrentPage() throws Exception {
         File folder = new File(RuntimeEnvironment.getApplication().getCacheDir(), "picked");

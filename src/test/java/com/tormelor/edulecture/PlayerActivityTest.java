@@ -183,7 +183,7 @@ public class PlayerActivityTest {
                 + " replay " + view.getCurrentPosition() + " bar " + find(panel, SeekBar.class).getProgress() + " " + audio.playState;
     }
 
-    /** Job 5: a lecture this device exported plays from its file, page by page, under the control panel's play, pause, ±60 s, skip and stop. */
+    /** A lecture this device exported plays from its file, page by page, under the control panel's play, pause, ±60 s, skip and stop. */
     @Test
     public void playsALectureFilePageByPage() throws Exception {
         File lec = lecture(DeviceStorage.getSerial());
@@ -222,7 +222,7 @@ public class PlayerActivityTest {
         assertAt(0, 0, panel, AudioRecordView.RecordPlayState.PLAY_STOP);
     }
 
-    /** Job 5: a lecture exported for another device, picked as a content Uri, is copied and extracted but refused with its message. */
+    /** A lecture exported for another device, picked as a content Uri, is copied and extracted but refused with its message. */
     @Test
     public void refusesALectureForAnotherDevice() throws Exception {
         File lec = lecture("0a0b0c0d0e0f1011");
@@ -249,7 +249,7 @@ public class PlayerActivityTest {
                 .putExtra("FILE_VELSAZO_ID", 7).putExtra("USER_ID", "user");
     }
 
-    /** Job 6: a lecture from a download link plays, and the service hears that the user has it. */
+    /** A lecture from a download link plays, and the service hears that the user has it. */
     @Test
     public void playsALectureFromADownloadLink() throws Exception {
         File lectures = tmp.newFolder("served", "lectures");
@@ -267,7 +267,7 @@ public class PlayerActivityTest {
         }
     }
 
-    /** Job 6: a bad link, and a lecture past its last date, each show their message, whose OK closes the player. */
+    /** A bad link, and a lecture past its last date, each show their message, whose OK closes the player. */
     @Test
     public void badLinkAndExpiredLectureShowTheirMessages() throws Exception {
         File lectures = tmp.newFolder("served", "lectures");
