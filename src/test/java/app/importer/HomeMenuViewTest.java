@@ -32,6 +32,18 @@ import feature.TouchTransform;
 @RunWith(RobolectricTestRunner.class)
 public class HomeMenuViewTest {
 
+    /** The drawer's rows, in order. */
+    private static List<Button> rows(HomeMenuView menu) {
+        ViewGroup body = (ViewGroup) ((ScrollView) ((FrameLayout) menu.getChildAt(1)).getChildAt(1)).getChildAt(0);
+        List<Button> rows = new ArrayList<Button>();
+        for (int i = 0; i < body.getChildCount(); i++) {
+            if (body.getChildAt(i) instanceof Button) {
+                rows.add((Button) body.getChildAt(i));
+            }
+        }
+        return rows;
+    }
+
     /** The drawer's rows reach the board, the touch helper is saved, notices and about open and close. */
     @Test
     public void drawerRowsReachTheirJobs() {
@@ -54,13 +66,7 @@ public class HomeMenuViewTest {
         });
         activity.setContentView(menu);
         menu.showDrawer();
-        ViewGroup body = (ViewGroup) ((ScrollView) ((FrameLayout) menu.getChildAt(1)).getChildAt(1)).getChildAt(0);
-        List<Button> rows = new ArrayList<Button>();
-        for (int i = 0; i < body.getChildCount(); i++) {
-            if (body.getChildAt(i) instanceof Button) {
-                rows.add((Button) body.getChildAt(i));
-            }
-        }
+        List<Button> rows = rows(menu);
         assertEquals(8, rows.size());
 
         rows.get(3).performClick();
@@ -96,13 +102,7 @@ public class HomeMenuViewTest {
         HomeMenuView menu = new HomeMenuView(activity);
         activity.setContentView(menu);
         menu.showDrawer();
-        ViewGroup body = (ViewGroup) ((ScrollView) ((FrameLayout) menu.getChildAt(1)).getChildAt(1)).getChildAt(0);
-        List<Button> rows = new ArrayList<Button>();
-        for (int i = 0; i < body.getChildCount(); i++) {
-            if (body.getChildAt(i) instanceof Button) {
-                rows.add((Button) body.getChildAt(i));
-            }
-        }
+        List<Button> rows = rows(menu);
 
         rows.get(6).performClick();
         rows.get(6).performClick();

@@ -47,27 +47,33 @@ public class ActionItemsViewTest {
         view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
     }
 
-    /** A page's and the note's actions are drawn where fbActions.xml puts them, and a tap hands on the action. */
-    @Test
-    public void drawsActionsWhereTheFilePutsThemAndReportsTaps() throws Exception {
+    /** Writes fbActions.xml, loads page p1's actions and lays them out in a 200 x 300 view that hands taps to tapped. */
+    private ActionItemsView pageView(String actions, List<ActionItem> tapped) throws Exception {
         File file = tmp.newFile("fbActions.xml");
-        Files.writeString(file.toPath(), "<VelsaZoActions><GlobalActions>"
-                + action("300", "0.1", "0.1", "0.3", "0.2", "pen")
-                + "</GlobalActions><PageActions ID=\"p1\">"
-                + action("300", "0.5", "0.5", "0.9", "0.7", "rgb", "#ff0000")
-                + "</PageActions></VelsaZoActions>");
-        VelsaZoManager actions = VelsaZoManager.getInstance();
-        actions.configure(file.getPath(), 200, 300, 0, 0, 1, 1);
-        actions.hasPageActions("p1");
+        Files.writeString(file.toPath(), "<VelsaZoActions>" + actions + "</VelsaZoActions>");
+        VelsaZoManager manager = VelsaZoManager.getInstance();
+        manager.configure(file.getPath(), 200, 300, 0, 0, 1, 1);
+        manager.hasPageActions("p1");
 
         ActionItemsView view = new ActionItemsView(RuntimeEnvironment.getApplication(), 200, 300);
-        List<ActionItem> tapped = new ArrayList<>();
         view.setOnFbActionItemsViewListener(tapped::add);
         view.refreshItems();
         view.refreshExtraItems();
         view.setMatrices(new Matrix(), new Matrix(), new Matrix());
         view.measure(View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY));
         view.layout(0, 0, 200, 300);
+        return view;
+    }
+
+    /** A page's and the note's actions are drawn where fbActions.xml puts them, and a tap hands on the action. */
+    @Test
+    public void drawsActionsWhereTheFilePutsThemAndReportsTaps() throws Exception {
+        List<ActionItem> tapped = new ArrayList<>();
+        ActionItemsView view = pageView("<GlobalActions>"
+                + action("300", "0.1", "0.1", "0.3", "0.2", "pen")
+                + "</GlobalActions><PageActions ID=\"p1\">"
+                + action("300", "0.5", "0.5", "0.9", "0.7", "rgb", "#ff0000")
+                + "</PageActions>", tapped);
         Bitmap shot = Bitmap.createBitmap(200, 300, Bitmap.Config.ARGB_8888);
         view.draw(new Canvas(shot));
 
@@ -91,21 +97,10 @@ public class ActionItemsViewTest {
     /** An action whose icon code has no drawable is skipped; the page's other actions are still drawn. */
     @Test
     public void actionWithoutIconDrawableIsSkipped() throws Exception {
-        File file = tmp.newFile("fbActions.xml");
-        Files.writeString(file.toPath(), "<VelsaZoActions><GlobalActions></GlobalActions><PageActions ID=\"p1\">"
+        ActionItemsView view = pageView("<GlobalActions></GlobalActions><PageActions ID=\"p1\">"
                 + action("301", "0.1", "0.1", "0.3", "0.2", "a", "b", "c", "12345|Go")
                 + action("300", "0.5", "0.5", "0.9", "0.7", "rgb", "#ff0000")
-                + "</PageActions></VelsaZoActions>");
-        VelsaZoManager actions = VelsaZoManager.getInstance();
-        actions.configure(file.getPath(), 200, 300, 0, 0, 1, 1);
-        actions.hasPageActions("p1");
-
-        ActionItemsView view = new ActionItemsView(RuntimeEnvironment.getApplication(), 200, 300);
-        view.refreshItems();
-        view.refreshExtraItems();
-        view.setMatrices(new Matrix(), new Matrix(), new Matrix());
-        view.measure(View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY));
-        view.layout(0, 0, 200, 300);
+                + "</PageActions>", new ArrayList<>());
         Bitmap shot = Bitmap.createBitmap(200, 300, Bitmap.Config.ARGB_8888);
         view.draw(new Canvas(shot));
 
