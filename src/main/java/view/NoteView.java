@@ -1604,8 +1604,8 @@ public class NoteView extends SurfaceView implements SurfaceHolder.Callback {
 
         /**
          * Advances the replay by at most one point. It returns false only when no records remain
-         * or the next line point reaches playPosition. currentTime is measured from timeBase on
-         * every call.
+         * or the next point (line or AllClear) reaches playPosition. currentTime is measured from
+         * timeBase on every call.
          */
         private boolean processNextStroke() {
             this.currentTime = SystemClock.uptimeMillis() - this.timeBase;

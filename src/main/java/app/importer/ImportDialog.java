@@ -958,8 +958,8 @@ public class ImportDialog extends Dialog {
                         .show();
             }
 
-            // Temporary, cache and import files are cleared after every outcome, and the delay
-            // value set in the OK handler is restored.
+            // Temporary, cache and import files are cleared after every outcome, and the task
+            // status is set back to idle.
             AppStorage.clearTempCache();
             AppStorage.clearTempFiles();
             AppStorage.clearImportFiles();

@@ -1016,7 +1016,7 @@ public class MainBoardActivity extends Activity {
     }
 
     // Launches the page screen only when notes may open, the activity is not paused and the board
-    // is not full. The note id must be non-empty and free space must exceed the cache limit. Both
+    // is not in edit or selection mode. The note id must be non-empty and free space must exceed the cache limit. Both
     // indices are set to -99 and the note is named by id and address instead. Dialogs and toasts
     // go through runOnUiThread, so this can be called from the pen listener without first
     // switching threads.

@@ -82,7 +82,7 @@ class ToolbarActionListener implements LectureMenuController.PenChangeListener {
                 PageActivity.getControlBar(pageActivity)
                     .setMenuItemState(itemId, ResourceIdsPrimary.playingIcon, ResourceIdsPrimary.playingIconSelected);
               }
-              // While item 11 is enabled, the action items view is hidden (4 is View.INVISIBLE).
+              // While item 11 is selected, the action items view is hidden (4 is View.INVISIBLE).
               if (PageActivity.getControlBar(pageActivity).isMenuItemSelected(11)) {
                 PageActivity.getActionItemsView(pageActivity).setVisibility(4);
               }

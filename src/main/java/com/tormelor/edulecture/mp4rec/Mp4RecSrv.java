@@ -134,8 +134,8 @@ public class Mp4RecSrv extends Service {
     }
 
     /**
-     * Repeated calls do nothing because of the null checks; this runs from both onStop and
-     * onDestroy. The display is released first, and the callback is unregistered before stop() so
+     * Repeated calls do nothing because of the null checks; this runs from startCapture,
+     * the projection callback's onStop and onDestroy. The display is released first, and the callback is unregistered before stop() so
      * it does not call back into this method.
      */
     private void releaseCapture() {

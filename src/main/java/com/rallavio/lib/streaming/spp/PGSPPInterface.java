@@ -98,7 +98,8 @@ public class PGSPPInterface extends PGPenInterface{
 	}
 	
 	/**
-	 * Not synchronized. Only the Context from the first call is kept; later contexts are ignored.
+	 * Not synchronized. The context of the call that creates the instance is kept; after destroy()
+	 * the next call creates a new instance with its own context.
 	 */
 	public static PGSPPInterface GetInstance(Context context) {
 		if(mInstance == null) {
@@ -480,8 +481,8 @@ public class PGSPPInterface extends PGPenInterface{
 
 		pSend[size + 3] = (byte) nCheckSum;
 
-		// Cleared before the write; the result then depends on waitWriteComplete seeing it set
-		// again.
+		// Cleared before the write and set right after it succeeds, so a failed or skipped write
+		// leaves waitWriteComplete to time out.
 		this.m_WriteSync = false;
 
 		if (mOutputStream != null) {

@@ -17,8 +17,8 @@ import com.rallavio.lib.R;
 public class PGCustomDialog {
 	
 	/**
-	 * One progress dialog shared by all callers. It keeps the context of the showLoading call that
-	 * created it until dismissProgressDialog clears it.
+	 * One progress dialog shared by all callers. A showLoading call with a different context
+	 * dismisses it and builds a new one; dismissProgressDialog clears it.
 	 */
 	private static Dialog progressDialog = null;
 	
@@ -60,7 +60,7 @@ public class PGCustomDialog {
 	}
 	
 	/**
-	 * Shows the progress dialog, creating it on first use
+	 * Shows the progress dialog, creating it on first use or when the context changes
 	 */
 	public static void showLoading(Context context) {
 		if(progressDialog != null && progressContext != context) {
