@@ -379,10 +379,10 @@ public class BluetoothScanner {
             lp.setMargins(0, 0, 0, 0);
             listView.setLayoutParams(lp);
             listDialog = new Dialog(new ContextThemeWrapper(context, android.R.style.Theme_Holo_Light_Dialog));
-            String lawlText = context.getString(ResourceIdsSecondary.deviceListTitle);
+            String titleText = context.getString(ResourceIdsSecondary.deviceListTitle);
             listDialog.addContentView(listView, lp);
             listDialog.show();
-            listDialog.setTitle(lawlText);
+            listDialog.setTitle(titleText);
             listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {

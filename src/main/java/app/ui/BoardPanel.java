@@ -366,7 +366,7 @@ public class BoardPanel extends FrameLayout {
 			// Without checked items the list shows the toggle, clear, and paste (paste only inside
 			// a folder). With checked items it shows select-all, cut and more. This keeps buttons
 			// that share a position from showing together.
-			if (!listView.hasCheckedItems()) {
+			if (!listView.isCheckMode()) {
 				viewModeToggle.setVisibility(View.VISIBLE);
 				clearButton.setVisibility(View.VISIBLE);
 				selectAllToggle.setVisibility(View.INVISIBLE);
@@ -532,14 +532,14 @@ public class BoardPanel extends FrameLayout {
 	}
 
 	/**
-	 * Reports whether the grid is in edit mode, or whether the list has checked items. Nothing is
+	 * Reports whether the grid is in edit mode, or whether the list is in check mode. Nothing is
 	 * changed.
 	 */
 	public boolean isSelecting() {
 		if (viewMode == ViewMode.GRID) {
 			return gridView.isEditMode();
 		} else {
-			return listView.hasCheckedItems();
+			return listView.isCheckMode();
 		}
 	}
 

@@ -391,8 +391,7 @@ public class PaletteView extends ListView {
     }
 
     /** @return true if check mode is active */
-    public boolean hasCheckedItems() {
-        // This reports whether check mode is on, not whether any item is actually checked.
+    public boolean isCheckMode() {
         return adapter.isCheckMode();
     }
 

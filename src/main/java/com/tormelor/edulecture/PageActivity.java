@@ -586,11 +586,11 @@ public class PageActivity extends PageActivity2
                     } else if (PenDeviceBridge.ready) {
                         loadNlCalibration();
                     } else if (TouchTransform.drawing) {
-                        SharedPreferences preferdDots = context2.getSharedPreferences("ORIGIN_SETTING", 0);
-                        TouchTransform.setStartPoints(preferdDots.getFloat("FIRST_POINT_X", 0), preferdDots.getFloat("FIRST_POINT_Y", 0), preferdDots
-                                .getFloat("SECOND_POINT_X", 0), preferdDots.getFloat("SECOND_POINT_Y", 0));
-                        TouchTransform.setEndPoints(preferdDots.getFloat("FIRST_PEN_X", 0), preferdDots.getFloat("FIRST_PEN_Y", 0),
-                                preferdDots.getFloat("SECOND_PEN_X", 0), preferdDots.getFloat("SECOND_PEN_Y", 0));
+                        SharedPreferences originSettings = context2.getSharedPreferences("ORIGIN_SETTING", 0);
+                        TouchTransform.setStartPoints(originSettings.getFloat("FIRST_POINT_X", 0), originSettings.getFloat("FIRST_POINT_Y", 0), originSettings
+                                .getFloat("SECOND_POINT_X", 0), originSettings.getFloat("SECOND_POINT_Y", 0));
+                        TouchTransform.setEndPoints(originSettings.getFloat("FIRST_PEN_X", 0), originSettings.getFloat("FIRST_PEN_Y", 0),
+                                originSettings.getFloat("SECOND_PEN_X", 0), originSettings.getFloat("SECOND_PEN_Y", 0));
                         TouchTransform.setPageSize(screenWidth, screenHeight, pageView.isLandscape());
                     }
 
@@ -3313,11 +3313,11 @@ public class PageActivity extends PageActivity2
             }
         }
 
-        SharedPreferences preferdDots = context2.getSharedPreferences("ORIGIN_SETTING", 0);
-        AppState.setViewBounds(preferdDots.getFloat("FIRST_POINT_X", 0), preferdDots.getFloat("FIRST_POINT_Y", 0), preferdDots
-                .getFloat("SECOND_POINT_X", 0), preferdDots.getFloat("SECOND_POINT_Y", 0));
-        AppState.setPageBounds(preferdDots.getFloat("FIRST_PEN_X", 0), preferdDots.getFloat("FIRST_PEN_Y", 0),
-                preferdDots.getFloat("SECOND_PEN_X", 0), preferdDots.getFloat("SECOND_PEN_Y", 0));
+        SharedPreferences originSettings = context2.getSharedPreferences("ORIGIN_SETTING", 0);
+        AppState.setViewBounds(originSettings.getFloat("FIRST_POINT_X", 0), originSettings.getFloat("FIRST_POINT_Y", 0), originSettings
+                .getFloat("SECOND_POINT_X", 0), originSettings.getFloat("SECOND_POINT_Y", 0));
+        AppState.setPageBounds(originSettings.getFloat("FIRST_PEN_X", 0), originSettings.getFloat("FIRST_PEN_Y", 0),
+                originSettings.getFloat("SECOND_PEN_X", 0), originSettings.getFloat("SECOND_PEN_Y", 0));
     }
 
     private void loadNlCalibration() {
@@ -3367,11 +3367,11 @@ public class PageActivity extends PageActivity2
             PenDeviceBridge.setPageBounds(pt.left, pt.top, pt.right, pt.bottom);
 
         } else {
-            SharedPreferences preferdDots = context2.getSharedPreferences("ORIGIN_SETTING", 0);
-            PenDeviceBridge.setViewBounds(preferdDots.getFloat("FIRST_POINT_X", 0), preferdDots.getFloat("FIRST_POINT_Y", 0), preferdDots
-                    .getFloat("SECOND_POINT_X", 0), preferdDots.getFloat("SECOND_POINT_Y", 0));
-            PenDeviceBridge.setPageBounds(preferdDots.getFloat("FIRST_PEN_X", 0), preferdDots.getFloat("FIRST_PEN_Y", 0),
-                    preferdDots.getFloat("SECOND_PEN_X", 0), preferdDots.getFloat("SECOND_PEN_Y", 0));
+            SharedPreferences originSettings = context2.getSharedPreferences("ORIGIN_SETTING", 0);
+            PenDeviceBridge.setViewBounds(originSettings.getFloat("FIRST_POINT_X", 0), originSettings.getFloat("FIRST_POINT_Y", 0), originSettings
+                    .getFloat("SECOND_POINT_X", 0), originSettings.getFloat("SECOND_POINT_Y", 0));
+            PenDeviceBridge.setPageBounds(originSettings.getFloat("FIRST_PEN_X", 0), originSettings.getFloat("FIRST_PEN_Y", 0),
+                    originSettings.getFloat("SECOND_PEN_X", 0), originSettings.getFloat("SECOND_PEN_Y", 0));
         }
     }
 

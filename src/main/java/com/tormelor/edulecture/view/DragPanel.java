@@ -73,7 +73,7 @@ public class DragPanel extends FrameLayout {
 		 * The no-argument Handler is bound to the looper of the thread that built the panel, so
 		 * the panel must be created on a looper thread such as the UI thread.
 		 */
-		private void sendMoveMessage(int moveTo, boolean isForword){
+		private void sendMoveMessage(int moveTo, boolean isForward){
 			Message m = handler.obtainMessage();
 			Bundle b = new Bundle();
 			b.putInt("MOVE_TO", moveTo);
@@ -140,17 +140,17 @@ public class DragPanel extends FrameLayout {
 							selfParams.setMargins(0, selfParams.topMargin + diffY, 0, 0);
 							setLayoutParams(selfParams);							
 						}
-						int positon = (handleParams.leftMargin + diffX);
+						int position = (handleParams.leftMargin + diffX);
 						if((handleParams.leftMargin + diffX) < 0){
-							positon = 0;
+							position = 0;
 						}else if((handleParams.leftMargin + diffX) > (screenWidth - handleWidth)){
-							positon = (screenWidth - handleWidth);
+							position = (screenWidth - handleWidth);
 						}
-						handleParams.setMargins(positon, 0, 0, 0);
+						handleParams.setMargins(position, 0, 0, 0);
 						handle.setLayoutParams(handleParams);
 						// Snaps to the nearer edge. With screenWidth 1280 and handleWidth 57 the
 						// travel is 1223, so positions below 611 go to 0.
-						if(positon < (screenWidth - handleWidth) / 2){
+						if(position < (screenWidth - handleWidth) / 2){
 							sendMoveMessage(0, true);
 						}else{
 							sendMoveMessage(screenWidth - handleWidth, true);

@@ -108,13 +108,13 @@ public class PGHIDManager extends PGPenInterface implements Runnable
 			{ 48,  128,  8192, }
 	};
 
-	SegmentSzie[] segmentSizes = new SegmentSzie[100];
+	SegmentSize[] segmentSizes = new SegmentSize[100];
 
-	public class SegmentSzie {
+	public class SegmentSize {
 		int nbrPages;
 		int pageWidth;
 		int pageHeight;
-		SegmentSzie(int par1, int par2, int par3){
+		SegmentSize(int par1, int par2, int par3){
 			nbrPages = par1;
 			pageWidth = par2;
 			pageHeight = par3;
@@ -138,7 +138,7 @@ public class PGHIDManager extends PGPenInterface implements Runnable
 				segmentPtr = pageTable[segmentNbr];
 
 				for (int i = 0; i < 32; i++) {
-					segmentSizes[i] = new SegmentSzie(0,0,0);
+					segmentSizes[i] = new SegmentSize(0,0,0);
 				}
 
 				segmentSizes[0].nbrPages = 40;
@@ -238,7 +238,7 @@ public class PGHIDManager extends PGPenInterface implements Runnable
 				segmentSizes[31].pageWidth = 3064;
 				segmentSizes[31].pageHeight = 4864;
 
-				SegmentSzie segment = segmentSizes[segmentPtr];
+				SegmentSize segment = segmentSizes[segmentPtr];
 
 				// table entries without a size definition are not supported
 				if (segment == null || segment.nbrPages <= 0)
@@ -1531,7 +1531,7 @@ public class PGHIDManager extends PGPenInterface implements Runnable
 
 	private void initSegmentTable() {
 		for (int i = 0; i < 32; i++) {
-			segmentSizes[i] = new SegmentSzie(0,0,0);
+			segmentSizes[i] = new SegmentSize(0,0,0);
 		}
 
 		segmentSizes[0].nbrPages = 40;

@@ -57,7 +57,7 @@ public class PGSPPInterface extends PGPenInterface{
 
 	/**
 	 * The receive buffer and its counters are static, so every instance shares them. They are
-	 * changed only by parseBTPakcet on the read thread.
+	 * changed only by parseBTPacket on the read thread.
 	 */
 	private static byte m_data[] = new byte[M_DATA_MAX];
 	private static int m_datasize = 0, m_rtytimeout = 0;
@@ -178,7 +178,7 @@ public class PGSPPInterface extends PGPenInterface{
 
 		@Override
 		public void run() {
-	  		 // Matches M_DATA_MAX, so the size guard in parseBTPakcet never drops a full read.
+	  		 // Matches M_DATA_MAX, so the size guard in parseBTPacket never drops a full read.
 	  		 int buffer_size = 1024;
 	  		 byte[] buffer = new byte[buffer_size];
 	  		 int bytes = 0;
@@ -194,7 +194,7 @@ public class PGSPPInterface extends PGPenInterface{
 					bytes = mInputStream.read(buffer);
 				
 					if(bytes > 0) {
-						parseBTPakcet(buffer, bytes);
+						parseBTPacket(buffer, bytes);
 					}
 					}
 				catch (IOException e ) 
@@ -241,8 +241,8 @@ public class PGSPPInterface extends PGPenInterface{
 	    * Frame layout: 0xfe, type, length N, N payload bytes, checksum, for N + 4 bytes in all.
 	    * With N = 5 a frame needs 9 buffered bytes. Incomplete frames wait for later reads.
 	    */
-	   private void parseBTPakcet(byte[] parseBuf, int size)  {
-			 boolean gotpacktet = false;
+	   private void parseBTPacket(byte[] parseBuf, int size)  {
+			 boolean gotPacket = false;
 			 int maxPktSize = 0, pktsPos = 0;	
 			 if (size < 0 || size > M_DATA_MAX) {
 				 return;
@@ -258,7 +258,7 @@ public class PGSPPInterface extends PGPenInterface{
 			 m_datasize += size;
 			 
 				while (pktsPos < m_datasize) {
-					gotpacktet = false;
+					gotPacket = false;
 					maxPktSize = 0;
 						// A byte that does not begin a frame with a valid CRC is removed from the
 						// buffer; an incomplete frame is kept for later reads.
@@ -289,14 +289,14 @@ public class PGSPPInterface extends PGPenInterface{
 									{
 										parserStreamingPacket(tmpBuffer);
 									}
-									gotpacktet = true;
+									gotPacket = true;
 								}
 							}
 						}
 
 					// The tail is shifted down over the consumed frame and pktsPos is left
 					// unchanged, so the next frame is tried at the same position.
-					if (gotpacktet) {
+					if (gotPacket) {
 						m_datasize -= maxPktSize;
 						System.arraycopy(m_data, pktsPos + maxPktSize, m_data,
 								pktsPos, m_datasize - pktsPos);
