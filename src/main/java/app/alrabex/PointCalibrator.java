@@ -242,7 +242,12 @@ public class PointCalibrator {
 	 */
 	private float ratio(PointF A, PointF B, PointF P) {
 		// Coinciding A and B give NaN or infinity instead of an exception.
-		return (float) (distance(A, P) / distance(A, B));
+		// The ratio is negative when P lies on the side of A away from B.
+		double r = distance(A, P) / distance(A, B);
+		if (((P.x - A.x) * (B.x - A.x)) + ((P.y - A.y) * (B.y - A.y)) < 0) {
+			r = -r;
+		}
+		return (float) r;
 	}
 
 	/**
@@ -410,7 +415,7 @@ public class PointCalibrator {
 				- ((pnt.y - originA.y) * rotationSin) + originA.x;
 		P.y = ((pnt.x - originA.x) * rotationSin)
 				+ ((pnt.y - originA.y) * rotationCos) + originA.y;
-		return (PointF) P;
+		return P;
 	}
 
 	/**
@@ -439,7 +444,7 @@ public class PointCalibrator {
 				/ normalizationRangeX;
 		result.y = correctedA.y + (initialRangeY * reductionY)
 				/ normalizationRangeY;
-		return (PointF) result;
+		return result;
 	}
 
 	/**

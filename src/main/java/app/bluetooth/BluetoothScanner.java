@@ -206,7 +206,7 @@ public class BluetoothScanner {
                             }
 
                             @Override
-                            public void onCancel2() {
+                            public void onCancel() {
                                 pinDialog.dismiss();
                                 PenDeviceBridge.release();
                             }
@@ -227,8 +227,8 @@ public class BluetoothScanner {
         PenDeviceBridge.init();
         adapter = BluetoothAdapter.getDefaultAdapter();
         scanner = adapter.getBluetoothLeScanner();
-        // The adapter, LE scanner and low-latency settings are created once and reused for every
-        // scan. scanFilters stays empty, so every advertisement reaches onScanResult and is
+        // The adapter and low-latency settings are created once and reused for every scan;
+        // startScan fetches the LE scanner again each time. scanFilters stays empty, so every advertisement reaches onScanResult and is
         // filtered there.
         scanSettings = new ScanSettings.Builder().setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY).build();
         scanFilters = new ArrayList();
@@ -287,7 +287,7 @@ public class BluetoothScanner {
         if (progressDialog != null)
             progressDialog.dismiss();
         scanning = false;
-        if (adapter != null)
+        if (scanner != null)
             scanner.stopScan(scanCallback);
     }
 
@@ -316,7 +316,7 @@ public class BluetoothScanner {
 
     /**
      * Creation is double-checked on the volatile field. Every call, including the first, starts a
-     * new scan. The context from the first call is kept for the life of the instance.
+     * new scan. Each call replaces the kept context with the one passed in.
      */
     public static BluetoothScanner getInstance(Context context) {
         if (instance == null) {
@@ -326,7 +326,10 @@ public class BluetoothScanner {
                 }
             }
         }
-        if (instance != null) instance.checkBluetoothAndScan();
+        if (instance != null) {
+            instance.context = context;
+            instance.checkBluetoothAndScan();
+        }
         return instance;
     }
 
@@ -376,10 +379,10 @@ public class BluetoothScanner {
             lp.setMargins(0, 0, 0, 0);
             listView.setLayoutParams(lp);
             listDialog = new Dialog(new ContextThemeWrapper(context, android.R.style.Theme_Holo_Light_Dialog));
-            String lawlText = context.getString(ResourceIdsSecondary.deviceListTitle);
+            String titleText = context.getString(ResourceIdsSecondary.deviceListTitle);
             listDialog.addContentView(listView, lp);
             listDialog.show();
-            listDialog.setTitle(lawlText);
+            listDialog.setTitle(titleText);
             listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -423,6 +426,11 @@ public class BluetoothScanner {
     }
 
     private void startScan() {
+        scanner = adapter.getBluetoothLeScanner();
+        if (scanner == null) {
+            reset();
+            return;
+        }
         // 161 is queued before the scan starts, so the lists are cleared ahead of any 162 result.
         handler.sendEmptyMessage(161);
         // Stop scanning after 30 seconds

@@ -233,10 +233,10 @@ public class PenConnector {
 
     private void startScan() {
         // Keeps a second showDeviceList during a scan from starting the scanner twice.
-        if (!scanning) {
+        if (!scanning && leScanner != null) {
             scanning = true;
             leScanner.startScan(scanCallback);
-            AppState.penManager.setPenState2(ConnectState.STATE_SCANNING);
+            AppState.penManager.setPenState(ConnectState.STATE_SCANNING);
         }
     }
 
@@ -244,7 +244,7 @@ public class PenConnector {
         // With no pen manager yet, as on the BLE-unsupported path, nothing is changed.
         if (AppState.penManager != null) {
             if (AppState.penManager.getState2() == ConnectState.STATE_SCANNING)
-                AppState.penManager.setPenState2(ConnectState.STATE_DISCONNECTED);
+                AppState.penManager.setPenState(ConnectState.STATE_DISCONNECTED);
             // Removing 163 cancels the 30 s scan limit, so no result alert appears after a manual
             // stop.
             scanHandler.removeMessages(161);
@@ -252,7 +252,7 @@ public class PenConnector {
             scanHandler.removeMessages(162);
             if (searchDialog != null) searchDialog.dismiss();
             scanning = false;
-            if (bluetoothAdapter != null) {
+            if (leScanner != null) {
                 leScanner.stopScan(scanCallback);
             }
         }
@@ -437,6 +437,10 @@ public class PenConnector {
                 scanHandler.sendMessage(msg);
             }
         };
+        if (scanning) {
+            if (leScanner != null) leScanner.stopScan(scanCallback);
+            scanning = false;
+        }
         bluetoothManager = (BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE);
         bluetoothAdapter = bluetoothManager.getAdapter();
         // The scanner is fetched again on every call, so it follows the adapter's current state.

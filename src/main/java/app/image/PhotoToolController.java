@@ -93,7 +93,7 @@ public class PhotoToolController {
 
 		}
 
-		public void show2() {
+		public void show() {
 
 		}
 
@@ -162,13 +162,17 @@ public class PhotoToolController {
 					// be decoded again. A null from decodeStream also ends the loop and leads to
 					// the load-failed toast.
 					while (true) {
+						InputStream istream = this.pageView.getContentResolver().openInputStream(data.getData());
 						try {
-							InputStream istream = this.pageView.getContentResolver().openInputStream(data.getData());
 							pastedBitmap = BitmapFactory.decodeStream(istream, null, opt);
 							break;
 						} catch (OutOfMemoryError e) {
 							e.printStackTrace();
 							opt.inSampleSize++;
+						} finally {
+							if (istream != null) {
+								istream.close();
+							}
 						}
 					}
 				} catch (IOException e) {
@@ -308,6 +312,13 @@ public class PhotoToolController {
 		return (float) Math.sqrt(x * x + y * y);
 	}
 
+	private static void detachView(View view) {
+		ViewGroup parent = (ViewGroup) view.getParent();
+		if (parent != null) {
+			parent.removeView(view);
+		}
+	}
+
 	public void onTouchEvent(MotionEvent event) {
 		if (this.state != null) {
 			this.state.handleTouch(event);
@@ -378,7 +389,7 @@ public class PhotoToolController {
 
 		// Listeners get STARTED only when a state exists after the switch.
 		if (this.state != null) {
-			this.state.show2();
+			this.state.show();
 
 			if (this.listener != null) {
 				this.listener.onStateChanged(ToolStatus.STARTED);
@@ -552,6 +563,11 @@ public class PhotoToolController {
 									@Override
 									public void onDismiss(DialogInterface dialog) {
 										clearState();
+										pastedBitmap.recycle(); // 붙여넣기 된
+																// bitmap은 더 이상 필요
+																// 없으므로 oom을 예방하기
+																// 위해서...
+										pastedBitmap = null;
 										pageEditor.redraw(); // 종료하면서 화면 다시그림
 									}
 								});
@@ -562,8 +578,9 @@ public class PhotoToolController {
 									@Override
 									public void run() {
 										// Runs on a separate thread. pastedBitmap is recycled
-										// right after insertImage, which relies on insertImage
-										// being done with it when it returns.
+										// in the dismiss listener after the state is cleared,
+										// which relies on insertImage being done with it when
+										// it returns.
 										RectF rect = new RectF(0, 0, pastedBitmap.getWidth(), pastedBitmap.getHeight());
 										transform.mapRect(rect); // transform를
 																	// 적용한 후
@@ -572,12 +589,6 @@ public class PhotoToolController {
 
 										pageEditor.insertImage(pastedBitmap, transform); // page에 image를
 																				// 붙여넣기함.
-
-										pastedBitmap.recycle(); // 붙여넣기 된
-																// bitmap은 더 이상 필요
-																// 없으므로 oom을 예방하기
-																// 위해서...
-										pastedBitmap = null;
 
 										progress.dismiss();
 									}
@@ -660,13 +671,13 @@ public class PhotoToolController {
 			this.fillPaint.setColor(Color.argb(200, 100, 100, 100));
 			this.fillPaint.setStyle(Paint.Style.FILL);
 
-			this.moveIcon = (Bitmap) BitmapCache.getInstance()
+			this.moveIcon = BitmapCache.getInstance()
 					.get(pageView.getResources().getResourceName(AttributeIds.pasteMoveIcon));
-			this.scrollIcon = (Bitmap) BitmapCache.getInstance()
+			this.scrollIcon = BitmapCache.getInstance()
 					.get(pageView.getResources().getResourceName(AttributeIds.pasteScrollIcon));
-			this.confirmIcon = (Bitmap) BitmapCache.getInstance()
+			this.confirmIcon = BitmapCache.getInstance()
 					.get(pageView.getResources().getResourceName(AttributeIds.pasteConfirmIcon));
-			this.toggleIcon = (Bitmap) BitmapCache.getInstance()
+			this.toggleIcon = BitmapCache.getInstance()
 					.get(pageView.getResources().getResourceName(AttributeIds.pasteToggleIcon));
 
 			// scale이 1이 아닐 경우 icon의 크기를 변경해줌
@@ -1137,7 +1148,7 @@ public class PhotoToolController {
 		 * and the image becomes 1000 x 667 at the page origin.
 		 */
 		@Override
-		public void show2() {
+		public void show() {
 			// 이미지가 페이지보다 크면 페이지에 맞게 축소한다.
 			this.transform.reset();
 			
@@ -1313,7 +1324,7 @@ public class PhotoToolController {
 		}
 
 		@Override
-		public void show2() {
+		public void show() {
 
 			this.dragging = false;
 
@@ -1327,6 +1338,7 @@ public class PhotoToolController {
 		@Override
 		public void hide() {
 			this.handleView.setVisibility(View.GONE);
+			detachView(this.handleView);
 		}
 
 		@Override
@@ -2045,7 +2057,7 @@ public class PhotoToolController {
 		}
 
 		@Override
-		public void show2() {
+		public void show() {
 
 			this.dragging = false;
 
@@ -2057,6 +2069,7 @@ public class PhotoToolController {
 		@Override
 		public void hide() {
 			this.handleView.setVisibility(View.GONE);
+			detachView(this.handleView);
 		}
 
 		@Override
@@ -2650,7 +2663,7 @@ public class PhotoToolController {
 		}
 
 		@Override
-		public void show2() {
+		public void show() {
 
 			this.dragging = false;
 
@@ -2662,6 +2675,7 @@ public class PhotoToolController {
 		@Override
 		public void hide() {
 			this.handleView.setVisibility(View.GONE);
+			detachView(this.handleView);
 		}
 
 		@Override
@@ -3207,7 +3221,7 @@ public class PhotoToolController {
 		}
 
 		@Override
-		public void show2() {
+		public void show() {
 
 			this.dragging = false;
 
@@ -3221,6 +3235,7 @@ public class PhotoToolController {
 		@Override
 		public void hide() {
 			this.crosshairView.setVisibility(View.GONE);
+			detachView(this.crosshairView);
 		}
 
 		// 네 지점을 차례로 눌러 화면 좌표와 입력 좌표를 맞춘다.

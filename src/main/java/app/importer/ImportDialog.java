@@ -134,7 +134,7 @@ public class ImportDialog extends Dialog {
         public void onClick(View v) {
             // This value stays raised while an import runs; cancel and ResultHandler set it back
             // to 2000.
-            Delays.delayMillis = 2001;
+            Delays.taskStatus = 2001;
 
             InputMethodManager imm = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
 
@@ -202,7 +202,7 @@ public class ImportDialog extends Dialog {
                                             AppStorage.clearTempFiles();
                                             AppStorage.clearImportFiles();
 
-                                            Delays.delayMillis = 2000;
+                                            Delays.taskStatus = 2000;
                                             listener.onCancel();
                                         }
                                     })
@@ -416,7 +416,7 @@ public class ImportDialog extends Dialog {
             if (result == DownloadResult.ResultCode.OK) {
                 // The whole import tree must fit in free space before anything is moved; otherwise
                 // the import ends with NOT_ENOUGH_SPACE.
-                if (DeviceStorage.getSize(modeRoot) > DeviceStorage.getFreeSpace2()) {
+                if (DeviceStorage.getSize(modeRoot) > DeviceStorage.getFreeSpace()) {
                     result = DownloadResult.ResultCode.NOT_ENOUGH_SPACE;
                 } else {
                     totalSize = DeviceStorage.getSize(modeRoot);
@@ -496,6 +496,7 @@ public class ImportDialog extends Dialog {
             public void onClick(View v) {
                 fileNameView.setEllipsize(TextUtils.TruncateAt.END);
                 fileNameView.setText(null);
+                filePath = null;
 
                 // Clearing the file brings back the style grid, and the settings button too when
                 // not in ntbMode.
@@ -645,7 +646,7 @@ public class ImportDialog extends Dialog {
 
                 dismiss();
 
-                Delays.delayMillis = 2000;
+                Delays.taskStatus = 2000;
                 listener.onCancel();
             }
         });
@@ -957,13 +958,13 @@ public class ImportDialog extends Dialog {
                         .show();
             }
 
-            // Temporary, cache and import files are cleared after every outcome, and the delay
-            // value set in the OK handler is restored.
+            // Temporary, cache and import files are cleared after every outcome, and the task
+            // status is set back to idle.
             AppStorage.clearTempCache();
             AppStorage.clearTempFiles();
             AppStorage.clearImportFiles();
 
-            Delays.delayMillis = 2000;
+            Delays.taskStatus = 2000;
         }
     }
 

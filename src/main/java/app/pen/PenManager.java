@@ -126,17 +126,19 @@ public class PenManager extends PenSession implements OnPenDataListener {
 	
 	private boolean enqueue(StreamEvent e) 
 	{
-		if (queueThread != null) {
+		StreamQueue q;
+		synchronized (this) {
 			// The queue thread starts lazily on the first event if onConnectState() has not
 			// started it.
-			return queueThread.offer(e);
-		} else {
-			startQueueThread();
-			return queueThread.offer(e);
+			if (queueThread == null) {
+				startQueueThread();
+			}
+			q = queueThread;
 		}
+		return q.offer(e);
 	}
 	
-	private void startQueueThread() 
+	private synchronized void startQueueThread() 
 	{
 		LOG.e("PenManager", "[StreamQueue]==========================================");
 		LOG.e("PenManager", "[StreamQueue] QueueThreadStart() ");
@@ -428,16 +430,16 @@ public class PenManager extends PenSession implements OnPenDataListener {
 	private final class CoordEvent extends StreamEvent
 	{
 		private long time;
-		private long elapsed;
+		private long pageAddress;
 		private short x;
 		private short y;
 		private byte pressure;
 		private byte mode;
 		private boolean flag;
-		CoordEvent( long time, long elapsed, short x, short y, byte pressure, byte mode, boolean flag)
+		CoordEvent( long time, long pageAddress, short x, short y, byte pressure, byte mode, boolean flag)
 		{
 			this.time = time;
-			this.elapsed = elapsed;
+			this.pageAddress = pageAddress;
 			this.x = x;
 			this.y = y;
 			this.pressure = pressure;
@@ -452,7 +454,7 @@ public class PenManager extends PenSession implements OnPenDataListener {
 		
 		protected final int dispatch(PenListener l) 
 		{
-			return l.onCoord(time, elapsed, x, y, pressure, mode, flag);
+			return l.onCoord(time, pageAddress, x, y, pressure, mode, flag);
 		}
 	}
 	
@@ -515,7 +517,7 @@ public class PenManager extends PenSession implements OnPenDataListener {
 		return 0;
 	}
 	
-	public int notifyCoord(long time, long elapsed, short x, short y , byte pressure, byte mode)
+	public int notifyCoord(long time, long pageAddress, short x, short y , byte pressure, byte mode)
 	{
 		if (sessionPending) {
 			// A coordinate arriving between strokes opens one, enqueuing a pen-down with mode as
@@ -549,7 +551,7 @@ public class PenManager extends PenSession implements OnPenDataListener {
 			pressure = this.pressure;
 		}
 		this.pressure = pressure;
-		enqueue(new CoordEvent(time, elapsed, x, y, pressure, mode, false));
+		enqueue(new CoordEvent(time, pageAddress, x, y, pressure, mode, false));
 
 		// Log the new session once per stream listener
 		if (!sessionNotified) {
@@ -599,8 +601,8 @@ public class PenManager extends PenSession implements OnPenDataListener {
 	public int notifyPenDown( byte flag )
 	{
 		penDown = true;
-		// A pen down inside an open stroke first closes it with a pen up. That path leaves penDown
-		// false and sessionPending true, so the next coordinate enqueues another pen-down.
+		// A pen down inside an open stroke first closes it with a pen up. penDown is then set again,
+		// so the next coordinate opens the stroke without enqueuing another pen-down.
 		if ( !sessionPending ) {
 			flagSession = false;
 			sessionPending = true;
@@ -608,6 +610,7 @@ public class PenManager extends PenSession implements OnPenDataListener {
 			PenUpEvent ue = new PenUpEvent(flag);
 			enqueue(ue);
 		}
+		penDown = true;
 		enqueue(new PenDownEvent(flag));
 		return 0;
 	}
@@ -772,7 +775,7 @@ public class PenManager extends PenSession implements OnPenDataListener {
 
 		// DISCONNECTING holds until STATE_DISCONNECTED arrives through onConnectState(). It is set
 		// before the request, since the pen's thread may report the disconnect before it returns.
-		setPenState2(ConnectState.STATE_DISCONNECTING);
+		setPenState(ConnectState.STATE_DISCONNECTING);
 		if (connectListener != null) {
 			connectListener.onConnectState(ConnectState.STATE_DISCONNECTING, ConnectFailReason.REASON_NONE);
 		}
@@ -815,7 +818,7 @@ public class PenManager extends PenSession implements OnPenDataListener {
         return true;
 	}
 
-	public void setPenState2(ConnectState state)
+	public void setPenState(ConnectState state)
 	{
 		LOG.i("PenManager", "PGSDK:CMD - penSetPenState() ");
 	    setState(state);
@@ -835,12 +838,16 @@ public class PenManager extends PenSession implements OnPenDataListener {
 		streamListener = l;
 
 		// Jump Start Queue
-		if (queueThread != null) 
+		StreamQueue q;
+		synchronized (this) {
+			q = queueThread;
+		}
+		if (q != null) 
 		{
 			// Trims stale leading events and puts pen info in front, then wakes the thread. If the
 			// queue thread has not started, nothing happens until the first event.
-			queueThread.prepareNext();
-			queueThread.wakeUp();
+			q.prepareNext();
+			q.wakeUp();
 		}
 	}
 	
@@ -852,8 +859,14 @@ public class PenManager extends PenSession implements OnPenDataListener {
 		if (queueThread != null) 
 		{
 			// Blocks until the queue thread exits.
-			queueThread.stopThread();
-			queueThread = null;
+			StreamQueue q;
+			synchronized (this) {
+				q = queueThread;
+				queueThread = null;
+			}
+			if (q != null) {
+				q.stopThread();
+			}
 			LOG.e("PenManager", "[StreamQueue]=====================================");
 			LOG.e("PenManager", "[StreamQueue]                                    =");
 			LOG.e("PenManager", "[StreamQueue] stop queueThread:                  =");
@@ -1005,10 +1018,10 @@ public class PenManager extends PenSession implements OnPenDataListener {
 	}
 
 	@Override
-	public int onCoord(long time, long elapsed, short x, short y, byte pressure , byte pentip, boolean force)
+	public int onCoord(long time, long pageAddress, short x, short y, byte pressure , byte pentip, boolean force)
 	{
 		// force is not passed on.
-		notifyCoord( time, elapsed, x, y, pressure, pentip );
+		notifyCoord( time, pageAddress, x, y, pressure, pentip );
 		return 1;
 	}
 

@@ -319,7 +319,7 @@ public class BoardPanel extends FrameLayout {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				// loadFile checks for this value and puts it back after its own temporary change.
-				Delays.delayMillis = 2000;
+				Delays.taskStatus = 2000;
 				// A folder name shown by the list does not apply after a mode switch.
 				statusText.setText("");
 				// Checked means LIST mode, and the checked drawable is the list icon.
@@ -366,7 +366,7 @@ public class BoardPanel extends FrameLayout {
 			// Without checked items the list shows the toggle, clear, and paste (paste only inside
 			// a folder). With checked items it shows select-all, cut and more. This keeps buttons
 			// that share a position from showing together.
-			if (!listView.hasCheckedItems()) {
+			if (!listView.isCheckMode()) {
 				viewModeToggle.setVisibility(View.VISIBLE);
 				clearButton.setVisibility(View.VISIBLE);
 				selectAllToggle.setVisibility(View.INVISIBLE);
@@ -476,8 +476,8 @@ public class BoardPanel extends FrameLayout {
 		boolean isMove = false;
 		// The value is changed only if it is exactly 2000, and it is restored to 2000 after the
 		// deletion.
-		if (Delays.delayMillis == 2000) {
-			Delays.delayMillis = 2003;
+		if (Delays.taskStatus == 2000) {
+			Delays.taskStatus = 2003;
 			isMove = true;
 		}
 
@@ -501,7 +501,7 @@ public class BoardPanel extends FrameLayout {
 		}
 
 		if (isMove) {
-			Delays.delayMillis = 2000;
+			Delays.taskStatus = 2000;
 		}
 		// The views are refreshed only when the deletion succeeded. The list reloads whichever
 		// level it is showing.
@@ -523,7 +523,7 @@ public class BoardPanel extends FrameLayout {
 	 * Delegates to the visible view and returns its result. In grid mode this leaves edit mode; in
 	 * list mode it runs the list's back handling.
 	 */
-	public boolean hasSelection() {
+	public boolean handleBack() {
 		if (viewMode == ViewMode.GRID) {
 			return gridView.exitEditMode();
 		} else {
@@ -532,21 +532,21 @@ public class BoardPanel extends FrameLayout {
 	}
 
 	/**
-	 * Reports whether the grid is in edit mode, or whether the list has checked items. Nothing is
+	 * Reports whether the grid is in edit mode, or whether the list is in check mode. Nothing is
 	 * changed.
 	 */
-	public boolean isFull() {
+	public boolean isSelecting() {
 		if (viewMode == ViewMode.GRID) {
 			return gridView.isEditMode();
 		} else {
-			return listView.hasCheckedItems();
+			return listView.isCheckMode();
 		}
 	}
 
 	/**
 	 * Reports whether a folder is open in the visible view.
 	 */
-	public boolean isEditing() {
+	public boolean isFolderOpen() {
 		if (viewMode == ViewMode.GRID) {
 			return gridView.isFolderOpened();
 		} else {
@@ -558,7 +558,7 @@ public class BoardPanel extends FrameLayout {
 	 * Delegates to the visible view and returns its result. In grid mode this leaves edit mode; in
 	 * list mode it clears the selection.
 	 */
-	public boolean hasCheckedItems() {
+	public boolean exitSelection() {
 		if (viewMode == ViewMode.GRID) {
 			return gridView.exitEditMode();
 		} else {

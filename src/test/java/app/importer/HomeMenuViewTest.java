@@ -32,7 +32,19 @@ import feature.TouchTransform;
 @RunWith(RobolectricTestRunner.class)
 public class HomeMenuViewTest {
 
-    /** Job 8: the drawer's rows reach the board, the touch helper is saved, notices and about open and close. */
+    /** The drawer's rows, in order. */
+    private static List<Button> rows(HomeMenuView menu) {
+        ViewGroup body = (ViewGroup) ((ScrollView) ((FrameLayout) menu.getChildAt(1)).getChildAt(1)).getChildAt(0);
+        List<Button> rows = new ArrayList<Button>();
+        for (int i = 0; i < body.getChildCount(); i++) {
+            if (body.getChildAt(i) instanceof Button) {
+                rows.add((Button) body.getChildAt(i));
+            }
+        }
+        return rows;
+    }
+
+    /** The drawer's rows reach the board, the touch helper is saved, notices and about open and close. */
     @Test
     public void drawerRowsReachTheirJobs() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
@@ -54,13 +66,7 @@ public class HomeMenuViewTest {
         });
         activity.setContentView(menu);
         menu.showDrawer();
-        ViewGroup body = (ViewGroup) ((ScrollView) ((FrameLayout) menu.getChildAt(1)).getChildAt(1)).getChildAt(0);
-        List<Button> rows = new ArrayList<Button>();
-        for (int i = 0; i < body.getChildCount(); i++) {
-            if (body.getChildAt(i) instanceof Button) {
-                rows.add((Button) body.getChildAt(i));
-            }
-        }
+        List<Button> rows = rows(menu);
         assertEquals(8, rows.size());
 
         rows.get(3).performClick();
@@ -86,5 +92,22 @@ public class HomeMenuViewTest {
         assertFalse(menu.isMenuOpen());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         assertEquals(View.INVISIBLE, menu.getChildAt(0).getVisibility());
+    }
+
+    /** Two quick taps on the notices row open one notice list. */
+    @Test
+    public void noticesTappedTwiceOpenOnce() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        ScreenUtils.initWindowMetrics(activity);
+        HomeMenuView menu = new HomeMenuView(activity);
+        activity.setContentView(menu);
+        menu.showDrawer();
+        List<Button> rows = rows(menu);
+
+        rows.get(6).performClick();
+        rows.get(6).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        assertEquals(3, menu.getChildCount());
+        assertTrue(menu.getChildAt(2) instanceof NoticeView);
     }
 }

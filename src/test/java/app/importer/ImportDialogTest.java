@@ -18,6 +18,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.io.File;
@@ -49,6 +50,7 @@ import app.note.SegmentRegistry;
 import app.res.ResourceIdsPrimary;
 import app.res.ResourceIdsSecondary;
 import app.storage.AppStorage;
+import app.storage.FolderDocuments;
 import app.storage.NoteManager;
 import app.ui.ItemData;
 import app.util.Delays;
@@ -126,14 +128,14 @@ public class ImportDialogTest {
         // The progress dialog is an AlertDialog too; an error shows a plain one.
         idleUntil(() -> registered.size() > before || (ShadowAlertDialog.getLatestAlertDialog() != alert
                 && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog)));
-        assertEquals(2000, Delays.delayMillis);
+        assertEquals(2000, Delays.taskStatus);
     }
 
     private static String latestMessage() {
         return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
     }
 
-    /** Job 1: blank notes from a portrait style, a landscape style and as a notebook, read back from their files. */
+    /** Blank notes from a portrait style, a landscape style and as a notebook, read back from their files. */
     @Test
     public void blankNotesFromEachKindOfStyle() throws Exception {
         makeNote(dialog(false), "Portrait", 0, 0);
@@ -174,7 +176,7 @@ public class ImportDialogTest {
         assertEquals(0, NoteDatabase.getInstance().getItemCount());
     }
 
-    /** Job 4: exported lectures come back as new notes; one made for another device is refused. */
+    /** Exported lectures come back as new notes; one made for another device is refused. */
     @Test
     public void exportedLecturesImportAsNewNotes() throws Exception {
         NoteDocument note = NoteStorage.createNote("Lecture", ResourceIdsPrimary.styleFirst, false);
@@ -204,7 +206,7 @@ public class ImportDialogTest {
         assertEquals(0, AppStorage.getImportDir().exists() ? AppStorage.getImportDir().list().length : 0);
     }
 
-    /** Job 5: a lecture refused on import is downloaded, which registers this device, and then imports. */
+    /** A lecture refused on import is downloaded, which registers this device, and then imports. */
     @Test
     public void downloadedLectureImportsOnceRegistered() throws Exception {
         NoteDocument note = NoteStorage.createNote("Lecture", ResourceIdsPrimary.styleFirst, false);
@@ -239,7 +241,7 @@ public class ImportDialogTest {
         assertEquals(DeviceStorage.getSerial(), NoteDatabase.getInstance().getNote(1).getText(false));
     }
 
-    /** Job 4: an archive whose note is already on the board offers to open that note instead. */
+    /** An archive whose note is already on the board offers to open that note instead. */
     @Test
     public void alreadyImportedArchiveOpensTheExistingNote() throws Exception {
         NoteDocument note = NoteStorage.createNote("Paper", ResourceIdsPrimary.styleFirst, false);
@@ -269,7 +271,7 @@ public class ImportDialogTest {
         assertEquals(1, NoteDatabase.getInstance().getItemCount());
     }
 
-    /** Job 7: the dialog's record settings are saved to REC_SETTING and used for the next note. */
+    /** The dialog's record settings are saved to REC_SETTING and used for the next note. */
     @Test
     public void recordSettingsAreSavedAndUsed() throws Exception {
         ImportDialog dialog = dialog(false);
@@ -293,5 +295,25 @@ public class ImportDialogTest {
         makeNote(dialog, "Stereo", 0, 0);
         assertEquals(44100, NoteDatabase.getInstance().getNote(0).getAudioFormat().getSampleRate());
         assertEquals(2, NoteDatabase.getInstance().getNote(0).getAudioFormat().getChannels());
+    }
+
+    /** A file picked and then cleared leaves a blank note of the style picked, not the file's note. */
+    @Test
+    public void clearedFileMakesABlankNote() throws Exception {
+        NoteDocument note = NoteStorage.createNote("Lecture", ResourceIdsPrimary.styleFirst, false);
+        note.appendBlankPage("two");
+        note.writeJson();
+        File picked = new File(activity.getCacheDir(), "picked");
+        picked.mkdirs();
+        NoteManager.getInstance().exportPlain(activity, note, null, new File(picked, "Plain.lec").getPath(), 0, 1);
+        FolderDocuments.install(picked);
+
+        ImportDialog dialog = dialog(false);
+        dialog.show();
+        dialog.importFromUri(FolderDocuments.document("Plain.lec"));
+        // The clear button beside the file name.
+        view(dialog, ImageView.class, 0).performClick();
+        makeNote(dialog, "Blank", 0, 0);
+        assertEquals("[NOTE Blank 1]", registered.toString());
     }
 }

@@ -13,6 +13,7 @@ import android.view.InputDevice;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 import app.download.DownloadResult.ResultCode;
@@ -161,7 +162,7 @@ public class AudioRecordViewTest {
         assertEquals(dataBytes, wav.getInt(40));
     }
 
-    /** Job 1: record a page, append to it, then overwrite it; the WAV and the page's length follow. */
+    /** Record a page, append to it, then overwrite it; the WAV and the page's length follow. */
     @Test
     public void recordAppendAndOverwrite() throws Exception {
         record(false, BYTE_RATE, i -> 1);
@@ -215,7 +216,7 @@ public class AudioRecordViewTest {
                 .addPoint(new StrokePoint(1, 1, start)).addPoint(new StrokePoint(2, 2, end)).build());
     }
 
-    /** Job 3: a cut leaving under a second is refused; a cut drops exactly its range from the WAV and its strokes, and shifts the later ones. */
+    /** A cut leaving under a second is refused; a cut drops exactly its range from the WAV and its strokes, and shifts the later ones. */
     @Test
     public void cutRemovesTheRangeFromAudioAndStrokes() throws Exception {
         record(false, 5 * BYTE_RATE, i -> i / 2 * 7);
@@ -250,5 +251,18 @@ public class AudioRecordViewTest {
             assertEquals("byte " + i, original[i < 44 + from ? i : i + to - from], cut.get(i));
         assertEquals(List.of("0-1", "0-20", (start - 300) + "-" + (start - 100), (start + 100) + "-" + (start + 300)), times());
         assertEquals(5000 - (end - start), page.getElapsed());
+    }
+
+    /** A recording the player can't open leaves the play button stopped. */
+    @Test
+    public void unplayableRecordingStaysStopped() throws Exception {
+        record(false, BYTE_RATE, i -> 1);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> null);
+        // The panel's third view is the play button.
+        View play = ((ViewGroup) recorder.getChildAt(0)).getChildAt(2);
+        long now = SystemClock.uptimeMillis();
+        play.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        play.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 1, 1, 0));
+        assertEquals(AudioRecordView.RecordPlayState.PLAY_STOP, recorder.playState);
     }
 }

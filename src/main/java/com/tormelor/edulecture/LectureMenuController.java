@@ -637,7 +637,7 @@ public class LectureMenuController
      */
     private void initPenToolbar()
     {
-        this.penToolbar = new PenToolbar(this.context, 0, this.menuBar.getVIEWHEIGHT());
+        this.penToolbar = new PenToolbar(this.context, 0, this.menuBar.getBarHeight());
         this.penToolbar.setOnPenToolbarActionListener(new PenToolbar.OnPenToolbarActionListener()
         {
             @Override
@@ -1165,7 +1165,7 @@ public class LectureMenuController
         return this.multiSelect;
     }
 
-    public boolean isMenuItemEnabled(int menuId)
+    public boolean isMenuItemSelected(int menuId)
     {
         return this.menuBar.isMenuItemSelected(menuId);
     }
@@ -1197,7 +1197,7 @@ public class LectureMenuController
      */
     public void setMenuItemChecked(int menuId, boolean selected)
     {
-        this.menuBar.setMenuItemAvailable(menuId, selected);
+        this.menuBar.setMenuItemDisabled(menuId, selected);
         if(this.touchHelperEnabled) {
             this.touchHelper.captureContent();
         }

@@ -229,7 +229,7 @@ public class MainBoardActivity extends Activity {
             });
             AppState.penManager.setStreamListener(penEventListener, "MainBoardActivity");
             AppState.penManager.resumeStream(null);
-            saveLastPenType(3);
+            saveLastPenType(penTypeThree);
         }
 
         @Override
@@ -245,20 +245,20 @@ public class MainBoardActivity extends Activity {
         }
 
         @Override
-        public int onPenFound(long timeMillis, short vendorId, short productId, String hardwareVersion, String firmwareVersion, int penType) {
+        public int onPenFound(long timeMillis, short vendorId, short productId, String serial, String name, int mode) {
             return 0;
         }
 
         @Override
-        public int onCoord(long timeMillis, long instantNoteKey, short x, short y, byte pressure, byte timingByte, boolean penPhase) {
+        public int onCoord(long timeMillis, long address, short x, short y, byte pressure, byte seq, boolean flag) {
             // Only the last coordinate of a stroke counts. Each sample overwrites the address, so
             // a stroke that crosses pages opens the page where it ended.
-            pageAddress = instantNoteKey;
+            pageAddress = address;
             return 0;
         }
 
         @Override
-        public int onPendown(byte timingByte) {
+        public int onPendown(byte seq) {
             // Resets both values at the start of each stroke, so the address checked on pen-up can
             // never come from an earlier stroke.
             penDown = true;
@@ -267,7 +267,7 @@ public class MainBoardActivity extends Activity {
         }
 
         @Override
-        public int onPenup(byte timingByte) {
+        public int onPenup(byte seq) {
             // Pen-up without a matching pen-down is ignored. This also guards against a second
             // pen-up for the same stroke.
             if (penDown) {
@@ -287,7 +287,7 @@ public class MainBoardActivity extends Activity {
         }
 
         @Override
-        public int onNoCoord(short instantNoteKey, byte timingByte) {
+        public int onNoCoord(short reason, byte seq) {
             return 0;
         }
     };
@@ -336,7 +336,7 @@ public class MainBoardActivity extends Activity {
                 // A type 2 connection is refused while drawing or while another pen is connected;
                 // turning it off releases the bridge.
                 if (TouchTransform.drawing == false && AppState.penConnected == false) {
-                    requestPenConnection(2);
+                    requestPenConnection(penTypeTwo);
                 } else {
                     AlertDialog.Builder builder = new AlertDialog.Builder(context);
                     builder.setMessage(MainBoardActivity.this.getString(ResourceIdsSecondary.penTypeTwoBusyMessage));
@@ -359,7 +359,7 @@ public class MainBoardActivity extends Activity {
                 // A type 3 connection is refused while drawing or while the bridge is ready;
                 // turning it off disconnects the pen manager.
                 if (TouchTransform.drawing == false && PenDeviceBridge.ready == false) {
-                    requestPenConnection(3);
+                    requestPenConnection(penTypeThree);
                 } else {
                     AlertDialog.Builder builder = new AlertDialog.Builder(context);
                     builder.setMessage(MainBoardActivity.this.getString(ResourceIdsSecondary.penTypeThreeBusyMessage));
@@ -394,7 +394,7 @@ public class MainBoardActivity extends Activity {
                     });
                     builder.show();
                 }
-            } else {
+            } else if (TouchTransform.viewController != null) {
                 TouchTransform.viewController.release();
             }
         }
@@ -524,9 +524,9 @@ public class MainBoardActivity extends Activity {
     // the connector. The value is always reset to -999 afterwards, so a later permission result
     // cannot run the same action twice.
     private void runPendingAction() {
-        if (pendingAction == 2) {
+        if (pendingAction == penTypeTwo) {
             startSession();
-        } else if (pendingAction == 3) {
+        } else if (pendingAction == penTypeThree) {
             startPenConnection();
         }
 
@@ -579,7 +579,7 @@ public class MainBoardActivity extends Activity {
         BluetoothScanner.peekInstance().setListener(new BluetoothScanner.ScanListener() {
             @Override
             public void onSuccess() {
-                saveLastPenType(2);
+                saveLastPenType(penTypeTwo);
             }
 
             @Override
@@ -600,8 +600,9 @@ public class MainBoardActivity extends Activity {
     // replacement and "Hi" after trimming.
     private ReleaseInfo parseLatestNotice() {
         ReleaseInfo release = null;
+        InputStream stream = null;
         try {
-            InputStream stream = new FileInputStream(DeviceStorage.noticesFile);
+            stream = new FileInputStream(DeviceStorage.noticesFile);
             XmlPullParser parser = Xml.newPullParser();
             parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);
             parser.setInput(stream, null);
@@ -622,12 +623,12 @@ public class MainBoardActivity extends Activity {
                     String link = parser.getText().replace("\t", "").replace("\\n", "\n");
                     // Repeats because every pass removes at most one character from each end, so a
                     // run of several newlines or spaces needs several passes.
-                    while (link.indexOf("\n") == 0 || link.lastIndexOf("\n") == (link.length() - 1) || link.lastIndexOf(" ") == (link.length() - 1)) {
-                        if (link.indexOf("\n") == 0) {
+                    while (link.startsWith("\n") || link.endsWith("\n") || link.endsWith(" ")) {
+                        if (link.startsWith("\n")) {
                             link = link.substring(1);
                         }
 
-                        if (link.lastIndexOf("\n") == link.length() - 1 || link.lastIndexOf(" ") == (link.length() - 1)) {
+                        if (link.endsWith("\n") || link.endsWith(" ")) {
                             link = link.substring(0, link.length() - 1);
                         }
                     }
@@ -639,6 +640,13 @@ public class MainBoardActivity extends Activity {
             }
         } catch (XmlPullParserException e) {
         } catch (IOException e) {
+        } finally {
+            if (stream != null) {
+                try {
+                    stream.close();
+                } catch (IOException e) {
+                }
+            }
         }
         return release;
     }
@@ -656,7 +664,7 @@ public class MainBoardActivity extends Activity {
         boardView.setOnBoardActionListener(new BoardPanel.BoardActionListener() {
             @Override
             public void onCellAction(int packIndex, int noteIndex) {
-                if (DeviceStorage.getFreeSpace2() > DeviceStorage.cacheLimit) {
+                if (DeviceStorage.getFreeSpace() > DeviceStorage.cacheLimit) {
                     if (AppState.penManager != null) {
                         AppState.penManager.stopQueueThread();
                     }
@@ -700,7 +708,7 @@ public class MainBoardActivity extends Activity {
         settingsButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                boardView.hasCheckedItems();
+                boardView.exitSelection();
                 homeMenuView.showDrawer();
             }
         });
@@ -733,8 +741,8 @@ public class MainBoardActivity extends Activity {
         newFolderButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                boardView.hasCheckedItems();
-                if (boardView.isEditing()) {
+                boardView.exitSelection();
+                if (boardView.isFolderOpen()) {
                     DialogHelper.showConfirmDialog(context, context.getString(ResourceIdsSecondary.editModeTitle), context.getString(ResourceIdsSecondary.editModeMessage), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -767,7 +775,7 @@ public class MainBoardActivity extends Activity {
         newNoteButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                boardView.hasCheckedItems();
+                boardView.exitSelection();
                 showOpenModeDialog();
             }
         });
@@ -793,7 +801,7 @@ public class MainBoardActivity extends Activity {
         sendPlayButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                boardView.hasCheckedItems();
+                boardView.exitSelection();
                 pickDocument();
             }
         });
@@ -832,11 +840,11 @@ public class MainBoardActivity extends Activity {
                                 break;
 
                             case 2:
-                                requestPenConnection(2);
+                                requestPenConnection(penTypeTwo);
                                 break;
 
                             case 3:
-                                requestPenConnection(3);
+                                requestPenConnection(penTypeThree);
                                 break;
                         }
                     } else {
@@ -954,9 +962,9 @@ public class MainBoardActivity extends Activity {
     // Same gates and -99 indices as openNoteAtAddress, but the page is chosen by number, and the
     // pen queue thread is left running.
     private void openNoteWithPage(String noteId, int pageNumber) {
-        if (canOpenNote == true && paused == false && boardView.isFull() == false) {
+        if (canOpenNote == true && paused == false && boardView.isSelecting() == false) {
             if (noteId != null && noteId.isEmpty() == false) {
-                if (DeviceStorage.getFreeSpace2() > DeviceStorage.cacheLimit) {   
+                if (DeviceStorage.getFreeSpace() > DeviceStorage.cacheLimit) {   
                     Intent intent = new Intent(context, PageActivity.class);
                     intent.putExtra("CURRENTNOTEINDEX", -99);
                     intent.putExtra("PAGEDEFINE", "RunPageActivity");
@@ -1001,21 +1009,21 @@ public class MainBoardActivity extends Activity {
     }
 
     private void showPenPicker(boolean firstConnection) {
-        boardView.hasCheckedItems();
+        boardView.exitSelection();
         OptionsDialog optionsDialog = new OptionsDialog(context, firstConnection);
         optionsDialog.show();
         optionsDialog.setListener(homeMenuListener);
     }
 
     // Launches the page screen only when notes may open, the activity is not paused and the board
-    // is not full. The note id must be non-empty and free space must exceed the cache limit. Both
+    // is not in edit or selection mode. The note id must be non-empty and free space must exceed the cache limit. Both
     // indices are set to -99 and the note is named by id and address instead. Dialogs and toasts
     // go through runOnUiThread, so this can be called from the pen listener without first
     // switching threads.
     private void openNoteAtAddress(String noteId, long startAddress) {
-        if (canOpenNote == true && paused == false && boardView.isFull() == false) {
+        if (canOpenNote == true && paused == false && boardView.isSelecting() == false) {
             if (noteId != null && noteId.isEmpty() == false) {
-                if (DeviceStorage.getFreeSpace2() > DeviceStorage.cacheLimit) {
+                if (DeviceStorage.getFreeSpace() > DeviceStorage.cacheLimit) {
                     // Stops the pen queue thread before handing over to the page screen, as the
                     // board cell path also does.
                     if (AppState.penManager != null) {
@@ -1067,7 +1075,7 @@ public class MainBoardActivity extends Activity {
     // pending action and stops. pendingAction is set before the Bluetooth check, and the next call
     // overwrites it.
     private void requestPenConnection(int penType) {
-        if (penType == 3) {
+        if (penType == penTypeThree) {
             int sdkInt = Build.VERSION.SDK_INT;
             if (sdkInt < 19) {
                 pendingAction = -999;
@@ -1445,6 +1453,7 @@ public class MainBoardActivity extends Activity {
             public void onResult(boolean success, File importedFile) {
                 String extension = AppStorage.getExtension(importedFile);
                 downloadedFilePath = importedFile.getAbsolutePath();
+                canOpenNote = false;
                 showNoteDialog(true, extension.equals("lec") == false);
             }
 
@@ -1562,7 +1571,7 @@ public class MainBoardActivity extends Activity {
                 // before allowing another connection.
                 TouchTransform.drawing = true;
                 DialogHelper.showAlertDialog(context, null, getString(ResourceIdsSecondary.penConnectSuccessMessage));
-                saveLastPenType(1);
+                saveLastPenType(penTypeOne);
                 break;
             }
 
@@ -1654,7 +1663,7 @@ public class MainBoardActivity extends Activity {
         } else if (homeMenuView.isMenuOpen()) {
             homeMenuView.dismissOverlays();
         } else {
-            if (boardView.hasSelection()) {
+            if (boardView.handleBack()) {
                 return;
             }
 

@@ -84,6 +84,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.os.ParcelFileDescriptor;
 import android.text.SpannableString;
 import android.text.Spanned;
 import android.text.style.RelativeSizeSpan;
@@ -342,7 +343,7 @@ public class PageActivity extends PageActivity2
     private BroadcastReceiver startRecReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (intent.getAction().equals("START_REC")) {
+            if ("START_REC".equals(intent.getAction()) && isServiceRecording) {
                 mediaRecorder.start();
             }
         }
@@ -459,14 +460,14 @@ public class PageActivity extends PageActivity2
                                 setControlState(ControlState.ALL_DISABLE);
                                 if(editController.getMode() == PhotoToolController.ToolMode.ORIGIN ||
                                         editController.getMode() == PhotoToolController.ToolMode.PASTE) {
-                                    if (controlBar.isMenuItemEnabled(11)) {
+                                    if (controlBar.isMenuItemSelected(11)) {
                                         actionItemsView.setVisibility(View.INVISIBLE);
                                     }
                                     controlBar.hideAllMenus();
                                     setUsePenDetect(false);
                                 }
                             } else {
-                                if (controlBar.isMenuItemEnabled(11)) {
+                                if (controlBar.isMenuItemSelected(11)) {
                                     actionItemsView.setVisibility(View.VISIBLE);
                                 }
                                 setControlState(ControlState.STANBY);
@@ -545,7 +546,7 @@ public class PageActivity extends PageActivity2
 
                     if (startPage > 1) {
                         controlBar.setPendingAction(LectureMenuController.ToolAction.MOVE_TO_PAGE);
-                        jumpToPage2(startPage - 1);
+                        jumpToPageIndex(startPage - 1);
                     } else {
                         // 액션아이템 처리
                         if (hasFbActions && (currentPageIndex + 1) == pageView.getCurrentNote().getPageCount()) {
@@ -585,11 +586,11 @@ public class PageActivity extends PageActivity2
                     } else if (PenDeviceBridge.ready) {
                         loadNlCalibration();
                     } else if (TouchTransform.drawing) {
-                        SharedPreferences preferdDots = context2.getSharedPreferences("ORIGIN_SETTING", 0);
-                        TouchTransform.setStartPoints(preferdDots.getFloat("FIRST_POINT_X", 0), preferdDots.getFloat("FIRST_POINT_Y", 0), preferdDots
-                                .getFloat("SECOND_POINT_X", 0), preferdDots.getFloat("SECOND_POINT_Y", 0));
-                        TouchTransform.setEndPoints(preferdDots.getFloat("FIRST_PEN_X", 0), preferdDots.getFloat("FIRST_PEN_Y", 0),
-                                preferdDots.getFloat("SECOND_PEN_X", 0), preferdDots.getFloat("SECOND_PEN_Y", 0));
+                        SharedPreferences originSettings = context2.getSharedPreferences("ORIGIN_SETTING", 0);
+                        TouchTransform.setStartPoints(originSettings.getFloat("FIRST_POINT_X", 0), originSettings.getFloat("FIRST_POINT_Y", 0), originSettings
+                                .getFloat("SECOND_POINT_X", 0), originSettings.getFloat("SECOND_POINT_Y", 0));
+                        TouchTransform.setEndPoints(originSettings.getFloat("FIRST_PEN_X", 0), originSettings.getFloat("FIRST_PEN_Y", 0),
+                                originSettings.getFloat("SECOND_PEN_X", 0), originSettings.getFloat("SECOND_PEN_Y", 0));
                         TouchTransform.setPageSize(screenWidth, screenHeight, pageView.isLandscape());
                     }
 
@@ -636,7 +637,7 @@ public class PageActivity extends PageActivity2
         }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            registerReceiver(startRecReceiver, new IntentFilter("START_REC"), Context.RECEIVER_EXPORTED);
+            registerReceiver(startRecReceiver, new IntentFilter("START_REC"), Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(startRecReceiver, new IntentFilter("START_REC"));
         }
@@ -645,6 +646,12 @@ public class PageActivity extends PageActivity2
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
+
+        if (isStandaloneMode) {
+            // 보정 전용 화면에는 메뉴와 가장자리 표시가 없다.
+            ScreenUtils.initDisplayMetrics(context2);
+            return;
+        }
 
         if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
             // 세로에서 가로로 변경
@@ -860,7 +867,7 @@ public class PageActivity extends PageActivity2
                 controlBar.setMenuItemChecked(4, false);
                 controlBar.forceReleaseMenu(4);
 
-                if (controlBar.isMenuItemEnabled(0)) {
+                if (controlBar.isMenuItemSelected(0)) {
                     pageView.setEraserMode(false);
                     controlBar.releasePenToolbar();
                 }
@@ -876,7 +883,7 @@ public class PageActivity extends PageActivity2
                 recorderView.appendTempToRecording();
                 controlBar.setMenuItemChecked(4, false);
                 controlBar.forceReleaseMenu(4);
-                if (controlBar.isMenuItemEnabled(0)) {
+                if (controlBar.isMenuItemSelected(0)) {
                     pageView.setEraserMode(false);
                     controlBar.releasePenToolbar();
                 }
@@ -892,7 +899,7 @@ public class PageActivity extends PageActivity2
                 recorderView.stopPlayback();
                 setControlState(ControlState.STANBY);
 
-                if (controlBar.isMenuItemEnabled(11)) {
+                if (controlBar.isMenuItemSelected(11)) {
                     actionItemsView.setVisibility(View.VISIBLE);
                 }
             } else if (recorderView.playState == AudioRecordView.RecordPlayState.PLAYING) {
@@ -900,7 +907,7 @@ public class PageActivity extends PageActivity2
                 controlBar.setMenuItemState(3, ResourceIdsPrimary.m_play, ResourceIdsPrimary.m_play2);
                 setControlState(ControlState.STANBY);
 
-                if (controlBar.isMenuItemEnabled(11)) {
+                if (controlBar.isMenuItemSelected(11)) {
                     actionItemsView.setVisibility(View.VISIBLE);
                 }
             }
@@ -937,7 +944,7 @@ public class PageActivity extends PageActivity2
             isTouchDragging = false;
             dispatchTouchEvent(event);
         } else {
-            if (!controlBar.isMenuItemEnabled(4) && !isNtb) {
+            if (!controlBar.isMenuItemSelected(4) && !isNtb) {
                 isTouchDragging = false;
                 return;
             }
@@ -1033,7 +1040,7 @@ public class PageActivity extends PageActivity2
                         pendingPage = pageNumber - 1;
                         toggleRecording();
                     } else {
-                        jumpToPage2(pageNumber - 1);
+                        jumpToPageIndex(pageNumber - 1);
                     }
                 }
             });
@@ -1237,7 +1244,7 @@ public class PageActivity extends PageActivity2
     }
 
     // 지정 페이지로 이동
-    private void jumpToPage2(final int index) {
+    private void jumpToPageIndex(final int index) {
         int from = currentPageIndex;
         if (from != index) {
             final int count = pageView.getCurrentNote().getPageCount();
@@ -1513,6 +1520,11 @@ public class PageActivity extends PageActivity2
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LOCKED);
         isServiceRecording = true;
         prepareMediaRecorder(pdfUri);
+        if (!isServiceRecording) {
+            setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
+            dialogHandler.sendEmptyMessage(1005);
+            return;
+        }
         intent.putExtra("VIDEO_WIDTH", videoWidth);
         intent.putExtra("VIDEO_HEIGHT", videoHeight);
         intent.putExtra("SURFACE", mediaRecorder.getSurface());
@@ -1914,7 +1926,7 @@ public class PageActivity extends PageActivity2
                         controlBar.setMenuItemState(3, ResourceIdsPrimary.m_play, ResourceIdsPrimary.m_play2);
                         setControlState(ControlState.STANBY);
 
-                        if (controlBar.isMenuItemEnabled(11)) {
+                        if (controlBar.isMenuItemSelected(11)) {
                             actionItemsView.setVisibility(View.VISIBLE);
                         }
                     }
@@ -1963,7 +1975,7 @@ public class PageActivity extends PageActivity2
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    jumpToPage2(pendingPage);
+                                    jumpToPageIndex(pendingPage);
                                 }
                             });
                         } else {
@@ -1994,7 +2006,7 @@ public class PageActivity extends PageActivity2
                 @Override
                 public void onUiRequested() {
                     setControlState(ControlState.STANBY);
-                    if (controlBar.isMenuItemEnabled(11)) {
+                    if (controlBar.isMenuItemSelected(11)) {
                         actionItemsView.setVisibility(View.VISIBLE);
                     }
                 }
@@ -2061,10 +2073,15 @@ public class PageActivity extends PageActivity2
         mediaRecorder.setAudioSource(MediaRecorder.AudioSource.MIC);
         mediaRecorder.setVideoSource(MediaRecorder.VideoSource.SURFACE);
         mediaRecorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);
+        ParcelFileDescriptor outputFd;
         try {
-            mediaRecorder.setOutputFile(getContentResolver().openFileDescriptor(baseUrl, "w").getFileDescriptor());
+            outputFd = getContentResolver().openFileDescriptor(baseUrl, "w");
+            mediaRecorder.setOutputFile(outputFd.getFileDescriptor());
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            mediaRecorder.reset();
+            isServiceRecording = false;
+            return;
         }
 
         mediaRecorder.setVideoEncoder(MediaRecorder.VideoEncoder.H264);
@@ -2076,8 +2093,18 @@ public class PageActivity extends PageActivity2
             mediaRecorder.prepare();
         } catch (IllegalStateException e) {
             e.printStackTrace();
+            mediaRecorder.reset();
+            isServiceRecording = false;
         } catch (IOException e) {
             e.printStackTrace();
+            mediaRecorder.reset();
+            isServiceRecording = false;
+        } finally {
+            try {
+                outputFd.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
     }
 
@@ -2481,7 +2508,7 @@ public class PageActivity extends PageActivity2
                         enables = new ArrayList<>(Arrays.asList(0, 2, 6, 9, 10));
                         disables = new ArrayList<>(Arrays.asList(3, 4, 5));
                     }
-                    if (controlBar.isMenuItemEnabled(0)) {
+                    if (controlBar.isMenuItemSelected(0)) {
                         disables.add(1);
                     } else {
                         enables.add(1);
@@ -2664,7 +2691,7 @@ public class PageActivity extends PageActivity2
                     controlBar.forceClickPenColor(parseColor);
                 }
             } else if (tool.equals("rec")) {
-                if (!controlBar.isMenuItemEnabled(4)) {
+                if (!controlBar.isMenuItemSelected(4)) {
                     if (!isNtbMode() || isServiceRecording) {
                         if (recorderView == null || recorderView.recordState != AudioRecordView.RecordPlayState.REC_STOP) {
                             return;
@@ -3237,12 +3264,12 @@ public class PageActivity extends PageActivity2
                 int mx = pageView.getCurrentNote().getMarginX();
                 int my = pageView.getCurrentNote().getMarginY();
 
-                RectF vktr = new RectF();
-                RectF pktr = new RectF(mx, my, pw - mx, ph - my);
-                vktr.set(0, 0, sw, sh);
+                RectF viewRect = new RectF();
+                RectF pageRect = new RectF(mx, my, pw - mx, ph - my);
+                viewRect.set(0, 0, sw, sh);
 
-                AppState.setViewBounds(vktr.left, vktr.top, vktr.right, vktr.bottom);
-                AppState.setPageBounds(pktr.left, pktr.top, pktr.right, pktr.bottom);
+                AppState.setViewBounds(viewRect.left, viewRect.top, viewRect.right, viewRect.bottom);
+                AppState.setPageBounds(pageRect.left, pageRect.top, pageRect.right, pageRect.bottom);
 
                 return;
             } else {
@@ -3286,11 +3313,11 @@ public class PageActivity extends PageActivity2
             }
         }
 
-        SharedPreferences preferdDots = context2.getSharedPreferences("ORIGIN_SETTING", 0);
-        AppState.setViewBounds(preferdDots.getFloat("FIRST_POINT_X", 0), preferdDots.getFloat("FIRST_POINT_Y", 0), preferdDots
-                .getFloat("SECOND_POINT_X", 0), preferdDots.getFloat("SECOND_POINT_Y", 0));
-        AppState.setPageBounds(preferdDots.getFloat("FIRST_PEN_X", 0), preferdDots.getFloat("FIRST_PEN_Y", 0),
-                preferdDots.getFloat("SECOND_PEN_X", 0), preferdDots.getFloat("SECOND_PEN_Y", 0));
+        SharedPreferences originSettings = context2.getSharedPreferences("ORIGIN_SETTING", 0);
+        AppState.setViewBounds(originSettings.getFloat("FIRST_POINT_X", 0), originSettings.getFloat("FIRST_POINT_Y", 0), originSettings
+                .getFloat("SECOND_POINT_X", 0), originSettings.getFloat("SECOND_POINT_Y", 0));
+        AppState.setPageBounds(originSettings.getFloat("FIRST_PEN_X", 0), originSettings.getFloat("FIRST_PEN_Y", 0),
+                originSettings.getFloat("SECOND_PEN_X", 0), originSettings.getFloat("SECOND_PEN_Y", 0));
     }
 
     private void loadNlCalibration() {
@@ -3340,11 +3367,11 @@ public class PageActivity extends PageActivity2
             PenDeviceBridge.setPageBounds(pt.left, pt.top, pt.right, pt.bottom);
 
         } else {
-            SharedPreferences preferdDots = context2.getSharedPreferences("ORIGIN_SETTING", 0);
-            PenDeviceBridge.setViewBounds(preferdDots.getFloat("FIRST_POINT_X", 0), preferdDots.getFloat("FIRST_POINT_Y", 0), preferdDots
-                    .getFloat("SECOND_POINT_X", 0), preferdDots.getFloat("SECOND_POINT_Y", 0));
-            PenDeviceBridge.setPageBounds(preferdDots.getFloat("FIRST_PEN_X", 0), preferdDots.getFloat("FIRST_PEN_Y", 0),
-                    preferdDots.getFloat("SECOND_PEN_X", 0), preferdDots.getFloat("SECOND_PEN_Y", 0));
+            SharedPreferences originSettings = context2.getSharedPreferences("ORIGIN_SETTING", 0);
+            PenDeviceBridge.setViewBounds(originSettings.getFloat("FIRST_POINT_X", 0), originSettings.getFloat("FIRST_POINT_Y", 0), originSettings
+                    .getFloat("SECOND_POINT_X", 0), originSettings.getFloat("SECOND_POINT_Y", 0));
+            PenDeviceBridge.setPageBounds(originSettings.getFloat("FIRST_PEN_X", 0), originSettings.getFloat("FIRST_PEN_Y", 0),
+                    originSettings.getFloat("SECOND_PEN_X", 0), originSettings.getFloat("SECOND_PEN_Y", 0));
         }
     }
 
@@ -3367,7 +3394,7 @@ public class PageActivity extends PageActivity2
     static void setPendingDirection(PageActivity pa, int direction) { pa.pendingPageDirection = direction; }
     static void triggerPrevPage(PageActivity pa) { pa.onPrevPageRequest(); }
     static void triggerNextPage(PageActivity pa) { pa.onNextPageRequest(); }
-    static void triggerJumpToPage(PageActivity pa, int index) { pa.jumpToPage2(index); }
+    static void triggerJumpToPage(PageActivity pa, int index) { pa.jumpToPageIndex(index); }
     static void triggerControlState(PageActivity pa, ControlState state) { pa.setControlState(state); }
     static void triggerUpdateRecordButtons(PageActivity pa) { pa.updateRecordButtons(); }
     static void triggerSaveCurrentPageState(PageActivity pa) { pa.saveCurrentPageState(); }

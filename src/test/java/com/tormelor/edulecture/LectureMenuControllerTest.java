@@ -1,6 +1,7 @@
 package com.tormelor.edulecture;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -44,6 +45,11 @@ public class LectureMenuControllerTest {
     public void setUp() throws Exception {
         // Fresh pens, as on a first start.
         PageScreen.prepare();
+        openMenus();
+    }
+
+    /** Builds the page screen's menus on a new activity, scaled to ScreenUtils.windowWidth. */
+    private void openMenus() throws Exception {
         Activity context = Robolectric.setupActivity(Activity.class);
         container = new FrameLayout(context);
         context.setContentView(container);
@@ -84,7 +90,7 @@ public class LectureMenuControllerTest {
         tap(bar, PageScreen.along(bar, thumbWidth, f), 5);
     }
 
-    /** Job 3: a toolbar swatch sets an opaque colour and full opacity on the current pen. */
+    /** A toolbar swatch sets an opaque colour and full opacity on the current pen. */
     @Test
     public void toolbarSwatchSetsTheColour() {
         PenToolbar toolbar = find(container, PenToolbar.class);
@@ -97,7 +103,22 @@ public class LectureMenuControllerTest {
         assertEquals(Color.GREEN, store.getPen(store.getCurrentPen()).getCurrentColor());
     }
 
-    /** Job 3: the pen menu's size and (inverted) opacity bars reach the pen and are stored. */
+    /** On a 1080-px window a touch in the palette's last pixel row and column picks the edge swatch. */
+    @Test
+    public void paletteEdgePicksTheLastSwatch() throws Exception {
+        int width = ScreenUtils.windowWidth;
+        ScreenUtils.windowWidth = 1080;
+        try {
+            openMenus();
+            FrameLayout palette = find(find(container, PenToolbar.class), FrameLayout.class);
+            tap(palette, ScreenUtils.scaleWidthPx(150) - 1, ScreenUtils.scaleWidthPx(60) - 1);
+        } finally {
+            ScreenUtils.windowWidth = width;
+        }
+        assertEquals(List.of("colour ffff00ff", "opacity 255"), calls);
+    }
+
+    /** The pen menu's size and (inverted) opacity bars reach the pen and are stored. */
     @Test
     public void penMenuBarsSetSizeAndOpacity() {
         PenMenuView menu = find(container, PenMenuView.class);
@@ -111,7 +132,7 @@ public class LectureMenuControllerTest {
         assertTrue(calls.contains("opacity 191"));
     }
 
-    /** Job 3: the HSB tab's hue bar sets the hue of the pen's colour block and sends its colour. */
+    /** The HSB tab's hue bar sets the hue of the pen's colour block and sends its colour. */
     @Test
     public void hueBarSetsTheColourBlockHue() {
         PenMenuView menu = find(container, PenMenuView.class);
@@ -123,7 +144,18 @@ public class LectureMenuControllerTest {
         assertTrue(calls.contains("colour " + Integer.toHexString(Color.HSVToColor(255, hsb))));
     }
 
-    /** Job 5: the template picker sends the tapped style; OK after a tap beside the cells sends nothing. */
+    /** A cancelled touch on a tool item does not swallow the next tap: the template picker opens. */
+    @Test
+    public void cancelledTouchDoesNotSwallowTheNextTap() {
+        View item = find(container, ToolBoxView.class).getChildAt(3);
+        item.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        item.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_CANCEL, 5, 5, 0));
+        tap(item, 5, 5);
+        assertNotNull(ShadowDialog.getLatestDialog());
+        assertNotNull(find((ViewGroup) ShadowDialog.getLatestDialog().getWindow().getDecorView(), SwipePageView.class));
+    }
+
+    /** The template picker sends the tapped style; OK after a tap beside the cells sends nothing. */
     @Test
     public void templatePickerSendsTheTappedStyle() {
         tap(find(container, ToolBoxView.class).getChildAt(3), 5, 5);

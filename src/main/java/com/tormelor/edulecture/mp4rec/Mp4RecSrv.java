@@ -84,7 +84,7 @@ public class Mp4RecSrv extends Service {
     /**
      * On API 26+ the channel must exist before a builder posts to the "MediaProjectionService" id.
      */
-    private void createNotificationChannel2() {
+    private void createNotificationChannel() {
         if (Build.VERSION.SDK_INT >= 26) {
             OreoCompat.prepare();
             NotificationChannel channel = ChannelFactory.createChannel("MediaProjectionService", getString(ResourceIdsSecondary.notificationChannelName), NotificationManager.IMPORTANCE_DEFAULT);
@@ -94,7 +94,7 @@ public class Mp4RecSrv extends Service {
     }
 
     private void startForegroundNotification() {
-        createNotificationChannel2();
+        createNotificationChannel();
         Intent i = new Intent(this, PageActivity.class);
         // PendingIntents must declare mutability on API 31 and later.
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, i,PendingIntent.FLAG_IMMUTABLE);
@@ -122,6 +122,7 @@ public class Mp4RecSrv extends Service {
         if (projectionCallback == null)
             projectionCallback = new ProjectionCallback();
         MediaProjectionManager mpm= (MediaProjectionManager) getSystemService(MEDIA_PROJECTION_SERVICE);
+        releaseCapture();
         mediaProjection = mpm.getMediaProjection(resultCode, data);
         // The callback is registered before the display is created. A null handler means it runs
         // on the calling thread's looper.
@@ -133,8 +134,8 @@ public class Mp4RecSrv extends Service {
     }
 
     /**
-     * Repeated calls do nothing because of the null checks; this runs from both onStop and
-     * onDestroy. The display is released first, and the callback is unregistered before stop() so
+     * Repeated calls do nothing because of the null checks; this runs from startCapture,
+     * the projection callback's onStop and onDestroy. The display is released first, and the callback is unregistered before stop() so
      * it does not call back into this method.
      */
     private void releaseCapture() {

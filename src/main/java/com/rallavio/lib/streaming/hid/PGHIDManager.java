@@ -108,13 +108,13 @@ public class PGHIDManager extends PGPenInterface implements Runnable
 			{ 48,  128,  8192, }
 	};
 
-	SegmentSzie[] segmentSizes = new SegmentSzie[100];
+	SegmentSize[] segmentSizes = new SegmentSize[100];
 
-	public class SegmentSzie {
+	public class SegmentSize {
 		int nbrPages;
 		int pageWidth;
 		int pageHeight;
-		SegmentSzie(int par1, int par2, int par3){
+		SegmentSize(int par1, int par2, int par3){
 			nbrPages = par1;
 			pageWidth = par2;
 			pageHeight = par3;
@@ -138,7 +138,7 @@ public class PGHIDManager extends PGPenInterface implements Runnable
 				segmentPtr = pageTable[segmentNbr];
 
 				for (int i = 0; i < 32; i++) {
-					segmentSizes[i] = new SegmentSzie(0,0,0);
+					segmentSizes[i] = new SegmentSize(0,0,0);
 				}
 
 				segmentSizes[0].nbrPages = 40;
@@ -238,7 +238,7 @@ public class PGHIDManager extends PGPenInterface implements Runnable
 				segmentSizes[31].pageWidth = 3064;
 				segmentSizes[31].pageHeight = 4864;
 
-				SegmentSzie segment = segmentSizes[segmentPtr];
+				SegmentSize segment = segmentSizes[segmentPtr];
 
 				// table entries without a size definition are not supported
 				if (segment == null || segment.nbrPages <= 0)
@@ -456,8 +456,7 @@ public class PGHIDManager extends PGPenInterface implements Runnable
 
 	public  static long toint(byte[] data) {
 		if (data != null && data.length == 4) {
-			long n = ((data[3] & 0xFF) << 24) | ((data[2] & 0xFF) << 16) | ((data[1] & 0xFF) << 8) | (data[0] & 0xFF);
-			return n;
+			return ((data[3] & 0xFF) << 24) | ((data[2] & 0xFF) << 16) | ((data[1] & 0xFF) << 8) | (data[0] & 0xFF);
 		}
 		return 0;
 	}
@@ -737,6 +736,7 @@ public class PGHIDManager extends PGPenInterface implements Runnable
 
 	@Override
 	public boolean penPenInfoReq() {
+		byte[] outBuffer = new byte[5];
 		outBuffer[0] = 0x52;
 		outBuffer[1] = 0x14;
 		outBuffer[2] = 0x00;
@@ -825,6 +825,7 @@ public class PGHIDManager extends PGPenInterface implements Runnable
 				m_controlSocket.connect();
 				secure = true;
 			} catch (Exception e) {
+				closeSocket(m_controlSocket);
 				m_controlSocket = null;
 				secure = false;
 			}
@@ -838,6 +839,7 @@ public class PGHIDManager extends PGPenInterface implements Runnable
 				m_controlSocket = createInsecureLCAPSocket(CONTROL_PSM);
 				m_controlSocket.connect();
 			} catch (Exception e) {
+				closeSocket(m_controlSocket);
 				m_controlSocket = null;
 				throw e;
 			}
@@ -845,12 +847,30 @@ public class PGHIDManager extends PGPenInterface implements Runnable
 		mOutputstream = null;
 		mOutputstream = m_controlSocket.getOutputStream();
 
-		m_interruptSocket = secure ? createLCAPSocket(INTERRUPT_PSM) : createInsecureLCAPSocket(INTERRUPT_PSM);
-		m_interruptSocket.connect();
-		mInputstream = m_interruptSocket.getInputStream();
+		try {
+			m_interruptSocket = secure ? createLCAPSocket(INTERRUPT_PSM) : createInsecureLCAPSocket(INTERRUPT_PSM);
+			m_interruptSocket.connect();
+			mInputstream = m_interruptSocket.getInputStream();
+		} catch (Exception e) {
+			closeSocket(m_interruptSocket);
+			m_interruptSocket = null;
+			mOutputstream = null;
+			closeSocket(m_controlSocket);
+			m_controlSocket = null;
+			throw e;
+		}
 
 		initState();
 		return true;
+	}
+
+	private static void closeSocket(BluetoothSocket socket) {
+		if (socket == null) return;
+		try {
+			socket.close();
+		} catch (IOException e) {
+			// already closed
+		}
 	}
 
 
@@ -872,7 +892,7 @@ public class PGHIDManager extends PGPenInterface implements Runnable
 			OutputStream outputstream = mOutputstream;
 			if(outputstream != null) {
 				outputstream.write(buff, offset, len);
-				mOutputstream.flush();
+				outputstream.flush();
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -896,6 +916,7 @@ public class PGHIDManager extends PGPenInterface implements Runnable
 
 	public void outputReportBatteryInfo() {
 		LOG.d(LOG_TAG_PG_HID, "[SDK_601]outputReportBatteryInfo] BATTERY INFO REQ.....");
+		byte[] outBuffer = new byte[5];
 		if (m_penType == PenModel.ADP_601) {
 			outBuffer[0] = 0x52;
 			outBuffer[1] = 0x14;
@@ -1441,12 +1462,17 @@ public class PGHIDManager extends PGPenInterface implements Runnable
 			byte report_type = dwDataBuff[idx++];
 			// HID input report headers
 			if(report_type == (byte) 0xA1 || report_type == (byte) 0xB1) {
+				if (nRead < 2) break;
 				byte report_id = dwDataBuff[idx++];
 				nRead -= 2;
 				LOG.d(LOG_TAG_PG_HID,"[parseInputData] #### report id : " + ByteUtils.UNSIGNED16(report_id));
 				if(reportCodes.containsKey(report_id)) {
 					report_length = reportCodes.get(report_id) - 1;
 					LOG.d(LOG_TAG_PG_HID,"[parseInputData] #### needed Bytes : " + report_length);
+					if (nRead < report_length) {
+						nRead += 2;
+						break;
+					}
 					if(!m_readBuffers.containsKey(report_length)) {
 						m_readBuffers.put(report_length,new byte[report_length]);
 					}
@@ -1505,7 +1531,7 @@ public class PGHIDManager extends PGPenInterface implements Runnable
 
 	private void initSegmentTable() {
 		for (int i = 0; i < 32; i++) {
-			segmentSizes[i] = new SegmentSzie(0,0,0);
+			segmentSizes[i] = new SegmentSize(0,0,0);
 		}
 
 		segmentSizes[0].nbrPages = 40;

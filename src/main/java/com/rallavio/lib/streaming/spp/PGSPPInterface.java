@@ -57,7 +57,7 @@ public class PGSPPInterface extends PGPenInterface{
 
 	/**
 	 * The receive buffer and its counters are static, so every instance shares them. They are
-	 * changed only by parseBTPakcet on the read thread.
+	 * changed only by parseBTPacket on the read thread.
 	 */
 	private static byte m_data[] = new byte[M_DATA_MAX];
 	private static int m_datasize = 0, m_rtytimeout = 0;
@@ -98,7 +98,8 @@ public class PGSPPInterface extends PGPenInterface{
 	}
 	
 	/**
-	 * Not synchronized. Only the Context from the first call is kept; later contexts are ignored.
+	 * Not synchronized. The context of the call that creates the instance is kept; after destroy()
+	 * the next call creates a new instance with its own context.
 	 */
 	public static PGSPPInterface GetInstance(Context context) {
 		if(mInstance == null) {
@@ -177,7 +178,7 @@ public class PGSPPInterface extends PGPenInterface{
 
 		@Override
 		public void run() {
-	  		 // Matches M_DATA_MAX, so the size guard in parseBTPakcet never drops a full read.
+	  		 // Matches M_DATA_MAX, so the size guard in parseBTPacket never drops a full read.
 	  		 int buffer_size = 1024;
 	  		 byte[] buffer = new byte[buffer_size];
 	  		 int bytes = 0;
@@ -193,7 +194,7 @@ public class PGSPPInterface extends PGPenInterface{
 					bytes = mInputStream.read(buffer);
 				
 					if(bytes > 0) {
-						parseBTPakcet(buffer, bytes);
+						parseBTPacket(buffer, bytes);
 					}
 					}
 				catch (IOException e ) 
@@ -240,8 +241,8 @@ public class PGSPPInterface extends PGPenInterface{
 	    * Frame layout: 0xfe, type, length N, N payload bytes, checksum, for N + 4 bytes in all.
 	    * With N = 5 a frame needs 9 buffered bytes. Incomplete frames wait for later reads.
 	    */
-	   private void parseBTPakcet(byte[] parseBuf, int size)  {
-			 boolean gotpacktet = false;
+	   private void parseBTPacket(byte[] parseBuf, int size)  {
+			 boolean gotPacket = false;
 			 int maxPktSize = 0, pktsPos = 0;	
 			 if (size < 0 || size > M_DATA_MAX) {
 				 return;
@@ -257,10 +258,10 @@ public class PGSPPInterface extends PGPenInterface{
 			 m_datasize += size;
 			 
 				while (pktsPos < m_datasize) {
-					gotpacktet = false;
+					gotPacket = false;
 					maxPktSize = 0;
-						// A byte that does not begin a complete frame with a valid CRC is stepped
-						// over but stays in the buffer.
+						// A byte that does not begin a frame with a valid CRC is removed from the
+						// buffer; an incomplete frame is kept for later reads.
 						if (m_data[pktsPos] == (byte) 0xfe && pktsPos + 2 < m_datasize) {
 							int pktLen = m_data[pktsPos + 2] & 0xff;
 							if (m_datasize >= pktsPos + 2 + pktLen
@@ -288,14 +289,14 @@ public class PGSPPInterface extends PGPenInterface{
 									{
 										parserStreamingPacket(tmpBuffer);
 									}
-									gotpacktet = true;
+									gotPacket = true;
 								}
 							}
 						}
 
 					// The tail is shifted down over the consumed frame and pktsPos is left
 					// unchanged, so the next frame is tried at the same position.
-					if (gotpacktet) {
+					if (gotPacket) {
 						m_datasize -= maxPktSize;
 						System.arraycopy(m_data, pktsPos + maxPktSize, m_data,
 								pktsPos, m_datasize - pktsPos);
@@ -303,8 +304,14 @@ public class PGSPPInterface extends PGPenInterface{
 								+ maxPktSize, (byte) 0);
 					}
 
+					else if (m_data[pktsPos] == (byte) 0xfe && (pktsPos + 2 >= m_datasize
+							|| m_datasize < pktsPos + (m_data[pktsPos + 2] & 0xff) + 4)) {
+						break;
+					}
 					else {
-						pktsPos++;
+						m_datasize--;
+						System.arraycopy(m_data, pktsPos + 1, m_data, pktsPos, m_datasize - pktsPos);
+						m_data[m_datasize] = 0;
 					}
 				}
 
@@ -474,13 +481,14 @@ public class PGSPPInterface extends PGPenInterface{
 
 		pSend[size + 3] = (byte) nCheckSum;
 
-		// Cleared before the write; the result then depends on waitWriteComplete seeing it set
-		// again.
+		// Cleared before the write and set right after it succeeds, so a failed or skipped write
+		// leaves waitWriteComplete to time out.
 		this.m_WriteSync = false;
 
 		if (mOutputStream != null) {
 			try {
 				mOutputStream.write(pSend);
+				this.m_WriteSync = true;
 			} catch (Exception e) {
 			}
 		}
@@ -564,6 +572,8 @@ public class PGSPPInterface extends PGPenInterface{
 
 
 	public boolean IsBonded(String address) {
+		if(mBluetoothAdapter == null)
+			mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 
 		Set<BluetoothDevice> bondedDevices = mBluetoothAdapter.getBondedDevices();          
 
@@ -606,7 +616,10 @@ public class PGSPPInterface extends PGPenInterface{
 		}
 
 		device.createBond();
-		device.setPairingConfirmation(true);
+		try {
+			device.setPairingConfirmation(true);
+		} catch (SecurityException e) {
+		}
 	}
 
 
@@ -842,6 +855,13 @@ public class PGSPPInterface extends PGPenInterface{
 	@Override
 	public void destroy() {
  		penCancelReq();
+		try {
+			m_Context.unregisterReceiver(mBroadCastReceiver);
+		} catch (IllegalArgumentException e) {
+		}
+		// the receiver is gone: the next GetInstance builds and registers a fresh one
+		if (mInstance == this)
+			mInstance = null;
 	}
 
 }

@@ -17,10 +17,12 @@ import com.rallavio.lib.R;
 public class PGCustomDialog {
 	
 	/**
-	 * One progress dialog shared by all callers. It keeps the context of the showLoading call that
-	 * created it until dismissProgressDialog clears it.
+	 * One progress dialog shared by all callers. A showLoading call with a different context
+	 * dismisses it and builds a new one; dismissProgressDialog clears it.
 	 */
 	private static Dialog progressDialog = null;
+	
+	private static Context progressContext = null;
 	
 	public static void ShowDialogAlert(Context context, int res, Runnable action) {
 		
@@ -53,16 +55,26 @@ public class PGCustomDialog {
 		if(progressDialog != null) {
 			progressDialog.dismiss();
 			progressDialog = null;
+			progressContext = null;
 		}
 	}
 	
 	/**
-	 * Shows the progress dialog, creating it on first use
+	 * Shows the progress dialog, creating it on first use or when the context changes
 	 */
 	public static void showLoading(Context context) {
+		if(progressDialog != null && progressContext != context) {
+			try {
+				progressDialog.dismiss();
+			} catch (IllegalArgumentException e) {
+				// the window was already removed together with its activity
+			}
+			progressDialog = null;
+		}
 		if(progressDialog == null) {
 
 			progressDialog = new Dialog(context, R.style.Theme_PGND);
+			progressContext = context;
 			ProgressBar pBar = new ProgressBar(context);
 			ViewGroup.LayoutParams lp = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 			
