@@ -4,6 +4,8 @@ import android.content.Context;
 import android.graphics.Color;
 import android.util.JsonWriter;
 
+import app.storage.AppStorage;
+
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileReader;
@@ -174,12 +176,8 @@ public class PenStore {
         } catch (IOException e) {
             e.printStackTrace();
         } finally {
-            if (jwriter != null) {
-                try { jwriter.close(); } catch (IOException ignored) { }
-            }
-            if (writer != null) {
-                try { writer.close(); } catch (IOException ignored) { }
-            }
+            AppStorage.closeQuietly(jwriter);
+            AppStorage.closeQuietly(writer);
         }
     }
 

@@ -228,8 +228,8 @@ public class BluetoothScanner {
         adapter = BluetoothAdapter.getDefaultAdapter();
         scanner = adapter.getBluetoothLeScanner();
         // The adapter and low-latency settings are created once and reused for every scan;
-        // startScan fetches the LE scanner again each time. scanFilters stays empty, so every advertisement reaches onScanResult and is
-        // filtered there.
+        // startScan fetches the LE scanner again each time. scanFilters stays empty, so every
+        // advertisement reaches onScanResult and is filtered there.
         scanSettings = new ScanSettings.Builder().setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY).build();
         scanFilters = new ArrayList();
         scanCallback = new ScanCallback() {

@@ -155,17 +155,7 @@ public abstract class DeviceStorage
 			}
 			finally
 			{
-				if(aFile != null)
-				{
-					try
-					{
-						aFile.close();
-					}
-					catch(IOException e)
-					{
-						e.printStackTrace();
-					}
-				}
+				AppStorage.closeQuietly(aFile);
 			}
 		}
 		// Missing files and I/O failures both end up returning null.

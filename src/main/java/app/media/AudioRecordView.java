@@ -27,7 +27,6 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.FrameLayout;
 
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileDescriptor;
 import java.io.FileInputStream;
@@ -332,7 +331,7 @@ public class AudioRecordView extends FrameLayout implements OnCompletionListener
 						fis.close();
 					} catch (Exception e) {
 						e.printStackTrace();
-						closeQuietly(fis);
+						AppStorage.closeQuietly(fis);
 						if (player != null) {
 							player.release();
 							player = null;
@@ -409,7 +408,7 @@ public class AudioRecordView extends FrameLayout implements OnCompletionListener
 					resetUi();
 				} catch (Exception e) {
 					e.printStackTrace();
-					closeQuietly(fis);
+					AppStorage.closeQuietly(fis);
 					if (player != null) {
 						player.release();
 						player = null;
@@ -489,8 +488,8 @@ public class AudioRecordView extends FrameLayout implements OnCompletionListener
 		} catch (IOException e) {
 			e.printStackTrace();
 		} finally {
-			closeQuietly(newFile);
-			closeQuietly(oldFile);
+			AppStorage.closeQuietly(newFile);
+			AppStorage.closeQuietly(oldFile);
 			if (fMid != null)
 				fMid.delete();
 		}
@@ -551,7 +550,7 @@ public class AudioRecordView extends FrameLayout implements OnCompletionListener
 			r = ResultCode.NOT_ENOUGH_SPACE;
 			controller.redraw();
 		} catch (IOException e) {
-			closeQuietly(fis);
+			AppStorage.closeQuietly(fis);
 			controller.redraw();
 			r = ResultCode.NOT_ENOUGH_SPACE;
 		}
@@ -581,20 +580,10 @@ public class AudioRecordView extends FrameLayout implements OnCompletionListener
 			e.printStackTrace();
 			file1 = null;
 		} finally {
-			closeQuietly(src);
-			closeQuietly(dest);
+			AppStorage.closeQuietly(src);
+			AppStorage.closeQuietly(dest);
 		}
 		return file1;
-	}
-
-	private static void closeQuietly(Closeable c) {
-		if (c == null)
-			return;
-		try {
-			c.close();
-		} catch (IOException e) {
-			e.printStackTrace();
-		}
 	}
 
 	/**
@@ -675,7 +664,7 @@ public class AudioRecordView extends FrameLayout implements OnCompletionListener
 			player.prepare();
 		} catch (Exception e) {
 			e.printStackTrace();
-			closeQuietly(fis);
+			AppStorage.closeQuietly(fis);
 			playState = RecordPlayState.PLAY_STOP;
 			player.release();
 			player = null;
@@ -1086,8 +1075,8 @@ public class AudioRecordView extends FrameLayout implements OnCompletionListener
 			} catch (IOException e) {
 				return ResultCode.NOT_ENOUGH_SPACE;
 			} finally {
-				closeQuietly(srcFile);
-				closeQuietly(mixFile);
+				AppStorage.closeQuietly(srcFile);
+				AppStorage.closeQuietly(mixFile);
 			}
 		}
 		return ResultCode.NOT_ENOUGH_SPACE;

@@ -1,5 +1,7 @@
 package app.note;
 
+import app.storage.AppStorage;
+
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -54,13 +56,7 @@ public abstract class JsonFileReader {
 		} catch (IOException ioe) {
 			ioe.printStackTrace();
 		} finally {
-			if(reader != null) {
-				try {
-					reader.close();
-				} catch (IOException e) {
-					e.printStackTrace();
-				}
-			}
+			AppStorage.closeQuietly(reader);
 		}
 		return json;
 	}

@@ -269,12 +269,7 @@ public class NotePack implements JsonSerializable {
                 if (!temp.renameTo(jsonFile))
                     throw new IOException("Could not rename temp pack file");
             } catch ( IOException err ) {
-                if (rawOut != null) {
-                    try {
-                        rawOut.close();
-                    } catch (IOException ignored) {
-                    }
-                }
+                AppStorage.closeQuietly(rawOut);
                 // Removes the partial temp file, then rethrows the error to the caller.
                 AppStorage.deleteRecursively(temp);
                 throw err;

@@ -4,6 +4,7 @@ import android.content.Context;
 
 import androidx.documentfile.provider.DocumentFile;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.IOException;
 import java.util.UUID;
@@ -291,6 +292,17 @@ public abstract class AppStorage {
 
     public static String getExtension(File file) {
         return getExtension(file.getAbsolutePath());
+    }
+
+    /** Closes c when it is not null; a failure to close is only logged. */
+    public static void closeQuietly(Closeable c) {
+        if (c == null)
+            return;
+        try {
+            c.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
     }
 
     /**

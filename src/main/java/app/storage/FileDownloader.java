@@ -14,7 +14,6 @@ import io.reactivex.rxjava3.disposables.Disposable;
 import io.reactivex.rxjava3.schedulers.Schedulers;
 
 import java.io.BufferedInputStream;
-import java.io.Closeable;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -70,16 +69,6 @@ public class FileDownloader {
         } else {
             unitDivisor = 1024 * 1024 * 1024;
             unitLabel = "GB";
-        }
-    }
-
-    private static void closeQuietly(Closeable closeable) {
-        if (closeable == null)
-            return;
-        try {
-            closeable.close();
-        } catch (IOException e) {
-            // nothing more can be done here
         }
     }
 
@@ -156,9 +145,9 @@ public class FileDownloader {
         } catch (IOException e) {
             return DownloadResult.ResultCode.IO_EXCEPTION;
         } finally {
-            closeQuietly(output);
-            closeQuietly(pfd);
-            closeQuietly(input);
+            AppStorage.closeQuietly(output);
+            AppStorage.closeQuietly(pfd);
+            AppStorage.closeQuietly(input);
             if (conn instanceof HttpURLConnection)
                 ((HttpURLConnection) conn).disconnect();
         }

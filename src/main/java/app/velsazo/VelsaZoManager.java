@@ -8,8 +8,8 @@ import feature.AppState;
 import feature.PenDeviceBridge;
 import feature.TouchTransform;
 import app.download.DownloadResult;
+import app.storage.AppStorage;
 
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -431,7 +431,7 @@ public class VelsaZoManager {
         } catch (IOException e) {
             String logText = "IOException - e : " + e.getMessage();
         } finally {
-            closeQuietly(stream);
+            AppStorage.closeQuietly(stream);
         }
 
         // After a parse or IO error, the actions read so far are returned; a missing file gives an
@@ -513,7 +513,7 @@ public class VelsaZoManager {
         } catch (IOException e) {
             return;
         } finally {
-            closeQuietly(stream);
+            AppStorage.closeQuietly(stream);
         }
     }
 
@@ -590,7 +590,7 @@ public class VelsaZoManager {
         } catch (IOException e) {
             return;
         } finally {
-            closeQuietly(stream);
+            AppStorage.closeQuietly(stream);
         }
     }
 
@@ -615,11 +615,6 @@ public class VelsaZoManager {
                     break;
             }
         }
-    }
-
-    private void closeQuietly(Closeable c) {
-        if (c == null) return;
-        try { c.close(); } catch (IOException e) { }
     }
 
     public double[] convertPenlinker(File dir, String[] mapOids) {
@@ -671,7 +666,7 @@ public class VelsaZoManager {
         } catch (IOException ioEx) {
             String logText = "convertPgToFba - IOException - ioEx : " + ioEx.getMessage();
         } finally {
-            closeQuietly(stream);
+            AppStorage.closeQuietly(stream);
         }
 
         // Returned as width, height, MarginX, MarginY. A value missing from doc_info.xml, or not
@@ -801,8 +796,8 @@ public class VelsaZoManager {
         } catch (IOException ioEx) {
             String logText = "FBA - IOException - ioEx : " + ioEx.getMessage();
         } finally {
-            closeQuietly(stream);
-            closeQuietly(outputStream);
+            AppStorage.closeQuietly(stream);
+            AppStorage.closeQuietly(outputStream);
         }
 
         // penlinker.xml is deleted after conversion, whether or not the conversion succeeded.

@@ -50,7 +50,6 @@ import android.view.WindowManager;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -807,22 +806,8 @@ public class EduLectureActivity extends Activity
 		{
 			assetCopyFailed = true;
 			e.printStackTrace();
-			closeQuietly(in);
-			closeQuietly(out);
-		}
-	}
-
-	private static void closeQuietly(Closeable c)
-	{
-		if (c == null)
-			return;
-		try
-		{
-			c.close();
-		}
-		catch (IOException e)
-		{
-			e.printStackTrace();
+			AppStorage.closeQuietly(in);
+			AppStorage.closeQuietly(out);
 		}
 	}
 
