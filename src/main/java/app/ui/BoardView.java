@@ -386,9 +386,13 @@ public class BoardView extends FrameLayout {
                     // No edit-mode toggle on an empty board.
                     if(model.getCount() > 0)longPressHandler.sendEmptyMessageDelayed(LONG_PRESS_WHAT, longPressDelay);
                     dragFrom = -999;
+                    dragTarget = -999;
                     break;
                 case MotionEvent.ACTION_MOVE:{
                     if(adapter.isEditMode() && dropIndicator.isVisible()){
+                        // Only a move over a cell's middle sets the folder target again, so an
+                        // edge zone or the space below the last row drops onto no folder.
+                        dragTarget = -999;
                         // The top and bottom edgeSize px start auto-scroll only on entry, while
                         // the shadow is hidden, so only one timer runs.
                         if(y <= edgeSize){

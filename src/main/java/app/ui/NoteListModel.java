@@ -248,13 +248,15 @@ public class NoteListModel
     }
 
     /**
-     * The row is removed whatever result storage returns.
+     * The row is removed unless storage kept the item: it returns JSON_ERROR when it could not
+     * read the item, and drops the item before any other failure.
      */
     public DownloadResult.ResultCode deleteItem(int position)
     {
         DownloadResult.ResultCode ret = storage.deleteItem(position);
 
-        items.remove(position);
+        if (ret != DownloadResult.ResultCode.JSON_ERROR)
+            items.remove(position);
 
         return ret;
     }

@@ -210,7 +210,17 @@ public class BoardPanelTest {
         idle();
         assertEquals("Renamed", NoteStorage.reloadDatabase().getNote(0).getNoteName());
 
-        drag(1, point(2, ItemView.ClickTarget.ITEM_BMP));
+        // Passing over the folder and letting go below the row drops into no folder.
+        Point folder = point(2, ItemView.ClickTarget.ITEM_BMP);
+        press(1, ItemView.ClickTarget.ITEM_BMP, 200);
+        touch(cells, MotionEvent.ACTION_MOVE, folder);
+        Point below = new Point(folder.x, cells.getChildAt(2).getBottom() + 20);
+        touch(cells, MotionEvent.ACTION_MOVE, below);
+        touch(cells, MotionEvent.ACTION_UP, below);
+        idle();
+        assertEquals(3, NoteStorage.reloadDatabase().getItemCount());
+
+        drag(1, folder);
         NoteDatabase db = NoteStorage.reloadDatabase();
         assertEquals(2, db.getItemCount());
         assertEquals("Two", db.getPack(1).getNote(0).getNoteName());
@@ -335,14 +345,23 @@ public class BoardPanelTest {
         assertFalse(board.isFolderOpen());
     }
 
-    /** A note whose note.json lacks its fields keeps its row, so the rows after it stay on their own items. */
+    /** A note whose note.json lacks its fields keeps its row, so the rows after it stay on their own items; a failed delete keeps it too. */
     @Test
     public void unreadableNoteKeepsItsRow() throws Exception {
         Files.writeString(new File(AppStorage.getNoteDir(one.getNoteId()), "note.json").toPath(), "{}");
         NoteStorage.reloadDatabase();
         activity = Robolectric.buildActivity(MainBoardActivity.class).setup().get();
-        NoteListModel model = ((BoardView) find(activity.getWindow().getDecorView(), BoardPanel.class).getChildAt(1)).model;
+        grid = (BoardView) find(activity.getWindow().getDecorView(), BoardPanel.class).getChildAt(1);
+        cells = grid.gridView;
+        idle();
+        NoteListModel model = grid.model;
         assertEquals(model.getCount(), model.getItems().size());
+        assertEquals("Two", model.getItem(1).name);
+
+        enterEditMode();
+        tap(0, ItemView.ClickTarget.DELETE);
+        dialogChild(1).performClick();
+        assertEquals(3, model.getCount());
         assertEquals("Two", model.getItem(1).name);
     }
 }
