@@ -495,8 +495,8 @@ public class PointCalibrator {
 	 */
 	public void saveCalibration(PointF pntA, PointF pntB, PointF pntC,
 			PointF pntD) {
-		// Field updates run first; calibrated and the preferences are written only if every step
-		// succeeds, and an exception leaves the earlier field updates in place.
+		// Field updates run first; the preferences are written only if every step succeeds. An
+		// exception leaves the pen uncalibrated, so no half-updated transform maps its points.
 		try {
 			// Compute and set the rotation and translation matrices
 			computeTransform(pntA, pntB, originA, originB);
@@ -546,7 +546,7 @@ public class PointCalibrator {
 			// commit writes synchronously on the calling thread.
 			preferencesEditor.commit();
 		} catch (Exception e) {
-
+			calibrated = false;
 		}
 	}
 }

@@ -1,6 +1,7 @@
 package app.alrabex;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.PointF;
@@ -39,6 +40,11 @@ public class PointCalibratorTest {
     @Test
     public void targetsOnTheLeftEdgeCalibrate() {
         calibrateAndMap(new float[] {0, 288, 918, 288, 918, 1632, 0, 1632}, 0, 2.5f);
+
+        // Two corners taken at one spot leave an edge without an intersection: that calibration
+        // fails, and the pen is left uncalibrated.
+        PointCalibrator.getInstance().saveCalibration(new PointF(100, 100), new PointF(100, 100), new PointF(1000, 600), new PointF(200, 600));
+        assertFalse(PointCalibrator.isCalibrated());
     }
 
     /** A pen point beyond the top edge, on the left edge's line, maps onto the left edge. */
