@@ -318,6 +318,10 @@ public class NoteManager {
         } catch (ZipException e) {
             resetState();
             return ResultCode.NOT_ENOUGH_SPACE;
+        } catch (IOException e) {
+            // The archive could not be copied to the chosen destination.
+            resetState();
+            return ResultCode.IO_EXCEPTION;
         }
         resetState();
         return ResultCode.OK;
@@ -608,7 +612,7 @@ public class NoteManager {
     }
 
     //================================[ 복사 ]================================
-    public void copyToUri(Context context, String filePath, Uri destination) {
+    public void copyToUri(Context context, String filePath, Uri destination) throws IOException {
         FileChannel sourceChannel = null;
         FileChannel destinationChannel = null;
         ParcelFileDescriptor destinationPfd = null;
@@ -620,7 +624,7 @@ public class NoteManager {
             destinationChannel = new FileOutputStream(destinationFd).getChannel();
             sourceChannel.transferTo(0, sourceChannel.size(), destinationChannel);
         } catch (Exception e) {
-            e.printStackTrace();
+            throw new IOException(e);
         } finally {
             try {
                 if (destinationChannel != null) {

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
+import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -97,6 +98,12 @@ public class NoteManagerTest {
         assertEquals("Lecture", copy.getNoteName());
         assertEquals(2, copy.getPageCount());
         assertFalse(copy.hasText(true));
+
+        // Through a destination Uri: one that opens gets the archive, a missing folder is reported.
+        File copied = lecture("copied.lec");
+        assertEquals(ResultCode.OK, manager.exportPlain(activity, note, Uri.fromFile(copied), "copied.lec", 0));
+        assertTrue(copied.length() > 0);
+        assertEquals(ResultCode.IO_EXCEPTION, manager.exportPlain(activity, note, Uri.fromFile(new File(served, "missing/copied.lec")), "copied.lec", 0));
 
         File secured = lecture("secured.lec");
         assertEquals(ResultCode.OK, manager.exportEncrypted(activity, note, null, secured.getPath(),
