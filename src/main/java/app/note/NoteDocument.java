@@ -720,17 +720,18 @@ public class NoteDocument implements JsonSerializable {
 
   /**
    * The keys written here have to match what the UUID constructor reads. The text goes through
-   * DownloadResult.encode before reaching the file, and exceptions from encoding are only printed.
+   * DownloadResult.encode before reaching the file. The file is opened only once the text is
+   * built, and a failure to encode or write it reaches the caller as an IOException.
    */
   public void writeJson() throws IOException {
     File saveFile = AppStorage.getNoteFile(noteId);
-    FileWriter fileWriter = new FileWriter(saveFile);
     StringWriter writer = new StringWriter();
     JsonWriter jsonWriter = new JsonWriter(writer);
     jsonWriter.flush();
     writeJson(jsonWriter);
     jsonWriter.flush();
     jsonWriter.close();
+    FileWriter fileWriter = new FileWriter(saveFile);
     try {
       String result = DownloadResult.encode(writer.toString());
       BufferedWriter bufWriter = new BufferedWriter(fileWriter);
@@ -738,7 +739,8 @@ public class NoteDocument implements JsonSerializable {
       bufWriter.flush();
       bufWriter.close();
     } catch (Exception e) {
-      e.printStackTrace();
+      AppStorage.closeQuietly(fileWriter);
+      throw new IOException(e);
     }
     writer.close();
     fileWriter.close();
