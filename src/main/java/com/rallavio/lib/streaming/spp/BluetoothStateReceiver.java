@@ -34,9 +34,11 @@ final class BluetoothStateReceiver extends BroadcastReceiver {
         }
         else if(action.equals(BluetoothDevice.ACTION_ACL_DISCONNECTED)) {
 
-            // Every ACL disconnect broadcast delivered here ends as OnDisconnected with
-            // REASON_SOCKET_ERROR, whichever device the intent names.
-            this.sppInterface.OnDisconnected(ConnectFailReason.REASON_SOCKET_ERROR);
+            // Only the pen's own link ends the session, as OnDisconnected with
+            // REASON_SOCKET_ERROR; other devices' links come and go.
+            BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+            if (device.getAddress().equals(this.sppInterface.mTargetBtAddress))
+                this.sppInterface.OnDisconnected(ConnectFailReason.REASON_SOCKET_ERROR);
             
         }
     }

@@ -5,12 +5,19 @@ import static com.rallavio.lib.streaming.PenEvents.SERIAL;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.content.Intent;
+import android.os.Looper;
 
 import com.rallavio.lib.streaming.PenEvents;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.Arrays;
 
@@ -42,6 +49,10 @@ public class PGSPPInterfaceTest {
     @Test
     public void connectsStreamsAndSeesThePenGo() throws Exception {
         connect();
+        // Another device's link dropping leaves the pen's session up.
+        BluetoothDevice other = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55");
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BluetoothDevice.ACTION_ACL_DISCONNECTED).putExtra(BluetoothDevice.EXTRA_DEVICE, other));
+        shadowOf(Looper.getMainLooper()).idle();
         pen.write(PAGE, 5, 6);
         events.await("onPenup");
         assertEquals(Arrays.asList("onPendown 0", "onCoord " + PAGE + " 5 6 40 1 false", "onPenup 2"), events.stream());
