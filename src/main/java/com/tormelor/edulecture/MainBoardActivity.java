@@ -641,12 +641,7 @@ public class MainBoardActivity extends Activity {
         } catch (XmlPullParserException e) {
         } catch (IOException e) {
         } finally {
-            if (stream != null) {
-                try {
-                    stream.close();
-                } catch (IOException e) {
-                }
-            }
+            AppStorage.closeQuietly(stream);
         }
         return release;
     }

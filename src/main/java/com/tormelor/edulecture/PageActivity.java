@@ -2100,11 +2100,7 @@ public class PageActivity extends PageActivity2
             mediaRecorder.reset();
             isServiceRecording = false;
         } finally {
-            try {
-                outputFd.close();
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
+            AppStorage.closeQuietly(outputFd);
         }
     }
 
