@@ -63,24 +63,31 @@ public class ThumbPickerDialogTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** A tap on a page previews it; in select mode the checked pages are confirmed for export. */
-    @Test
-    public void previewAndSelectPagesForExport() throws Exception {
+    /** Shows the dialog over a new note of one page plus blankPages; window holds its views. */
+    private ThumbPickerDialog showDialog(int blankPages) throws Exception {
         NoteStorage.init();
         Activity activity = Robolectric.setupActivity(Activity.class);
         ScreenUtils.initWindowMetrics(activity);
         NoteDocument note = NoteStorage.createNote("Thumbs", ResourceIdsPrimary.styleFirst, true);
-        note.appendBlankPage("p");
-        note.appendBlankPage("p");
+        for (int i = 0; i < blankPages; i++) {
+            note.appendBlankPage("p");
+        }
         ThumbPickerDialog dialog = new ThumbPickerDialog(activity, note);
+        dialog.show();
+        window = (ViewGroup) dialog.getWindow().getDecorView();
+        return dialog;
+    }
+
+    /** A tap on a page previews it; in select mode the checked pages are confirmed for export. */
+    @Test
+    public void previewAndSelectPagesForExport() throws Exception {
+        ThumbPickerDialog dialog = showDialog(2);
         dialog.setListener(new ThumbPickerDialog.ActionListener() {
             public void onItemClick(int i) { calls.add("preview " + i); }
             public void onCheckToggle(int i) { calls.add("moved " + i); }
             public void onItemLongClick(int i) { calls.add("delete " + i); }
             public void onSelectionConfirm(ArrayList pages, boolean all) { calls.add("export " + pages + " " + all); }
         });
-        dialog.show();
-        window = (ViewGroup) dialog.getWindow().getDecorView();
         // The pages load on the grid's own thread.
         PenEvents.idleUntil(() -> (grid = find(window, SylaVikView.class, null)) != null && grid.getChildCount() >= 3);
 
@@ -96,15 +103,8 @@ public class ThumbPickerDialogTest {
     /** Edit tapped before the pages have loaded (the load message not yet handled) is ignored, and the grid still loads. */
     @Test
     public void editTappedBeforeLoadIsIgnored() throws Exception {
-        NoteStorage.init();
-        Activity activity = Robolectric.setupActivity(Activity.class);
-        ScreenUtils.initWindowMetrics(activity);
-        NoteDocument note = NoteStorage.createNote("Thumbs", ResourceIdsPrimary.styleFirst, true);
-        note.appendBlankPage("p");
-        ThumbPickerDialog dialog = new ThumbPickerDialog(activity, note);
-        dialog.show();
-        window = (ViewGroup) dialog.getWindow().getDecorView();
-        String edit = activity.getString(ResourceIdsSecondary.editText);
+        showDialog(1);
+        String edit = window.getContext().getString(ResourceIdsSecondary.editText);
         // One task at a time, so the grid's toolbar is there but its load message still waits.
         while (find(window, Button.class, edit) == null) {
             shadowOf(Looper.getMainLooper()).runOneTask();
